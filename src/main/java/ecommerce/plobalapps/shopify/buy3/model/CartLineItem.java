@@ -1,0 +1,163 @@
+package ecommerce.plobalapps.shopify.buy3.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import ecommerce.plobalapps.shopify.buy3.util.CollectionChecks;
+
+import java.math.BigDecimal;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import privaza.android.baselib.model.ImageInfo;
+
+/**
+ * Cart line item model. Only id, key, variantId, title, sku, vendor, quantity, price, note and
+ * index travel through a Parcel; every other field comes back null, false or empty after
+ * unparcelling.
+ */
+public class CartLineItem implements Parcelable {
+
+    public String id;
+    public String key;
+    public String variantId;
+    public String sku;
+    public String title;
+    public String vendor;
+    public int quantity;
+    public BigDecimal price;
+    public ImageInfo image;
+
+    public List<CartLineItemDiscount> discounts;
+    public boolean taxable;
+
+    public HashMap<String, String> attributes;
+
+    public boolean giftCard;
+    public String productHandle;
+
+    public LinkedHashMap<String,String> extraProperties;
+    public String note;
+    public int index;
+    /**
+     * variantId, title, id and price must not be null. The other references, including discounts,
+     * attributes and image, may be null.
+     */
+    public CartLineItem(String id, String key, String variantId, String sku, String title, String vendor, int quantity, BigDecimal price, List<CartLineItemDiscount> discounts, HashMap<String, String> attributes, boolean taxable, boolean giftCard, String productHandle, String note, int index, ImageInfo image) {
+
+        this.variantId = (String) CollectionChecks.checkNotNull(variantId, "variantId == null");
+
+        this.title = (String) CollectionChecks.checkNotNull(title, "title == null");
+
+        this.id = (String) CollectionChecks.checkNotNull(id, "cartLineItemId == null");
+        this.quantity = quantity;
+        this.sku = sku;
+        this.vendor = vendor;
+        this.price = CollectionChecks.checkNotNull(price, "price == null");
+
+        this.discounts = discounts;
+        this.attributes = attributes;
+        this.taxable = taxable;
+        this.giftCard = giftCard;
+        this.productHandle = productHandle;
+
+        this.key = key;
+        this.note = note;
+        this.index = index;
+        this.image = image;
+
+    }
+
+    public String toString() {
+        return "LineItem{variantId='" + this.variantId + '\'' + ", title='" + this.title + '\'' + ", quantity=" + this.quantity + ", price=" + this.price + '}';
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * The write order must match the read order in CartLineItem(Parcel) field by field; adding or
+     * moving a field means changing both places together.
+     */
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeString(this.id);
+        parcel.writeString(this.key);
+        parcel.writeString(this.variantId);
+        parcel.writeString(this.title);
+        parcel.writeString(this.sku);
+        parcel.writeString(this.vendor);
+        parcel.writeInt(this.quantity);
+        // BigDecimal is written as a Serializable, so a null price is still written and read back
+        // as null.
+        parcel.writeSerializable(this.price);
+        parcel.writeString(this.note);
+        parcel.writeInt(this.index);
+
+
+
+    }
+
+    public static final Creator<CartLineItem> CREATOR = new Creator<CartLineItem>() {
+        @Override
+        public CartLineItem createFromParcel(Parcel parcel) {
+            return new CartLineItem(parcel);
+        }
+
+        @Override
+        public CartLineItem[] newArray(int i) {
+            return new CartLineItem[i];
+        }
+    };
+
+    /**
+     * Reads the fields in the same order writeToParcel wrote them. The constructor's null checks
+     * are skipped here.
+     */
+    protected CartLineItem(Parcel parcel) {
+        this.id = parcel.readString();
+        this.key = parcel.readString();
+        this.variantId = parcel.readString();
+        this.title = parcel.readString();
+        this.sku = parcel.readString();
+        this.vendor = parcel.readString();
+        this.quantity = parcel.readInt();
+        this.price = (BigDecimal) parcel.readSerializable();
+        this.note = parcel.readString();
+        this.index = parcel.readInt();
+
+
+    }
+
+    public static final class CartLineItemDiscount {
+        public final BigDecimal amount;
+        public final String title;
+
+        public CartLineItemDiscount(BigDecimal amount, String title) {
+            this.amount = amount;
+            this.title = title;
+        }
+
+        /**
+         * Returns an empty string when title is null or URL encoding throws. The title is
+         * URL-encoded, so spaces come out as "+".
+         */
+        public String toString() {
+            try
+            {
+                if (title !=null)
+                {
+                    return "{discountedAmount:" + this.amount + ", title:" + URLEncoder.encode(this.title, "utf-8") + "}";
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+                return "";
+            }
+            return "";
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package ecommerce.plobalapps.shopify.buy3.model;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+
+import privaza.android.baselib.prefs.AppConfig;
+
+/**
+ * Checkout snapshot. Settings are static and shared by every instance, not stored per checkout.
+ */
+public final class Checkout {
+
+    public final List<CheckoutAlert> attributes;
+    public final String id;
+    public final List<CartLineItem> lineItems;
+    public final BigDecimal subtotalPrice;
+    public final BigDecimal taxPrice;
+    public final String webUrl;
+
+    /**
+     *  NULLABLE
+     */
+    public static Settings2 settings;
+
+    public static Settings2 getSettings()
+    {
+        return settings;
+    }
+
+    public static void setSettings(Settings2 settings_local)
+    {
+        settings = settings_local;
+    }
+
+    public final BigDecimal totalPrice;
+    public final BigDecimal paymentDue;
+    public final String note;
+    public final HashMap<String, String> metafields;
+    public String sessionToken;
+
+
+    /**
+     * No argument is checked for null.
+     */
+    public Checkout(String id, String webUrl, List<CheckoutAlert> attributes, List<CartLineItem> lineItems, String note, BigDecimal subtotalPrice, BigDecimal taxPrice, HashMap<String, String> metafields, BigDecimal totalPrice, BigDecimal paymentDue, String sessionTokenLocally) {
+        this.id = id;
+        this.webUrl = webUrl;
+        this.lineItems = lineItems;
+        this.note = note;
+        this.subtotalPrice = subtotalPrice;
+        this.taxPrice = taxPrice;
+        this.totalPrice = totalPrice;
+        this.paymentDue = paymentDue;
+        this.metafields = metafields;
+        this.attributes = attributes;
+        this.sessionToken = sessionTokenLocally;
+    }
+
+    public List<CheckoutAlert> getAttributes() {
+        return this.attributes;
+    }
+
+    public String toString() {
+        return this.id + "\n" + this.webUrl + "\n" + this.attributes + "\n" + this.lineItems + "\n" + this.note + "\n" + this.subtotalPrice + "\n" + this.taxPrice + "\n" + this.metafields + "\n" + this.totalPrice + "\n" + this.paymentDue;
+    }
+
+    public static final class CheckoutAlert {
+        public final String message;
+        public final boolean visible;
+
+        public CheckoutAlert(boolean visible, String message) {
+            this.visible = visible;
+            this.message = message;
+        }
+    }
+
+    /**
+     * Clears the API key and settings, then marks the session valid again, in that order. Any
+     * Settings2 reference read before this call is still the old object.
+     */
+    public static void resetSettings()
+    {
+        AppConfig.apiKey = "";
+        Checkout.setSettings(null);
+        AppConfig.SESSIONVALID = true;
+    }
+}
