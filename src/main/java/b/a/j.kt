@@ -2,7 +2,7 @@
 
 package b.a
 
-import io.path.SegmentedByteString
+import okio.SegmentedByteString
 
 /**
  * Returns the index within this array of [value], searching from [fromIndex] (inclusive) to

@@ -72,6 +72,19 @@ public class DataBinderMapperImpl extends DataBinderMapper
 	}
 
 	@Override
+	public int getLayoutId(String tag)
+	{
+		return "layout/error_screen_0".equals(tag) ? R.layout.error_screen : 0;
+	}
+
+	@Override
+	public String convertBrIdToString(int localId)
+	{
+		// The module's only data-bound layout has no variables: _all is its one property id.
+		return localId == 0 ? "_all" : null;
+	}
+
+	@Override
 	public List<DataBinderMapper> collectDependencies()
 	{
 		// Dependency mappers are consulted for layouts this mapper does not know.

@@ -1,16 +1,16 @@
 package privaza.android.baselib.model;
 
-import com.google.android.gms.vision.e;
+import com.google.android.gms.vision.Tracker;
 
 /**
- * The tracker type is a single-letter class from the vision library; this model only stores it
+ * The tracker type is the vision library's Tracker; this model only stores it
  * next to the tracking id.
  */
 public class TrackerModel {
 
     private String type;
     private String  tracking_id;
-    private e tracker;
+    private Tracker<?> tracker;
 
     public String getTracking_id() {
         return tracking_id;
@@ -20,11 +20,11 @@ public class TrackerModel {
         this.tracking_id = tracking_id;
     }
 
-    public e getTracker() {
+    public Tracker<?> getTracker() {
         return tracker;
     }
 
-    public void setTracker(e tracker) {
+    public void setTracker(Tracker<?> tracker) {
         this.tracker = tracker;
     }
 }

@@ -86,6 +86,13 @@ public class ErrorScreenBindingImpl extends AbstractErrorScreenBinding
 	}
 
 	@Override
+	public boolean setVariable(int variableId, Object variable)
+	{
+		// The layout declares no variables.
+		return false;
+	}
+
+	@Override
 	protected void executeBindings()
 	{
 		synchronized (this)

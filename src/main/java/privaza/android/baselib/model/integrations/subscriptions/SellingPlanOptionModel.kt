@@ -1,14 +1,14 @@
 package privaza.android.baselib.model.integrations.subscriptions
 
-import com.shopify.a.a.e
+import com.shopify.graphql.support.ID
 import com.shopify.buy3.Storefront
 
 /**
- * The id is typed as e; frequencies holds the whole Storefront selling plan. Priceadjustment may
+ * The id is typed as ID; frequencies holds the whole Storefront selling plan. Priceadjustment may
  * be null.
  */
 data class SellingPlanOptionModel(
-    val id: e,
+    val id: ID,
     val neme: String,
     val value: String,
     val priceAdjustment: PriceAdjustmentModel?,
