@@ -1,0 +1,66 @@
+package privaza.android.baselib.prefs
+
+import android.content.Context
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SecurePrefsTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun valuesRoundTripAndClear2EmptiesTheFile() {
+        val prefs = SecurePrefs(context, "settings")
+        prefs.putString("name", "Ada")
+        prefs.putBoolean("push", true)
+        prefs.putInt("count", 3)
+        prefs.putLong("time", 42L)
+        assertEquals("Ada", prefs.getString2("name", null))
+        assertTrue(prefs.getBoolean2("push", false))
+        assertEquals(3, prefs.getInt2("count", 0))
+        assertEquals(42L, prefs.getLong2("time", 0L))
+        prefs.remove2("count")
+        assertFalse(prefs.contains2("count"))
+
+        prefs.clear2()
+        assertNull(SecurePrefs(context, "settings").getString2("name", null))
+    }
+
+    @Test
+    fun migrationCopiesOnceAndSkipsTheKeysets() {
+        val old = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
+        old.edit().putString("token", "t1").putInt("visits", 2).putStringSet("tags", setOf("a"))
+            .putString("__androidx_security_crypto_encrypted_prefs_key_keyset__", "k")
+            .putString("__androidx_security_crypto_encrypted_prefs_value_keyset__", "v").commit()
+        val prefs = SecurePrefs(context, "migrated")
+
+        prefs.migrateOldPreferences()
+        assertEquals("t1", prefs.getString2("token", null))
+        assertEquals(2, prefs.getInt2("visits", 0))
+        assertEquals(setOf("a"), prefs.getPreferences().getStringSet("tags", null))
+        assertFalse(prefs.contains2("__androidx_security_crypto_encrypted_prefs_key_keyset__"))
+        assertFalse(prefs.contains2("__androidx_security_crypto_encrypted_prefs_value_keyset__"))
+        assertTrue(old.all.isEmpty())
+
+        old.edit().putString("token", "t2").commit()
+        prefs.migrateOldPreferences()
+        assertEquals("t1", prefs.getString2("token", null))
+    }
+
+    @Test(expected = IllegalStateException::class)
+    fun migrationRefusesAnUnsupportedType() {
+        // A double can only come from the XML file itself: SharedPreferences cannot write one.
+        val dir = File(context.applicationInfo.dataDir, "shared_prefs").apply { mkdirs() }
+        File(dir, context.packageName + ".xml").writeText(
+            "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map><double name=\"ratio\" value=\"1.5\" /></map>"
+        )
+        SecurePrefs(context, "refused").migrateOldPreferences()
+    }
+}
