@@ -5,6 +5,7 @@ package androidx.databinding;
  */
 public class DataBinderMapperImpl extends MergedDataBinderMapper {
     DataBinderMapperImpl() {
+        addMapper(new lansaza.android.app.DataBinderMapperImpl());
         addMapper(new privaza.android.ui.DataBinderMapperImpl());
     }
 }

@@ -1,7 +1,7 @@
 package ecommerce.privaza.shopify.apirequest
 
-import io.a.d_2
-import io.a.f_2
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -12,7 +12,7 @@ class TextGetRequest(private val url: String) {
     /**
      * Each call builds a new client with one-minute connect, write and read timeouts.
      */
-    fun get2(): d_2<String> {
+    fun get2(): Observable<String> {
         val client = OkHttpClient.Builder()
             .connectTimeout(1, TimeUnit.MINUTES)
             .writeTimeout(1, TimeUnit.MINUTES)
@@ -23,7 +23,7 @@ class TextGetRequest(private val url: String) {
 
         // execute() blocks, so this lambda must not run on the main thread. A non-2xx status
         // yields a Throwable with an empty message.
-        return d_2.a(f_2<String> { emitter ->
+        return Observable.create(ObservableOnSubscribe<String> { emitter ->
             try {
                 val response = client.newCall(request).execute()
                 var resp = false
@@ -32,16 +32,17 @@ class TextGetRequest(private val url: String) {
                         val checkedResponse = checkResponse(this.string())
                         checkedResponse?.apply {
                             resp = true
-                            emitter.a(this)
+                            emitter.onNext(this)
+                            emitter.onComplete()
                         }
                     }
                 }
                 if (!resp)
-                    emitter.a(Throwable(""))
+                    emitter.onError(Throwable(""))
 
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                emitter.a(ex)
+                emitter.onError(ex)
             }
         })
     }

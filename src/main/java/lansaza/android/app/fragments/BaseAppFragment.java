@@ -29,7 +29,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 
-import ecommerce.privaza.shopify.common.PAEventLogger;
+import ecommerce.plobalapps.shopify.common.PAEventLogger;
 
 import java.util.List;
 
@@ -48,6 +48,7 @@ public abstract class BaseAppFragment extends Fragment {
 
     protected SecurePrefs prefs;
     public FragmentActivity activity;
+    protected FragmentActivity fragmentActivity;
     protected InternetChecker internetChecker;
     protected AnalyticsTracker settings;
     protected AlphaAnimation fadeAnimation;
@@ -75,6 +76,7 @@ public abstract class BaseAppFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
+        fragmentActivity = activity;
         eventLogger = PAEventLogger.getInstance(activity.getApplicationContext());
         fadeAnimation = new AlphaAnimation(1F, 0.5F);
         prefs = new SecurePrefs(activity, activity.getPackageName());
@@ -143,7 +145,7 @@ public abstract class BaseAppFragment extends Fragment {
         if (TextUtils.isEmpty(key)) { //validate inputs
             return "";
         }
-        return prefs.getString(key, defaultValue);
+        return prefs.getString2(key, defaultValue);
     }
 
     public void saveBoolean(String key, boolean value) {
@@ -157,7 +159,7 @@ public abstract class BaseAppFragment extends Fragment {
         if (TextUtils.isEmpty(key)) { //validate inputs
             return defaultValue;
         }
-        return prefs.getBoolean(key, defaultValue);
+        return prefs.getBoolean2(key, defaultValue);
     }
 
 
@@ -205,7 +207,7 @@ public abstract class BaseAppFragment extends Fragment {
      */
     private final InstallStateUpdatedListener installStateListener = state -> {
 
-        if (state.b() == downloadedStatusCode) {
+        if (state.installStatus() == downloadedStatusCode) {
             updateDownloaded = true;
             Logger.log("TAG", "App Update Downloaded");
             showInstallDialog();
@@ -225,17 +227,17 @@ public abstract class BaseAppFragment extends Fragment {
 
             if (appContext != null) {
 
-                appUpdateManager.b().addOnSuccessListener(appUpdateInfo -> {
+                appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
                     if (appUpdateInfo != null) {
                         // Checks whether an update is available.
-                        if (appUpdateInfo.c() == 2) {
+                        if (appUpdateInfo.updateAvailability() == 2) {
                             // Checks whether a platform update flow for the specified update type is allowed.
-                            if (appUpdateInfo.a(0)) {
-                                Logger.log("TAG", "Update available" + appUpdateInfo.d() + appUpdateInfo.a());
+                            if (appUpdateInfo.isUpdateTypeAllowed(0)) {
+                                Logger.log("TAG", "Update available" + appUpdateInfo.packageName() + appUpdateInfo.availableVersionCode());
 
                                 try {
-                                    int latestVersionCode = appUpdateInfo.a();
-                                    AppManager.getInstance().putInt(appContext, appUpdateInfo.d(), "latest_app_version", latestVersionCode);
+                                    int latestVersionCode = appUpdateInfo.availableVersionCode();
+                                    AppManager.getInstance().putInt(appContext, appUpdateInfo.packageName(), "latest_app_version", latestVersionCode);
 
                                     // The shown flag is set before the dialog, so an update still
                                     // counts as offered even when the fragment is no longer added
@@ -245,7 +247,7 @@ public abstract class BaseAppFragment extends Fragment {
                                         // Stored under the package name reported by the update
                                         // info, while onCreate reads under the activity's package
                                         // name; the two must match for the count to carry over.
-                                        AppManager.getInstance().putInt(appContext, appUpdateInfo.d(), tapCountKey, tapCount);
+                                        AppManager.getInstance().putInt(appContext, appUpdateInfo.packageName(), tapCountKey, tapCount);
 
                                         updateDialogShown = true;
                                         // The callback is asynchronous, so the fragment may have
@@ -272,7 +274,7 @@ public abstract class BaseAppFragment extends Fragment {
                                     pointerException.printStackTrace();
                                 }
                             }
-                        } else if (appUpdateInfo.b() == downloadedStatusCode) {
+                        } else if (appUpdateInfo.installStatus() == downloadedStatusCode) {
                             updateDownloaded = true;
                             showInstallDialog();
                         } else {
@@ -299,7 +301,7 @@ public abstract class BaseAppFragment extends Fragment {
                     view -> {
                         eventLogger.sendInAppUpdateClickedEvent(requireContext(), "Home", 21L);
                         // Installs the downloaded update.
-                        appUpdateManager.a();
+                        appUpdateManager.completeUpdate();
                     });
             installDialog.show();
         }
@@ -311,7 +313,7 @@ public abstract class BaseAppFragment extends Fragment {
      * Returns the first visible fragment in the manager's list order, or null if none is visible.
      */
     public Fragment findVisibleFragment() {
-        List<Fragment> fragments = activity.getSupportFragmentManager().e();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
                 if (fragment != null && fragment.isVisible())
@@ -334,12 +336,12 @@ public abstract class BaseAppFragment extends Fragment {
         super.onStart();
         // Registered in onStart but removed only in onDestroy, so the listener stays active while
         // the fragment is stopped.
-        appUpdateManager.a(installStateListener);
+        appUpdateManager.registerListener(installStateListener);
     }
 
     @Override
     public void onDestroy() {
-        appUpdateManager.b(installStateListener);
+        appUpdateManager.unregisterListener(installStateListener);
         super.onDestroy();
     }
 

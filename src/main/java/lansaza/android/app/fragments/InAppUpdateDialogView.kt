@@ -11,7 +11,7 @@ import lansaza.android.app.R
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
-import ecommerce.privaza.shopify.common.PAEventLogger
+import ecommerce.plobalapps.shopify.common.PAEventLogger
 
 class InAppUpdateDialogView @JvmOverloads constructor(
     context: Context,
@@ -58,7 +58,7 @@ class InAppUpdateDialogView @JvmOverloads constructor(
                     PAEventLogger.getInstance(view.context)
                         .sendInAppUpdateClickedEvent(activity, "Profile", 21L)
                     // Update type 0 with request code 4244
-                    view.appUpdateManager.startUpdateFlowForResult(updateInfo, 0, activity, 4244)
+                    view.appUpdateManager.startUpdateFlowForResult(updateInfo!!, 0, activity, 4244)
                 }
             } catch (e: Exception) {
                 // Any exception thrown while logging or starting the flow is printed, and the

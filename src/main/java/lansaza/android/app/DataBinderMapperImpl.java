@@ -1,0 +1,40 @@
+package lansaza.android.app;
+
+import android.view.View;
+
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import lansaza.android.app.databinding.FragmentSettingsBinding;
+
+/**
+ * Maps the app's data-bound layouts to their binding classes; a layout's root carries the tag
+ * layout/NAME_0.
+ */
+public class DataBinderMapperImpl extends DataBinderMapper {
+
+	@Override
+	public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
+		Object tag = view.getTag();
+		if (layoutId == R.layout.fragment_settings && "layout/fragment_settings_0".equals(tag)) {
+			return new FragmentSettingsBinding(bindingComponent, view);
+		}
+		return null;
+	}
+
+	@Override
+	public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId) {
+		return null;
+	}
+
+	@Override
+	public int getLayoutId(String tag) {
+		return "layout/fragment_settings_0".equals(tag) ? R.layout.fragment_settings : 0;
+	}
+
+	@Override
+	public String convertBrIdToString(int localId) {
+		return localId == 0 ? "_all" : null;
+	}
+}

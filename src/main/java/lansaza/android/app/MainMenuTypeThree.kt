@@ -1,0 +1,48 @@
+package lansaza.android.app
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import lansaza.android.app.activities.BaseActivity
+import lansaza.android.app.adapter.ActivityCallback
+import lansaza.android.app.fragments.SettingsFragment
+
+/**
+ * The home screen: one tab for each of the app's screens.
+ */
+open class MainMenuTypeThree : BaseActivity(), ActivityCallback {
+
+    private lateinit var tabs: BottomNavigationView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main_menu)
+        tabs = findViewById(R.id.bottom_navigation)
+        tabs.setOnItemSelectedListener { item ->
+            showTab(item.itemId)
+            true
+        }
+        if (savedInstanceState == null) showTab(tabs.selectedItemId)
+    }
+
+    private fun showTab(itemId: Int) {
+        val fragment: Fragment = when (itemId) {
+            else -> SettingsFragment()
+        }
+        supportFragmentManager.beginTransaction().replace(R.id.main_container, fragment).commit()
+        setToolbarTitle(tabs.menu.findItem(itemId).title)
+    }
+
+    override fun navigateToTab(tab: String, action: String?) {
+        tabs.selectedItemId = when (tab) {
+            getString(R.string.config_shop_profile) -> R.id.tab_settings
+            else -> tabs.menu.getItem(0).itemId
+        }
+    }
+
+    companion object {
+        var cartNeedsRefresh = false
+        var hasPendingFeature = false
+        var pendingFeature = ""
+    }
+}

@@ -1,0 +1,37 @@
+package lansaza.android.app.activities
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import lansaza.android.app.R
+import lansaza.android.app.adapter.ActivityCallback
+import lansaza.android.app.fragments.SettingsFragment
+import org.json.JSONObject
+
+/**
+ * Shows one feature screen, chosen by the container_id of the "feature_details" JSON it is started
+ * with; it finishes at once for a container it does not have.
+ */
+class MainActivityContainer : BaseActivity(), ActivityCallback {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_container)
+        val feature = JSONObject(intent.getStringExtra("feature_details") ?: "{}")
+        setToolbarTitle(feature.optString("feature_name"))
+        if (savedInstanceState != null) return
+        val fragment: Fragment? = when (feature.optString("container_id")) {
+            "5" -> SettingsFragment()
+            else -> null
+        }
+        if (fragment == null) {
+            finish()
+            return
+        }
+        fragment.arguments = intent.extras
+        supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
+    }
+
+    override fun navigateToTab(tab: String, action: String?) {
+        finish()
+    }
+}

@@ -1,0 +1,36 @@
+package privaza.android.baselib.prefs
+
+import android.app.Activity
+import android.content.Context
+
+/**
+ * The app's analytics and shop-settings helper: screen views and the user's settings.
+ */
+class AnalyticsTracker private constructor(private val context: Context) {
+
+    private val prefs = SecurePrefs(context, context.packageName)
+
+    /**
+     * Returns whether push notifications are on (on until the user turns them off); with update,
+     * stores value first.
+     */
+    fun pushNotificationSetting(update: Boolean, value: Boolean): Boolean {
+        if (update) prefs.putBoolean(PUSH_NOTIFICATIONS, value)
+        return prefs.getBoolean2(PUSH_NOTIFICATIONS, true)
+    }
+
+    fun trackScreen(screen: String, activity: Activity?) {
+        Logger.log(TAG, "screen $screen" + (activity?.let { " in " + it.javaClass.simpleName } ?: ""))
+    }
+
+    companion object {
+        private const val TAG = "AnalyticsTracker"
+        private const val PUSH_NOTIFICATIONS = "push_notifications_enabled"
+        private var instance: AnalyticsTracker? = null
+
+        @JvmStatic
+        @Synchronized
+        fun getInstance(context: Context): AnalyticsTracker =
+            instance ?: AnalyticsTracker(context.applicationContext).also { instance = it }
+    }
+}

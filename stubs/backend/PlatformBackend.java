@@ -1,0 +1,72 @@
+// Stand-in for the shop's platform backend (the base URL in AppConfig.ServerConfig.baseUrl): a small
+// HTTP server on the JDK's com.sun.net.httpserver that serves the shop's configuration from the JSON
+// files beside it and keeps what the app posts in memory.
+// Run: java stubs/backend/PlatformBackend.java [port]   (data folder: -Dbackend.dir, default stubs/backend)
+
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlatformBackend {
+
+    private final HttpServer server;
+    private final Path dir;
+    /** The events the app posted, in order, as their JSON text. */
+    public final List<String> events = new ArrayList<>();
+
+    public PlatformBackend(int port) throws IOException {
+        dir = Path.of(System.getProperty("backend.dir", "stubs/backend"));
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext("/api/mobile/config", exchange -> send(exchange, 200, Files.readString(dir.resolve("config.json"))));
+        server.createContext("/api/mobile/events", exchange -> {
+            if ("POST".equals(exchange.getRequestMethod())) {
+                synchronized (events) {
+                    events.add(body(exchange));
+                }
+                send(exchange, 200, "{\"status\":1}");
+            } else {
+                synchronized (events) {
+                    send(exchange, 200, "[" + String.join(",", events) + "]");
+                }
+            }
+        });
+        server.start();
+    }
+
+    /** The base URL the app is pointed at, ending in "/". */
+    public String baseUrl() {
+        return "http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    static String body(HttpExchange exchange) throws IOException {
+        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        PlatformBackend backend = new PlatformBackend(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+        System.out.println("platform backend at " + backend.baseUrl());
+    }
+}
