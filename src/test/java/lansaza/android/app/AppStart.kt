@@ -1,0 +1,69 @@
+package lansaza.android.app
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import lansaza.android.app.background.HostService
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start command's host (README): launches the app from its launcher activity against the
+ * running backend stand-in, opens each tab of the home screen and prints what it shows, with a
+ * screenshot of each in target/screens.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.setupService(HostService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HostService::class.java), service.onBind(Intent()))
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val home = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<Activity>, launcher).setup().get()
+        val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        for (i in 0 until tabs.menu.size()) {
+            tabs.selectedItemId = tabs.menu.getItem(i).itemId
+            shadowOf(Looper.getMainLooper()).idle()
+            show(home, "home, tab " + tabs.menu.getItem(i).title)
+        }
+    }
+
+    private fun show(activity: Activity, name: String) {
+        println("=== $name: " + activity.title)
+        texts(activity.window.decorView).forEach { println("  $it") }
+        val root = activity.window.decorView
+        try {
+            val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val file = File("target/screens/" + name.replace(Regex("[^A-Za-z0-9]+"), "_") + ".png")
+            file.parentFile.mkdirs()
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("  (screenshot: $file)")
+        } catch (e: Throwable) {
+            println("  (no screenshot: $e)")
+        }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.javaClass.simpleName + ": " + view.text + (if (view is android.widget.CompoundButton) " [" + (if (view.isChecked) "on" else "off") + "]" else ""))
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,9 @@
+#!/usr/bin/env bash
+# Starts the program: the platform backend stand-in, then the app in Robolectric (its host here)
+# from its launcher activity; prints what each screen of the home shows.
+set -euo pipefail
+cd "$(dirname "$0")"
+java stubs/backend/PlatformBackend.java 8089 &
+backend=$!
+trap 'kill $backend' EXIT
+mvn -B -ntp -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false
