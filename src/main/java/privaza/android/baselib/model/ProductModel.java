@@ -3,6 +3,8 @@ package privaza.android.baselib.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
+
 /**
  * A product as the screens and the cart hold it.
  */
@@ -10,6 +12,15 @@ public class ProductModel implements Parcelable {
 
     private String product_id;
     private String title;
+    private ArrayList<Variant> variantList = new ArrayList<>();
+    private ImageInfo imageInfo;
+    /**
+     * Price, price before sale, stock and rating as the storefront last gave them (NULLABLE).
+     */
+    private String price;
+    private String comparePrice;
+    private Boolean inventory_available;
+    private String rating;
 
     public ProductModel() {
     }
@@ -45,6 +56,54 @@ public class ProductModel implements Parcelable {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public ArrayList<Variant> getVariantList() {
+        return variantList;
+    }
+
+    public void setVariantList(ArrayList<Variant> variantList) {
+        this.variantList = variantList;
+    }
+
+    public ImageInfo getImageInfo() {
+        return imageInfo;
+    }
+
+    public void setImageInfo(ImageInfo imageInfo) {
+        this.imageInfo = imageInfo;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
+    }
+
+    public String getComparePrice() {
+        return comparePrice;
+    }
+
+    public void setComparePrice(String comparePrice) {
+        this.comparePrice = comparePrice;
+    }
+
+    public Boolean getInventory_available() {
+        return inventory_available;
+    }
+
+    public void setInventory_available(Boolean inventory_available) {
+        this.inventory_available = inventory_available;
+    }
+
+    public String getRating() {
+        return rating;
+    }
+
+    public void setRating(String rating) {
+        this.rating = rating;
     }
 
     @Override

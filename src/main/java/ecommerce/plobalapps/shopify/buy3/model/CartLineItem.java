@@ -41,6 +41,14 @@ public class CartLineItem implements Parcelable {
     public LinkedHashMap<String,String> extraProperties;
     public String note;
     public int index;
+    public String productId;
+    public String variantTitle;
+    /** Empty when the line has no selling plan. */
+    public String sellingPlanId = "";
+    /** The selling plan as JSON (id, name, price per item); empty without a plan. */
+    public String subscriptionString = "";
+    public int variantAvailableQuantity;
+    public boolean availableForSale;
     /**
      * variantId, title, id and price must not be null. The other references, including discounts,
      * attributes and image, may be null.

@@ -38,6 +38,10 @@ public final class Checkout {
     public final String note;
     public final HashMap<String, String> metafields;
     public String sessionToken;
+    /** The cart's discount codes as the storefront judged them. */
+    public List<Discount> discountCodes;
+    /** The buyer's country the cart is priced for (NULLABLE). */
+    public String countryCode;
 
 
     /**

@@ -116,6 +116,8 @@ public final class Customer {
         public String id;
         public String customerUrl;
         public ArrayList<Fulfillment> fulfillments;
+        /** The storefront's global id of the order (id holds its number part). */
+        public String graphqlId;
 
 
         public Order(String id, String customerUrl, Integer orderNumber, String name, String statusUrl, Date processedAt, String phone, String email, BigDecimal totalPrice, ArrayList<LineItem> lineItems, String financialStatus, String fulfillmentStatus, String cancelReason, ArrayList<Fulfillment> fulfillments) {
@@ -179,6 +181,7 @@ public final class Customer {
             parcel.writeString(financialStatus);
             parcel.writeString(fulfillmentStatus);
             parcel.writeString(cancelReason);
+            parcel.writeString(graphqlId);
         }
 
         public int describeContents() {
@@ -216,6 +219,7 @@ public final class Customer {
 
             this.fulfillmentStatus = parcel.readString();
             this.cancelReason = parcel.readString();
+            this.graphqlId = parcel.readString();
         }
 
     }

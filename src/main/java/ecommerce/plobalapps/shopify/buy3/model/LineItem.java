@@ -28,6 +28,8 @@ public class LineItem implements Parcelable {
     public List<LineItemDiscounts.LineItemDiscount> discounts;
 
     public HashMap<String, String> attributes;
+    public String productId;
+    public String variantTitle;
 
 
     /**
@@ -67,6 +69,8 @@ public class LineItem implements Parcelable {
         parcel.writeSerializable(attributes);
         // writeList needs every discount to be a type a Parcel can write, or it throws at runtime.
         parcel.writeList(this.discounts);
+        parcel.writeString(productId);
+        parcel.writeString(variantTitle);
     }
 
     public static final Creator<LineItem> CREATOR = new Creator<LineItem>() {
@@ -97,5 +101,7 @@ public class LineItem implements Parcelable {
         // null after unparcelling, even when an empty list was written.
         this.discounts = new ArrayList<>();
         parcel.readList(this.discounts, LineItemDiscounts.LineItemDiscount.class.getClassLoader());
+        this.productId = parcel.readString();
+        this.variantTitle = parcel.readString();
     }
 }

@@ -1,0 +1,41 @@
+package ecommerce.plobalapps.shopify.buy3.repository
+
+import com.shopify.buy3.Storefront
+import com.shopify.graphql.support.ID
+
+/**
+ * The cart service's storefront calls. A mutation answers its payload, or the GraphError the call
+ * failed with; a fetch answers the list of nodes, or null when the call failed.
+ */
+interface NetworkRepository {
+
+    suspend fun createCart(input: Storefront.CartInput, query: Storefront.CartCreatePayloadQueryDefinition): Any?
+
+    suspend fun addUpdateCart(
+        cartId: ID,
+        supportInternational: Boolean,
+        countryCode: String,
+        cartLineInput: List<Storefront.CartLineInput>,
+        cartLineUpdate: List<Storefront.CartLineUpdateInput>,
+        buyerIdentity: Storefront.CartBuyerIdentityInput?,
+        defaultShopifyCartLineAdd: Storefront.CartLinesAddPayloadQueryDefinition,
+        defaultShopifyBuyerIdentityPayload: Storefront.CartBuyerIdentityUpdatePayloadQueryDefinition,
+        defaultShopifyCartLineUpdate: Storefront.CartLinesUpdatePayloadQueryDefinition,
+    ): Any?
+
+    suspend fun updateCartDiscountCodes(
+        cartId: ID,
+        args: Storefront.MutationQuery.CartDiscountCodesUpdateArgumentsDefinition,
+        query: Storefront.CartDiscountCodesUpdatePayloadQueryDefinition
+    ): Any?
+
+    suspend fun updateCartBuyerIdentity(
+        cartId: String,
+        input: Storefront.CartBuyerIdentityInput,
+        query: Storefront.CartBuyerIdentityUpdatePayloadQueryDefinition
+    ): Any?
+
+    suspend fun fetchProductVariants(ids: List<ID>, query: Storefront.ProductVariantQueryDefinition): Any?
+
+    suspend fun fetchProducts(ids: ArrayList<ID>, query: Storefront.ProductQueryDefinition): Any?
+}
