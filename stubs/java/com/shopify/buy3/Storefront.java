@@ -88,7 +88,6 @@ public class Storefront {
     public interface CartBuyerIdentityUpdatePayloadQueryDefinition { void define(CartBuyerIdentityUpdatePayloadQuery q); }
     public interface CartDiscountCodesUpdatePayloadQueryDefinition { void define(CartDiscountCodesUpdatePayloadQuery q); }
     public interface CustomerAccessTokenCreatePayloadQueryDefinition { void define(CustomerAccessTokenCreatePayloadQuery q); }
-    public interface CustomerQueryDefinition { void define(CustomerQuery q); }
     public interface OrderQueryDefinition { void define(OrderQuery q); }
     public interface OrderLineItemQueryDefinition { void define(OrderLineItemQuery q); }
 
@@ -190,12 +189,6 @@ public class Storefront {
                 for (ID id : ids) nodes.add(s.node(id));
                 return nodes;
             });
-            return this;
-        }
-
-        public QueryRootQuery customer(String customerAccessToken, CustomerQueryDefinition d) {
-            d.define(new CustomerQuery(args));
-            ops.put("customer", s -> s.customer(customerAccessToken));
             return this;
         }
     }
@@ -325,17 +318,6 @@ public class Storefront {
 
         public CustomerAccessTokenCreatePayloadQuery customerAccessToken() { return this; }
         public CustomerAccessTokenCreatePayloadQuery customerUserErrors() { return this; }
-    }
-
-    public static class CustomerQuery extends Query {
-        CustomerQuery(Map<String, Object> args) { super(args); }
-
-        public CustomerQuery email() { return this; }
-        public CustomerQuery firstName() { return this; }
-        public CustomerQuery lastName() { return this; }
-        public CustomerQuery phone() { return this; }
-        public CustomerQuery addresses() { return this; }
-        public CustomerQuery orders(OrderQueryDefinition d) { d.define(new OrderQuery(args)); return this; }
     }
 
     public static class OrderQuery extends Query {
@@ -732,22 +714,6 @@ public class Storefront {
         public String getPhone() { return phone; }
     }
 
-    public static class Customer {
-        ID id;
-        String email, firstName, lastName, phone;
-        List<MailingAddress> addresses;
-        List<Order> orders;
-
-        public ID getId() { return id; }
-        public String getEmail() { return email; }
-        public String getFirstName() { return firstName; }
-        public String getLastName() { return lastName; }
-        public String getPhone() { return phone; }
-        public List<MailingAddress> getAddresses() { return addresses; }
-        public MailingAddress getDefaultAddress() { return addresses.isEmpty() ? null : addresses.get(0); }
-        public List<Order> getOrders() { return orders; }
-    }
-
     public static class OrderLineItem {
         String title;
         Integer quantity;
@@ -819,6 +785,5 @@ public class Storefront {
         public Node getNode() { return (Node) data.get("node"); }
         @SuppressWarnings("unchecked")
         public List<Node> getNodes() { return (List<Node>) data.get("nodes"); }
-        public Customer getCustomer() { return (Customer) data.get("customer"); }
     }
 }

@@ -571,22 +571,6 @@ final class StorefrontServer {
         return payload;
     }
 
-    Storefront.Customer customer(String accessToken) {
-        JSONObject c = tokens.get(accessToken);
-        if (c == null) return null;
-        Storefront.Customer view = new Storefront.Customer();
-        view.id = new ID(gid("Customer", c));
-        view.email = c.optString("email");
-        view.firstName = c.optString("firstName");
-        view.lastName = c.optString("lastName");
-        view.phone = c.optString("phone", null);
-        view.addresses = new ArrayList<>();
-        for (JSONObject a : list(c, "addresses")) view.addresses.add(address(a));
-        view.orders = new ArrayList<>();
-        for (JSONObject o : list(c, "orders")) view.orders.add(order(o));
-        return view;
-    }
-
     private static Storefront.MailingAddress address(JSONObject a) {
         Storefront.MailingAddress view = new Storefront.MailingAddress();
         view.firstName = a.optString("firstName", null);
