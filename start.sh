@@ -3,7 +3,8 @@
 # from its launcher activity; prints what each screen of the home shows.
 set -euo pipefail
 cd "$(dirname "$0")"
-java stubs/backend/PlatformBackend.java 8089 &
+javac -d target/backend stubs/backend/*.java
+java -cp target/backend backend.PlatformBackend 8089 &
 backend=$!
 trap 'kill $backend' EXIT
 mvn -B -ntp -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false

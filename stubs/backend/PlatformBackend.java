@@ -1,7 +1,9 @@
 // Stand-in for the shop's platform backend (the base URL in AppConfig.ServerConfig.baseUrl): a small
 // HTTP server on the JDK's com.sun.net.httpserver that serves the shop's configuration from the JSON
 // files beside it and keeps what the app posts in memory.
-// Run: java stubs/backend/PlatformBackend.java [port]   (data folder: -Dbackend.dir, default stubs/backend)
+// Run: javac -d target/backend stubs/backend/*.java && java -cp target/backend backend.PlatformBackend [port]
+// (data folder: -Dbackend.dir, default stubs/backend). Each integration's endpoints are in a class
+// of their own beside this one, registered in the constructor.
 
 package backend;
 
@@ -19,8 +21,8 @@ import java.util.List;
 
 public class PlatformBackend {
 
-    private final HttpServer server;
-    private final Path dir;
+    final HttpServer server;
+    final Path dir;
     /** The events the app posted, in order, as their JSON text. */
     public final List<String> events = new ArrayList<>();
 
