@@ -42,6 +42,7 @@ public class PlatformBackend {
                 }
             }
         });
+        NotificationsApi.register(this);
         server.start();
     }
 

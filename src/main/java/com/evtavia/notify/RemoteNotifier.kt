@@ -79,20 +79,20 @@ class RemoteNotifier(private val message: RemoteMessage) {
             NotificationParams.importance(message),
         )
             .setName(NotificationParams.channelName(message))
-            .a(NotificationParams.channelDescription(message))
+            .setDescription(NotificationParams.channelDescription(message))
             .build()
         NotificationManagerCompat.from(context).createNotificationChannel(summary)
     }
 
     private fun createBuilder(context: Context): NotificationCompat.Builder {
         val builder = NotificationCompat.Builder(context, NotificationParams.channelId(message))
-            .a(createContentIntent(context))
-            .a(NotificationParams.smallIcon(message))
-            .a(NotificationParams.title(message) as CharSequence?)
-            .b(NotificationParams.body(message) as CharSequence?)
-            .a(NotificationParams.color(message))
-            .b(NotificationParams.priority(message))
-            .d(NotificationParams.visibility(message))
+            .setContentIntent(createContentIntent(context))
+            .setSmallIcon(NotificationParams.smallIcon(message))
+            .setContentTitle(NotificationParams.title(message) as CharSequence?)
+            .setContentText(NotificationParams.body(message) as CharSequence?)
+            .setColor(NotificationParams.color(message))
+            .setPriority(NotificationParams.priority(message))
+            .setVisibility(NotificationParams.visibility(message))
             .setAutoCancel(true)
         return builder
     }
@@ -115,8 +115,8 @@ class RemoteNotifier(private val message: RemoteMessage) {
             builder.setLargeIcon(bitmap)
             builder.setStyle(
                 NotificationCompat.BigPictureStyle()
-                    .a(bitmap)
-                    .b(null as Bitmap?),
+                    .bigPicture(bitmap)
+                    .bigLargeIcon(null as Bitmap?),
             )
         } catch (e: TimeoutException) {
             ServiceLocator.logger().d("Image download timed out at ${IMAGE_TIMEOUT_MS}ms", e)

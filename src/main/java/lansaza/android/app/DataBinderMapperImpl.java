@@ -6,6 +6,7 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import lansaza.android.app.databinding.FragmentPullNotificationsBinding;
 import lansaza.android.app.databinding.FragmentSettingsBinding;
 
 /**
@@ -20,6 +21,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 		if (layoutId == R.layout.fragment_settings && "layout/fragment_settings_0".equals(tag)) {
 			return new FragmentSettingsBinding(bindingComponent, view);
 		}
+		if (layoutId == R.layout.fragment_pull_notifications && "layout/fragment_pull_notifications_0".equals(tag)) {
+			return new FragmentPullNotificationsBinding(bindingComponent, view);
+		}
 		return null;
 	}
 
@@ -30,6 +34,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
 	@Override
 	public int getLayoutId(String tag) {
+		if ("layout/fragment_pull_notifications_0".equals(tag)) {
+			return R.layout.fragment_pull_notifications;
+		}
 		return "layout/fragment_settings_0".equals(tag) ? R.layout.fragment_settings : 0;
 	}
 

@@ -5,7 +5,10 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import lansaza.android.app.activities.BaseActivity
 import lansaza.android.app.adapter.ActivityCallback
+import lansaza.android.app.fragments.PullNotificationsFragment
 import lansaza.android.app.fragments.SettingsFragment
+import org.json.JSONObject
+import privaza.android.baselib.model.ConfigModel
 
 /**
  * The home screen: one tab for each of the app's screens.
@@ -27,6 +30,7 @@ open class MainMenuTypeThree : BaseActivity(), ActivityCallback {
 
     private fun showTab(itemId: Int) {
         val fragment: Fragment = when (itemId) {
+            R.id.tab_notifications -> PullNotificationsFragment().also { it.showInstallDialog() }
             else -> SettingsFragment()
         }
         supportFragmentManager.beginTransaction().replace(R.id.main_container, fragment).commit()
@@ -38,6 +42,11 @@ open class MainMenuTypeThree : BaseActivity(), ActivityCallback {
             getString(R.string.config_shop_profile) -> R.id.tab_settings
             else -> tabs.menu.getItem(0).itemId
         }
+    }
+
+    override fun openFeature(appFeatureId: String, source: String, model: ConfigModel) {
+        val feature = analytics.getFeatureLinkJson(appFeatureId) ?: return
+        navigateToTab(JSONObject(feature).getString("feature_id"), source)
     }
 
     companion object {

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import lansaza.android.app.background.HostService
 import org.junit.BeforeClass
@@ -45,8 +46,30 @@ class AppStart {
         val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         for (i in 0 until tabs.menu.size()) {
             tabs.selectedItemId = tabs.menu.getItem(i).itemId
-            shadowOf(Looper.getMainLooper()).idle()
+            settle()
             show(home, "home, tab " + tabs.menu.getItem(i).title)
+        }
+        tabs.selectedItemId = R.id.tab_notifications
+        settle()
+        openEach(home, home.findViewById(R.id.recyclerView), "notification")
+    }
+
+    /** Runs the main looper for a second, so what screens load from the backend shows. */
+    private fun settle() = repeat(20) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+
+    /** Taps each row of the list and shows what it opens. */
+    private fun openEach(host: Activity, list: RecyclerView, name: String) {
+        for (i in 0 until list.adapter!!.itemCount) {
+            list.scrollToPosition(i)
+            shadowOf(Looper.getMainLooper()).idle()
+            list.findViewHolderForAdapterPosition(i)?.itemView?.performClick()
+            val opened = shadowOf(host).nextStartedActivity ?: continue
+            val target = opened.component?.className
+            if (target == null) println("=== $name ${i + 1} opens: ${opened.action} ${opened.dataString}")
+            else show(Robolectric.buildActivity(Class.forName(target) as Class<Activity>, opened).setup().get(), "$name ${i + 1} opened")
         }
     }
 

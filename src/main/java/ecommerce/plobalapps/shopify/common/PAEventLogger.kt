@@ -22,6 +22,11 @@ class PAEventLogger private constructor() {
         send(context, JSONObject().put("event", "push_notifications").put("enabled", enabled))
     }
 
+    fun sendFeatureLinkedEvent(context: Context, appFeatureId: String, featureName: String, sourceScreen: String) {
+        send(context, JSONObject().put("event", "feature_linked").put("app_feature_id", appFeatureId)
+            .put("feature_name", featureName).put("source", sourceScreen))
+    }
+
     private fun send(context: Context, event: JSONObject) {
         event.put("package", context.packageName)
         Logger.log(TAG, event.toString())

@@ -6,6 +6,7 @@ import lansaza.android.app.R
 import lansaza.android.app.adapter.ActivityCallback
 import lansaza.android.app.fragments.SettingsFragment
 import org.json.JSONObject
+import privaza.android.baselib.model.ConfigModel
 
 /**
  * Shows one feature screen, chosen by the container_id of the "feature_details" JSON it is started
@@ -32,6 +33,13 @@ class MainActivityContainer : BaseActivity(), ActivityCallback {
     }
 
     override fun navigateToTab(tab: String, action: String?) {
+        finish()
+    }
+
+    /**
+     * The container has no tabs: back to the home.
+     */
+    override fun openFeature(appFeatureId: String, source: String, model: ConfigModel) {
         finish()
     }
 }

@@ -1,5 +1,7 @@
 package lansaza.android.app.adapter
 
+import privaza.android.baselib.model.ConfigModel
+
 /**
  * Implemented by the activities that host the app's screens, so a screen can ask its host to
  * switch tabs.
@@ -9,4 +11,10 @@ interface ActivityCallback {
      * Shows the tab of the feature id [tab] (a config_shop_* value); [action] says why.
      */
     fun navigateToTab(tab: String, action: String?)
+
+    /**
+     * Opens the shop's feature [appFeatureId] (one of its configuration's app_features), asked
+     * for from the screen [source].
+     */
+    fun openFeature(appFeatureId: String, source: String, model: ConfigModel)
 }

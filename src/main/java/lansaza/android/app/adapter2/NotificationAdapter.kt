@@ -12,7 +12,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import lansaza.android.app.R
-import lansaza.android.app.ViewIds
 import lansaza.android.app.adapter.ImageLoader
 
 import privaza.android.baselib.NotificationModel
@@ -88,40 +87,40 @@ class NotificationAdapter(private val mContext: Context,
             context: Context
         ) {
 
-            itemView.findViewById<TextView>(ViewIds.CartViewIds.titleText).text = notificationModel.title
-            itemView.findViewById<TextView>(ViewIds.CartViewIds.messageText).text = notificationModel.message
+            itemView.findViewById<TextView>(R.id.titleText).text = notificationModel.title
+            itemView.findViewById<TextView>(R.id.messageText).text = notificationModel.message
 
 
             // The position is captured at bind time, and the listener is replaced on every bind.
-            itemView.findViewById<ConstraintLayout>(ViewIds.CartViewIds.itemLayout).setOnClickListener { view -> onItemClick(view, position) }
+            itemView.findViewById<ConstraintLayout>(R.id.itemLayout).setOnClickListener { view -> onItemClick(view, position) }
 
             if (!TextUtils.isEmpty(notificationModel.image_url)) {
-                itemView.findViewById<ImageView>(ViewIds.CartViewIds.itemImage).visibility =
+                itemView.findViewById<ImageView>(R.id.itemImage).visibility =
                     View.VISIBLE
                 // With a screen width of 1080, this is 540 minus the top_margin_15 dimension in
                 // pixels.
-                itemView.findViewById<ImageView>(ViewIds.CartViewIds.itemImage).layoutParams.height =
+                itemView.findViewById<ImageView>(R.id.itemImage).layoutParams.height =
                     imageHeight - context.resources.getDimension(R.dimen.top_margin_15).toInt()
                 ImageLoader.loadImage(
-                    mContext, itemView.findViewById(ViewIds.CartViewIds.itemImage),
+                    mContext, itemView.findViewById(R.id.itemImage),
                     notificationModel.image_url
                 )
             } else {
-                itemView.findViewById<ImageView>(ViewIds.CartViewIds.itemImage).visibility =
+                itemView.findViewById<ImageView>(R.id.itemImage).visibility =
                     View.GONE
             }
 
             // A zero or negative timestamp hides the time text.
             if (notificationModel.timestamp > 0) {
 
-                itemView.findViewById<TextView>(ViewIds.CartViewIds.timeText).text =
+                itemView.findViewById<TextView>(R.id.timeText).text =
                     CurrencyFormatter.getInstance().format(
                         this@NotificationAdapter.mContext,
                         notificationModel.timestamp.toString()
                     )
-                itemView.findViewById<TextView>(ViewIds.CartViewIds.timeText).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.timeText).visibility = View.VISIBLE
             } else
-                itemView.findViewById<TextView>(ViewIds.CartViewIds.timeText).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.timeText).visibility = View.GONE
 
 
         }
@@ -133,14 +132,14 @@ class NotificationAdapter(private val mContext: Context,
 
     inner class FooterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun showLoading(position: Int, context: Context) {
-            itemView.findViewById<DotProgressBar>(ViewIds.CartViewIds.footerProgress).visibility =
+            itemView.findViewById<DotProgressBar>(R.id.home_screen_collections_popular_product_progress).visibility =
                 View.VISIBLE
         }
 
         fun showEnd(position: Int, context: Context) {
-            itemView.findViewById<DotProgressBar>(ViewIds.CartViewIds.footerProgress).visibility = View.GONE
-            itemView.findViewById<TextView>(ViewIds.CartViewIds.footerText).visibility = View.VISIBLE
-            itemView.findViewById<TextView>(ViewIds.CartViewIds.footerText).text = mContext.getString(
+            itemView.findViewById<DotProgressBar>(R.id.home_screen_collections_popular_product_progress).visibility = View.GONE
+            itemView.findViewById<TextView>(R.id.home_screen_collections_popular_product_ends_textview).visibility = View.VISIBLE
+            itemView.findViewById<TextView>(R.id.home_screen_collections_popular_product_ends_textview).text = mContext.getString(
                             R.string.notifications_list_end
                         )
         }

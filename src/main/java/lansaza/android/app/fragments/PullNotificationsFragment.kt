@@ -13,13 +13,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.DividerItemDecoration
 import lansaza.android.app.MainMenuTypeSeven
 import lansaza.android.app.R
-import lansaza.android.app.adapters.NotificationAdapter
+import lansaza.android.app.adapter2.NotificationAdapter
 import lansaza.android.app.activities.MainActivityContainer
 import lansaza.android.app.activities.ProductActivity
 import lansaza.android.app.activities.ProductDetailsActivity
 import lansaza.android.app.adapter.AnalyticsTracker
-import lansaza.android.app.common.AppConfig
-import lansaza.android.app.common.FragmentCommunication
+import lansaza.android.app.adapter.AppConfig
+import lansaza.android.app.adapter.ActivityCallback
 import lansaza.android.app.common.PaginationScrollListener
 import lansaza.android.app.databinding.FragmentPullNotificationsBinding
 import ecommerce.plobalapps.shopify.data.notifications.PullNotificationsApi
@@ -29,12 +29,12 @@ import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 import privaza.android.baselib.NotificationModel
 import privaza.android.baselib.customView.PALinearLayoutManager
-import privaza.android.baselib.listeners.OnItemClickListener
+import privaza.android.baselib.listeners.RecyclerViewClickListener
 import privaza.android.baselib.model.CategoryModel
 import privaza.android.baselib.model.ConfigModel
 import privaza.android.baselib.model.ProductModel
 import privaza.android.baselib.utils.AppGlobals
-import privaza.android.baselib.utils.ErrorLogConstants
+import privaza.android.baselib.prefs.ErrorReportConstants
 import privaza.android.baselib.prefs.ErrorReporter
 import java.util.Calendar
 import java.util.Date
@@ -44,11 +44,11 @@ import java.util.concurrent.TimeUnit
 class PullNotificationsFragment : BaseAppFragment() {
 
     private var isLoading: Boolean = false
-    private var hasNextPage: Boolean = false
+    private var hasNextPage: Boolean = true
 
     private var adapter: NotificationAdapter? = null
     private var binding: FragmentPullNotificationsBinding? = null
-    private var communication: FragmentCommunication? = null
+    private var communication: ActivityCallback? = null
     private var isMainContainer: Boolean = false
     private var appConfig: AppConfig? = null
     private var isVisibleToUser: Boolean = false
@@ -68,7 +68,7 @@ class PullNotificationsFragment : BaseAppFragment() {
 
         val linearLayoutManager: PALinearLayoutManager = PALinearLayoutManager(fragmentActivity)
         val view = binding!!.root
-        communication = fragmentActivity as FragmentCommunication
+        communication = fragmentActivity as ActivityCallback
         appConfig = AppConfig.getInstance()
 
         binding!!.recyclerView.layoutManager = linearLayoutManager
@@ -82,8 +82,8 @@ class PullNotificationsFragment : BaseAppFragment() {
         binding!!.recyclerView.addItemDecoration(divider)
 
         adapter = NotificationAdapter(fragmentActivity,
-                OnItemClickListener { _, position ->
-                    val model = adapter!!.getItem(position)
+                RecyclerViewClickListener { _, position ->
+                    val model = adapter!!.getNotification(position)
                     if (model != null) {
                         openNotification(model)
                     }
@@ -120,7 +120,7 @@ class PullNotificationsFragment : BaseAppFragment() {
                     if (isMainContainer) {
                         fragmentActivity.finish()
                     } else {
-                        communication!!.communicate(fragmentActivity.getString(R.string.config_shop_home), "change_tab_to_home")
+                        communication!!.navigateToTab(fragmentActivity.getString(R.string.config_shop_home), "change_tab_to_home")
                     }
                 } else {
                     binding!!.progressLayout.visibility = View.VISIBLE
@@ -146,8 +146,8 @@ class PullNotificationsFragment : BaseAppFragment() {
 
         } catch (e: Exception) {
             ErrorReporter(fragmentActivity, e,
-                    ErrorLogConstants.CATEGORY,
-                    ErrorLogConstants.SUBCATEGORY,
+                    ErrorReportConstants.CATEGORY,
+                    ErrorReportConstants.SUBCATEGORY,
                     javaClass.getSimpleName()).execute()
         }
 
@@ -167,7 +167,7 @@ class PullNotificationsFragment : BaseAppFragment() {
             if (adapter!!.itemCount == 0) {
                 showErrorState(-1, getString(R.string.check_internet))
             } else {
-                adapter!!.hideLoadingFooter()
+                adapter!!.removeFooter()
             }
             return
         }
@@ -182,7 +182,7 @@ class PullNotificationsFragment : BaseAppFragment() {
 
                         val list: ArrayList<NotificationModel> = o as ArrayList<NotificationModel>
                         if (!TextUtils.isEmpty(lastNotificationId)) {
-                            adapter!!.hideLoadingFooter()
+                            adapter!!.removeFooter()
                         } else {
                             if (binding!!.progressLayout.visibility == View.VISIBLE) {
                                 binding!!.progressLayout.visibility = View.GONE
@@ -190,9 +190,9 @@ class PullNotificationsFragment : BaseAppFragment() {
                         }
 
                         if (list.size > 0) {
-                            adapter!!.addItems(list)
+                            adapter!!.addNotifications(list)
                             isPendingLoad = true
-                            val lastItem = adapter!!.getItem(adapter!!.itemCount - 1)
+                            val lastItem = adapter!!.getNotification(adapter!!.itemCount - 1)
                             val id = lastItem.notificationId
 
                             // In this flow, if lastNotificationId is empty then list is refreshed,
@@ -203,9 +203,9 @@ class PullNotificationsFragment : BaseAppFragment() {
                             lastNotificationId = id
                         } else {
                             if (adapter!!.itemCount > 0) {
-                                adapter!!.showEndOfList()
+                                adapter!!.showEndFooter()
                             }
-                            hasNextPage = true
+                            hasNextPage = false
                         }
 
                         isLoading = false
@@ -228,7 +228,7 @@ class PullNotificationsFragment : BaseAppFragment() {
                                 showErrorState(-1, getString(R.string.check_internet))
                             }
                         } else {
-                            adapter!!.hideLoadingFooter()
+                            adapter!!.removeFooter()
                         }
                     }
 
