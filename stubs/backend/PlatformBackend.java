@@ -42,6 +42,7 @@ public class PlatformBackend {
                 }
             }
         });
+        ReviewsApi.register(this);
         server.start();
     }
 

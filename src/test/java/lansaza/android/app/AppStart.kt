@@ -8,8 +8,12 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.RatingBar
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import lansaza.android.app.activities.ProductDetailsActivity
 import lansaza.android.app.background.HostService
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,12 +22,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import privaza.android.baselib.model.ProductModel
+import privaza.android.baselib.prefs.AppConfig
+import privaza.android.baselib.prefs.SecurePrefs
 import java.io.File
 
 /**
  * The start command's host (README): launches the app from its launcher activity against the
  * running backend stand-in, opens each tab of the home screen and prints what it shows, with a
- * screenshot of each in target/screens.
+ * screenshot of each in target/screens; then a product's screen as the cart and the notifications
+ * open it, its reviews, and the reviews again after writing one.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,12 +51,48 @@ class AppStart {
             shadowOf(Looper.getMainLooper()).idle()
             show(home, "home, tab " + tabs.menu.getItem(i).title)
         }
+
+        val product = ProductModel().apply { product_id = "1002"; title = "Ceramic Mug" }
+        val screen = Robolectric.buildActivity(ProductDetailsActivity::class.java,
+            Intent(app, ProductDetailsActivity::class.java).putExtra("TAG", product)).setup().get()
+        show(screen, "product")
+        // The review endpoint comes with the shop configuration the app loads at start.
+        idleUntil { SecurePrefs(app, app.packageName).contains2(AppConfig.UrlParams.baseUrl) }
+        screen.findViewById<View>(R.id.product_reviews).performClick()
+        val sheet = { (screen.supportFragmentManager.findFragmentByTag("reviews") as androidx.fragment.app.DialogFragment).requireDialog() }
+        idleUntil { sheet().findViewById<TextView>(R.id.product_review_textView_reviewcount).text.isNotEmpty() }
+        show(sheet().window!!.decorView, "reviews")
+        val count = sheet().findViewById<TextView>(R.id.product_review_textView_reviewcount).text.toString()
+        sheet().findViewById<View>(R.id.product_review_tv_write_review).performClick()
+        val write = ShadowDialog.getLatestDialog()
+        write.findViewById<EditText>(R.id.editText_display_name).setText("Sam")
+        write.findViewById<EditText>(R.id.product_editText_email).setText("sam@example.com")
+        write.findViewById<RatingBar>(R.id.dialog_ratingbar).rating = 3f
+        write.findViewById<EditText>(R.id.editText_title).setText("Chipped")
+        write.findViewById<EditText>(R.id.editText_review).setText("Arrived with a chip on the rim.")
+        show(write.window!!.decorView, "write a review")
+        write.findViewById<View>(R.id.rating_dialog_button).performClick()
+        idleUntil { sheet().findViewById<TextView>(R.id.product_review_textView_reviewcount).text.toString() != count }
+        show(ShadowDialog.getLatestDialog().window!!.decorView, "review posted")
+        val list = sheet().findViewById<RecyclerView>(R.id.vertical_scroll_review_recyclerView)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        show(sheet().window!!.decorView, "reviews after writing one, scrolled down")
     }
 
-    private fun show(activity: Activity, name: String) {
-        println("=== $name: " + activity.title)
-        texts(activity.window.decorView).forEach { println("  $it") }
-        val root = activity.window.decorView
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        } while (!condition() && System.currentTimeMillis() < deadline)
+    }
+
+    private fun show(activity: Activity, name: String) = show(activity.window.decorView, name, ": " + activity.title)
+
+    private fun show(root: View, name: String, title: String = "") {
+        println("=== $name$title")
+        texts(root).forEach { println("  $it") }
         try {
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
@@ -62,6 +107,7 @@ class AppStart {
 
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
+        view is RatingBar -> listOf("RatingBar: " + view.rating)
         view is TextView -> listOf(view.javaClass.simpleName + ": " + view.text + (if (view is android.widget.CompoundButton) " [" + (if (view.isChecked) "on" else "off") + "]" else ""))
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()

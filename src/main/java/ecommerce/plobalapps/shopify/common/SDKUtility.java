@@ -10,6 +10,7 @@ import java.util.List;
 
 import ecommerce.plobalapps.shopify.buy3.model.CartLineItem;
 import ecommerce.plobalapps.shopify.buy3.model.Checkout;
+import ecommerce.plobalapps.shopify.buy3.model.Customer;
 import ecommerce.plobalapps.shopify.buy3.model.Discount;
 import ecommerce.plobalapps.shopify.buy3.model.LineItem;
 
@@ -22,6 +23,7 @@ public class SDKUtility {
 
     private static SDKUtility instance;
     private static GraphClient client;
+    private static Customer customer;
 
     /**
      * The lines last found to match the storefront cart.
@@ -50,6 +52,13 @@ public class SDKUtility {
      */
     public static GraphClient getNoCacheGraphClient() {
         return graphClient();
+    }
+
+    /**
+     * The signed-in customer, or null for a guest.
+     */
+    public static Customer getCustomer() {
+        return customer;
     }
 
     public Checkout getCart() {

@@ -4,6 +4,9 @@ import android.content.Context;
 
 import java.util.List;
 
+import ecommerce.plobalapps.shopify.R;
+import privaza.android.baselib.prefs.SecurePrefs;
+
 import privaza.android.baselib.model.Variant;
 
 /**
@@ -12,10 +15,19 @@ import privaza.android.baselib.model.Variant;
 public class Utility {
 
     private static Utility instance;
+    private Context context;
 
     public static synchronized Utility getInstance(Context context) {
         if (instance == null) instance = new Utility();
+        if (context != null) instance.context = context.getApplicationContext();
         return instance;
+    }
+
+    /**
+     * Whether a customer is signed in, as the sign-in stored it.
+     */
+    public boolean IsUserLoggedIn() {
+        return new SecurePrefs(context, context.getPackageName()).getBoolean2(context.getString(R.string.is_user_loged_in), false);
     }
 
     /**

@@ -2,8 +2,8 @@ package ecommerce.plobalapps.shopify.reviews
 
 import android.content.Context
 
-import io.a.d_2
-import io.a.e_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 
 import java.util.concurrent.TimeUnit
 
@@ -24,12 +24,12 @@ class ReviewSubmitter(
         private val integration: String
 ) {
 
-    fun submitReview(): d_2<Boolean> {
+    fun submitReview(): Observable<Boolean> {
         val jsonObject = JSONObject()
         val preferences = SecurePrefs(context, context.packageName)
         // A missing base URL pref gives an empty string, which fails when the request is built or
         // run.
-        val url = preferences.getString(AppConfig.UrlParams.baseUrl, "") ?: ""
+        val url = preferences.getString2(AppConfig.UrlParams.baseUrl, "") ?: ""
         val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
         // Errors while filling the body are swallowed, and the request is still sent with whatever
         // fields were added.
@@ -63,7 +63,7 @@ class ReviewSubmitter(
                 .build()
         val submitter = this
         // The request is only executed when the lambda runs, not when submitReview is called.
-        return d_2.a<Boolean> {
+        return Observable.create<Boolean> {
             executeSubmit(client, builder, preferences, submitter, it)
         }
     }
@@ -77,7 +77,7 @@ class ReviewSubmitter(
         }
     }
 
-    private fun executeSubmit(client: OkHttpClient, request: Request.Builder, preferences: SecurePrefs, submitter: ReviewSubmitter, subscriber: e_2<Boolean>) {
+    private fun executeSubmit(client: OkHttpClient, request: Request.Builder, preferences: SecurePrefs, submitter: ReviewSubmitter, subscriber: ObservableEmitter<Boolean>) {
         try {
             val response = client.newCall(request.build()).execute()
             if (response.isSuccessful) {
@@ -90,16 +90,17 @@ class ReviewSubmitter(
                 // This branch is reached only on success, so the value wrapped here is true.
                 val model = submitter.wrapResult(response.isSuccessful)
                 if (model != null) {
-                    subscriber.a(model)
+                    subscriber.onNext(model)
+                    subscriber.onComplete()
                 } else {
-                    subscriber.a(Throwable(""))
+                    subscriber.onError(Throwable(""))
                 }
             } else {
-                subscriber.a(Throwable(""))
+                subscriber.onError(Throwable(""))
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
-            subscriber.a(ex)
+            subscriber.onError(ex)
         }
     }
 }

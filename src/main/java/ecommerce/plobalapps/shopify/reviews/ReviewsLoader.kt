@@ -2,8 +2,8 @@ package ecommerce.plobalapps.shopify.reviews
 
 import android.content.Context
 
-import io.a.d_2
-import io.a.e_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 
 import java.util.concurrent.TimeUnit
 
@@ -29,10 +29,10 @@ class ReviewsLoader(
      * Parameters are joined into the URL without encoding, so productId and the stored token are
      * sent exactly as they are. A missing base URL or token becomes an empty string.
      */
-    fun fetchReviews(): d_2<DataPassingModel> {
+    fun fetchReviews(): Observable<DataPassingModel> {
         val preferences = SecurePrefs(context, context.packageName)
-        val url = preferences.getString(AppConfig.UrlParams.baseUrl, "") + "?page=" + page + "&per_page=" + perPage +
-                "&product_id=" + productId + "&access_token=" + preferences.getString("access_token", "")
+        val url = preferences.getString2(AppConfig.UrlParams.baseUrl, "") + "?page=" + page + "&per_page=" + perPage +
+                "&product_id=" + productId + "&access_token=" + preferences.getString2("access_token", "")
         val client = OkHttpClient.Builder()
                 .connectTimeout(1, TimeUnit.MINUTES)
                 .writeTimeout(1, TimeUnit.MINUTES)
@@ -45,7 +45,7 @@ class ReviewsLoader(
                 .addHeader("x-plobal-integration", integration)
                 .build()
         val apiLoader = this
-        return d_2.a<DataPassingModel> {
+        return Observable.create<DataPassingModel> {
             executeRequest(client, request, apiLoader, it)
         }
     }
@@ -54,7 +54,7 @@ class ReviewsLoader(
         return response
     }
 
-    private fun executeRequest(client: OkHttpClient, request: Request, loader: ReviewsLoader, subscriber: e_2<DataPassingModel>) {
+    private fun executeRequest(client: OkHttpClient, request: Request, loader: ReviewsLoader, subscriber: ObservableEmitter<DataPassingModel>) {
         try {
             val response = client.newCall(request).execute()
             if (response.isSuccessful) {
@@ -93,16 +93,17 @@ class ReviewsLoader(
                 }
                 val model = loader.processResponse(dataPassingModel)
                 if (model != null) {
-                    subscriber.a(model)
+                    subscriber.onNext(model)
+                    subscriber.onComplete()
                 } else {
-                    subscriber.a(Throwable(""))
+                    subscriber.onError(Throwable(""))
                 }
             } else {
-                subscriber.a(Throwable(""))
+                subscriber.onError(Throwable(""))
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
-            subscriber.a(ex)
+            subscriber.onError(ex)
         }
     }
 }

@@ -30,10 +30,10 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputLayout;
 
-import ecommerce.privaza.shopify.reviews.ReviewSubmitter;
-import ecommerce.privaza.shopify.reviews.ReviewsLoader;
-import ecommerce.privaza.shopify.common.SDKUtility;
-import ecommerce.privaza.shopify.common.Utility;
+import ecommerce.plobalapps.shopify.reviews.ReviewSubmitter;
+import ecommerce.plobalapps.shopify.reviews.ReviewsLoader;
+import ecommerce.plobalapps.shopify.common.SDKUtility;
+import ecommerce.plobalapps.shopify.common.Utility;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -106,15 +106,15 @@ public class ReviewFragment extends BaseSheetFragment {
         rootView = inflater.inflate(R.layout.fragment_review, container, false);
         activity2 = getActivity();
         analytics = AnalyticsTracker.getInstance(activity2);
-        // c() is the sheet's dialog; the window animation and show listener must be set before the
-        // dialog is shown.
-        c().getWindow().setWindowAnimations(R.style.bottom_dialog_animation);
-        c().setOnShowListener(dialog -> {
+        // getDialog() is the sheet's dialog; the window animation and show listener must be set
+        // before the dialog is shown.
+        getDialog().getWindow().setWindowAnimations(R.style.bottom_dialog_animation);
+        getDialog().setOnShowListener(dialog -> {
             BottomSheetDialog d = (BottomSheetDialog) dialog;
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
-            BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.b(bottomSheet);
+            BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
             // 6: half-expanded state
-            bottomSheetBehavior.f(6);
+            bottomSheetBehavior.setState(6);
         });
 
         ratingBar = rootView.findViewById(R.id.product_review_rt_review);
@@ -182,7 +182,7 @@ public class ReviewFragment extends BaseSheetFragment {
             });
         }
 
-        reviewList.a(new RecyclerView.OnScrollListener() {
+        reviewList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -234,11 +234,11 @@ public class ReviewFragment extends BaseSheetFragment {
         loading = true;
 
         // Requests 10 reviews per page. Results are delivered on the main thread; the subscription
-        // runs on the scheduler from Schedulers.c().
-        new ReviewsLoader(productId, pageNumber, 10, activity2, type).getObservable()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.c())
-                .a(new Observer<DataPassingModel>() {
+        // runs on the io scheduler.
+        new ReviewsLoader(productId, pageNumber, 10, activity2, type).fetchReviews()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<DataPassingModel>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                     }
@@ -420,10 +420,10 @@ public class ReviewFragment extends BaseSheetFragment {
                     data.setReview_score(dialogRatingBar.getProgress());
                     // type is the same review type used to load the list, so the submit goes to
                     // the same review source.
-                    new ReviewSubmitter(data, activity2, type).getObservable()
-                            .a(AndroidSchedulers.mainThread())
-                            .b(Schedulers.c())
-                            .a(new Observer<Boolean>() {
+                    new ReviewSubmitter(data, activity2, type).submitReview()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .subscribe(new Observer<Boolean>() {
                                 @Override
                                 public void onSubscribe(Disposable d) {
                                 }

@@ -21,6 +21,9 @@ public class ProductModel implements Parcelable {
     private String comparePrice;
     private Boolean inventory_available;
     private String rating;
+    private String description;
+    private String productURL;
+    private ArrayList<ImageInfo> imageInfoList;
 
     public ProductModel() {
     }
@@ -104,6 +107,18 @@ public class ProductModel implements Parcelable {
 
     public void setRating(String rating) {
         this.rating = rating;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getProductURL() {
+        return productURL;
+    }
+
+    public ArrayList<ImageInfo> getImageInfoList() {
+        return imageInfoList;
     }
 
     @Override

@@ -2,6 +2,7 @@ package privaza.android.baselib.prefs
 
 import android.app.Activity
 import android.content.Context
+import android.util.Patterns
 
 /**
  * The app's analytics and shop-settings helper: screen views and the user's settings.
@@ -22,6 +23,12 @@ class AnalyticsTracker private constructor(private val context: Context) {
     fun trackScreen(screen: String, activity: Activity?) {
         Logger.log(TAG, "screen $screen" + (activity?.let { " in " + it.javaClass.simpleName } ?: ""))
     }
+
+    fun trackEvent(name: String, properties: Map<String, Any?>) {
+        Logger.log(TAG, "event $name $properties")
+    }
+
+    fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
     companion object {
         private const val TAG = "AnalyticsTracker"

@@ -19,6 +19,8 @@ public final class Customer {
     public final String taxPrice;
     public final String subtotalPrice;
     public final String email;
+    public String firstName;
+    public String lastName;
     public final List<Order> orders;
     public final List<String> tags;
     public CustomerAccessToken customerAccessToken;
