@@ -64,6 +64,7 @@ class AppStart {
         show(sheet().window!!.decorView, "reviews")
         val count = sheet().findViewById<TextView>(R.id.product_review_textView_reviewcount).text.toString()
         sheet().findViewById<View>(R.id.product_review_tv_write_review).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val write = ShadowDialog.getLatestDialog()
         write.findViewById<EditText>(R.id.editText_display_name).setText("Sam")
         write.findViewById<EditText>(R.id.product_editText_email).setText("sam@example.com")
