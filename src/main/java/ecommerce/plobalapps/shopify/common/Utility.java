@@ -5,9 +5,8 @@ import android.content.Context;
 import java.util.List;
 
 import ecommerce.plobalapps.shopify.R;
-import privaza.android.baselib.prefs.SecurePrefs;
-
 import privaza.android.baselib.model.Variant;
+import privaza.android.baselib.prefs.SecurePrefs;
 
 /**
  * Lookups shared by the cart and order screens.
