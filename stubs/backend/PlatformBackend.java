@@ -43,6 +43,7 @@ public class PlatformBackend {
             }
         });
         NotificationsApi.register(this);
+        ReviewsApi.register(this);
         server.start();
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
+import android.util.Patterns
 
 /**
  * The app's analytics and shop-settings helper: screen views and the user's settings.
@@ -43,6 +44,12 @@ class AnalyticsTracker private constructor(private val context: Context) {
         return (0 until features.length()).map { features.getJSONObject(it) }
             .firstOrNull { it.optString("app_feature_id") == appFeatureId }
     }
+
+    fun trackEvent(name: String, properties: Map<String, Any?>) {
+        Logger.log(TAG, "event $name $properties")
+    }
+
+    fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
     companion object {
         private const val TAG = "AnalyticsTracker"
