@@ -8,9 +8,9 @@ import ecommerce.plobalapps.shopify.R
 import ecommerce.plobalapps.shopify.buy3.model.Checkout
 import ecommerce.plobalapps.shopify.cart.sync.CartSyncManager
 import ecommerce.plobalapps.shopify.common.SDKUtility
-import ecommerce.plobalapps.shopify.data.CartDataHelper
-import io.a.d_2
-import io.a.e_2
+import ecommerce.plobalapps.shopify.db.CartDataHelper
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import privaza.android.baselib.model.ConfigModel
 import privaza.android.baselib.model.LocalCart
 import privaza.android.baselib.model.ShoppingCartItem
@@ -22,8 +22,8 @@ import privaza.android.baselib.prefs.SecurePrefs
 
 class CartClearer(private val context: Context, private val fromPayment: Boolean) {
     @SuppressLint("CheckResult")
-    fun observeClear(): d_2<ConfigModel> {
-        return d_2.a<ConfigModel> { subscriber ->
+    fun observeClear(): Observable<ConfigModel> {
+        return Observable.create<ConfigModel> { subscriber ->
             clearCartAndCheckout(
                 this,
                 subscriber
@@ -35,7 +35,7 @@ class CartClearer(private val context: Context, private val fromPayment: Boolean
 
     private fun clearCartAndCheckout(
         cartClearer: CartClearer,
-        e: e_2<ConfigModel>
+        e: ObservableEmitter<ConfigModel>
     ) {
         val mContext = cartClearer.context
         try {
@@ -74,7 +74,7 @@ class CartClearer(private val context: Context, private val fromPayment: Boolean
                     CartItemHelper.saveLocalCart(LocalCart.getInstance())
                     // The subscriber gets its value before the cart sync runs, so a sync failure
                     // cannot turn this into an error.
-                    e.a(ConfigModel())
+                    e.onNext(ConfigModel())
                     if (AppConfig.CartState.isCartSyncEnabled) {
                         CartSyncManager.syncCart(mContext, null)
                         SecurePrefs(mContext, mContext.packageName).remove2(
@@ -87,7 +87,7 @@ class CartClearer(private val context: Context, private val fromPayment: Boolean
                 } else {
                     // The stored cart items could not be deleted, so the subscriber gets an error
                     // and none of the cart state below is touched.
-                    e.a(Throwable())
+                    e.onError(Throwable())
                 }
             } else {
                 // The payment flow clears the cart without waiting on the stored items being
@@ -102,7 +102,7 @@ class CartClearer(private val context: Context, private val fromPayment: Boolean
                     ""
                 )
                 buyService.clearCart()
-                e.a(ConfigModel())
+                e.onNext(ConfigModel())
             }
 
             // Sent on every successful path, after either branch, so listeners hear of it whether
@@ -115,12 +115,13 @@ class CartClearer(private val context: Context, private val fromPayment: Boolean
             val checkoutPrefs = SecurePrefs(mContext, mContext.packageName)
             checkoutPrefs.remove2("checkout_id")
             checkoutPrefs.remove2("checkout_type")
+            e.onComplete()
 
         } catch (exception: Exception) {
             exception.printStackTrace()
             // Any exception, including one thrown after a value was sent, reaches the subscriber
             // as an error.
-            e.a(exception)
+            e.onError(exception)
         }
     }
 }

@@ -10,7 +10,7 @@ internal suspend fun CartService.insertCartLineItems(
     // them; an empty cart writes nothing.
     cart.lineItems.forEach { item ->
         val customAttributes = removeDefaultAttributes(item)
-        dbRepository.insertLineItem(item,localQuantityMap,customAttributes)
+        getDbRepository().insertLineItem(item,localQuantityMap,customAttributes)
     }
 }
 
@@ -21,7 +21,7 @@ internal suspend fun CartService.updateCartLineItems(
     // Same per-item pass as insert, but updates rows already stored for these line items.
     cart.lineItems.forEach { item ->
         val customAttributes = removeDefaultAttributes(item)
-        dbRepository.updateLineItem(item,localQuantityMap,customAttributes)
+        getDbRepository().updateLineItem(item,localQuantityMap,customAttributes)
     }
 }
 
@@ -29,5 +29,5 @@ internal suspend fun CartService.updateCartLineItems(
  * Removes every stored cart row, not just this checkout's.
  */
 internal suspend fun CartService.clearCartDb() {
-    dbRepository.clearAll()
+    getDbRepository().clearAll()
 }

@@ -8,5 +8,5 @@ import ecommerce.plobalapps.shopify.search.LocalDeliveryHandler
 internal suspend fun CartService.fetchLocalDeliverySlots(
     handler: LocalDeliveryHandler,
 ) : Pair<Boolean, ArrayList<String>> {
-    return networkRepository.getLocalDeliverySlots(handler)
+    return getNetworkRepository().getLocalDeliverySlots(handler)
 }

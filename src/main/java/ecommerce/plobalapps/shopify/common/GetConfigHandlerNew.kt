@@ -2,7 +2,7 @@ package ecommerce.plobalapps.shopify.common
 
 import android.content.Context
 import android.text.TextUtils
-import com.shopify.a.a.c_2
+import com.shopify.graphql.support.Directive
 import com.shopify.buy3.Storefront
 import ecommerce.plobalapps.shopify.ShopConstants
 import io.reactivex.Observable
@@ -624,22 +624,22 @@ object GetConfigHandlerNew {
      * Returns an empty list when no currency is selected or its country code is not a known
      * Storefront.CountryCode, so callers never pass a null country.
      */
-    fun getIncontextDirective(): List<c_2> {
+    fun getIncontextDirective(): List<Directive> {
         val inContextDirective = Storefront.InContextDirective()
-        val countryCode = AppConfig.settings.selectedCurrency
+        val countryCode = AppConfig.clientBasicInfo.selectedCurrency
         // fromGraphQl is given null when no currency is selected; the null check below covers that
         // outcome.
         inContextDirective.country = Storefront.CountryCode.fromGraphQl(countryCode?.getCountryCode())
-        return if (inContextDirective.country != null) listOf(inContextDirective) else emptyList<c_2>()
+        return if (inContextDirective.country != null) listOf(inContextDirective) else emptyList<Directive>()
     }
 
     /**
      * Builds the in-context directive from the shipping country code,
      * falling back to the selected currency's country when none is set
      */
-    fun getIncontextDirectiveForShipping(): List<c_2> {
+    fun getIncontextDirectiveForShipping(): List<Directive> {
         val inContextDirective = Storefront.InContextDirective()
-        val shippingConfig = AppConfig.settings.shippingCountryCode
+        val shippingConfig = AppConfig.clientBasicInfo.shippingCountryCode
         // A stored shipping code takes precedence over the currency country; an empty or null one
         // falls back to it.
         if (!shippingConfig.isNullOrEmpty()) {
@@ -650,12 +650,12 @@ object GetConfigHandlerNew {
             } else
                 inContextDirective.country = null
         } else {
-            val countryCode = AppConfig.settings.selectedCurrency
+            val countryCode = AppConfig.clientBasicInfo.selectedCurrency
             inContextDirective.country = Storefront.CountryCode.fromGraphQl(countryCode?.getCountryCode())
         }
 
         // Empty list whenever no country was resolved, so callers get either one directive or
         // none.
-        return if (inContextDirective.country != null) listOf(inContextDirective) else emptyList<c_2>()
+        return if (inContextDirective.country != null) listOf(inContextDirective) else emptyList<Directive>()
     }
 }

@@ -16,19 +16,19 @@ internal suspend fun CartService.performDbOperation(
     var result: String? = null
     when (operationType) {
         ShopConstants.ActionCodes.ACTION_ADD -> {
-            result = dbRepository.addItem(item = shoppingCartItem)
+            result = getDbRepository().addItem(item = shoppingCartItem)
         }
         ShopConstants.ActionCodes.ACTION_UPDATE -> {
             // The stored quantity must exist: a null here throws at qty!! before anything is
             // updated.
-            val qty = dbRepository.getItemQuantity(item = shoppingCartItem)
-            result = dbRepository.updateItemQuantity(
+            val qty = getDbRepository().getItemQuantity(item = shoppingCartItem)
+            result = getDbRepository().updateItemQuantity(
                 shoppingCartItem, selectedQuantity,
                 shoppingCartItem.selling_plan_id, qty!!
             )
         }
         ShopConstants.ActionCodes.ACTION_REMOVE -> {
-            result = dbRepository.removeItem(item = shoppingCartItem)
+            result = getDbRepository().removeItem(item = shoppingCartItem)
         }
     }
     return result

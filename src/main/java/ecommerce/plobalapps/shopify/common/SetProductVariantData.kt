@@ -10,9 +10,9 @@ internal suspend fun CartService.setProductVariantData(
 ): ShoppingCartItem? {
     // The lookup reuses the cart item's variant, attributes and quantity, plus the line's product
     // type.
-    val item: ShoppingCartItem? = fetchProductByVariantId(base64Id = shoppingCartItem.variant_id,
+    val item: ShoppingCartItem? = fetchProductByVariantId(variantIds = shoppingCartItem.variant_id,
         customAttributes = shoppingCartItem.customAttributes,
-        qty = shoppingCartItem.quantity,
+        quantity = shoppingCartItem.quantity,
         productType = cartLineItem.productType)
     // On a failed lookup the passed item keeps its old product and null is returned.
     if (item != null) {

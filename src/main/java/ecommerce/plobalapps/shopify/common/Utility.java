@@ -4,6 +4,9 @@ import android.content.Context;
 
 import java.util.List;
 
+import ecommerce.plobalapps.shopify.R;
+import privaza.android.baselib.prefs.SecurePrefs;
+
 import privaza.android.baselib.model.Variant;
 
 /**
@@ -13,9 +16,22 @@ public class Utility {
 
     private static Utility instance;
 
+    private final Context context;
+
+    private Utility(Context context) {
+        this.context = context;
+    }
+
     public static synchronized Utility getInstance(Context context) {
-        if (instance == null) instance = new Utility();
+        if (instance == null) instance = new Utility(context.getApplicationContext());
         return instance;
+    }
+
+    /**
+     * Whether a customer is signed in (the flag the app keeps in SecurePrefs).
+     */
+    public boolean IsUserLoggedIn() {
+        return new SecurePrefs(context, context.getPackageName()).getBoolean2(context.getString(R.string.is_user_loged_in), false);
     }
 
     /**

@@ -8,8 +8,8 @@ import ecommerce.plobalapps.shopify.ShopConstants
 import ecommerce.plobalapps.shopify.images.ImageUrlBuilder
 import ecommerce.plobalapps.shopify.common.Utility
 
-import io.a.d_2
-import io.a.e_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 
 import java.util.concurrent.TimeUnit
 
@@ -48,7 +48,7 @@ class RelatedProductsLoader(
      * The URL, headers and body are fixed here, before anything runs. Each run of the lambda
      * builds and executes a fresh call from that same builder.
      */
-    fun fetchRelatedProducts(): d_2<ArrayList<ProductModel>> {
+    fun fetchRelatedProducts(): Observable<ArrayList<ProductModel>> {
         val url = AppConfig.ApiParams.url
         val builder = Request.Builder().addHeader("Authorization", AppConfig.ApiParams.tokenParam)
                 .addHeader("Content-Type", "application/graphql")
@@ -61,7 +61,7 @@ class RelatedProductsLoader(
         builder.url(url)
                 .method("POST", body)
         val loader = this
-        return d_2.a<ArrayList<ProductModel>> {
+        return Observable.create<ArrayList<ProductModel>> {
             executeRequest(client, builder, loader, it)
         }
     }
@@ -224,7 +224,7 @@ class RelatedProductsLoader(
                                     // 50 and price 40 give 20.0. A zero list price is skipped to
                                     // avoid dividing by zero.
                                     if (originalPrice != 0.0f) {
-                                        variant.total_discount = ((originalPrice - price) * 100 / originalPrice).toDouble()
+                                        variant.total_discount = ((originalPrice - price) * 100 / originalPrice)
                                     }
                                     model.variantList = variants
                                 }
@@ -246,22 +246,23 @@ class RelatedProductsLoader(
      * Every outcome goes to the subscriber. Parsed products are passed on, and a non-successful
      * response or a null parse is sent as a Throwable with an empty message.
      */
-    private fun executeRequest(client: OkHttpClient, request: Request.Builder, loader: RelatedProductsLoader, subscriber: e_2<ArrayList<ProductModel>>) {
+    private fun executeRequest(client: OkHttpClient, request: Request.Builder, loader: RelatedProductsLoader, subscriber: ObservableEmitter<ArrayList<ProductModel>>) {
         try {
             val response = client.newCall(request.build()).execute()
             if (response.isSuccessful) {
                 val relatedProducts = loader.parseProducts(response.body!!.string())
                 if (relatedProducts != null) {
-                    subscriber.a(relatedProducts)
+                    subscriber.onNext(relatedProducts)
+                    subscriber.onComplete()
                 } else {
-                    subscriber.a(Throwable(""))
+                    subscriber.onError(Throwable(""))
                 }
             } else {
-                subscriber.a(Throwable(""))
+                subscriber.onError(Throwable(""))
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
-            subscriber.a(ex)
+            subscriber.onError(ex)
         }
     }
 

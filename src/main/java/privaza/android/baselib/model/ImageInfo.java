@@ -12,6 +12,9 @@ public class ImageInfo implements Parcelable {
     private String src;
     private String originalSrc;
     private String imageId;
+    public String created_at;
+    public String updated_at;
+    public String videoUrl;
 
     public ImageInfo() {
     }

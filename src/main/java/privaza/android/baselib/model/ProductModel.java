@@ -21,6 +21,25 @@ public class ProductModel implements Parcelable {
     private String comparePrice;
     private Boolean inventory_available;
     private String rating;
+    /**
+     * The cart's own type of the product (typed items the cart keeps out of its list; null for a
+     * shop product), the shop's product type, and the attribute key left out of its lines.
+     */
+    public String product_type;
+    public String product_type_new;
+    public String excludeProperties;
+    /** The product as the JSON it was stored with. */
+    public String jsonObject;
+    public String vendor;
+    public String description;
+    public String created_at;
+    public String updated_at;
+    public String published_at;
+    public String tags;
+    public String productHandle;
+    public String productURL;
+    public ArrayList<ImageInfo> imageInfoList = new ArrayList<>();
+    public ArrayList<ProductOptions> optionList = new ArrayList<>();
 
     public ProductModel() {
     }

@@ -1,5 +1,7 @@
 package privaza.android.baselib.model;
 
+import java.util.ArrayList;
+
 /**
  * One purchasable variant of a product: its price, the price before sale and the stock.
  */
@@ -14,6 +16,9 @@ public class Variant {
      * True when the stock is tracked, so a quantity of 0 means sold out.
      */
     private boolean quantityCheck;
+    /** The share taken off the price before sale, in percent. */
+    public float total_discount;
+    public ArrayList<ProductOptions> optionList = new ArrayList<>();
 
     public Variant() {
     }

@@ -8,7 +8,7 @@ import androidx.core.util.Pair
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.shopify.buy3.Storefront
-import com.shopify.buy3.i
+import com.shopify.buy3.GraphClient
 import com.shopify.graphql.support.ID
 import com.shopify.graphql.support.Input
 
@@ -20,11 +20,11 @@ import ecommerce.plobalapps.shopify.buy3.util.CartMapper
 import ecommerce.plobalapps.shopify.buy3.util.CollectionChecks
 import ecommerce.plobalapps.shopify.buy3.model.Checkout
 import ecommerce.plobalapps.shopify.buy3.model.ModelException
-import ecommerce.plobalapps.shopify.data.CartDataHelper
+import ecommerce.plobalapps.shopify.db.CartDataHelper
 import ecommerce.plobalapps.shopify.common.IDutility
 
-import io.a.j_2
-import io.a.n
+import io.reactivex.Single
+import io.reactivex.SingleSource
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -42,7 +42,7 @@ import privaza.android.baselib.model.ShoppingCartItem
  * cart created later through createCart is not picked up by this instance until a new one is
  * built.
  */
-class CartService2(context: Context, private var storefrontClient: i?) {
+class CartService2(context: Context, private var storefrontClient: GraphClient?) {
     private var preferences = AppManager.getInstance()
     /**
      * storefrontClient must be non-null when the service is constructed, or this throws
@@ -108,7 +108,7 @@ class CartService2(context: Context, private var storefrontClient: i?) {
                             "gid://shopify/SellingPlan/",
                             item.selling_plan_id
                         )
-                        lineItem.setSellingPlanIdInput(Input.a(ID(sellingPlanId)))
+                        lineItem.setSellingPlanIdInput(Input.value(ID(sellingPlanId)))
                     }
                 }
 
@@ -118,7 +118,7 @@ class CartService2(context: Context, private var storefrontClient: i?) {
                 if (item.customAttributes != null && item.customAttributes.size > 0) {
                     // The cast throws ClassCastException if customAttributes is some other Map
                     // implementation; nothing in this method catches it.
-                    val mapCustomAttributes = item.customAttributes as HashMap
+                    val mapCustomAttributes = item.customAttributes as HashMap<String, String>
                     for (key in mapCustomAttributes.keys) {
                         attributeInputs.add(Storefront.AttributeInput(key, mapCustomAttributes[key]))
                     }
@@ -149,11 +149,11 @@ class CartService2(context: Context, private var storefrontClient: i?) {
         val cartInput = Storefront.CartInput()
         // Buyer country is attached only when the preference is on and a currency is selected; the
         // country code is passed to fromGraphQl without a null check, unlike updateBuyerIdentity.
-        if (isAttachBuyerDetailsEnabled!! && AppConfig.appSettings.selectedCurrency != null) {
+        if (isAttachBuyerDetailsEnabled!! && AppConfig.clientBasicInfo.selectedCurrency != null) {
             cartInput.setBuyerIdentity(
                 Storefront.CartBuyerIdentityInput().setCountryCode(
                     Storefront.CountryCode.fromGraphQl(
-                        AppConfig.appSettings.selectedCurrency.countryCode
+                        AppConfig.clientBasicInfo.selectedCurrency.countryCode
                     )
                 )
             )
@@ -177,9 +177,9 @@ class CartService2(context: Context, private var storefrontClient: i?) {
         discountCode: String?,
         upsellItems: ArrayList<IntegrationsModel>?,
         crossSell: HashMap<String, String>?
-    ): j_2<Checkout> {
+    ): Single<Checkout> {
         val input: Storefront.CartInput = buildCartInput(lineItems, discountCode, upsellItems, crossSell)
-        val mutQuery: j_2<Storefront.Cart> = cartRepository.cartCreate(input) { q: Storefront.CartCreatePayloadQuery ->
+        val mutQuery: Single<Storefront.Cart> = cartRepository.cartCreate(input) { q: Storefront.CartCreatePayloadQuery ->
             createCartQuery(
                 this,
                 q
@@ -190,8 +190,8 @@ class CartService2(context: Context, private var storefrontClient: i?) {
         // rewrapped as ModelException carrying only its message, and any other error passes
         // through unchanged as an error source.
         return mutQuery
-            .b(CreateCartMapper::toCartModel)
-            .c(CreateCartErrorMapper::toCartError)
+            .map(CreateCartMapper::toCartModel)
+            .onErrorResumeNext(CreateCartErrorMapper::toCartError)
     }
 
     private fun createCartQuery(service: CartService2, query: Storefront.CartCreatePayloadQuery) {
@@ -214,22 +214,22 @@ class CartService2(context: Context, private var storefrontClient: i?) {
         }
     }
 
-    object CreateCartErrorMapper : (Throwable) -> n<out Checkout> {
-        fun toCartError(t: Throwable): n<out Checkout> {
+    object CreateCartErrorMapper : (Throwable) -> SingleSource<out Checkout> {
+        fun toCartError(t: Throwable): SingleSource<out Checkout> {
             // The !! cannot fail, since both branches produce a non-null Throwable.
-            return j_2.a<Checkout>((if (t is CartRequestException) ModelException(t.message) else t)!!)
+            return Single.error<Checkout>((if (t is CartRequestException) ModelException(t.message) else t)!!)
         }
 
-        override operator fun invoke(t: Throwable): n<out Checkout> {
+        override operator fun invoke(t: Throwable): SingleSource<out Checkout> {
             return toCartError(t)
         }
     }
 
-    fun applyDiscountCode(couponCode: String): j_2<Checkout> {
+    fun applyDiscountCode(couponCode: String): Single<Checkout> {
         val discountCodes: MutableList<String> = ArrayList()
         discountCodes.add(couponCode)
 
-        val mutQuery: j_2<Storefront.Cart> =
+        val mutQuery: Single<Storefront.Cart> =
             cartRepository.cartDiscountCodesUpdate(
                 cartId,
                 discountCodes
@@ -238,8 +238,8 @@ class CartService2(context: Context, private var storefrontClient: i?) {
             }
 
         return mutQuery
-            .b(CartDiscountMapper::toCartModel)
-            .c(CartDiscountErrorMapper::toCartError)
+            .map(CartDiscountMapper::toCartModel)
+            .onErrorResumeNext(CartDiscountErrorMapper::toCartError)
     }
 
     private fun readDiscountQuery(service: CartService2, query: Storefront.CartDiscountCodesUpdatePayloadQuery) {
@@ -260,12 +260,12 @@ class CartService2(context: Context, private var storefrontClient: i?) {
         }
     }
 
-    object CartDiscountErrorMapper : (Throwable) -> n<out Checkout> {
-        fun toCartError(t: Throwable): n<out Checkout> {
-            return j_2.a<Checkout>((if (t is CartRequestException) ModelException(t.message) else t)!!)
+    object CartDiscountErrorMapper : (Throwable) -> SingleSource<out Checkout> {
+        fun toCartError(t: Throwable): SingleSource<out Checkout> {
+            return Single.error<Checkout>((if (t is CartRequestException) ModelException(t.message) else t)!!)
         }
 
-        override operator fun invoke(t: Throwable): n<out Checkout> {
+        override operator fun invoke(t: Throwable): SingleSource<out Checkout> {
             return toCartError(t)
         }
     }
@@ -274,7 +274,7 @@ class CartService2(context: Context, private var storefrontClient: i?) {
      * Builds the same line inputs as buildCartInput, except the variant id is not trimmed and an
      * empty list is not rejected here.
      */
-    fun addLines(lineItems: List<ShoppingCartItem>): j_2<Checkout> {
+    fun addLines(lineItems: List<ShoppingCartItem>): Single<Checkout> {
         var lineItemAttributes: HashMap<String, String>? = null
         appContext?.let { it ->
             getDefaultAttributes(it)?.let { it1 ->
@@ -300,7 +300,7 @@ class CartService2(context: Context, private var storefrontClient: i?) {
                             "gid://shopify/SellingPlan/",
                             item.selling_plan_id
                         )
-                        lineItem.setSellingPlanIdInput(Input.a(ID(sellingPlanId)))
+                        lineItem.setSellingPlanIdInput(Input.value(ID(sellingPlanId)))
                     }
                 }
 
@@ -308,7 +308,7 @@ class CartService2(context: Context, private var storefrontClient: i?) {
 
                 //lineitem_attributes
                 if (item.customAttributes != null && item.customAttributes.size > 0) {
-                    val mapCustomAttributes = item.customAttributes as HashMap
+                    val mapCustomAttributes = item.customAttributes as HashMap<String, String>
                     for (key in mapCustomAttributes.keys) {
                         attributeInputs.add(Storefront.AttributeInput(key, mapCustomAttributes[key]))
                     }
@@ -333,7 +333,7 @@ class CartService2(context: Context, private var storefrontClient: i?) {
             }
         }
 
-        val mutQuery: j_2<Storefront.Cart> =
+        val mutQuery: Single<Storefront.Cart> =
             cartRepository.cartLinesAdd(
                 listItems,
                 cartId
@@ -342,8 +342,8 @@ class CartService2(context: Context, private var storefrontClient: i?) {
             }
 
         return mutQuery
-            .b(AddLinesMapper::toCartModel)
-            .c(AddLinesErrorMapper::toCartError)
+            .map(AddLinesMapper::toCartModel)
+            .onErrorResumeNext(AddLinesErrorMapper::toCartError)
     }
 
     private fun addLinesQuery(service: CartService2, query: Storefront.CartLinesAddPayloadQuery) {
@@ -364,12 +364,12 @@ class CartService2(context: Context, private var storefrontClient: i?) {
         }
     }
 
-    object AddLinesErrorMapper : (Throwable) -> n<out Checkout> {
-        fun toCartError(t: Throwable): n<out Checkout> {
-            return j_2.a<Checkout>((if (t is CartRequestException) ModelException(t.message) else t)!!)
+    object AddLinesErrorMapper : (Throwable) -> SingleSource<out Checkout> {
+        fun toCartError(t: Throwable): SingleSource<out Checkout> {
+            return Single.error<Checkout>((if (t is CartRequestException) ModelException(t.message) else t)!!)
         }
 
-        override operator fun invoke(t: Throwable): n<out Checkout> {
+        override operator fun invoke(t: Throwable): SingleSource<out Checkout> {
             return toCartError(t)
         }
     }
@@ -378,7 +378,7 @@ class CartService2(context: Context, private var storefrontClient: i?) {
      * Lines are matched by their existing cart line id, and availability is not checked, so every
      * item passed in is sent.
      */
-    fun updateLines(lineItems: List<ShoppingCartItem>): j_2<Checkout> {
+    fun updateLines(lineItems: List<ShoppingCartItem>): Single<Checkout> {
         var lineItemAttributes: HashMap<String, String>? = null
         appContext?.let { it ->
             getDefaultAttributes(it)?.let { it1 ->
@@ -399,7 +399,7 @@ class CartService2(context: Context, private var storefrontClient: i?) {
                         "gid://shopify/SellingPlan/",
                         item.selling_plan_id
                     )
-                    lineItem.setSellingPlanIdInput(Input.a(ID(sellingPlanId)))
+                    lineItem.setSellingPlanIdInput(Input.value(ID(sellingPlanId)))
                 }
             }
 
@@ -407,7 +407,7 @@ class CartService2(context: Context, private var storefrontClient: i?) {
 
             //lineitem_attributes
             if (item.customAttributes != null && item.customAttributes.size > 0) {
-                val mapCustomAttributes = item.customAttributes as HashMap
+                val mapCustomAttributes = item.customAttributes as HashMap<String, String>
                 for (key in mapCustomAttributes.keys) {
                     attributeInputs.add(Storefront.AttributeInput(key, mapCustomAttributes[key]))
                 }
@@ -431,7 +431,7 @@ class CartService2(context: Context, private var storefrontClient: i?) {
             listItems.add(lineItem)
         }
 
-        val mutQuery: j_2<Storefront.Cart> =
+        val mutQuery: Single<Storefront.Cart> =
             cartRepository.cartLinesUpdate(
                 listItems,
                 cartId
@@ -443,8 +443,8 @@ class CartService2(context: Context, private var storefrontClient: i?) {
             }
 
         return mutQuery
-            .b(UpdateLinesMapper::toCartModel)
-            .c(UpdateLinesErrorMapper::toCartError)
+            .map(UpdateLinesMapper::toCartModel)
+            .onErrorResumeNext(UpdateLinesErrorMapper::toCartError)
     }
 
     private fun updateLinesQuery(service: CartService2, query: Storefront.CartLinesUpdatePayloadQuery) {
@@ -465,12 +465,12 @@ class CartService2(context: Context, private var storefrontClient: i?) {
         }
     }
 
-    object UpdateLinesErrorMapper : (Throwable) -> n<out Checkout> {
-        fun toCartError(t: Throwable): n<out Checkout> {
-            return j_2.a<Checkout>((if (t is CartRequestException) ModelException(t.message) else t)!!)
+    object UpdateLinesErrorMapper : (Throwable) -> SingleSource<out Checkout> {
+        fun toCartError(t: Throwable): SingleSource<out Checkout> {
+            return Single.error<Checkout>((if (t is CartRequestException) ModelException(t.message) else t)!!)
         }
 
-        override operator fun invoke(t: Throwable): n<out Checkout> {
+        override operator fun invoke(t: Throwable): SingleSource<out Checkout> {
             return toCartError(t)
         }
     }
@@ -478,8 +478,8 @@ class CartService2(context: Context, private var storefrontClient: i?) {
     /**
      * The list is passed through as given, including null.
      */
-    fun removeLines(lineItems: List<ID>?): j_2<Checkout> {
-        val mutQuery: j_2<Storefront.Cart> =
+    fun removeLines(lineItems: List<ID>?): Single<Checkout> {
+        val mutQuery: Single<Storefront.Cart> =
             cartRepository.cartLinesRemove(
                 cartId,
                 lineItems
@@ -491,8 +491,8 @@ class CartService2(context: Context, private var storefrontClient: i?) {
             }
 
         return mutQuery
-            .b(RemoveLinesMapper::toCartModel)
-            .c(RemoveLinesErrorMapper::toCartError)
+            .map(RemoveLinesMapper::toCartModel)
+            .onErrorResumeNext(RemoveLinesErrorMapper::toCartError)
     }
 
     private fun removeLinesQuery(service: CartService2, query: Storefront.CartLinesRemovePayloadQuery) {
@@ -513,25 +513,25 @@ class CartService2(context: Context, private var storefrontClient: i?) {
         }
     }
 
-    object RemoveLinesErrorMapper : (Throwable) -> n<out Checkout> {
-        fun toCartError(t: Throwable): n<out Checkout> {
-            return j_2.a<Checkout>((if (t is CartRequestException) ModelException(t.message) else t)!!)
+    object RemoveLinesErrorMapper : (Throwable) -> SingleSource<out Checkout> {
+        fun toCartError(t: Throwable): SingleSource<out Checkout> {
+            return Single.error<Checkout>((if (t is CartRequestException) ModelException(t.message) else t)!!)
         }
 
-        override operator fun invoke(t: Throwable): n<out Checkout> {
+        override operator fun invoke(t: Throwable): SingleSource<out Checkout> {
             return toCartError(t)
         }
     }
 
-    fun updateBuyerIdentity(): j_2<Checkout> {
+    fun updateBuyerIdentity(): Single<Checkout> {
         val buyerIdentityInput = Storefront.CartBuyerIdentityInput()
         // Without a selected currency or country code, an empty buyer identity input is sent.
-        if (AppConfig.appSettings.selectedCurrency != null) {
-            if (AppConfig.appSettings.selectedCurrency.countryCode != null) {
-                buyerIdentityInput.setCountryCode(Storefront.CountryCode.fromGraphQl(AppConfig.appSettings.selectedCurrency.countryCode))
+        if (AppConfig.clientBasicInfo.selectedCurrency != null) {
+            if (AppConfig.clientBasicInfo.selectedCurrency.countryCode != null) {
+                buyerIdentityInput.setCountryCode(Storefront.CountryCode.fromGraphQl(AppConfig.clientBasicInfo.selectedCurrency.countryCode))
             }
         }
-        val mutQuery: j_2<Storefront.Cart> =
+        val mutQuery: Single<Storefront.Cart> =
             cartRepository.cartBuyerIdentityUpdate(
                 cartId,
                 buyerIdentityInput
@@ -543,8 +543,8 @@ class CartService2(context: Context, private var storefrontClient: i?) {
             }
 
         return mutQuery
-            .b(BuyerIdentityMapper::toCartModel)
-            .c(BuyerIdentityErrorMapper::toCartError)
+            .map(BuyerIdentityMapper::toCartModel)
+            .onErrorResumeNext(BuyerIdentityErrorMapper::toCartError)
     }
 
     private fun buyerIdentityQuery(service: CartService2, query: Storefront.CartBuyerIdentityUpdatePayloadQuery) {
@@ -565,23 +565,23 @@ class CartService2(context: Context, private var storefrontClient: i?) {
         }
     }
 
-    object BuyerIdentityErrorMapper : (Throwable) -> n<out Checkout> {
-        fun toCartError(t: Throwable): n<out Checkout> {
-            return j_2.a<Checkout>((if (t is CartRequestException) ModelException(t.message) else t)!!)
+    object BuyerIdentityErrorMapper : (Throwable) -> SingleSource<out Checkout> {
+        fun toCartError(t: Throwable): SingleSource<out Checkout> {
+            return Single.error<Checkout>((if (t is CartRequestException) ModelException(t.message) else t)!!)
         }
 
-        override operator fun invoke(t: Throwable): n<out Checkout> {
+        override operator fun invoke(t: Throwable): SingleSource<out Checkout> {
             return toCartError(t)
         }
     }
 
-    fun fetchCart(): j_2<Checkout> {
+    fun fetchCart(): Single<Checkout> {
         // Fetches the cart for the stored id using the shared cart query definition.
-        val mutQuery: j_2<Storefront.Cart> = cartRepository.cartFetch(cartId, cartQuery)
+        val mutQuery: Single<Storefront.Cart> = cartRepository.cartFetch(cartId, cartQuery)
 
         return mutQuery
-            .b(FetchCartMapper::toCartModel)
-            .c(FetchCartErrorMapper::toCartError)
+            .map(FetchCartMapper::toCartModel)
+            .onErrorResumeNext(FetchCartErrorMapper::toCartError)
     }
 
     object FetchCartMapper : (Storefront.Cart) -> Checkout {
@@ -594,12 +594,12 @@ class CartService2(context: Context, private var storefrontClient: i?) {
         }
     }
 
-    object FetchCartErrorMapper : (Throwable) -> n<out Checkout> {
-        fun toCartError(t: Throwable): n<out Checkout> {
-            return j_2.a<Checkout>((if (t is CartRequestException) ModelException(t.message) else t)!!)
+    object FetchCartErrorMapper : (Throwable) -> SingleSource<out Checkout> {
+        fun toCartError(t: Throwable): SingleSource<out Checkout> {
+            return Single.error<Checkout>((if (t is CartRequestException) ModelException(t.message) else t)!!)
         }
 
-        override operator fun invoke(t: Throwable): n<out Checkout> {
+        override operator fun invoke(t: Throwable): SingleSource<out Checkout> {
             return toCartError(t)
         }
     }

@@ -49,6 +49,46 @@ public class CartLineItem implements Parcelable {
     public String subscriptionString = "";
     public int variantAvailableQuantity;
     public boolean availableForSale;
+    /** The product's type in the shop (empty when it has none). */
+    public String productType = "";
+    /** The line's attributes without the shop's default ones (set by the cart service). */
+    public LinkedHashMap<String, String> customAttributes;
+
+    /** The discounts allocated to the line. */
+    public List<CartLineItemDiscount> getDiscountAllocations() {
+        return discounts;
+    }
+
+    /** The same discounts, as the line details the cart shows. */
+    public List<CartLineItemDiscount> getLineDetails() {
+        return discounts;
+    }
+
+    /** A copy of every attribute of the line as the storefront answered them (null without any). */
+    public LinkedHashMap<String, String> getTempCustomAttributes() {
+        return attributes == null ? null : new LinkedHashMap<>(attributes);
+    }
+
+    public String getCartLineItemId() {
+        return id;
+    }
+
+    public String getProductTitle() {
+        return title;
+    }
+
+    public String getProductTypeNew() {
+        return productType;
+    }
+
+    public ImageInfo getImageInfo() {
+        return image;
+    }
+
+    /** True when the line can be bought in its quantity: for sale, and within the stock where it is counted. */
+    public boolean isLimited() {
+        return availableForSale && (variantAvailableQuantity < 0 || quantity <= variantAvailableQuantity);
+    }
     /**
      * variantId, title, id and price must not be null. The other references, including discounts,
      * attributes and image, may be null.

@@ -40,6 +40,17 @@ public final class Checkout {
     public String sessionToken;
     /** The cart's discount codes as the storefront judged them. */
     public List<Discount> discountCodes;
+    /** The discount code typed in for the next cart (NULLABLE). */
+    private static Discount discount;
+
+    public static Discount getDiscount() {
+        return discount;
+    }
+
+    public static void setDiscount(Discount value) {
+        discount = value;
+    }
+
     /** The buyer's country the cart is priced for (NULLABLE). */
     public String countryCode;
 

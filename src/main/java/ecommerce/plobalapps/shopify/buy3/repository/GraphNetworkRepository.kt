@@ -5,11 +5,15 @@ import com.shopify.buy3.GraphClient
 import com.shopify.buy3.GraphError
 import com.shopify.buy3.Storefront
 import com.shopify.graphql.support.ID
+import ecommerce.plobalapps.shopify.api.recommendation.RecommendationRequest
+import ecommerce.plobalapps.shopify.related.RelatedProductsLoader
+import ecommerce.plobalapps.shopify.search.LocalDeliveryHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * NetworkRepository over the storefront client; every call runs on the IO dispatcher.
+ * NetworkRepository over the storefront client and the platform requests; every call runs on the
+ * IO dispatcher.
  */
 class GraphNetworkRepository(private val client: GraphClient) : NetworkRepository {
 
@@ -56,6 +60,19 @@ class GraphNetworkRepository(private val client: GraphClient) : NetworkRepositor
 
     override suspend fun fetchProducts(ids: ArrayList<ID>, query: Storefront.ProductQueryDefinition): Any? =
         fetch { root -> root.nodes(ids) { it.onProduct(query) } }
+
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun <T> makeNetworkRequest(request: Any): T? = withContext(Dispatchers.IO) {
+        when (request) {
+            is RelatedProductsLoader -> request.loadProducts()
+            is RecommendationRequest -> request.loadProducts()
+            is LocalDeliveryHandler -> request.loadSlots()
+            else -> null
+        } as T?
+    }
+
+    override suspend fun getLocalDeliverySlots(handler: LocalDeliveryHandler): Pair<Boolean, ArrayList<String>> =
+        withContext(Dispatchers.IO) { handler.loadSlots() }
 
     /** The payload picked from the mutation's answer, or the GraphError the call failed with. */
     private suspend fun mutate(definition: Storefront.MutationQueryDefinition, payload: (Storefront.Mutation) -> Any?): Any? = withContext(Dispatchers.IO) {

@@ -2,9 +2,10 @@ package ecommerce.plobalapps.shopify.buy3.repository
 
 import com.shopify.buy3.Storefront
 import com.shopify.graphql.support.ID
+import ecommerce.plobalapps.shopify.search.LocalDeliveryHandler
 
 /**
- * The cart service's storefront calls. A mutation answers its payload, or the GraphError the call
+ * The cart service's storefront and platform calls. A mutation answers its payload, or the GraphError the call
  * failed with; a fetch answers the list of nodes, or null when the call failed.
  */
 interface NetworkRepository {
@@ -38,4 +39,12 @@ interface NetworkRepository {
     suspend fun fetchProductVariants(ids: List<ID>, query: Storefront.ProductVariantQueryDefinition): Any?
 
     suspend fun fetchProducts(ids: ArrayList<ID>, query: Storefront.ProductQueryDefinition): Any?
+
+    /**
+     * Runs a platform request (RelatedProductsLoader, RecommendationRequest, LocalDeliveryHandler)
+     * and answers its result; null for any other request.
+     */
+    suspend fun <T> makeNetworkRequest(request: Any): T?
+
+    suspend fun getLocalDeliverySlots(handler: LocalDeliveryHandler): Pair<Boolean, ArrayList<String>>
 }

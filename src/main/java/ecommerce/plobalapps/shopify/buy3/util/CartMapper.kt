@@ -54,6 +54,7 @@ object CartMapper {
             attributes, true, false, variant.product.handle, null, index, imageInfo(variant.image)
         )
         item.productId = variant.product.id.toString()
+        item.productType = variant.product.productType ?: ""
         item.variantTitle = variant.title
         item.variantAvailableQuantity = variant.quantityAvailable ?: -1
         item.availableForSale = variant.availableForSale

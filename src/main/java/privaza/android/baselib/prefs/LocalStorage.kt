@@ -1,0 +1,38 @@
+package privaza.android.baselib.prefs
+
+import android.content.Context
+import com.google.gson.Gson
+import privaza.android.baselib.R
+import privaza.android.baselib.model.ShoppingCartItem
+
+/**
+ * What the app keeps of the cart between runs: the storefront cart's id (plain prefs, where the
+ * cart service keeps it) and the item held for a direct purchase (SecurePrefs).
+ */
+class LocalStorage private constructor(private val context: Context) {
+
+    private val prefs = SecurePrefs(context, context.packageName)
+    private val gson = Gson()
+
+    fun getShoppingCartItem(): ShoppingCartItem? =
+        prefs.getString2(ITEM, null)?.let { gson.fromJson(it, ShoppingCartItem::class.java) }
+
+    fun setShoppingCartItem(item: ShoppingCartItem?) {
+        if (item == null) prefs.remove2(ITEM) else prefs.putString(ITEM, gson.toJson(item))
+    }
+
+    /** Forgets the storefront cart, so the next cart is created anew. */
+    fun clearCartData() {
+        AppManager.getInstance().putString(context, context.packageName, context.getString(R.string.pref_cart_id), null)
+    }
+
+    companion object {
+        private const val ITEM = "shopping_cart_item"
+        private var instance: LocalStorage? = null
+
+        @JvmStatic
+        @Synchronized
+        fun getInstance(context: Context): LocalStorage =
+            instance ?: LocalStorage(context.applicationContext).also { instance = it }
+    }
+}
