@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 javac -d target/backend stubs/backend/*.java
-java -cp target/backend backend.PlatformBackend 8089 &
+java -Djdk.net.hosts.file=stubs/backend/hosts -Djavax.net.ssl.trustStore=target/backend-tls.p12 -cp target/backend backend.PlatformBackend 8089 &
 backend=$!
 trap 'kill $backend' EXIT
 mvn -B -ntp -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false

@@ -42,6 +42,7 @@ public class PlatformBackend {
                 }
             }
         });
+        CartIntegrations.register(this);
         server.start();
     }
 
@@ -70,5 +71,6 @@ public class PlatformBackend {
     public static void main(String[] args) throws IOException {
         PlatformBackend backend = new PlatformBackend(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("platform backend at " + backend.baseUrl());
+        FixedHosts.serve(backend);
     }
 }
