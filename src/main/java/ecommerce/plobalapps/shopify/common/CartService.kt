@@ -2428,8 +2428,7 @@ class CartService(val mContext: Context) {
             "CrossSell",
             "BoughtTogether"
             -> {
-                // This uses mContext, while the Nosto branch uses context. Both must be
-                // initialized.
+                // This uses mContext, while the Nosto branch uses context.
                 val request = RecommendationRequest(mContext, bundle, model.type)
                 recommendedProducts = networkRepository.makeNetworkRequest<ArrayList<ProductModel>?>(request)
 
