@@ -44,6 +44,7 @@ public class PlatformBackend {
         });
         NotificationsApi.register(this);
         ReviewsApi.register(this);
+        CartIntegrations.register(this);
         server.start();
     }
 
@@ -72,5 +73,6 @@ public class PlatformBackend {
     public static void main(String[] args) throws IOException {
         PlatformBackend backend = new PlatformBackend(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("platform backend at " + backend.baseUrl());
+        FixedHosts.serve(backend);
     }
 }

@@ -1,16 +1,11 @@
 package ecommerce.plobalapps.shopify.common
 
 import android.content.Context
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import privaza.android.baselib.prefs.AppConfig
-import privaza.android.baselib.prefs.Logger
+import privaza.android.baselib.prefs.AnalyticsTracker
 
 /**
- * Logs the app's user events and sends each to the platform backend's event log.
+ * The app's user events, logged and sent to the platform backend's event log.
  */
 class PAEventLogger private constructor() {
 
@@ -28,24 +23,10 @@ class PAEventLogger private constructor() {
     }
 
     private fun send(context: Context, event: JSONObject) {
-        event.put("package", context.packageName)
-        Logger.log(TAG, event.toString())
-        val url = AppConfig.ServerConfig.baseUrl
-        if (url.isEmpty()) return
-        Thread {
-            try {
-                val request = Request.Builder().url(url + "api/mobile/events")
-                    .post(event.toString().toRequestBody("application/json".toMediaTypeOrNull())).build()
-                client.newCall(request).execute().close()
-            } catch (e: Exception) {
-                Logger.log(TAG, "event not sent: " + e.message)
-            }
-        }.start()
+        AnalyticsTracker.getInstance(context).send(event)
     }
 
     companion object {
-        private const val TAG = "PAEventLogger"
-        private val client = OkHttpClient()
         private val instance = PAEventLogger()
 
         @JvmStatic

@@ -14,16 +14,19 @@ import privaza.android.baselib.prefs.SecurePrefs;
 public class Utility {
 
     private static Utility instance;
-    private Context context;
+    private final Context context;
+
+    private Utility(Context context) {
+        this.context = context;
+    }
 
     public static synchronized Utility getInstance(Context context) {
-        if (instance == null) instance = new Utility();
-        if (context != null) instance.context = context.getApplicationContext();
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new Utility(context.getApplicationContext());
         return instance;
     }
 
     /**
-     * Whether a customer is signed in, as the sign-in stored it.
+     * Whether a customer is signed in (the flag the app keeps in SecurePrefs).
      */
     public boolean IsUserLoggedIn() {
         return new SecurePrefs(context, context.getPackageName()).getBoolean2(context.getString(R.string.is_user_loged_in), false);

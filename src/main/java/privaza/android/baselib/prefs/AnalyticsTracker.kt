@@ -2,12 +2,19 @@ package privaza.android.baselib.prefs
 
 import android.app.Activity
 import android.content.Context
-import org.json.JSONArray
-import org.json.JSONObject
 import android.util.Patterns
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import privaza.android.baselib.R
 
 /**
- * The app's analytics and shop-settings helper: screen views and the user's settings.
+ * The app's analytics and shop-settings helper: screen views, events (logged and sent to the
+ * platform backend) and the user's settings.
  */
 class AnalyticsTracker private constructor(private val context: Context) {
 
@@ -45,21 +52,56 @@ class AnalyticsTracker private constructor(private val context: Context) {
             .firstOrNull { it.optString("app_feature_id") == appFeatureId }
     }
 
-    fun trackEvent(name: String, properties: Map<String, Any?>) {
-        Logger.log(TAG, "event $name $properties")
+    fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
+
+    /**
+     * The stored JSON of one app feature (the shop configuration's "app_features", by feature id);
+     * throws when the feature is not there.
+     */
+    fun getAppFeatureJson(appFeatureId: String): JSONObject =
+        feature(appFeatureId) ?: throw JSONException("no app feature $appFeatureId")
+
+    /** Logs the event and sends it with its parameters to the platform backend's event log. */
+    fun trackEvent(name: String, params: Map<String, *>) {
+        send(JSONObject().put("event", name).put("params", JSONObject(params)))
     }
 
-    fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
+    /** An event whose name (and category) meta holds, with its properties. */
+    fun track(properties: HashMap<String, Any>, meta: JSONObject) {
+        val name = meta.optString(context.getString(R.string.tag_analytics_event_name))
+        send(JSONObject().put("event", name).put("meta", meta).put("params", JSONObject(properties as Map<*, *>)))
+    }
+
+    internal fun send(event: JSONObject) {
+        event.put("package", context.packageName)
+        Logger.log(TAG, event.toString())
+        val url = AppConfig.ServerConfig.baseUrl
+        if (url.isEmpty()) return
+        Thread {
+            try {
+                val request = Request.Builder().url(url + "api/mobile/events")
+                    .post(event.toString().toRequestBody("application/json".toMediaTypeOrNull())).build()
+                client.newCall(request).execute().close()
+            } catch (e: Exception) {
+                Logger.log(TAG, "event not sent: " + e.message)
+            }
+        }.start()
+    }
 
     companion object {
         private const val TAG = "AnalyticsTracker"
         private const val APP_FEATURES = "app_features"
         private const val PUSH_NOTIFICATIONS = "push_notifications_enabled"
         private var instance: AnalyticsTracker? = null
+        private val client = OkHttpClient()
 
         @JvmStatic
         @Synchronized
         fun getInstance(context: Context): AnalyticsTracker =
-            instance ?: AnalyticsTracker(context.applicationContext).also { instance = it }
+            instance?.takeIf { it.context === context.applicationContext }
+                ?: AnalyticsTracker(context.applicationContext).also { instance = it }
+
+        @JvmStatic
+        fun getInstanceOfPlobalFunctions(context: Context?): AnalyticsTracker = getInstance(context!!)
     }
 }

@@ -3,21 +3,23 @@ package privaza.android.baselib.prefs
 import android.content.Context
 
 /**
- * Reports a caught error: [execute] logs it with its category, subcategory and the class it came
- * from.
+ * Reports an error the app caught: logs it and sends it as an "app_error" event (app id, where it
+ * happened, the message) to the platform backend, when execute() is called.
  */
 class ErrorReporter(
     private val context: Context?,
-    private val error: Exception,
-    private val category: String,
-    private val subcategory: String,
+    private val exception: Exception,
+    private val appId: String,
+    private val detail: String,
     private val source: String?
 ) {
-    fun execute() {
-        Logger.log(TAG, "$category/$subcategory in $source (${context?.packageName}): $error")
-    }
 
-    companion object {
-        private const val TAG = "ErrorReporter"
+    fun execute() {
+        Logger.log("ErrorReporter", "$source: ${exception.message}")
+        context ?: return
+        AnalyticsTracker.getInstance(context).trackEvent(
+            "app_error",
+            mapOf("app_id" to appId, "source" to source, "detail" to detail, "message" to exception.toString())
+        )
     }
 }

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.PlatformBackend
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import lansaza.android.app.FakeAndroidKeyStore
 import lansaza.android.app.MainMenuTypeThree
 import lansaza.android.app.MyApplication
 import lansaza.android.app.R
@@ -45,7 +44,6 @@ class PullNotificationsFragmentTest {
 
     @Before
     fun openInbox() {
-        FakeAndroidKeyStore.install()
         backend = PlatformBackend(0)
         AppConfig.ServerConfig.baseUrl = backend.baseUrl()
         MyApplication.getInstance().saveShopConfig(JSONObject(URL(backend.baseUrl() + "api/mobile/config").readText()))
