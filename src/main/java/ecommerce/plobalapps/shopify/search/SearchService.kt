@@ -5,9 +5,9 @@ import android.text.TextUtils
 
 import com.google.gson.Gson
 
-import io.a.d_2
-import io.a.e_2
-import io.a.f_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 
 import java.net.URLEncoder
 
@@ -51,7 +51,7 @@ class SearchService {
     private var includeOutOfStock = true
     private val resultsPerPage = 10
 
-    fun searchProducts(context: Context?, integrationsModel: IntegrationsModel, keyword: String, pageNo: String, filter: String, includeOutOfStock: Boolean, tag: String?): d_2<ConfigModel> {
+    fun searchProducts(context: Context?, integrationsModel: IntegrationsModel, keyword: String, pageNo: String, filter: String, includeOutOfStock: Boolean, tag: String?): Observable<ConfigModel> {
         this.context = context
         this.integrationsModel = integrationsModel
         this.keyword = keyword
@@ -97,10 +97,10 @@ class SearchService {
         // The lambda runs only when the returned source is subscribed, and it then reads this
         // shared instance's fields through parseSearchResult, so a later call that overwrites
         // keyword, context or integrationsModel before it runs changes how this result is parsed.
-        return d_2.a(f_2<ConfigModel> { subscriber -> executeSearchRequest(client, request, this, subscriber) })
+        return Observable.create(ObservableOnSubscribe<ConfigModel> { subscriber -> executeSearchRequest(client, request, this, subscriber) })
     }
 
-    fun searchByCategory(context: Context?, integrationsModel: IntegrationsModel, categoryModel: CategoryModel, pageNo: String, filter: String, sortOrder: String, includeOutOfStock: Boolean, tag: String?): d_2<ConfigModel> {
+    fun searchByCategory(context: Context?, integrationsModel: IntegrationsModel, categoryModel: CategoryModel, pageNo: String, filter: String, sortOrder: String, includeOutOfStock: Boolean, tag: String?): Observable<ConfigModel> {
         this.context = context
         this.integrationsModel = integrationsModel
         this.tag = tag
@@ -143,7 +143,7 @@ class SearchService {
                 .url(url)
                 .get()
                 .build()
-        return d_2.a(f_2<ConfigModel> { subscriber -> executeCategoryRequest(client, request, this, subscriber) })
+        return Observable.create(ObservableOnSubscribe<ConfigModel> { subscriber -> executeCategoryRequest(client, request, this, subscriber) })
     }
 
     fun parseSearchResult(result: String?): ConfigModel? {
@@ -202,7 +202,7 @@ class SearchService {
 
         } catch (e: Exception) {
             e.printStackTrace()
-            ErrorReporter(context, e, AppConfig.appData.app_id, "", javaClass.simpleName).execute()
+            ErrorReporter(context, e, AppConfig.clientBasicInfo.app_id, "", javaClass.simpleName).execute()
 
         }
 
@@ -282,7 +282,7 @@ class SearchService {
                         imgUrl = imgUrl.replaceRange(imgUrl.indexOf("_"), imgUrl.indexOf("."), "")
                     }
 
-                    imageInfo.src = urlBuilder.generateUrl(context, imgUrl)
+                    imageInfo.src = urlBuilder.buildImageUrl(context, imgUrl)
                     imageInfo.originalSrc = itemJsonObject.getString("imageUrl")
                     productModel.setImageInfo(imageInfo)
                 }
@@ -432,7 +432,7 @@ class SearchService {
     private fun parseFilterValues(filterValues: JSONArray): ArrayList<FilterValueModel> {
         val values = ArrayList<FilterValueModel>()
 
-        appFunctions = AnalyticsTracker.getInstance(context)
+        appFunctions = AnalyticsTracker.getInstance(context!!)
         for (i in 0 until filterValues.length()) {
             val jsonObject = filterValues.getJSONObject(i)
 
@@ -600,7 +600,7 @@ class SearchService {
             }
 
 
-        private fun executeSearchRequest(client: OkHttpClient, request: Request, service: SearchService, subscriber: e_2<ConfigModel>) {
+        private fun executeSearchRequest(client: OkHttpClient, request: Request, service: SearchService, subscriber: ObservableEmitter<ConfigModel>) {
             try {
 
                 val response = client.newCall(request).execute()
@@ -611,42 +611,42 @@ class SearchService {
                     // The body is read only for a successful status. A null parse result or an
                     // error status is reported as a Throwable with an empty message, and nothing
                     // is emitted once the subscriber is disposed.
-                    val responseBody = response.body()!!.string()
+                    val responseBody = response.body!!.string()
                     val productModels = service.parseSearchResult(responseBody)
                     if (productModels != null && !subscriber.isDisposed) {
-                        subscriber.a(productModels)
+                        subscriber.onNext(productModels)
                         isSuccessfulResponse = true
                     }
                 }
 
                 if (!isSuccessfulResponse && !subscriber.isDisposed)
-                    subscriber.a(Throwable(""))
+                    subscriber.onError(Throwable(""))
             } catch (e: Exception) {
                 if (!subscriber.isDisposed)
-                    subscriber.a(e)
+                    subscriber.onError(e)
             }
 
         }
 
-        private fun executeCategoryRequest(client: OkHttpClient, request: Request, service: SearchService, subscriber: e_2<ConfigModel>) {
+        private fun executeCategoryRequest(client: OkHttpClient, request: Request, service: SearchService, subscriber: ObservableEmitter<ConfigModel>) {
             try {
                 val response = client.newCall(request).execute()
                 var isSuccessfulResponse = false
 
                 if (response.isSuccessful) {
-                    val responseBody = response.body()!!.string()
+                    val responseBody = response.body!!.string()
                     val productModels = service.parseSearchResult(responseBody)
                     if (productModels != null && !subscriber.isDisposed) {
-                        subscriber.a(productModels)
+                        subscriber.onNext(productModels)
                         isSuccessfulResponse = true
                     }
                 }
 
                 if (!isSuccessfulResponse && !subscriber.isDisposed)
-                    subscriber.a(Throwable(""))
+                    subscriber.onError(Throwable(""))
             } catch (e: Exception) {
                 if (!subscriber.isDisposed)
-                    subscriber.a(e)
+                    subscriber.onError(e)
             }
 
         }

@@ -9,6 +9,15 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
+import ecommerce.plobalapps.shopify.common.GetConfigHandlerNew
+import ecommerce.plobalapps.shopify.search.SearchService
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import lansaza.android.app.R
+import privaza.android.baselib.model.CategoryModel
+import privaza.android.baselib.model.FilterModel
+import privaza.android.baselib.model.IntegrationsModel
 
 /**
  * The background service the activities bind: each Message's what-code names a request, its
@@ -20,6 +29,7 @@ class HostService : Service() {
     private val messenger = Messenger(object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             val replyTo = msg.replyTo ?: return
+            if (msg.what == 33) return filterList(msg.data, replyTo)
             val answer = Bundle()
             answer.putBoolean("REQUEST_STATUS", false)
             answer.putString("message", "unsupported request " + msg.what)
@@ -32,6 +42,45 @@ class HostService : Service() {
             }
         }
     })
+
+    /**
+     * 33: the filters for the category or the keywords of the request (the facets of the product
+     * list integration it names, else the shop's), as getString(list) with TAG getString(list);
+     * REQUEST_STATUS false when there are none.
+     */
+    private fun filterList(request: Bundle, replyTo: Messenger) {
+        val keywords = request.getString(getString(R.string.keywords), "")
+        val category = request.getParcelable(getString(R.string.categorymodel)) ?: CategoryModel()
+        val search = SearchService.sharedInstance
+        ((request.getSerializable(getString(R.string.integrations)) as IntegrationsModel?)?.let { Single.just(it) }
+            ?: GetConfigHandlerNew.getPLPConfig(this).firstOrError().map { it.object1 as IntegrationsModel })
+            .flatMap {
+                if (keywords.isEmpty()) search.searchByCategory(this, it, category, "1", "", "", true, null).firstOrError()
+                else search.searchProducts(this, it, keywords, "1", "", true, null).firstOrError()
+            }
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ config ->
+                @Suppress("UNCHECKED_CAST")
+                val filters = config.object5 as ArrayList<FilterModel>?
+                val answer = Bundle()
+                answer.putBoolean("REQUEST_STATUS", !filters.isNullOrEmpty())
+                answer.putString("TAG", getString(R.string.list))
+                answer.putParcelableArrayList(getString(R.string.list), filters)
+                reply(replyTo, 33, answer)
+            }, {
+                reply(replyTo, 33, Bundle().apply { putBoolean("REQUEST_STATUS", false); putString("message", it.message) })
+            })
+    }
+
+    private fun reply(replyTo: Messenger, what: Int, answer: Bundle) {
+        val reply = Message.obtain(null, what)
+        reply.data = answer
+        try {
+            replyTo.send(reply)
+        } catch (e: RemoteException) {
+            e.printStackTrace()
+        }
+    }
 
     override fun onBind(intent: Intent): IBinder = messenger.binder
 }

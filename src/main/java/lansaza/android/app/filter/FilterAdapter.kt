@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import lansaza.android.app.R
 import com.google.android.material.slider.RangeSlider
-import com.google.android.material.slider.d_2
 import privaza.android.baselib.model.FilterModel
 import privaza.android.baselib.model.FilterValueModel
 import privaza.android.baselib.model.IntegrationsModel
@@ -102,12 +101,12 @@ class FilterAdapter(
                 // Listeners are added on every bind and never removed, so a recycled holder
                 // accumulates one touch listener per bind; each only rewrites the range text, so
                 // repeats are harmless.
-                rangeSlider.addOnSliderTouchListener(object : d_2 {
-                    override fun a(slider: RangeSlider) {
+                rangeSlider.addOnSliderTouchListener(object : RangeSlider.OnSliderTouchListener {
+                    override fun onStartTrackingTouch(slider: RangeSlider) {
                         showRange(slider.values)
                     }
 
-                    override fun b(slider: RangeSlider) {
+                    override fun onStopTrackingTouch(slider: RangeSlider) {
                         showRange(slider.values)
                     }
 

@@ -152,7 +152,7 @@ class FilterBottomSheet : BaseSheetFragment() {
    */
   private fun onCloseClicked(view: View) {
     restoreSelections()
-    filterAdapter.setItems(filters!!)
+    filterAdapter.updateCategories(filters!!)
     selectedFilters?.clear()
     dismiss()
   }
@@ -300,7 +300,7 @@ class FilterBottomSheet : BaseSheetFragment() {
   private fun deliverResult() {
     // Offline, only a toast is shown and the listener gets no result, though the sheet is still
     // dismissed by the caller.
-    if (InternetChecker.isConnected()) {
+    if (internetChecker.isConnected()) {
       val data = Intent().apply {
         putExtra(getString(R.string.list), filters)
         if (!TextUtils.isEmpty(sortOrder)) {
@@ -320,7 +320,7 @@ class FilterBottomSheet : BaseSheetFragment() {
       return
     }
     val bundle = Bundle()
-    bundle.putString("app_details", AppConfig.instance().appDetails(context).toString())
+    bundle.putString("app_details", AppConfig.getInstance().getAppDetails(requireContext()).toString())
     bundle.putParcelable(getString(R.string.categorymodel), categoryModel)
     if (!TextUtils.isEmpty(keywords)) {
       bundle.putString(getString(R.string.keywords), keywords)

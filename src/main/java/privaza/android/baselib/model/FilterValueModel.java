@@ -157,7 +157,7 @@ public class FilterValueModel implements Parcelable {
         this.position = position;
     }
 
-    public boolean isIs_enabled() {
+    public boolean getIs_enabled() {
         return is_enabled;
     }
 

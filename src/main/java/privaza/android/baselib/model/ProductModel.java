@@ -21,6 +21,7 @@ public class ProductModel implements Parcelable {
     private String comparePrice;
     private Boolean inventory_available;
     private String rating;
+    private boolean isOutOfStock;
     /**
      * The cart's own type of the product (typed items the cart keeps out of its list; null for a
      * shop product), the shop's product type, and the attribute key left out of its lines.
@@ -123,6 +124,15 @@ public class ProductModel implements Parcelable {
 
     public void setRating(String rating) {
         this.rating = rating;
+    }
+
+    /** Whether the search integration reports it out of stock. */
+    public boolean getIsOutOfStock() {
+        return isOutOfStock;
+    }
+
+    public void setIsOutOfStock(boolean isOutOfStock) {
+        this.isOutOfStock = isOutOfStock;
     }
 
     public String getDescription() {

@@ -17,7 +17,7 @@ public class InternetChecker {
     }
 
     public static synchronized InternetChecker getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new InternetChecker(context);
         }
         return instance;

@@ -11,6 +11,8 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import privaza.android.baselib.R
+import java.math.BigDecimal
+import java.util.Locale
 
 /**
  * The app's analytics and shop-settings helper: screen views, events (logged and sent to the
@@ -52,6 +54,20 @@ class AnalyticsTracker private constructor(private val context: Context) {
             .firstOrNull { it.optString("app_feature_id") == appFeatureId }
     }
 
+    /**
+     * The amount to two decimals in the shop's money format (the configuration's "money_format",
+     * "{{amount}}" standing for the amount); [formatKey] names the price shown ("product.price",
+     * "cart.total", ...), all in the one format. Empty for no amount.
+     */
+    fun formatPrice(amount: String?, formatKey: String): String {
+        if (amount.isNullOrEmpty()) return ""
+        val format = prefs.getString2(MONEY_FORMAT, null) ?: "{{amount}}"
+        return format.replace("{{amount}}", String.format(Locale.US, "%.2f", amount.toDouble()))
+    }
+
+    /** A number as shown on a range: without trailing zeros ("10.0" is "10", "10.50" is "10.5"). */
+    fun formatValue(value: String): String = BigDecimal(value).stripTrailingZeros().toPlainString()
+
     fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
     /**
@@ -91,6 +107,7 @@ class AnalyticsTracker private constructor(private val context: Context) {
     companion object {
         private const val TAG = "AnalyticsTracker"
         private const val APP_FEATURES = "app_features"
+        private const val MONEY_FORMAT = "money_format"
         private const val PUSH_NOTIFICATIONS = "push_notifications_enabled"
         private var instance: AnalyticsTracker? = null
         private val client = OkHttpClient()

@@ -13,4 +13,8 @@ public final class Logger {
     public static void log(String tag, String message) {
         Log.d(tag, String.valueOf(message));
     }
+
+    public static void trace(String tag, String message) {
+        Log.v(tag, String.valueOf(message));
+    }
 }
