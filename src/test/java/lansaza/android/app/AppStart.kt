@@ -13,6 +13,7 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import lansaza.android.app.activities.ProductActivity
 import lansaza.android.app.activities.ProductDetailsActivity
 import lansaza.android.app.background.HostService
 import org.junit.BeforeClass
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import privaza.android.baselib.model.CategoryModel
 import privaza.android.baselib.model.ProductModel
 import privaza.android.baselib.prefs.AppConfig
 import privaza.android.baselib.prefs.SecurePrefs
@@ -33,7 +35,8 @@ import java.io.File
  * The start command's host (README): launches the app from its launcher activity against the
  * running backend stand-in, opens each tab of the home screen and prints what it shows, with a
  * screenshot of each in target/screens; then a product's screen as the cart and the notifications
- * open it, its reviews, and the reviews again after writing one.
+ * open it, its reviews, and the reviews again after writing one; a collection filtered in the
+ * filter sheet and cleared again, and a search.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +91,42 @@ class AppStart {
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         shadowOf(Looper.getMainLooper()).idle()
         show(sheet().window!!.decorView, "reviews after writing one, scrolled down")
+
+        // The winter collection (as its notification opens it), filtered in the filter sheet and
+        // cleared again; then the products a search finds.
+        val winter = Robolectric.buildActivity(ProductActivity::class.java, Intent(app, ProductActivity::class.java)
+            .putExtra(app.getString(R.string.categorymodel), CategoryModel().apply { category_id = "winter"; category_name = "Winter sale" })).setup().get()
+        val products = winter.findViewById<TextView>(R.id.products)
+        idleUntil { products.text.lines().size > 1 }
+        show(winter, "winter collection")
+        val filters = { (winter.supportFragmentManager.findFragmentByTag("filters") as androidx.fragment.app.DialogFragment).requireDialog() }
+        winter.findViewById<View>(R.id.filter).performClick()
+        idleUntil { filters().findViewById<RecyclerView>(R.id.elCategory).childCount > 0 }
+        tick(filters().findViewById(R.id.elCategory), "Color", "Grey")
+        tick(filters().findViewById(R.id.elCategory), "Price", "Less than")
+        show(filters().window!!.decorView, "filters picked")
+        filters().findViewById<View>(R.id.tvApply).performClick()
+        idleUntil { products.text.lines().size == 1 }
+        show(winter, "winter collection, filtered")
+        winter.findViewById<View>(R.id.filter).performClick()
+        idleUntil { filters().findViewById<RecyclerView>(R.id.elCategory).childCount > 0 }
+        filters().findViewById<View>(R.id.tvClearAll).performClick()
+        idleUntil { products.text.lines().size > 1 }
+        show(winter, "winter collection, filters cleared")
+        val search = Robolectric.buildActivity(ProductActivity::class.java, Intent(app, ProductActivity::class.java)
+            .putExtra(app.getString(R.string.keywords), "mug")).setup().get()
+        idleUntil { search.findViewById<TextView>(R.id.products).text.isNotEmpty() }
+        show(search, "search for mug")
+    }
+
+    /** Opens the filter's row in the sheet's list and ticks the value starting with [value]. */
+    private fun tick(list: RecyclerView, filter: String, value: String) {
+        val row = { (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.text_category_name).text == filter } }
+        row().findViewById<View>(R.id.text_category_name).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val values = row().findViewById<RecyclerView>(R.id.recyclerViewChildItems)
+        (0 until values.childCount).map { values.getChildAt(it) }.first { it.findViewById<TextView>(R.id.text_child_item).text.startsWith(value) }
+            .findViewById<View>(R.id.checkbox_child_item).performClick()
     }
 
     /** Runs the main looper for a second, so what screens load from the backend shows. */
