@@ -32,7 +32,8 @@ class MyApplication : Application() {
     }
 
     /**
-     * Stores each entry of the configuration: flags as booleans, everything else as its text.
+     * Stores each entry of the configuration: flags as booleans, everything else as its text; takes
+     * the cart sync switch and the recommendation service's endpoint and token from it.
      */
     fun saveShopConfig(config: JSONObject) {
         for (key in config.keys()) {
@@ -40,6 +41,11 @@ class MyApplication : Application() {
                 is Boolean -> prefs.putBoolean(key, value)
                 else -> prefs.putString(key, value.toString())
             }
+        }
+        AppConfig.CartState.isCartSyncEnabled = config.optBoolean("cart_sync")
+        config.optJSONObject("recommendation_api")?.let {
+            AppConfig.ApiParams.url = it.getString("url")
+            AppConfig.ApiParams.tokenParam = it.getString("token")
         }
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.util.Base64
 import ecommerce.plobalapps.shopify.R
 import ecommerce.plobalapps.shopify.buy3.model.Customer
-import io.a.d_2
+import io.reactivex.Observable
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -24,7 +24,7 @@ class SocialLoginRequest(private val mContext: Context,
 
     private val tracker: AnalyticsTracker = AnalyticsTracker.getInstanceOfPlobalFunctions(mContext)
 
-    fun login(): d_2<Customer> {
+    fun login(): Observable<Customer> {
 
 
 
@@ -46,8 +46,8 @@ class SocialLoginRequest(private val mContext: Context,
 
             bodyParamJsonObject.put("fb_user_id", customer.id)
             bodyParamJsonObject.put("email", customer.email)
-            bodyParamJsonObject.put("first_name", customer.first_name)
-            bodyParamJsonObject.put("last_name", customer.last_name)
+            bodyParamJsonObject.put("first_name", customer.firstName)
+            bodyParamJsonObject.put("last_name", customer.lastName)
             bodyParamJsonObject.put("app_key", AppConfig.clientBasicInfo.app_key)
         } catch (ex: Exception) {
         }
@@ -56,7 +56,7 @@ class SocialLoginRequest(private val mContext: Context,
             val packageName = mContext.packageName
             val sConfig = SecurePrefs(mContext, packageName)
             val codeKey = mContext.getString(R.string.preview_activity_preview_code)
-            val previewCode = sConfig.getString(codeKey, "")
+            val previewCode = sConfig.getString2(codeKey, "")
             if (!TextUtils.isEmpty(previewCode)) {
                 url = url + "?" + "code=" + previewCode
                 bodyParamJsonObject.put("code", previewCode)
@@ -94,7 +94,7 @@ class SocialLoginRequest(private val mContext: Context,
 
         builder.url(url).method(method, body)
 
-        return d_2.a { subscriber ->
+        return Observable.create { subscriber ->
             try {
                 val response = okHttpClient.newCall(builder.build()).execute()
                 if (response.isSuccessful) {
@@ -103,20 +103,21 @@ class SocialLoginRequest(private val mContext: Context,
                     if (jsonObject.getInt("error") == 0) {
                         val customer = parseCustomer(jsonObject)
                         if (customer != null) {
-                            subscriber.a(customer)
+                            subscriber.onNext(customer)
+                            subscriber.onComplete()
                         } else {
-                            subscriber.a(Throwable(""))
+                            subscriber.onError(Throwable(""))
                         }
 
                     } else {
-                        subscriber.a(Throwable(""))
+                        subscriber.onError(Throwable(""))
                     }
                 } else {
-                    subscriber.a(Throwable(""))
+                    subscriber.onError(Throwable(""))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                subscriber.a(e)
+                subscriber.onError(e)
             }
         }
     }

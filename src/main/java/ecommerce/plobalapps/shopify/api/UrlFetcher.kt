@@ -1,7 +1,7 @@
 package ecommerce.plobalapps.shopify.api
 
 import android.content.Context
-import io.a.d_2
+import io.reactivex.Observable
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import privaza.android.baselib.prefs.ApiCredentials
@@ -12,7 +12,7 @@ class UrlFetcher(private var url: String,
                  private val context: Context) {
 
 
-    fun fetch(): d_2<String> {
+    fun fetch(): Observable<String> {
         val okHttpClient = OkHttpClient.Builder()
                 .connectTimeout(1, TimeUnit.MINUTES)
                 .writeTimeout(1, TimeUnit.MINUTES)
@@ -29,24 +29,25 @@ class UrlFetcher(private var url: String,
                 .addHeader("Platform", "ANDROID")
                 .addHeader("Code-Version", "134").build()
 
-        return d_2.a { subscriber ->
+        return Observable.create { subscriber ->
             try {
                 val response = okHttpClient.newCall(request).execute()
                 if (response.isSuccessful) {
                     val str = response.body!!.string()
                     val parsed = parseResponse(str)
                     if (parsed != null) {
-                        subscriber.a(parsed)
+                        subscriber.onNext(parsed)
+                        subscriber.onComplete()
                     } else {
-                        subscriber.a(Throwable(""))
+                        subscriber.onError(Throwable(""))
                     }
 
                 } else {
-                    subscriber.a(Throwable(""))
+                    subscriber.onError(Throwable(""))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                subscriber.a(e)
+                subscriber.onError(e)
             }
         }
     }

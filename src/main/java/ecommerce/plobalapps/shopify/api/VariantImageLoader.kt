@@ -3,7 +3,7 @@ package ecommerce.plobalapps.shopify.api
 import android.content.Context
 import android.text.TextUtils
 import ecommerce.plobalapps.shopify.ShopConstants
-import ecommerce.plobalapps.shopify.helper.ImageUrlBuilder
+import ecommerce.plobalapps.shopify.images.ImageUrlBuilder
 import ecommerce.plobalapps.shopify.common.Utility
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter

@@ -2,6 +2,8 @@ package ecommerce.plobalapps.shopify.images
 
 import android.content.Context
 import org.json.JSONArray
+import org.json.JSONObject
+import privaza.android.baselib.model.ImageInfo
 import privaza.android.baselib.model.CartLineDetailsModel
 import java.net.URLDecoder
 
@@ -20,6 +22,18 @@ class ImageUrlBuilder(private val context: Context?) {
         val dot = path.lastIndexOf('.')
         if (dot <= path.lastIndexOf('/')) return url
         return path.substring(0, dot) + "_${width}x" + url.substring(dot)
+    }
+
+    /** A shop image ({id, src, created_at, updated_at}) sized for the screen; null without a src. */
+    fun parseImageInfo(image: JSONObject): ImageInfo? {
+        val src = image.optString("src").takeIf { it.isNotEmpty() } ?: return null
+        val info = ImageInfo()
+        info.id = image.optString("id")
+        info.originalSrc = src
+        info.src = buildImageUrl(context, src)
+        info.created_at = image.optString("created_at")
+        info.updated_at = image.optString("updated_at")
+        return info
     }
 
     /** Each detail ({discountedAmount, title}, title URL-encoded) as the cart shows it. */

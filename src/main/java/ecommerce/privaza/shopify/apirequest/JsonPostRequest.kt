@@ -1,7 +1,7 @@
 package ecommerce.privaza.shopify.apirequest
 
-import io.a.d_2
-import io.a.f_2
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -18,7 +18,7 @@ class JsonPostRequest(
     private val headerJSONObject: JSONObject
 ) {
 
-    fun post(): d_2<String> {
+    fun post(): Observable<String> {
         val MEDIA_TYPE =
             "application/json; charset=utf-8".toMediaTypeOrNull()
 
@@ -56,7 +56,7 @@ class JsonPostRequest(
 
         // The reply body is passed on as a raw string and is not parsed as JSON here. A non-2xx
         // status yields a Throwable with an empty message.
-        return d_2.a(f_2<String> { emitter ->
+        return Observable.create(ObservableOnSubscribe<String> { emitter ->
             try {
                 val response = httpClient.newCall(requestBuilder.build()).execute()
                 var resp = false
@@ -64,15 +64,16 @@ class JsonPostRequest(
                     val str = response.body!!.string()
                     val jsonObject = checkResponse(str)
                     if (jsonObject != null) {
-                        emitter.a(jsonObject)
+                        emitter.onNext(jsonObject)
+                        emitter.onComplete()
                         resp = true
                     }
                 }
                 if (!resp)
-                    emitter.a(Throwable(""))
+                    emitter.onError(Throwable(""))
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                emitter.a(ex)
+                emitter.onError(ex)
             }
         })
     }

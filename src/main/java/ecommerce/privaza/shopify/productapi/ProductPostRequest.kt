@@ -1,7 +1,7 @@
 package ecommerce.privaza.shopify.productapi
 
-import io.a.d_2
-import io.a.f_2
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -19,7 +19,7 @@ class ProductPostRequest(base_Url: String, product_json: JSONObject) {
      * The request and client are built when post() runs, so the shop domain header is read then,
      * not when the lambda below runs.
      */
-    fun post(): d_2<JSONObject> {
+    fun post(): Observable<JSONObject> {
         val url = baseUrl
         val MEDIA_TYPE =
             "application/json; charset=utf-8".toMediaTypeOrNull()
@@ -47,7 +47,7 @@ class ProductPostRequest(base_Url: String, product_json: JSONObject) {
             .readTimeout(2, TimeUnit.MINUTES)
             .build()
 
-        return d_2.a(f_2<JSONObject> { emitter ->
+        return Observable.create(ObservableOnSubscribe<JSONObject> { emitter ->
             try {
                 // execute() blocks the calling thread, so this lambda must not run on the Android
                 // main thread.
@@ -57,17 +57,18 @@ class ProductPostRequest(base_Url: String, product_json: JSONObject) {
                     val str = response.body!!.string()
                     val jsonObject = JSONObject(str)
                     if (checkResponse(jsonObject) != null) {
-                        emitter.a(jsonObject)
+                        emitter.onNext(jsonObject)
+                        emitter.onComplete()
                         resp = true
                     }
                 }
                 // A non-2xx status ends with a Throwable whose message is empty, while a body that
                 // fails JSON parsing arrives as the caught exception.
                 if (!resp)
-                    emitter.a(Throwable(""))
+                    emitter.onError(Throwable(""))
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                emitter.a(ex)
+                emitter.onError(ex)
             }
         })
     }

@@ -12,6 +12,14 @@ public class ClientBasicInfo {
     public Currency selectedCurrency;
     public String shippingCountryCode;
     public Language selectedLanguage;
+    /** The app's key on the platform, the shop's own currency, and whether this is the platform's preview app. */
+    public String app_key = "";
+    public String currency = "";
+    public boolean preview_app;
+
+    public boolean is_preview_app() {
+        return preview_app;
+    }
 
     /** A language the buyer can pick, by its country code. */
     public static class Language {
@@ -21,6 +29,7 @@ public class ClientBasicInfo {
     /** A currency the buyer can pick, with the country it is priced for. */
     public static class Currency {
         private final String countryCode;
+        public String currency_code;
 
         public Currency(String countryCode) {
             this.countryCode = countryCode;

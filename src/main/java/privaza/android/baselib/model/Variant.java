@@ -19,6 +19,7 @@ public class Variant {
     /** The share taken off the price before sale, in percent. */
     public float total_discount;
     public ArrayList<ProductOptions> optionList = new ArrayList<>();
+    public ArrayList<ImageInfo> imageInfoArrayList;
 
     public Variant() {
     }

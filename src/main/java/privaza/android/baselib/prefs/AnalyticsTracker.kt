@@ -52,6 +52,9 @@ class AnalyticsTracker private constructor(private val context: Context) {
             .firstOrNull { it.optString("app_feature_id") == appFeatureId }
     }
 
+    /** The platform backend's base URL, ending in "/". */
+    fun baseUrl(context: Context): String = AppConfig.ServerConfig.baseUrl
+
     fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
     /**

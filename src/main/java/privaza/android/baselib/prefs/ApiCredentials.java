@@ -5,4 +5,5 @@ package privaza.android.baselib.prefs;
  */
 public class ApiCredentials {
     public static String app_id = "";
+    public static String api_key = "";
 }

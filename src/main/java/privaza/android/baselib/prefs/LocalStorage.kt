@@ -2,6 +2,7 @@ package privaza.android.baselib.prefs
 
 import android.content.Context
 import com.google.gson.Gson
+import org.json.JSONObject
 import privaza.android.baselib.R
 import privaza.android.baselib.model.ShoppingCartItem
 
@@ -20,6 +21,9 @@ class LocalStorage private constructor(private val context: Context) {
     fun setShoppingCartItem(item: ShoppingCartItem?) {
         if (item == null) prefs.remove2(ITEM) else prefs.putString(ITEM, gson.toJson(item))
     }
+
+    /** A cart item's attributes as the JSON object the platform keeps. */
+    fun customAttributesToJson(attributes: LinkedHashMap<String, String>): Any = JSONObject(attributes as Map<*, *>)
 
     /** Forgets the storefront cart, so the next cart is created anew. */
     fun clearCartData() {

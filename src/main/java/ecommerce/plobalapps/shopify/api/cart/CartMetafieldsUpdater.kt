@@ -3,7 +3,7 @@ package ecommerce.plobalapps.shopify.api.cart
 import android.content.Context
 import android.text.TextUtils
 import ecommerce.plobalapps.shopify.common.SDKUtility
-import io.a.d_2
+import io.reactivex.Observable
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -24,11 +24,11 @@ class CartMetafieldsUpdater(private val mContext: Context, private val shoppingC
 
     private val cartPrefs: SecurePrefs = SecurePrefs(mContext, mContext.packageName)
     private val functions: AnalyticsTracker = AnalyticsTracker.getInstanceOfPlobalFunctions(mContext)
-    private var syncVersion = cartPrefs.getInt("cart_syncversion", 0)
+    private var syncVersion = cartPrefs.getInt2("cart_syncversion", 0)
 
 
     @Throws(JSONException::class)
-    fun updateMetafields(): d_2<String> {
+    fun updateMetafields(): Observable<String> {
         EventLogger.logEvent("MetafieldsUpdateCalled", "MetafieldUpdateCalled")
 
         val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
@@ -105,7 +105,7 @@ class CartMetafieldsUpdater(private val mContext: Context, private val shoppingC
                 .readTimeout(1, TimeUnit.MINUTES)
                 .build()
 
-        return d_2.a { subscriber ->
+        return Observable.create { subscriber ->
             try {
                 val response = okHttpClient.newCall(okHttpRequest.build()).execute()
                 if (response.isSuccessful) {
@@ -113,18 +113,19 @@ class CartMetafieldsUpdater(private val mContext: Context, private val shoppingC
                     val parsed = parseUpdateResponse(str)
                     if (parsed != null) {
                         EventLogger.logEvent("MetafieldsUpdateSuccessResponse", "MetafieldsUpdateSuccessResponse")
-                        subscriber.a(parsed)
+                        subscriber.onNext(parsed)
+                        subscriber.onComplete()
 
                     } else {
-                        subscriber.a(Throwable(""))
+                        subscriber.onError(Throwable(""))
                     }
 
                 } else {
-                    subscriber.a(Throwable(""))
+                    subscriber.onError(Throwable(""))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                subscriber.a(e)
+                subscriber.onError(e)
             }
         }
 

@@ -2,7 +2,7 @@ package ecommerce.plobalapps.shopify.api.cart
 
 import android.content.Context
 import ecommerce.plobalapps.shopify.common.SDKUtility
-import io.a.d_2
+import io.reactivex.Observable
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -19,7 +19,7 @@ class CartSyncFetcher(private val mContext: Context, private val source_screen: 
 
     private val functions: AnalyticsTracker = AnalyticsTracker.getInstanceOfPlobalFunctions(mContext)
 
-    fun fetchMetafields(): d_2<String> {
+    fun fetchMetafields(): Observable<String> {
 
         val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
         val okHttpRequest = Request.Builder()
@@ -40,24 +40,25 @@ class CartSyncFetcher(private val mContext: Context, private val source_screen: 
                 .readTimeout(2, TimeUnit.MINUTES)
                 .build()
 
-        return d_2.a { subscriber ->
+        return Observable.create { subscriber ->
             try {
                 val response = okHttpClient.newCall(okHttpRequest.build()).execute()
                 if (response.isSuccessful) {
                     val str = response.body!!.string()
                     val parsed = parseCartSync(str)
                     if (parsed != null) {
-                        subscriber.a(parsed)
+                        subscriber.onNext(parsed)
+                        subscriber.onComplete()
                     } else {
-                        subscriber.a(Throwable(""))
+                        subscriber.onError(Throwable(""))
                     }
 
                 } else {
-                    subscriber.a(Throwable(""))
+                    subscriber.onError(Throwable(""))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                subscriber.a(e)
+                subscriber.onError(e)
             }
         }
     }
@@ -69,7 +70,7 @@ class CartSyncFetcher(private val mContext: Context, private val source_screen: 
             val packageName = mContext.packageName
             val sConfig = SecurePrefs(mContext, packageName)
             if (error == 0) {
-                val lastKnownVersion = sConfig.getInt("cart_syncversion", 0)
+                val lastKnownVersion = sConfig.getInt2("cart_syncversion", 0)
                 val dataJson = jsonObject.getJSONObject("data")
                 val serverVersion = dataJson.getInt("version")
                 if (serverVersion == lastKnownVersion) {

@@ -21,6 +21,8 @@ public final class Customer {
     public final String email;
     public String firstName;
     public String lastName;
+    /** The shop password of a social sign-in user, as the platform hands it out. */
+    public String password;
     public final List<Order> orders;
     public final List<String> tags;
     public CustomerAccessToken customerAccessToken;
