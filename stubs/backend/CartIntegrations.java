@@ -1,7 +1,8 @@
 // Part of the platform backend stand-in: what the cart service asks of the platform and its
 // integrations. The store script's read-discount (its price rules, from the storefront data's
 // discount codes), local-delivery dates, product recommendations, the LimeSpot token, the store's
-// customer-account setting and the cart sync. Data: cart_integrations.json beside this file, the
+// customer-account setting and the cart sync (update_metafields / get_metafields: a cart per store
+// and customer with a version counter). Data: cart_integrations.json beside this file, the
 // storefront data (-Dstorefront.data, default stubs/storefront.json) and config.json.
 package backend;
 
@@ -21,7 +22,7 @@ import java.util.UUID;
 final class CartIntegrations {
 
     private final PlatformBackend backend;
-    /** The cart sync: each store's latest cart version and its items. */
+    /** The cart sync: each store's and customer's latest cart version and its items. */
     private final Map<String, Map<String, Object>> syncedCarts = new HashMap<>();
 
     private CartIntegrations(PlatformBackend backend) {
@@ -36,16 +37,18 @@ final class CartIntegrations {
         backend.server.createContext("/api/mobile/limespot/token", e -> api.answer(e, api::limeSpotToken));
         backend.server.createContext("/api/mobile/customer_account", e -> api.answer(e, api::customerAccount));
         backend.server.createContext("/api/mobile/update_metafields", e -> api.answer(e, api::syncCart));
+        backend.server.createContext("/api/mobile/get_metafields", e -> api.answer(e, api::syncedCart));
     }
 
     interface Endpoint {
         Object answer(HttpExchange exchange, Map<String, Object> request) throws IOException;
     }
 
-    /** Answers a POST of {"json_data": request} with the endpoint's JSON, 400 on a bad request. */
+    /** Answers a POST of {"json_data": request} (or the bare request) with the endpoint's JSON, 400 on a bad request. */
     private void answer(HttpExchange exchange, Endpoint endpoint) throws IOException {
         try {
-            Object data = Json.object(PlatformBackend.body(exchange)).get("json_data");
+            Map<String, Object> body = Json.object(PlatformBackend.body(exchange));
+            Object data = body.getOrDefault("json_data", body);
             @SuppressWarnings("unchecked")
             Map<String, Object> request = data instanceof Map ? (Map<String, Object>) data : new HashMap<>();
             PlatformBackend.send(exchange, 200, Json.write(endpoint.answer(exchange, request)));
@@ -121,18 +124,31 @@ final class CartIntegrations {
         return Map.of("customer_accounts", data("config.json").get("customer_accounts"));
     }
 
-    /** Keeps the store's cart when its version is newer than the one held; else answers the held one. */
+    /** Keeps the customer's cart when its version is newer than the one held; else answers the held one. */
     private Object syncCart(HttpExchange exchange, Map<String, Object> request) {
-        String store = String.valueOf(exchange.getRequestHeaders().getFirst("x-plobal-shop-url"));
         synchronized (syncedCarts) {
-            Map<String, Object> held = syncedCarts.get(store);
+            Map<String, Object> held = syncedCarts.get(customer(request));
             long version = number(request, "version");
             if (held != null && number(held, "version") >= version) {
-                return Map.of("error", 1, "latest_version", held.get("version"), "latest_data_in_cart", Map.of("cart", held.get("to_update")));
+                return Map.of("error", 1, "latest_version", held.get("version"), "latest_data_in_cart", Map.of("cart", held.get("cart")));
             }
-            syncedCarts.put(store, request);
+            syncedCarts.put(customer(request), Map.of("version", version, "cart", request.get("to_update")));
             return Map.of("error", 0, "version", version);
         }
+    }
+
+    /** The customer's held cart and its version (0 and empty when none is held). */
+    private Object syncedCart(HttpExchange exchange, Map<String, Object> request) {
+        synchronized (syncedCarts) {
+            Map<String, Object> held = syncedCarts.getOrDefault(customer(request), Map.of("version", 0, "cart", List.of()));
+            return Map.of("error", 0, "data", held);
+        }
+    }
+
+    private static String customer(Map<String, Object> request) {
+        Object id = request.get("customer_id");
+        if (id == null || id.toString().isEmpty()) throw new IllegalArgumentException("no customer");
+        return request.get("store_url") + "|" + id;
     }
 
     @SuppressWarnings("unchecked")
