@@ -46,6 +46,7 @@ public class PlatformBackend {
         ReviewsApi.register(this);
         CartIntegrations.register(this);
         SearchApi.register(this);
+        PlatformRequests.register(this);
         server.start();
     }
 

@@ -68,6 +68,9 @@ class AnalyticsTracker private constructor(private val context: Context) {
     /** A number as shown on a range: without trailing zeros ("10.0" is "10", "10.50" is "10.5"). */
     fun formatValue(value: String): String = BigDecimal(value).stripTrailingZeros().toPlainString()
 
+    /** The platform backend's base URL, ending in "/". */
+    fun baseUrl(context: Context): String = AppConfig.ServerConfig.baseUrl
+
     fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
     /**
