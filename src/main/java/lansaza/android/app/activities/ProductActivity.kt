@@ -57,7 +57,8 @@ class ProductActivity : BaseActivity(), FilterBottomSheet.FilterListener {
                 @Suppress("UNCHECKED_CAST")
                 val products = config.object1 as ArrayList<ProductModel>? ?: ArrayList()
                 list.text = if (products.isEmpty()) getString(R.string.no_products) else products.joinToString("\n") {
-                    it.title + "  " + analytics.formatPrice(it.variantList[0].price.toString(), "product.price")
+                    it.title + "  " + analytics.formatPrice(it.variantList[0].price.toString(), "product.price") +
+                        (if (it.isOutOfStock) " " + getString(R.string.sold_out) else "")
                 }
             }, { list.setText(R.string.base_url_failure) }))
     }

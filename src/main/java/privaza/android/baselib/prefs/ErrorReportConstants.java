@@ -1,7 +1,7 @@
 package privaza.android.baselib.prefs;
 
 /**
- * Where an error report comes from: its category and subcategory.
+ * Where an error report comes from: its source, category and subcategory.
  */
 public final class ErrorReportConstants {
     public static final String SOURCE = "app";
