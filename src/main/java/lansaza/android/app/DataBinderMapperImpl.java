@@ -6,6 +6,7 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import lansaza.android.app.databinding.FragmentCartBinding;
 import lansaza.android.app.databinding.FragmentPullNotificationsBinding;
 import lansaza.android.app.databinding.FragmentSettingsBinding;
 
@@ -24,6 +25,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 		if (layoutId == R.layout.fragment_pull_notifications && "layout/fragment_pull_notifications_0".equals(tag)) {
 			return new FragmentPullNotificationsBinding(bindingComponent, view);
 		}
+		if (layoutId == R.layout.shopping_cart_page_36 && "layout/shopping_cart_page_36_0".equals(tag)) {
+			return new FragmentCartBinding(bindingComponent, view);
+		}
 		return null;
 	}
 
@@ -34,6 +38,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
 	@Override
 	public int getLayoutId(String tag) {
+		if ("layout/shopping_cart_page_36_0".equals(tag)) {
+			return R.layout.shopping_cart_page_36;
+		}
 		if ("layout/fragment_pull_notifications_0".equals(tag)) {
 			return R.layout.fragment_pull_notifications;
 		}

@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import lansaza.android.app.activities.BaseActivity
 import lansaza.android.app.adapter.ActivityCallback
+import lansaza.android.app.cart.CartFragment
 import lansaza.android.app.fragments.PullNotificationsFragment
 import lansaza.android.app.fragments.SettingsFragment
 import org.json.JSONObject
@@ -31,6 +32,7 @@ open class MainMenuTypeThree : BaseActivity(), ActivityCallback {
     private fun showTab(itemId: Int) {
         val fragment: Fragment = when (itemId) {
             R.id.tab_notifications -> PullNotificationsFragment().also { it.showInstallDialog() }
+            R.id.tab_cart -> CartFragment()
             else -> SettingsFragment()
         }
         supportFragmentManager.beginTransaction().replace(R.id.main_container, fragment).commit()
@@ -40,6 +42,7 @@ open class MainMenuTypeThree : BaseActivity(), ActivityCallback {
     override fun navigateToTab(tab: String, action: String?) {
         tabs.selectedItemId = when (tab) {
             getString(R.string.config_shop_profile) -> R.id.tab_settings
+            getString(R.string.config_shop_cart) -> R.id.tab_cart
             else -> tabs.menu.getItem(0).itemId
         }
     }

@@ -13,8 +13,8 @@ import privaza.android.baselib.prefs.AppManager
 
 /**
  * A cart request run in the background, named by the bundle's "TAG": tag_remove_discount takes the
- * code under tag_discount_code off the storefront cart. The callback gets the cart after it, or the
- * error.
+ * code under tag_discount_code off the storefront cart, tag_apply adds the code under tag_code. The
+ * callback gets the cart after it, or the error.
  */
 class CartApiTask(
     requestCode: Int,
@@ -28,6 +28,7 @@ class CartApiTask(
         Thread {
             try {
                 if (bundle.get("TAG") == context.getString(R.string.tag_remove_discount)) removeDiscount()
+                if (bundle.get("TAG") == context.getString(R.string.tag_apply)) applyDiscount()
             } catch (e: Exception) {
                 callback?.onTaskFailed(e)
             }
@@ -35,9 +36,17 @@ class CartApiTask(
     }
 
     private fun removeDiscount() {
-        val sdkUtility = SDKUtility.getInstance(context)
         val code = bundle.getString(context.getString(R.string.tag_discount_code))
-        val codes = sdkUtility.cart?.discountCodes.orEmpty().map { it.code }.filterNot { it.equals(code, ignoreCase = true) }
+        update(SDKUtility.getInstance(context).cart?.discountCodes.orEmpty().map { it.code }.filterNot { it.equals(code, ignoreCase = true) })
+    }
+
+    private fun applyDiscount() {
+        val code = bundle.getString(context.getString(R.string.tag_code)) ?: ""
+        update(SDKUtility.getInstance(context).cart?.discountCodes.orEmpty().map { it.code }.filterNot { it.equals(code, ignoreCase = true) } + code)
+    }
+
+    private fun update(codes: List<String>) {
+        val sdkUtility = SDKUtility.getInstance(context)
         val cartId = AppManager.getInstance().getString(context, context.packageName, context.getString(R.string.pref_cart_id), "")
         val query = CartQueryFactory(context)
         val cart = CartRepository(SDKUtility.graphClient())

@@ -33,6 +33,14 @@ public class Utility {
     }
 
     /**
+     * Whether the shop has customer accounts: "optional", "required" or "disabled" (the shop
+     * configuration's customer_accounts; NULLABLE).
+     */
+    public String getCustomerAccountSettings() {
+        return new SecurePrefs(context, context.getPackageName()).getString2("customer_accounts", null);
+    }
+
+    /**
      * The variant of that id (its number or its global id) in the list, or null.
      */
     public Variant getVariantByVariantId(String variantId, List<Variant> variants) {

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import lansaza.android.app.R
 import lansaza.android.app.adapter.ActivityCallback
+import lansaza.android.app.cart.CartFragment
 import lansaza.android.app.fragments.SettingsFragment
 import org.json.JSONObject
 import privaza.android.baselib.model.ConfigModel
@@ -21,6 +22,7 @@ class MainActivityContainer : BaseActivity(), ActivityCallback {
         setToolbarTitle(feature.optString("feature_name"))
         if (savedInstanceState != null) return
         val fragment: Fragment? = when (feature.optString("container_id")) {
+            "2" -> CartFragment()
             "5" -> SettingsFragment()
             else -> null
         }

@@ -2,7 +2,11 @@ package lansaza.android.app.adapter
 
 import android.content.Context
 import android.graphics.BitmapFactory
+import android.view.View
 import android.widget.ImageView
+import com.shopify.buy3.Storefront
+import org.json.JSONObject
+import privaza.android.baselib.customView.DotProgressBar
 import java.io.IOException
 import java.net.URL
 
@@ -27,5 +31,20 @@ object ImageLoader {
             }
             view.post { if (bitmap != null && view.tag == url) view.setImageBitmap(bitmap) }
         }.start()
+    }
+
+    /** Readies an image view for a load: the progress bar shows until the image comes. */
+    @JvmStatic
+    fun prepareImageView(context: Context, image: ImageView, progress: DotProgressBar) {
+        image.setImageDrawable(null)
+        progress.visibility = View.VISIBLE
+    }
+
+    /** The metafields (namespace and key) the settings objects name. */
+    @JvmStatic
+    fun getMetafieldIdentifiers(settings: ArrayList<JSONObject>): ArrayList<Storefront.HasMetafieldsIdentifier> {
+        val ids = ArrayList<Storefront.HasMetafieldsIdentifier>()
+        for (json in settings) if (json.has("namespace") && json.has("key")) ids.add(Storefront.HasMetafieldsIdentifier(json.getString("namespace"), json.getString("key")))
+        return ids
     }
 }

@@ -160,11 +160,11 @@ class CartJsBridge:BaseJsBridge {
                 "browser" -> {
                     val url1 = Uri.parse(url)
                     val builder = CustomTabsIntent.Builder()
-                    builder.a(AnalyticsTracker.getInstance(context).getToolbarColor())
-                    builder.a(true)
+                    builder.setToolbarColor(AnalyticsTracker.getInstance(context).getToolbarColor())
+                    builder.setShowTitle(true)
                     builder.setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.back_arrow))
-                    builder.a()
+                    builder.addDefaultShareMenuItem()
                     val intent = builder.build()
                     intent.launchUrl(fragmentActivity, url1)
                     fragmentActivity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out)
@@ -264,23 +264,23 @@ class CartJsBridge:BaseJsBridge {
             val gson = Gson()
             val updatters = gson.fromJson(copyAttributesToCustom(response), CartUpdate::class.java)
             if (updatters != null && (updatters.addItems.size > 0 || updatters.deleteItems.size > 0 || updatters.updateItems.size > 0)) {
-                if (cartService.shoppingCartItems.isNotEmpty()) {
+                if (cartService.getShoppingCartItems().isNotEmpty()) {
                     // items already in the cart with the same variant and attributes add their quantity
-                    for (j in 0 until cartService.shoppingCartItems.size) {
+                    for (j in 0 until cartService.getShoppingCartItems().size) {
                         for (i in 0 until updatters.addItems.size) {
-                            if (updatters.addItems.get(i).variantId.equals(cartService.shoppingCartItems.get(j).variant_id)) {
-                                if (updatters.addItems.get(i).customAttributes != null && cartService.shoppingCartItems.get(j).customAttributes != null) {
-                                    if (updatters.addItems.get(i).customAttributes!!.equals(cartService.shoppingCartItems.get(j).customAttributes)) {
-                                        updatters.addItems.get(i).quantity = cartService.shoppingCartItems[j].quantity + updatters.addItems.get(i).quantity
+                            if (updatters.addItems.get(i).variantId.equals(cartService.getShoppingCartItems().get(j).variant_id)) {
+                                if (updatters.addItems.get(i).customAttributes != null && cartService.getShoppingCartItems().get(j).customAttributes != null) {
+                                    if (updatters.addItems.get(i).customAttributes!!.equals(cartService.getShoppingCartItems().get(j).customAttributes)) {
+                                        updatters.addItems.get(i).quantity = cartService.getShoppingCartItems()[j].quantity + updatters.addItems.get(i).quantity
                                     }
-                                } else if (updatters.addItems.get(i).customAttributes == null && cartService.shoppingCartItems.get(j).customAttributes == null) {
-                                    updatters.addItems.get(i).quantity = cartService.shoppingCartItems[j].quantity + updatters.addItems.get(i).quantity
+                                } else if (updatters.addItems.get(i).customAttributes == null && cartService.getShoppingCartItems().get(j).customAttributes == null) {
+                                    updatters.addItems.get(i).quantity = cartService.getShoppingCartItems()[j].quantity + updatters.addItems.get(i).quantity
                                 }
                             }
                         }
                     }
                 }
-                CartFragment.setCartUpdatedStatic(true)
+                CartFragment.isCartUpdated = true
                 shoppingCartItemListener.applyCartResponse(updatters, true)
 
             }
@@ -407,7 +407,7 @@ class CartJsBridge:BaseJsBridge {
                 } catch (err: Exception) {
                 }
             }
-            CartFragment.setCartUpdatedStatic(true)
+            CartFragment.isCartUpdated = true
             shoppingCartItemListener.notifyObservers("cart_update", null)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -418,7 +418,7 @@ class CartJsBridge:BaseJsBridge {
     fun removeOrderAttributeProperty(data: String?) {
         if (orderAttributes?.containsKey(data) == true) {
             orderAttributes?.remove(data)
-            CartFragment.setCartUpdatedStatic(true)
+            CartFragment.isCartUpdated = true
             shoppingCartItemListener.notifyObservers("cart_update", null)
         }
     }

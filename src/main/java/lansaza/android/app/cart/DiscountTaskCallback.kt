@@ -1,6 +1,6 @@
 package lansaza.android.app.cart
 
-import ecommerce.privaza.shopify.buy3.model.Checkout
+import ecommerce.plobalapps.shopify.buy3.model.Checkout
 import privaza.android.baselib.callbacks.TaskCallback
 
 /**
@@ -20,9 +20,9 @@ class DiscountTaskCallback(private val cartFragment: CartFragment) : TaskCallbac
             if (cartFragment.getSdkUtility()!!.localDiscount.applicable) {
                 // Applies the code only when the checkout has no applicable discount with the same
                 // code, compared ignoring case, so an already applied coupon is not sent again.
-                if (Checkout.localDiscount == null
-                        || !(Checkout.localDiscount.applicable
-                                && Checkout.localDiscount
+                if (Checkout.getDiscount() == null
+                        || !(Checkout.getDiscount().applicable
+                                && Checkout.getDiscount()
                                         .code
                                         .equals(
                                                 cartFragment.getSdkUtility()!!.localDiscount.code,
@@ -40,8 +40,8 @@ class DiscountTaskCallback(private val cartFragment: CartFragment) : TaskCallbac
                 Checkout.resetSettings()
                 cartFragment.refreshCart(true)
             }
-        } else if (Checkout.localDiscount == null
-                || !Checkout.localDiscount.code.isEmpty()
+        } else if (Checkout.getDiscount() == null
+                || !Checkout.getDiscount().code.isEmpty()
         ) {
             Checkout.resetSettings()
             cartFragment.refreshCart(true)

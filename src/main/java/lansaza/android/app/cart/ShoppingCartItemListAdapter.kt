@@ -34,13 +34,13 @@ import lansaza.android.app.databinding.IntegrationViewBinding
 import lansaza.android.app.databinding.OrderDetailRowBinding
 import lansaza.android.app.databinding.QuantityDialogBinding
 
-import com.f.b.t
+import com.squareup.picasso.Picasso
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 
-import ecommerce.privaza.shopify.buy3.model.Checkout
-import ecommerce.privaza.shopify.common.CartService
-import ecommerce.privaza.shopify.common.SDKUtility
+import ecommerce.plobalapps.shopify.buy3.model.Checkout
+import ecommerce.plobalapps.shopify.common.CartService
+import ecommerce.plobalapps.shopify.common.SDKUtility
 
 import java.net.URLDecoder
 import java.util.ArrayList
@@ -62,9 +62,8 @@ import privaza.android.baselib.model.ProductOptions
 import privaza.android.baselib.model.ShoppingCartItem
 import privaza.android.baselib.model.Variant
 import privaza.android.baselib.model.integrations.CartLocalDeliveryModel
-import privaza.android.baselib.network.NetworkStateChecker
+import privaza.android.baselib.network.InternetChecker
 import privaza.android.baselib.prefs.AppConfig
-import privaza.android.baselib.prefs.AppFunctions
 import privaza.android.baselib.prefs.LocalStorage
 import privaza.android.baselib.prefs.SecurePrefs
 
@@ -98,11 +97,11 @@ class ShoppingCartItemListAdapter(
 
     private var mContext: Context? = null
     private var sdkUtility: SDKUtility? = null
-    private var picasso: t? = null
+    private var picasso: Picasso? = null
     private var imageConfigModel: ImageConfigModel? = null
-    private var appFunctions: AppFunctions? = null
+    private var appFunctions: privaza.android.baselib.prefs.AnalyticsTracker? = null
     private var pref: SecurePrefs? = null
-    private var networkStateChecker: NetworkStateChecker? = null
+    private var networkStateChecker: InternetChecker? = null
     private var sessionManager: LocalStorage? = null
     private var app_sessionManager: AppSessionManager? = null
     private var CartFnObj: CartService? = null
@@ -112,11 +111,11 @@ class ShoppingCartItemListAdapter(
         this.mContext = mContext
         this.sdkUtility = sdkUtility
         picasso = PicassoProvider.with(mContext)
-        imageConfigModel = AppConfig.configData.getImageConfigModel()
-        appFunctions = AppFunctions.getInstance(mContext)
+        imageConfigModel = AppConfig.clientBasicInfo.imageConfigModel
+        appFunctions = privaza.android.baselib.prefs.AnalyticsTracker.getInstance(mContext)
         pref = SecurePrefs(mContext, mContext.packageName)
-        appFunctions = AppFunctions.getInstance(mContext.applicationContext)
-        networkStateChecker = NetworkStateChecker.getInstance(mContext.applicationContext)
+        appFunctions = privaza.android.baselib.prefs.AnalyticsTracker.getInstance(mContext.applicationContext)
+        networkStateChecker = InternetChecker.getInstance(mContext.applicationContext)
         sessionManager = LocalStorage.getInstance(mContext)
         app_sessionManager = AppSessionManager.getInstance()
         CartFnObj = CartService(mContext)
@@ -307,14 +306,14 @@ class ShoppingCartItemListAdapter(
         val gson = Gson()
         // The product's JSON is filled from Gson once, when missing or empty, and is kept on the
         // shared product object for later use.
-        if (objvar.getJsonObject() != null) {
-            if (objvar.getJsonObject().isEmpty()) {
+        if (objvar.jsonObject != null) {
+            if (objvar.jsonObject.isEmpty()) {
                 productitemString = gson.toJson(objvar)
-                objvar.setJsonObject(productitemString)
+                objvar.jsonObject = productitemString
             }
         } else {
             productitemString = gson.toJson(objvar)
-            objvar.setJsonObject(productitemString)
+            objvar.jsonObject = productitemString
         }
 
         val isSubscriptionPresent = this.bindSubscription(objshoppingcartitem, viewHolder.binding)
@@ -361,14 +360,14 @@ class ShoppingCartItemListAdapter(
         val objvar = objshoppingcartitem.product
         val productitemString: String?
         val gson = Gson()
-        if (objvar.getJsonObject() != null) {
-            if (objvar.getJsonObject().isEmpty()) {
+        if (objvar.jsonObject != null) {
+            if (objvar.jsonObject.isEmpty()) {
                 productitemString = gson.toJson(objvar)
-                objvar.setJsonObject(productitemString)
+                objvar.jsonObject = productitemString
             }
         } else {
             productitemString = gson.toJson(objvar)
-            objvar.setJsonObject(productitemString)
+            objvar.jsonObject = productitemString
         }
 
 
@@ -418,11 +417,11 @@ class ShoppingCartItemListAdapter(
             var variantstr = ""
             var variantTile = ""
 
-            val productOptionslist: ArrayList<ProductOptions>? = selectedVariant.getOptionList()
+            val productOptionslist: ArrayList<ProductOptions>? = selectedVariant.optionList
             //Product Options
             if (productOptionslist != null) {
                 for (i in productOptionslist.indices) {
-                    val optionName = productOptionslist[i].getName()
+                    val optionName = productOptionslist[i].name ?: ""
                     if (!optionName.contains(mContext!!.resources.getString(R.string.default_title_value))) {
                         variantTile += optionName
                         if (i < productOptionslist.size - 1) {
@@ -570,11 +569,11 @@ class ShoppingCartItemListAdapter(
             var variantstr = ""
             var variantTile = ""
 
-            val productOptionslist: ArrayList<ProductOptions>? = selectedVariant.getOptionList()
+            val productOptionslist: ArrayList<ProductOptions>? = selectedVariant.optionList
             //Product Options
             if (productOptionslist != null) {
                 for (i in productOptionslist.indices) {
-                    val optionName = productOptionslist[i].getName()
+                    val optionName = productOptionslist[i].name ?: ""
                     if (!optionName.contains(mContext!!.resources.getString(R.string.default_title_value))) {
                         variantTile += optionName
                         if (i < productOptionslist.size - 1) {
@@ -834,7 +833,7 @@ class ShoppingCartItemListAdapter(
         if (objshoppingcartitem.isAvailableForSale && objshoppingcartitem.isSync == 1) {
             viewHolder.binding.layoutQuantityStepper.visibility = View.VISIBLE
             viewHolder.binding.layoutUnavailableActions.visibility = View.GONE
-            viewHolder.binding.edtQuantity.setText(AppFunctions.formatNumber(objshoppingcartitem.getQuantity().toString()))
+            viewHolder.binding.edtQuantity.setText(privaza.android.baselib.prefs.AnalyticsTracker.formatNumber(objshoppingcartitem.getQuantity().toString()))
             viewHolder.binding.edtQuantity.setSelection(viewHolder.binding.edtQuantity.text.length)
 
             viewHolder.binding.edtQuantity.setOnEditorActionListener { view, actionId, event ->
@@ -919,11 +918,11 @@ class ShoppingCartItemListAdapter(
      * show the stock message for buy-one-get-one items.
      */
     private fun updateQuantity(viewHolder: ListItemRecyclerHolder, counterValue: Int, position: Int) {
-        if (networkStateChecker!!.isNetworkAvailable()) {
+        if (networkStateChecker!!.isConnected()) {
             shopping_cart!![position].setStepperClicked(true)
             if (!TextUtils.isEmpty(viewHolder.binding.edtQuantity.text.toString())) {
 
-                AnalyticsTracker.track("Plus_minus_ImageView-setOnClickListener"
+                AnalyticsTracker.log("Plus_minus_ImageView-setOnClickListener"
                         + "-quantity-" + counterValue)
                 val shopping_item = shopping_cart[position]
                 // A quantity below 1 removes the item. An unchanged quantity makes no call, but
@@ -935,7 +934,7 @@ class ShoppingCartItemListAdapter(
                     listener.onUpdateQuantity(shopping_item, counterValue, "FROM_USER_ACTION", true)
                     CartFragment.removeAllPromoTags("Updated the quantity of item")
                 }
-                CartFragment.isCartChanged = true
+                CartFragment.cartChanged = true
             } else {
                 listener.onViewClicked(viewHolder.itemView, true)
                 listener.showMessage(mContext!!.getString(R.string.cart_edit_quantity_empty))
@@ -973,7 +972,7 @@ class ShoppingCartItemListAdapter(
      * the listener.
      */
     private fun removeItemAt(position: Int) {
-        if (networkStateChecker!!.isNetworkAvailable()) {
+        if (networkStateChecker!!.isConnected()) {
             val shopping_item = shopping_cart!![position]
             listener.onRemoveItem(shopping_item)
             CartFragment.removeAllPromoTags("Item removed from cart")
@@ -988,7 +987,7 @@ class ShoppingCartItemListAdapter(
     }
 
     private fun removeItem(shopping_item: ShoppingCartItem) {
-        if (networkStateChecker!!.isNetworkAvailable()) {
+        if (networkStateChecker!!.isConnected()) {
             listener.onRemoveItem(shopping_item)
         } else {
             val status = mContext!!.getString(R.string.internet_unavailble)
@@ -1243,8 +1242,8 @@ class ShoppingCartItemListAdapter(
                     var src = objImageInfo!!.src
                     val imgWidth = mContext!!.resources.getDimension(R.dimen.product_listitem_width).toInt()
                     val imageHeight = mContext!!.resources.getDimension(R.dimen.product_listitem_height).toInt()
-                    val requestCreator = picasso!!.a(src).a(imgWidth, mContext!!.resources.getDimension(R.dimen.product_listitem_height).toInt()).a(ImageTransformation(mContext!!, imgWidth, imageHeight)).c()
-                    requestCreator.a(viewHolder.imgViewProductImage, object : PicassoImageLoadedCallback(viewHolder.imgViewProductImagePb) {
+                    val requestCreator = picasso!!.load(src).resize(imgWidth, mContext!!.resources.getDimension(R.dimen.product_listitem_height).toInt()).transform(ImageTransformation(mContext!!, imgWidth, imageHeight)).centerCrop()
+                    requestCreator.into(viewHolder.imgViewProductImage, object : PicassoImageLoadedCallback(viewHolder.imgViewProductImagePb) {
                         override fun onSuccess() {
                             if (progressBar != null) progressBar.visibility = View.GONE
                         }
@@ -1253,8 +1252,8 @@ class ShoppingCartItemListAdapter(
                         // fails, the no-image placeholder is shown on a gray background.
                         override fun onError() {
                             if (progressBar != null) progressBar.visibility = View.GONE
-                            val requestCreatorAlt = picasso!!.a(src).a(ImageTransformation(mContext!!, imgWidth, imageHeight))
-                            requestCreatorAlt.a(viewHolder.imgViewProductImage, object : PicassoImageLoadedCallback(viewHolder.imgViewProductImagePb) {
+                            val requestCreatorAlt = picasso!!.load(src).transform(ImageTransformation(mContext!!, imgWidth, imageHeight))
+                            requestCreatorAlt.into(viewHolder.imgViewProductImage, object : PicassoImageLoadedCallback(viewHolder.imgViewProductImagePb) {
                                 override fun onSuccess() {
                                     if (progressBar != null) progressBar.visibility = View.GONE
                                 }
@@ -1353,16 +1352,16 @@ class ShoppingCartItemListAdapter(
                     val src = objImageInfo!!.src
                     val imgWidth = mContext!!.resources.getDimension(R.dimen.product_listitem_width).toInt()
                     val imageHeight = mContext!!.resources.getDimension(R.dimen.product_listitem_height).toInt()
-                    val requestCreator = picasso!!.a(src).a(imgWidth, mContext!!.resources.getDimension(R.dimen.product_listitem_height).toInt()).a(ImageTransformation(mContext!!, imgWidth, imageHeight)).c()
-                    requestCreator.a(viewHolder.imgViewProductImage, object : PicassoImageLoadedCallback(viewHolder.imgViewProductImagePb) {
+                    val requestCreator = picasso!!.load(src).resize(imgWidth, mContext!!.resources.getDimension(R.dimen.product_listitem_height).toInt()).transform(ImageTransformation(mContext!!, imgWidth, imageHeight)).centerCrop()
+                    requestCreator.into(viewHolder.imgViewProductImage, object : PicassoImageLoadedCallback(viewHolder.imgViewProductImagePb) {
                         override fun onSuccess() {
                             if (progressBar != null) progressBar.visibility = View.GONE
                         }
 
                         override fun onError() {
                             if (progressBar != null) progressBar.visibility = View.GONE
-                            val requestCreatorAlt = picasso!!.a(src).a(ImageTransformation(mContext!!, imgWidth, imageHeight))
-                            requestCreatorAlt.a(viewHolder.imgViewProductImage, object : PicassoImageLoadedCallback(viewHolder.imgViewProductImagePb) {
+                            val requestCreatorAlt = picasso!!.load(src).transform(ImageTransformation(mContext!!, imgWidth, imageHeight))
+                            requestCreatorAlt.into(viewHolder.imgViewProductImage, object : PicassoImageLoadedCallback(viewHolder.imgViewProductImagePb) {
                                 override fun onSuccess() {
                                     if (progressBar != null) progressBar.visibility = View.GONE
                                 }
@@ -1396,7 +1395,7 @@ class ShoppingCartItemListAdapter(
         var totalAmount = 0f
         val orderItems: ArrayList<OrderDetailsItemModel>?
         orderItems = CartFnObj!!.handleOrderDetailRequest(shopping_cart)
-        AnalyticsTracker.track("CarPg-displayOrderDetails")
+        AnalyticsTracker.log("CarPg-displayOrderDetails")
         // When there are no order rows, the total, the tax note and onOrderTotalCalculated are not
         // updated, and 0 is returned.
         if (orderItems!!.size > 0) {
@@ -1528,8 +1527,8 @@ class ShoppingCartItemListAdapter(
 
                 // This branch reads Checkout.getDiscount() without a null check, so a non-empty
                 // stored code assumes a checkout discount exists.
-                if (!TextUtils.isEmpty(Checkout.getDiscount().value)) {
-                    val couponAppliedStr = appFunctions!!.formatCurrency(Checkout.getDiscount().value)
+                if (!TextUtils.isEmpty(Checkout.getDiscount().amount)) {
+                    val couponAppliedStr = appFunctions!!.formatCurrency(Checkout.getDiscount().amount)
                     // If the message resource holds a format placeholder, the amount is inserted
                     // into it. Otherwise the amount is appended after a space.
                     if (mContext!!.getString(R.string.msg_coupon_code_applied_message).contains("%")) {
@@ -1556,7 +1555,7 @@ class ShoppingCartItemListAdapter(
     }
 
     private fun openProductDetails(objshoppingcartitem: ShoppingCartItem, objvar: ProductModel) {
-        AnalyticsTracker.track("cartViewHolder-mainRelativeLayout-setOnClickListener-id-" + objvar.product_id)
+        AnalyticsTracker.log("cartViewHolder-mainRelativeLayout-setOnClickListener-id-" + objvar.product_id)
         val intent = Intent(mContext, ProductDetailsActivity::class.java)
         val productModel = ProductModel()
         productModel.product_id = objvar.product_id
@@ -1686,7 +1685,7 @@ class ShoppingCartItemListAdapter(
                 //Product Options
                 for (i in options.indices) {
                     if (options[i].name != null && !TextUtils.isEmpty(options[i].name)) {
-                        val optionName = options[i].name
+                        val optionName = options[i].name!!
                         if (!optionName.contains(mContext!!.resources.getString(R.string.default_title_value))) {
                             if (Build.VERSION.SDK_INT >= 24) {
                                 variantstr += Html.fromHtml(optionName, Html.FROM_HTML_MODE_LEGACY)
@@ -1717,7 +1716,7 @@ class ShoppingCartItemListAdapter(
                 listener.onViewClicked(v)
                 if (!TextUtils.isEmpty(dialogViewBinding.edtQuantity.text.toString())) {
                     val edtQuantity = dialogViewBinding.edtQuantity.text.toString().toInt()
-                    AnalyticsTracker.track("btn_add_edited_item-setOnClickListener"
+                    AnalyticsTracker.log("btn_add_edited_item-setOnClickListener"
                             + "-quantity-" + edtQuantity)
                     // Zero or negative quantities are refused here, not removed. Dialog and
                     // stepper differ in this respect.

@@ -15,6 +15,8 @@ public class ImageInfo implements Parcelable {
     public String created_at;
     public String updated_at;
     public String videoUrl;
+    /** What the media is when it is not a plain image (a video, ...); NULLABLE. */
+    public String type;
 
     public ImageInfo() {
     }

@@ -22,6 +22,13 @@ public class IntegrationsModel implements Serializable {
     private String extra_details = "";
     private Object detailsObject;
     private ArrayList<ObserverModel> observerModelArrayList;
+    /** The order attribute it sets, the event it runs on, its default and its error text. */
+    private String id;
+    private String event;
+    private String default_values;
+    private String error_message;
+    private boolean required;
+    private boolean visited;
 
     public String getIntegration_id() { return integration_id; }
     public void setIntegration_id(String integration_id) { this.integration_id = integration_id; }
@@ -46,4 +53,16 @@ public class IntegrationsModel implements Serializable {
     public void setDetailsObject(Object detailsObject) { this.detailsObject = detailsObject; }
     public ArrayList<ObserverModel> getObserverModelArrayList() { return observerModelArrayList; }
     public void setObserverModelArrayList(ArrayList<ObserverModel> list) { this.observerModelArrayList = list; }
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getEvent() { return event; }
+    public void setEvent(String event) { this.event = event; }
+    public String getDefault_values() { return default_values; }
+    public void setDefault_values(String default_values) { this.default_values = default_values; }
+    public String getError_message() { return error_message; }
+    public void setError_message(String error_message) { this.error_message = error_message; }
+    public boolean isRequired() { return required; }
+    public void setRequired(boolean required) { this.required = required; }
+    public boolean isVisited() { return visited; }
+    public void setVisited(boolean visited) { this.visited = visited; }
 }

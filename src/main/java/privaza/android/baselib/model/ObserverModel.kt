@@ -5,5 +5,5 @@ package privaza.android.baselib.model
  */
 class ObserverModel {
     var on: String? = null
-    var action: String? = null
+    var action: String = ""
 }

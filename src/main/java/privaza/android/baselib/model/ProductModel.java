@@ -30,6 +30,9 @@ public class ProductModel implements Parcelable {
     public String excludeProperties;
     /** The product as the JSON it was stored with. */
     public String jsonObject;
+    /** The variant chosen for it, and the one chosen by default (NULLABLE). */
+    public String selectedVariantId;
+    public String variants_default_selected;
     public String vendor;
     public String description;
     public String created_at;

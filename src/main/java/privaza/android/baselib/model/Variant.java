@@ -19,6 +19,10 @@ public class Variant {
     /** The share taken off the price before sale, in percent. */
     public float total_discount;
     public ArrayList<ProductOptions> optionList = new ArrayList<>();
+    /** Whether it ships, what shipping costs, and its own images (NULLABLE). */
+    public boolean isShippingRequires;
+    public float shippingCharges;
+    public ArrayList<ImageInfo> imageInfoArrayList;
 
     public Variant() {
     }

@@ -28,4 +28,9 @@ public class InternetChecker {
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
+
+    /** Whether product details (prices, ratings) can be fetched for a list: while connected. */
+    public boolean shouldFetchProductDetails() {
+        return isConnected();
+    }
 }

@@ -2,7 +2,9 @@ package privaza.android.baselib.prefs
 
 import android.app.Activity
 import android.content.Context
+import android.text.Html
 import android.util.Patterns
+import android.widget.TextView
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -11,6 +13,13 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import privaza.android.baselib.R
+import privaza.android.baselib.model.PaymentOptionsModel
+import privaza.android.baselib.model.ProductModel
+import privaza.android.baselib.model.Variant
+import java.text.NumberFormat
+import java.util.Currency
+import java.util.Locale
+import kotlin.math.roundToInt
 
 /**
  * The app's analytics and shop-settings helper: screen views, events (logged and sent to the
@@ -72,6 +81,49 @@ class AnalyticsTracker private constructor(private val context: Context) {
         send(JSONObject().put("event", name).put("meta", meta).put("params", JSONObject(properties as Map<*, *>)))
     }
 
+    /** The shop's feature [featureId] (its feature_id) with its settings; empty when it has none. */
+    fun getConfigJson(featureId: String): JSONObject {
+        val features = JSONArray(prefs.getString2(APP_FEATURES, null) ?: "[]")
+        return (0 until features.length()).map { features.getJSONObject(it) }.firstOrNull { it.optString("feature_id") == featureId } ?: JSONObject()
+    }
+
+    /** A screen's analytics: what [data] says, with the [macros]. */
+    fun sendAnalytics(macros: HashMap<String, String>, data: JSONObject) {
+        send(JSONObject(data.toString()).put("params", JSONObject(macros as Map<*, *>)))
+    }
+
+    /** A cart's placed order: its amount, its quantity and its number of lines. */
+    fun logCartEvent(activity: Activity, amount: Int, quantity: Int, lines: Int) {
+        trackEvent("cart_checkout", mapOf("amount" to amount, "quantity" to quantity, "lines" to lines, "screen" to activity.javaClass.simpleName))
+    }
+
+    /** Keeps the way to pay chosen for the checkout. */
+    fun savePaymentOption(checkoutId: String, option: PaymentOptionsModel) {
+        prefs.putString("payment_option_$checkoutId", option.id ?: "")
+    }
+
+    /** An amount in the shop's currency ([display] names where it shows, as "cart.total"). */
+    fun formatPrice(amount: String?, display: String = ""): String = formatCurrency(amount)
+
+    fun formatCurrency(amount: String?): String {
+        val format = NumberFormat.getCurrencyInstance(Locale.US)
+        format.currency = Currency.getInstance(prefs.getString2(CURRENCY, null) ?: "USD")
+        return format.format(amount?.toDoubleOrNull() ?: 0.0)
+    }
+
+    /** An amount with two decimals, without currency (null for none). */
+    fun formatAmount(amount: String?): String? = amount?.toDoubleOrNull()?.let { String.format(Locale.US, "%.2f", it) }
+
+    /** A share in percent, rounded ("20%"). */
+    fun formatPercentage(value: String): String = (value.toFloatOrNull() ?: 0f).roundToInt().toString() + "%"
+
+    /** The product's title in [title] (HTML as text). */
+    fun displayProductTitle(product: ProductModel, title: TextView, variant: Variant?, options: TextView) {
+        title.text = Html.fromHtml(product.title ?: "", Html.FROM_HTML_MODE_LEGACY)
+    }
+
+    fun getToolbarColor(): Int = context.getColor(R.color.colorPrimary)
+
     internal fun send(event: JSONObject) {
         event.put("package", context.packageName)
         Logger.log(TAG, event.toString())
@@ -92,6 +144,7 @@ class AnalyticsTracker private constructor(private val context: Context) {
         private const val TAG = "AnalyticsTracker"
         private const val APP_FEATURES = "app_features"
         private const val PUSH_NOTIFICATIONS = "push_notifications_enabled"
+        private const val CURRENCY = "currency"
         private var instance: AnalyticsTracker? = null
         private val client = OkHttpClient()
 
@@ -100,6 +153,10 @@ class AnalyticsTracker private constructor(private val context: Context) {
         fun getInstance(context: Context): AnalyticsTracker =
             instance?.takeIf { it.context === context.applicationContext }
                 ?: AnalyticsTracker(context.applicationContext).also { instance = it }
+
+        /** A whole number as the user's locale writes it. */
+        @JvmStatic
+        fun formatNumber(value: String): String = value.toLongOrNull()?.let { NumberFormat.getIntegerInstance().format(it) } ?: value
 
         @JvmStatic
         fun getInstanceOfPlobalFunctions(context: Context?): AnalyticsTracker = getInstance(context!!)

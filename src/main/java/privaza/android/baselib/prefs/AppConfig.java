@@ -3,6 +3,7 @@ package privaza.android.baselib.prefs;
 import java.util.HashMap;
 
 import privaza.android.baselib.model.ClientBasicInfo;
+import privaza.android.baselib.model.ProductListingConfigModel;
 
 /**
  * The app's shared settings, held statically for the session.
@@ -15,6 +16,36 @@ public class AppConfig {
 
     /** The shop and the buyer's choices. */
     public static ClientBasicInfo clientBasicInfo = new ClientBasicInfo();
+
+    /** Which prices a product list shows (NULLABLE: all of them). */
+    public static ProductListingConfigModel productListingConfig;
+
+    /** The signed-in customer's session. */
+    public static class SessionConfig {
+        public static boolean isShopifyLogin = false;
+    }
+
+    /** Whether adding to the favourites asks the user to sign in first. */
+    public static class Favorites {
+        public static boolean loginRequired = false;
+    }
+
+    /** Whether prices show in the shop's money format. */
+    public static class MoneyFormat {
+        public boolean enabled;
+    }
+
+    public static MoneyFormat moneyFormat = new MoneyFormat();
+
+    /**
+     * The cart: the discount code applied to it, whether it is due a refresh, whether to warn
+     * before its coupon is removed, and whether its checkout changed or completed.
+     */
+    public static String applied_coupon_code = "";
+    public static boolean shouldRefreshCart = false;
+    public static boolean showCouponWarning = true;
+    public static boolean isCheckoutUpdated = false;
+    public static boolean isCheckoutCompleted = false;
 
     /** Switches of optional features. */
     public static class Features {

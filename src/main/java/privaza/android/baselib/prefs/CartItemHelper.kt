@@ -107,6 +107,22 @@ object CartItemHelper {
         local.totalTaxAmount = cart.totalTaxAmount
     }
 
+    /** The number of items (quantities added up) in the cart. */
+    @JvmStatic
+    fun getCartSize(cart: LocalCart?): Int = listOfNotNull(cart?.syncedCartItems, cart?.notSyncedCartItems).sumOf { map -> map.values.sumOf { items -> items.sumOf { it.quantity } } }
+
+    /** Forgets the storefront cart: every item is to be sent again, to a new cart. */
+    @JvmStatic
+    fun resetSyncState(cart: LocalCart?) {
+        cart ?: return
+        cart.cartID = ""
+        cart.syncedCartItems?.let { cart.notSyncedCartItems?.putAll(it); it.clear() }
+    }
+
+    /** The items the storefront cart does not hold. */
+    @JvmStatic
+    fun getFailedItems(cart: LocalCart?): List<ShoppingCartItem> = cart?.notSyncedCartItems?.values?.flatten().orEmpty()
+
     private fun entry(cart: LocalCart?, key: String): List<ShoppingCartItem>? =
         cart?.syncedCartItems?.get(key) ?: cart?.notSyncedCartItems?.get(key)
 

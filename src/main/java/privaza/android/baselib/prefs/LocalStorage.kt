@@ -3,6 +3,7 @@ package privaza.android.baselib.prefs
 import android.content.Context
 import com.google.gson.Gson
 import privaza.android.baselib.R
+import privaza.android.baselib.model.ProductModel
 import privaza.android.baselib.model.ShoppingCartItem
 
 /**
@@ -21,6 +22,17 @@ class LocalStorage private constructor(private val context: Context) {
         if (item == null) prefs.remove2(ITEM) else prefs.putString(ITEM, gson.toJson(item))
     }
 
+    /** Where the product (with that variant) is in the wishlist, -1 when it is not there. */
+    fun getWishlistIndex(product: ProductModel, variantId: String): Int = wishlist().indexOf(product.product_id + "|" + variantId)
+
+    /** Adds the product (with that variant) to the wishlist, unless it is there. */
+    fun addToWishlist(product: ProductModel, variantId: String) {
+        val list = wishlist()
+        if (getWishlistIndex(product, variantId) == -1) prefs.putString(WISHLIST, gson.toJson(list + (product.product_id + "|" + variantId)))
+    }
+
+    private fun wishlist(): List<String> = gson.fromJson(prefs.getString2(WISHLIST, null) ?: "[]", Array<String>::class.java).toList()
+
     /** Forgets the storefront cart, so the next cart is created anew. */
     fun clearCartData() {
         AppManager.getInstance().putString(context, context.packageName, context.getString(R.string.pref_cart_id), null)
@@ -28,6 +40,7 @@ class LocalStorage private constructor(private val context: Context) {
 
     companion object {
         private const val ITEM = "shopping_cart_item"
+        private const val WISHLIST = "wishlist"
         private var instance: LocalStorage? = null
 
         @JvmStatic

@@ -8,6 +8,8 @@ public class Discount {
     public String code;
     public String amount;
     public boolean applicable;
+    /** Whether the cart shows a note instead of the amount (a discount taken off at checkout). */
+    public boolean showNote;
 
     public Discount(String code, String amount, boolean applicable) {
         this.code = code;

@@ -1,0 +1,12 @@
+package lansaza.android.app.activities
+
+import android.os.Bundle
+import lansaza.android.app.R
+
+/** Plainest form so far: a screen with its title. */
+class LoginRegisterActivity : BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setToolbarTitle(getString(R.string.register))
+    }
+}

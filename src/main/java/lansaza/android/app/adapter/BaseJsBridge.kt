@@ -1,0 +1,6 @@
+package lansaza.android.app.adapter
+
+import android.content.Context
+
+/** Base of the JavaScript bridges the app's web views get (plainest form so far). */
+open class BaseJsBridge(context: Context)

@@ -1,0 +1,6 @@
+package lansaza.android.app.fragments
+
+import androidx.fragment.app.DialogFragment
+
+/** The native checkout's dialog (plainest form so far). */
+class CheckoutDialogFragment : DialogFragment()
