@@ -13,6 +13,8 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import ecommerce.plobalapps.shopify.common.CartService
+import kotlinx.coroutines.runBlocking
 import lansaza.android.app.activities.ProductDetailsActivity
 import lansaza.android.app.background.HostService
 import org.junit.BeforeClass
@@ -32,8 +34,9 @@ import java.io.File
 /**
  * The start command's host (README): launches the app from its launcher activity against the
  * running backend stand-in, opens each tab of the home screen and prints what it shows, with a
- * screenshot of each in target/screens; then a product's screen as the cart and the notifications
- * open it, its reviews, and the reviews again after writing one.
+ * screenshot of each in target/screens (the cart with two lines added at start); then a product's
+ * screen as the cart and the notifications open it, its reviews, and the reviews again after
+ * writing one.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +52,11 @@ class AppStart {
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.setupService(HostService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HostService::class.java), service.onBind(Intent()))
+        // Lines in the cart, added as the app adds them.
+        runBlocking {
+            val cart = CartService(app)
+            for ((variant, quantity) in listOf("2001" to 2, "2003" to 1)) cart.addItem(cart.fetchProductByVariantId(variant, LinkedHashMap(), quantity, "")!!, false)
+        }
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val home = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<Activity>, launcher).setup().get()
         val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_navigation)
