@@ -200,7 +200,6 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     private var isOnLoadApplied = false
     private var isCartAvailable: Boolean = true
 
-
     constructor() : super()
 
     /**
@@ -2002,7 +2001,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 )
             ) {
                 // A web checkout with accounts set to "required" and nobody signed in must log in
-                // first; the result returns through checkoutLoginLauncher, not loginRequest.
+                // first; the result returns through checkoutLoginLauncher, not loginLauncher.
                 if (utility!!.customerAccountSettings != null && utility!!.customerAccountSettings.equals(
                         fragmentActivity.getString(R.string.required), ignoreCase = true) && SDKUtility.getCustomer() == null) {
                     // preCheckoutLogin
@@ -2119,8 +2118,8 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                                         // checkout must be built from the current SDK state,
                                         // attributes and integrations before the web view opens.
                                         data.putBoolean("needToCreateCheckout",CheckoutRequirement(sdkUtility, orderAttributes,integrationsList).check())
-                                        // Code 43 goes to the host messenger; CartHandler routes
-                                        // the same code to dispatchMessage.
+                                        // Code 43 goes to the host messenger; its order-status
+                                        // answer comes back as code 10 (handleOrderStatus).
                                         sendToHost(43, data)
                                     } else {
                                         launchLogin(utility.customerAccountSettings)
@@ -3316,7 +3315,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                     )
                     acIntent.putExtra(fragmentActivity.getString(R.string.tag_is_from_buy_now), false)
                     // The result of this launch is handled by handleWebViewResult through the
-                    // webViewRequest launcher.
+                    // cartLauncher.
                     cartLauncher!!.launch(acIntent)
                     fragmentActivity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out)
 
@@ -3391,7 +3390,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                                     val paramsJsonObject = jObject.getJSONObject("params")
                                     // A checkout behaviour is stored only when its params have a
                                     // non-empty url. Its integration is added to
-                                    // observerIntegrations only when it has observers.
+                                    // appliedObservers only when it has observers.
                                     if (!TextUtils.isEmpty(paramsJsonObject.getString("url"))) {
                                         paramsSet = true
                                         cartParams!![call] = paramsJsonObject.toString()
