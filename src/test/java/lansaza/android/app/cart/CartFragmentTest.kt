@@ -46,6 +46,7 @@ class CartFragmentTest {
 
     @Before
     fun start() {
+        emptyCart()
         backend = PlatformBackend(0)
         AppConfig.ServerConfig.baseUrl = backend.baseUrl()
     }
@@ -53,6 +54,11 @@ class CartFragmentTest {
     @After
     fun stop() {
         backend.stop()
+        emptyCart()
+    }
+
+    // The local cart is the process's: no cart (id) of another test is carried over.
+    private fun emptyCart() {
         CartItemHelper.clearLocalCart(LocalCart.getInstance())
         LocalCart.getInstance().cartID = ""
         CartDataHelper.getInstance(app).deleteAllCartItems()
