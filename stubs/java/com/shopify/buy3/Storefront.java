@@ -90,6 +90,10 @@ public class Storefront {
     public interface CustomerAccessTokenCreatePayloadQueryDefinition { void define(CustomerAccessTokenCreatePayloadQuery q); }
     public interface OrderQueryDefinition { void define(OrderQuery q); }
     public interface OrderLineItemQueryDefinition { void define(OrderLineItemQuery q); }
+    public interface CustomerQueryDefinition { void define(CustomerQuery q); }
+    public interface OrderConnectionQueryDefinition { void define(OrderConnectionQuery q); }
+    public interface OrderEdgeQueryDefinition { void define(OrderEdgeQuery q); }
+    public interface PageInfoQueryDefinition { void define(PageInfoQuery q); }
 
     /** A selection; args is shared by every selection of one operation. */
     static class Query {
@@ -179,6 +183,12 @@ public class Storefront {
         public QueryRootQuery node(ID id, NodeQueryDefinition d) {
             d.define(new NodeQuery(args));
             ops.put("node", s -> s.node(id));
+            return this;
+        }
+
+        public QueryRootQuery customer(String customerAccessToken, CustomerQueryDefinition d) {
+            d.define(new CustomerQuery(args));
+            ops.put("customer", s -> s.customer(customerAccessToken));
             return this;
         }
 
@@ -337,6 +347,55 @@ public class Storefront {
         public OrderQuery shippingAddress() { return this; }
         public OrderQuery lineItems(OrderLineItemQueryDefinition d) { d.define(new OrderLineItemQuery(args)); return this; }
         public OrderQuery successfulFulfillments(OrderLineItemQueryDefinition d) { d.define(new OrderLineItemQuery(args)); return this; }
+    }
+
+    public static class CustomerQuery extends Query {
+        CustomerQuery(Map<String, Object> args) { super(args); }
+
+        public CustomerQuery id() { return this; }
+        public CustomerQuery email() { return this; }
+        public CustomerQuery firstName() { return this; }
+        public CustomerQuery lastName() { return this; }
+        public CustomerQuery phone() { return this; }
+
+        /** The page of orders asked for is kept for the operation. */
+        public CustomerQuery orders(OrdersArgumentsDefinition a, OrderConnectionQueryDefinition d) {
+            OrdersArguments arguments = new OrdersArguments();
+            a.define(arguments);
+            args.put("orders", arguments);
+            d.define(new OrderConnectionQuery(args));
+            return this;
+        }
+
+        public interface OrdersArgumentsDefinition { void define(OrdersArguments a); }
+
+        public static class OrdersArguments {
+            int first;
+            String after;
+            boolean reverse;
+
+            public OrdersArguments first(Integer value) { first = value; return this; }
+            public OrdersArguments after(String value) { after = value; return this; }
+            public OrdersArguments reverse(Boolean value) { reverse = value; return this; }
+        }
+    }
+
+    public static class OrderConnectionQuery extends Query {
+        OrderConnectionQuery(Map<String, Object> args) { super(args); }
+
+        public OrderConnectionQuery edges(OrderEdgeQueryDefinition d) { d.define(new OrderEdgeQuery(args)); return this; }
+        public OrderConnectionQuery pageInfo(PageInfoQueryDefinition d) { d.define(new PageInfoQuery()); return this; }
+    }
+
+    public static class OrderEdgeQuery extends Query {
+        OrderEdgeQuery(Map<String, Object> args) { super(args); }
+
+        public OrderEdgeQuery cursor() { return this; }
+        public OrderEdgeQuery node(OrderQueryDefinition d) { d.define(new OrderQuery(args)); return this; }
+    }
+
+    public static class PageInfoQuery {
+        public PageInfoQuery hasNextPage() { return this; }
     }
 
     public static class OrderLineItemQuery extends Query {
@@ -766,6 +825,41 @@ public class Storefront {
         public List<Fulfillment> getSuccessfulFulfillments() { return successfulFulfillments; }
     }
 
+    public static class Customer implements Node {
+        ID id;
+        String email, firstName, lastName, phone;
+        OrderConnection orders;
+
+        public ID getId() { return id; }
+        public String getEmail() { return email; }
+        public String getFirstName() { return firstName; }
+        public String getLastName() { return lastName; }
+        public String getPhone() { return phone; }
+        public OrderConnection getOrders() { return orders; }
+    }
+
+    public static class OrderConnection {
+        List<OrderEdge> edges = new ArrayList<>();
+        PageInfo pageInfo = new PageInfo();
+
+        public List<OrderEdge> getEdges() { return edges; }
+        public PageInfo getPageInfo() { return pageInfo; }
+    }
+
+    public static class OrderEdge {
+        String cursor;
+        Order node;
+
+        public String getCursor() { return cursor; }
+        public Order getNode() { return node; }
+    }
+
+    public static class PageInfo {
+        Boolean hasNextPage = false;
+
+        public Boolean getHasNextPage() { return hasNextPage; }
+    }
+
     public static class Mutation {
         final Map<String, Object> data = new HashMap<>();
 
@@ -783,6 +877,7 @@ public class Storefront {
 
         public Cart getCart() { return (Cart) data.get("cart"); }
         public Node getNode() { return (Node) data.get("node"); }
+        public Customer getCustomer() { return (Customer) data.get("customer"); }
         @SuppressWarnings("unchecked")
         public List<Node> getNodes() { return (List<Node>) data.get("nodes"); }
     }

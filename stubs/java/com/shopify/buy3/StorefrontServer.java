@@ -571,6 +571,36 @@ final class StorefrontServer {
         return payload;
     }
 
+    /**
+     * The customer the token was given to (null for an unknown token), with the page of orders the
+     * operation asks for: after the edge whose cursor is given, newest first with reverse.
+     */
+    Storefront.Customer customer(String token) {
+        JSONObject c = token == null ? null : tokens.get(token);
+        if (c == null) return null;
+        Storefront.Customer view = new Storefront.Customer();
+        view.id = new ID(gid("Customer", c));
+        view.email = c.optString("email");
+        view.firstName = c.optString("firstName", null);
+        view.lastName = c.optString("lastName", null);
+        view.phone = c.optString("phone", null);
+        view.orders = new Storefront.OrderConnection();
+        Storefront.CustomerQuery.OrdersArguments page = (Storefront.CustomerQuery.OrdersArguments) args.get("orders");
+        if (page == null) return view;
+        List<JSONObject> all = new ArrayList<>(list(c, "orders"));
+        if (page.reverse) Collections.reverse(all);
+        int start = 0;
+        while (page.after != null && start < all.size() && !gid("Order", all.get(start++)).equals(page.after)) { }
+        for (int i = start; i < Math.min(all.size(), start + page.first); i++) {
+            Storefront.OrderEdge edge = new Storefront.OrderEdge();
+            edge.cursor = gid("Order", all.get(i));
+            edge.node = order(all.get(i));
+            view.orders.edges.add(edge);
+        }
+        view.orders.pageInfo.hasNextPage = start + page.first < all.size();
+        return view;
+    }
+
     private static Storefront.MailingAddress address(JSONObject a) {
         Storefront.MailingAddress view = new Storefront.MailingAddress();
         view.firstName = a.optString("firstName", null);

@@ -6,8 +6,10 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import lansaza.android.app.databinding.FragmentMyOrdersBinding;
 import lansaza.android.app.databinding.FragmentPullNotificationsBinding;
 import lansaza.android.app.databinding.FragmentSettingsBinding;
+import lansaza.android.app.databinding.OrderConfirmItemBinding;
 
 /**
  * Maps the app's data-bound layouts to their binding classes; a layout's root carries the tag
@@ -24,6 +26,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 		if (layoutId == R.layout.fragment_pull_notifications && "layout/fragment_pull_notifications_0".equals(tag)) {
 			return new FragmentPullNotificationsBinding(bindingComponent, view);
 		}
+		if (layoutId == R.layout.fragment_my_orders && "layout/fragment_my_orders_0".equals(tag)) {
+			return new FragmentMyOrdersBinding(bindingComponent, view);
+		}
+		if (layoutId == R.layout.order_confirm_item && "layout/order_confirm_item_0".equals(tag)) {
+			return new OrderConfirmItemBinding(bindingComponent, view);
+		}
 		return null;
 	}
 
@@ -34,6 +42,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
 	@Override
 	public int getLayoutId(String tag) {
+		if ("layout/fragment_my_orders_0".equals(tag)) {
+			return R.layout.fragment_my_orders;
+		}
+		if ("layout/order_confirm_item_0".equals(tag)) {
+			return R.layout.order_confirm_item;
+		}
 		if ("layout/fragment_pull_notifications_0".equals(tag)) {
 			return R.layout.fragment_pull_notifications;
 		}

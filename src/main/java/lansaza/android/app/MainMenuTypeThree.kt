@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import lansaza.android.app.activities.BaseActivity
 import lansaza.android.app.adapter.ActivityCallback
+import lansaza.android.app.fragments.MyOrdersFragment
 import lansaza.android.app.fragments.PullNotificationsFragment
 import lansaza.android.app.fragments.SettingsFragment
 import org.json.JSONObject
@@ -31,6 +32,7 @@ open class MainMenuTypeThree : BaseActivity(), ActivityCallback {
     private fun showTab(itemId: Int) {
         val fragment: Fragment = when (itemId) {
             R.id.tab_notifications -> PullNotificationsFragment().also { it.showInstallDialog() }
+            R.id.tab_my_orders -> MyOrdersFragment().also { it.arguments = Bundle().apply { putString("layout_id", "1") } }
             else -> SettingsFragment()
         }
         supportFragmentManager.beginTransaction().replace(R.id.main_container, fragment).commit()

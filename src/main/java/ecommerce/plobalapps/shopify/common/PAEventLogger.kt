@@ -22,6 +22,10 @@ class PAEventLogger private constructor() {
             .put("feature_name", featureName).put("source", sourceScreen))
     }
 
+    fun sendReOrderAnalytics(context: Context, orderName: String) {
+        send(context, JSONObject().put("event", "reorder").put("order", orderName))
+    }
+
     private fun send(context: Context, event: JSONObject) {
         AnalyticsTracker.getInstance(context).send(event)
     }

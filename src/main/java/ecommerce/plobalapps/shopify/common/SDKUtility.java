@@ -61,6 +61,13 @@ public class SDKUtility {
         return customer;
     }
 
+    /**
+     * Keeps the customer who signed in (null on sign-out).
+     */
+    public static void setCustomer(Customer signedIn) {
+        customer = signedIn;
+    }
+
     public Checkout getCart() {
         return cart;
     }

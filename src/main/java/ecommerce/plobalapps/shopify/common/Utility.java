@@ -33,6 +33,13 @@ public class Utility {
     }
 
     /**
+     * The shop's web address without scheme (the configuration's "shop_url").
+     */
+    public String getShop_url() {
+        return new SecurePrefs(context, context.getPackageName()).getString2("shop_url", "");
+    }
+
+    /**
      * The variant of that id (its number or its global id) in the list, or null.
      */
     public Variant getVariantByVariantId(String variantId, List<Variant> variants) {

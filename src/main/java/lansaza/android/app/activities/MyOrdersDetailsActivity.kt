@@ -36,12 +36,12 @@ import com.google.gson.Gson
 import com.shopify.buy3.Storefront
 import com.shopify.graphql.support.ID
 
-import ecommerce.plobalapps.shopify.buy3.callback.ApiCallbacks
-import ecommerce.plobalapps.shopify.buy3.data.OrderRepository
-import ecommerce.plobalapps.shopify.buy3.executor.ThreadExecutor
+import ecommerce.plobalapps.shopify.buy3.callbacks.ApiCallbacks
+import ecommerce.plobalapps.shopify.buy3.executors.AppExecutors
 import ecommerce.plobalapps.shopify.buy3.model.Customer
 import ecommerce.plobalapps.shopify.buy3.model.Fulfillment
 import ecommerce.plobalapps.shopify.buy3.model.LineItem
+import ecommerce.plobalapps.shopify.buy3.requests.OrderDetailsRequest
 import ecommerce.plobalapps.shopify.common.CartService
 import ecommerce.plobalapps.shopify.common.GetConfigHandlerNew
 import ecommerce.plobalapps.shopify.common.SDKUtility
@@ -144,9 +144,9 @@ class MyOrdersDetailsActivity : BaseActivity() {
         // Order binding waits for the remote config so that reorder and action buttons are known
         // first. A config error still binds the order, but without those actions.
         GetConfigHandlerNew.getMyOrderConfig(applicationContext)
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
-                .a(object : Observer<Any> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(object : Observer<Any> {
 
                     override fun onComplete() {
 
@@ -233,7 +233,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
 
         val orderinItem = order!!.lineItemList
         findViewById<TextView>(R.id.item_counts).setText(getString(R.string.item) + " " + orderinItem!!.size.toString() + " ")
-        currencyEnabled = prefs.getBoolean(getString(R.string.tag_shopify_currency), false)
+        currencyEnabled = prefs.getBoolean2(getString(R.string.tag_shopify_currency), false)
         findViewById<TextView>(R.id.text_order_date).setText("   |   " + simpleDateFormat)
         val isOrderLayout = LayoutIdHolder.layoutId.equals("2")
 
@@ -258,7 +258,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
             findViewById<TextView>(R.id.text_order_total).visibility = View.VISIBLE
             findViewById<TextView>(R.id.seller_tv).visibility = View.GONE
 
-            currencyEnabled = prefs.getBoolean(getString(R.string.tag_shopify_currency), false)
+            currencyEnabled = prefs.getBoolean2(getString(R.string.tag_shopify_currency), false)
             val orderTotalTextView = findViewById<TextView>(R.id.text_order_total)
             if (currencyEnabled) {
                 orderTotalTextView.text = analytics.formatPriceWithCurrency(order!!.cancelReason, order!!.totalPrice.toString())
@@ -771,7 +771,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
         }
         // A new service is created per item and only the last one is cleared in onDestroy.
         cartService = CartService(this)
-        CartItemHelper.applyExcludedAttributes(LocalCart.getInstance(), shoppingCartItem, false, prefs.getString("excluded_attributes", ""))
+        CartItemHelper.applyExcludedAttributes(LocalCart.getInstance(), shoppingCartItem, false, prefs.getString2("excluded_attributes", ""))
 
         if (cartService != null) {
             cartService!!.performDBOperation(shoppingCartItem, R.string.add, shoppingCartItem.getQuantity())
@@ -1211,10 +1211,10 @@ class MyOrdersDetailsActivity : BaseActivity() {
     }
 
     private fun refreshOrderFromShopify() {
-        val orderRepository = OrderRepository(ThreadExecutor.getInstance(), SDKUtility.graphClient(), applicationContext, getString(R.string.tag_analytics_checkout))
+        val orderRepository = OrderDetailsRequest(AppExecutors.getInstance(), SDKUtility.graphClient(), applicationContext, getString(R.string.tag_analytics_checkout))
         // Fetches the latest order after an action that needed a refresh, then redraws the screen.
         // Errors leave the current order on screen.
-        orderRepository.fetchOrder(ID(order!!.graphqlId), object : ApiCallbacks.ResponseCallback {
+        orderRepository.fetchOrder(ID(order!!.graphqlId), object : ApiCallbacks.ResponseCallback<Customer.Order> {
             override fun onError(e: Throwable?) {
                 if (e != null) {
                     try {
@@ -1225,7 +1225,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
 
             }
 
-            override fun onResponse(response: Any?) {
+            override fun onResponse(response: Customer.Order) {
                 val order = response as (Customer.Order)
                 try {
                     this@MyOrdersDetailsActivity.order = order

@@ -3,7 +3,7 @@ package lansaza.android.app.activities
 import android.view.View
 import android.widget.TextView
 
-import privaza.android.baselib.listener.TaskCallback
+import privaza.android.baselib.callbacks.TaskCallback
 import privaza.android.baselib.model.ProductModel
 
 /**

@@ -17,21 +17,20 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import lansaza.android.app.MyApplication
 import lansaza.android.app.R
-import lansaza.android.app.ViewIds
 import lansaza.android.app.activities.LoginActivity
 import lansaza.android.app.activities.MyOrdersDetailsActivity
 import lansaza.android.app.adapter.AnalyticsTracker
 import lansaza.android.app.adapter.ImageLoader
 import lansaza.android.app.adapter.PaginationScrollListener
 import lansaza.android.app.databinding.FragmentMyOrdersBinding
-import ecommerce.privaza.shopify.api.CustomerOrdersTask
-import ecommerce.privaza.shopify.buy3.model.Customer.Order
-import ecommerce.privaza.shopify.common.SDKUtility
-import ecommerce.privaza.shopify.common.Utility
+import com.squareup.picasso.Picasso
+import ecommerce.plobalapps.shopify.api.CustomerOrdersTask
+import ecommerce.plobalapps.shopify.buy3.model.Customer.Order
+import ecommerce.plobalapps.shopify.common.SDKUtility
+import ecommerce.plobalapps.shopify.common.Utility
 import java.text.SimpleDateFormat
-import privaza.android.baselib.ImageRequests
 import privaza.android.baselib.customView.DotProgressBar
-import privaza.android.baselib.listeners.TaskListener
+import privaza.android.baselib.callbacks.TaskCallback
 import privaza.android.baselib.model.ConfigModel
 import privaza.android.baselib.model.ImageConfigModel
 import privaza.android.baselib.prefs.AppConfig
@@ -74,8 +73,8 @@ class MyOrdersFragment : BaseAppFragment() {
         this.showCurrency = prefs.getBoolean2(keyCurrency, false)
         // For 2 grid view of image
         this.imageWidth = 240
-        if (AppConfig.currentConfig.getImageConfigModel() != null) {
-            this.imageConfig = AppConfig.currentConfig.getImageConfigModel()
+        if (AppConfig.clientBasicInfo.getImageConfigModel() != null) {
+            this.imageConfig = AppConfig.clientBasicInfo.getImageConfigModel()
             if (this.imageConfig!!.half_width_px > 0) {
                 this.imageWidth = this.imageConfig!!.half_width_px
             }
@@ -144,7 +143,7 @@ class MyOrdersFragment : BaseAppFragment() {
         isLoading = true
         // customerToken is the paging cursor returned by the previous page. An empty token asks
         // for the first page, which is why refresh clears it.
-        CustomerOrdersTask(fragmentActivity, customerToken, object : TaskListener {
+        CustomerOrdersTask(fragmentActivity, customerToken, object : TaskCallback {
             override fun onTaskCompleted(response: Any) {
                 isLoading = false
                 val model = response as ConfigModel
@@ -242,10 +241,10 @@ class MyOrdersFragment : BaseAppFragment() {
         private val footerViewType = 2
         private val alternateOrderViewType = 3
         private val extraItemCount = 1
-        private val imageRequestManager: com.f.b.t
+        private val imageRequestManager: Picasso
 
         init {
-            this.imageRequestManager = ImageRequests.with(this.context)
+            this.imageRequestManager = Picasso.with(this.context)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -300,7 +299,7 @@ class MyOrdersFragment : BaseAppFragment() {
                 if (order.fulfillmentStatus != null) {
                     val title = (getString(R.string.fulfillment_status)
                             + " : <font color='#000000'><strong> "
-                            + settings.translateStatus(order.fulfillmentStatus.toLowerCase())
+                            + settings.translateStatus(order.fulfillmentStatus.lowercase())
                             + "</strong></font>"
                             )
                     // Underscores in the translated status are turned into spaces before the HTML
@@ -462,20 +461,20 @@ class MyOrdersFragment : BaseAppFragment() {
 
             fun showProgress(position: Int, context: Context) {
 
-                itemView.findViewById<DotProgressBar>(ViewIds.CartViewIds.dotProgressBar).visibility = View.VISIBLE
-                itemView.findViewById<TextView>(ViewIds.CartViewIds.footerMessageText).visibility = View.GONE
+                itemView.findViewById<DotProgressBar>(R.id.home_screen_collections_popular_product_progress).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.home_screen_collections_popular_product_ends_textview).visibility = View.GONE
             }
 
             fun showEndOfList(position: Int, context: Context) {
 
-                itemView.findViewById<DotProgressBar>(ViewIds.CartViewIds.dotProgressBar).visibility = View.GONE
-                itemView.findViewById<TextView>(ViewIds.CartViewIds.footerMessageText).visibility = View.VISIBLE
+                itemView.findViewById<DotProgressBar>(R.id.home_screen_collections_popular_product_progress).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.home_screen_collections_popular_product_ends_textview).visibility = View.VISIBLE
                 if (internetChecker.isConnected()) {
-                    itemView.findViewById<TextView>(ViewIds.CartViewIds.footerMessageText).setBackgroundColor(
+                    itemView.findViewById<TextView>(R.id.home_screen_collections_popular_product_ends_textview).setBackgroundColor(
                             ContextCompat.getColor(context, R.color.white_color))
-                    itemView.findViewById<TextView>(ViewIds.CartViewIds.footerMessageText).text = this@OrdersAdapter.context.getString(R.string.no_more_order)
+                    itemView.findViewById<TextView>(R.id.home_screen_collections_popular_product_ends_textview).text = this@OrdersAdapter.context.getString(R.string.no_more_order)
                 } else {
-                    itemView.findViewById<TextView>(ViewIds.CartViewIds.footerMessageText).text = this@OrdersAdapter.context.getString(R.string.check_internet)
+                    itemView.findViewById<TextView>(R.id.home_screen_collections_popular_product_ends_textview).text = this@OrdersAdapter.context.getString(R.string.check_internet)
                 }
             }
         }

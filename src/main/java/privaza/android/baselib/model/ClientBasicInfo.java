@@ -13,9 +13,25 @@ public class ClientBasicInfo {
     public String shippingCountryCode;
     public Language selectedLanguage;
 
+    public ImageConfigModel getImageConfigModel() {
+        return imageConfigModel;
+    }
+
+    public Language getSelectedLanguage() {
+        return selectedLanguage;
+    }
+
+    public String getMyshopify_domain() {
+        return myshopify_domain;
+    }
+
     /** A language the buyer can pick, by its country code. */
     public static class Language {
         public String country_code;
+
+        public String getCountry_code() {
+            return country_code;
+        }
     }
 
     /** A currency the buyer can pick, with the country it is priced for. */

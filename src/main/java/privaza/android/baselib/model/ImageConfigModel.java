@@ -5,4 +5,10 @@ package privaza.android.baselib.model;
  */
 public class ImageConfigModel {
     public String image_view_type;
+    /** Width in pixels of a half-width image; 0 when the shop sets none. */
+    public int half_width_px;
+
+    public String getImage_view_type() {
+        return image_view_type;
+    }
 }

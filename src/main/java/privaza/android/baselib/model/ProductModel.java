@@ -137,6 +137,18 @@ public class ProductModel implements Parcelable {
         return imageInfoList;
     }
 
+    public void setImageInfoList(ArrayList<ImageInfo> imageInfoList) {
+        this.imageInfoList = imageInfoList;
+    }
+
+    public void setPublished_at(String published_at) {
+        this.published_at = published_at;
+    }
+
+    public void setJsonObject(String jsonObject) {
+        this.jsonObject = jsonObject;
+    }
+
     @Override
     public int describeContents() {
         return 0;

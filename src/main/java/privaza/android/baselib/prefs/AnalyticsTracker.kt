@@ -10,6 +10,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import java.math.RoundingMode
+import java.text.NumberFormat
+import java.util.Currency
 import privaza.android.baselib.R
 
 /**
@@ -52,6 +55,39 @@ class AnalyticsTracker private constructor(private val context: Context) {
             .firstOrNull { it.optString("app_feature_id") == appFeatureId }
     }
 
+    /** The title the shop gives its feature [featureId] (a config_shop_* value), "" for none. */
+    fun getFeatureTitle(featureId: String): String {
+        val features = JSONArray(prefs.getString2(APP_FEATURES, null) ?: "[]")
+        return (0 until features.length()).map { features.getJSONObject(it) }
+            .firstOrNull { it.optString("feature_id") == featureId }?.optString("feature_name") ?: ""
+    }
+
+    /** A price in the shop's currency (the configuration's "currency"). */
+    fun formatPrice(price: String): String = formatPriceWithCurrency(prefs.getString2(CURRENCY, null), price)
+
+    /** A price in [currency] (ISO code), e.g. "$12.50"; with none or an unknown one, "12.50". */
+    fun formatPriceWithCurrency(currency: String?, price: String): String {
+        val amount = price.toBigDecimalOrNull() ?: return price
+        val code = try { Currency.getInstance(currency) } catch (e: Exception) { null }
+            ?: return amount.setScale(2, RoundingMode.HALF_UP).toPlainString()
+        return NumberFormat.getCurrencyInstance().apply { this.currency = code }.format(amount)
+    }
+
+    /** An order status as shown, e.g. "partially_refunded" as "Partially_refunded". */
+    fun formatStatus(status: String): String = status.replaceFirstChar { it.titlecase() }
+
+    fun translateStatus(status: String): String = formatStatus(status)
+
+    /** Whether the order screens show the payment status (the configuration's switch, on by default). */
+    fun showPaymentStatus(): Boolean = prefs.getBoolean2("show_payment_status", true)
+
+    fun showFulfillmentStatus(): Boolean = prefs.getBoolean2("show_fulfillment_status", true)
+
+    fun isFulfillmentStatusEnabled(): Boolean = showFulfillmentStatus()
+
+    /** Whether order lines show the product's title as the storefront has it now (off by default). */
+    fun showRemoteProductTitle(): Boolean = prefs.getBoolean2("show_remote_product_title", false)
+
     fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
     /**
@@ -91,6 +127,7 @@ class AnalyticsTracker private constructor(private val context: Context) {
     companion object {
         private const val TAG = "AnalyticsTracker"
         private const val APP_FEATURES = "app_features"
+        private const val CURRENCY = "currency"
         private const val PUSH_NOTIFICATIONS = "push_notifications_enabled"
         private var instance: AnalyticsTracker? = null
         private val client = OkHttpClient()

@@ -86,6 +86,21 @@ object CartItemHelper {
         }
     }
 
+    /**
+     * Keys the item as addCartItem would, leaving out the excluded attributes (comma separated);
+     * with removeExcluded they are also taken off the item.
+     */
+    @JvmStatic
+    fun applyExcludedAttributes(cart: LocalCart?, item: ShoppingCartItem, removeExcluded: Boolean, excluded: String?) {
+        if (removeExcluded) excluded?.split(",")?.forEach { item.customAttributes?.remove(it.trim()) }
+        item.line_item_unique_id = buildUniqueId(item.variant_id, item.customAttributes, null, item.selling_plan_id, excluded)
+    }
+
+    /** How many pieces the cart holds, over all its items. */
+    @JvmStatic
+    fun getCartCount(cart: LocalCart?): Int =
+        listOfNotNull(cart?.syncedCartItems, cart?.notSyncedCartItems).sumOf { map -> map.values.sumOf { items -> items.sumOf { it.quantity } } }
+
     /** 1 when the cart holds an item under key, -1 when not. */
     @JvmStatic
     fun getCartItemStatus(cart: LocalCart, key: String): Int = if (entry(cart, key) != null) 1 else -1

@@ -163,6 +163,22 @@ public final class Customer {
             return lineItems;
         }
 
+        public ArrayList<LineItem> getLineItemList() {
+            return lineItems;
+        }
+
+        public ArrayList<Fulfillment> getFulfillmentItemList() {
+            return fulfillments;
+        }
+
+        public String getOrderStatusUrl() {
+            return statusUrl;
+        }
+
+        public String getFulfillmentState() {
+            return fulfillmentStatus;
+        }
+
         public void writeToParcel(Parcel parcel, int i) {
             // writeValue keeps a null orderNumber, which writeInt could not do.
             parcel.writeValue(this.orderNumber);

@@ -30,6 +30,8 @@ public class LineItem implements Parcelable {
     public HashMap<String, String> attributes;
     public String productId;
     public String variantTitle;
+    /** The variant's options, as "name: value". */
+    public ArrayList<String> options = new ArrayList<>();
 
 
     /**
@@ -46,6 +48,14 @@ public class LineItem implements Parcelable {
         this.image = image;
         this.discounts = discounts;
         this.attributes = attributes;
+    }
+
+    public ImageInfo getImageInfo() {
+        return image;
+    }
+
+    public HashMap<String, String> getCustomAttributes() {
+        return attributes;
     }
 
     public String toString() {
@@ -71,6 +81,7 @@ public class LineItem implements Parcelable {
         parcel.writeList(this.discounts);
         parcel.writeString(productId);
         parcel.writeString(variantTitle);
+        parcel.writeStringList(options);
     }
 
     public static final Creator<LineItem> CREATOR = new Creator<LineItem>() {
@@ -103,5 +114,6 @@ public class LineItem implements Parcelable {
         parcel.readList(this.discounts, LineItemDiscounts.LineItemDiscount.class.getClassLoader());
         this.productId = parcel.readString();
         this.variantTitle = parcel.readString();
+        parcel.readStringList(this.options);
     }
 }

@@ -36,21 +36,9 @@ class OrderDetailsRequest(
     }
 
     fun fetchOrder(id: ID, callback: ApiCallbacks.ResponseCallback<Customer.Order>) {
-        val lineQuery = Storefront.OrderLineItemQueryDefinition { line ->
-            line.title().quantity().customAttributes().discountAllocations()
-                .variant(ProductVariantQueryFields(ImageQueryGenerator.getImageQuery(context, tag)))
-        }
         executors.networkIO().execute {
             try {
-                val node = client.query(Storefront.query { root ->
-                    root.node(id) { node ->
-                        node.onOrder { order ->
-                            order.orderNumber().name().processedAt().email().phone().statusUrl().customerUrl()
-                                .financialStatus().fulfillmentStatus().cancelReason().totals().shippingAddress()
-                                .lineItems(lineQuery).successfulFulfillments(lineQuery)
-                        }
-                    }
-                }).node
+                val node = client.query(Storefront.query { root -> root.node(id) { node -> node.onOrder(orderQuery()) } }).node
                 val order = toOrder(node as? Storefront.Order ?: throw ModelException("No order $id"))
                 executors.mainThread().execute { callback.onResponse(order) }
             } catch (e: Exception) {
@@ -60,7 +48,20 @@ class OrderDetailsRequest(
         }
     }
 
-    private fun toOrder(order: Storefront.Order): Customer.Order {
+    /** The order's fields that toOrder reads, its lines' and fulfilments' included. */
+    internal fun orderQuery(): Storefront.OrderQueryDefinition {
+        val lineQuery = Storefront.OrderLineItemQueryDefinition { line ->
+            line.title().quantity().customAttributes().discountAllocations()
+                .variant(ProductVariantQueryFields(ImageQueryGenerator.getImageQuery(context, tag)))
+        }
+        return Storefront.OrderQueryDefinition { order ->
+            order.orderNumber().name().processedAt().email().phone().statusUrl().customerUrl()
+                .financialStatus().fulfillmentStatus().cancelReason().totals().shippingAddress()
+                .lineItems(lineQuery).successfulFulfillments(lineQuery)
+        }
+    }
+
+    internal fun toOrder(order: Storefront.Order): Customer.Order {
         val number = order.id.toString().substringAfterLast('/')
         return Customer.Order(
             number, order.customerUrl, order.orderNumber, order.name, order.statusUrl, order.processedAt, order.phone,
@@ -81,6 +82,7 @@ class OrderDetailsRequest(
         ).apply {
             productId = variant.product.id.toString().substringAfterLast('/')
             variantTitle = variant.title
+            variant.selectedOptions.mapTo(options) { it.name + ": " + it.value }
         }
     }
 }

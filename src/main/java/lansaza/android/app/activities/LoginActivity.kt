@@ -1,0 +1,70 @@
+package lansaza.android.app.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.shopify.buy3.Storefront
+import ecommerce.plobalapps.shopify.buy3.executors.AppExecutors
+import ecommerce.plobalapps.shopify.buy3.model.Customer
+import ecommerce.plobalapps.shopify.buy3.model.ModelException
+import ecommerce.plobalapps.shopify.common.SDKUtility
+import lansaza.android.app.R
+
+/**
+ * Signs the customer in with e-mail and password through the storefront. On success the customer
+ * is kept (SDKUtility.getCustomer, the is_user_loged_in flag) and the screen finishes with the
+ * extra "login" = 10; a refused sign-in shows the storefront's message.
+ */
+class LoginActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_login)
+        setToolbarTitle(getString(R.string.sign_in))
+        val error = findViewById<TextView>(R.id.login_error)
+        findViewById<Button>(R.id.login_button).setOnClickListener { button ->
+            button.isEnabled = false
+            val email = findViewById<EditText>(R.id.login_email).text.toString().trim()
+            val password = findViewById<EditText>(R.id.login_password).text.toString()
+            val executors = AppExecutors.getInstance()
+            executors.networkIO().execute {
+                val outcome = try {
+                    signIn(email, password)
+                } catch (e: Exception) {
+                    e
+                }
+                executors.mainThread().execute {
+                    button.isEnabled = true
+                    if (outcome is Customer) {
+                        SDKUtility.setCustomer(outcome)
+                        prefs.putBoolean(getString(R.string.is_user_loged_in), true)
+                        setResult(RESULT_OK, Intent().putExtra("login", 10))
+                        finish()
+                    } else {
+                        error.text = (outcome as Exception).message
+                    }
+                }
+            }
+        }
+    }
+
+    private fun signIn(email: String, password: String): Customer {
+        val client = SDKUtility.graphClient()
+        val payload = client.mutate(Storefront.mutation { root ->
+            root.customerAccessTokenCreate(Storefront.CustomerAccessTokenCreateInput(email, password)) {
+                it.customerAccessToken().customerUserErrors()
+            }
+        }).customerAccessTokenCreate
+        val token = payload.customerAccessToken ?: throw ModelException(payload.customerUserErrors.firstOrNull()?.message ?: "")
+        val customer = client.query(Storefront.query { root ->
+            root.customer(token.accessToken) { it.id().email().firstName().lastName() }
+        }).customer ?: throw ModelException("No customer for the access token")
+        return Customer(customer.id.toString().substringAfterLast('/'), Customer.CustomerAccessToken(token.accessToken, token.expiresAt),
+            null, null, customer.email, null, null, ArrayList(), ArrayList()).apply {
+            firstName = customer.firstName
+            lastName = customer.lastName
+        }
+    }
+}
