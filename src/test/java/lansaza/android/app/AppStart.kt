@@ -13,7 +13,13 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import ecommerce.plobalapps.shopify.api.CustomerOrdersTask
+import ecommerce.plobalapps.shopify.common.SDKUtility
+import ecommerce.plobalapps.shopify.db.CartDataHelper
+import lansaza.android.app.activities.LoginActivity
+import lansaza.android.app.activities.MyOrdersDetailsActivity
 import lansaza.android.app.activities.ProductDetailsActivity
+import lansaza.android.app.fragments.MyOrdersFragment
 import lansaza.android.app.background.HostService
 import org.junit.BeforeClass
 import org.junit.Test
@@ -33,7 +39,8 @@ import java.io.File
  * The start command's host (README): launches the app from its launcher activity against the
  * running backend stand-in, opens each tab of the home screen and prints what it shows, with a
  * screenshot of each in target/screens; then a product's screen as the cart and the notifications
- * open it, its reviews, and the reviews again after writing one.
+ * open it, its reviews, and the reviews again after writing one; then signs in from my orders, pages
+ * through the orders, opens one and reorders it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +64,7 @@ class AppStart {
             settle()
             show(home, "home, tab " + tabs.menu.getItem(i).title)
         }
+        val signIn = shadowOf(home).nextStartedActivity // my orders, signed out, asks for sign-in
         tabs.selectedItemId = R.id.tab_notifications
         settle()
         openEach(home, home.findViewById(R.id.recyclerView), "notification")
@@ -88,6 +96,36 @@ class AppStart {
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         shadowOf(Looper.getMainLooper()).idle()
         show(sheet().window!!.decorView, "reviews after writing one, scrolled down")
+
+        println("=== my orders asked for: " + signIn.component!!.className)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, signIn).setup().get()
+        login.findViewById<EditText>(R.id.login_email).setText("ann.lee@example.com")
+        login.findViewById<EditText>(R.id.login_password).setText("tote-lover")
+        show(login, "sign in")
+        login.findViewById<View>(R.id.login_button).performClick()
+        idleUntil { login.isFinishing }
+        println("=== signed in as " + SDKUtility.getCustomer().email + ", result login=" + shadowOf(login).resultIntent.getIntExtra("login", 0))
+        tabs.selectedItemId = R.id.tab_my_orders
+        settle()
+        val orders = home.findViewById<RecyclerView>(R.id.ordersRecyclerView)
+        val listed = { (orders.adapter as? MyOrdersFragment.OrdersAdapter)?.orders?.map { it.name } ?: emptyList() }
+        idleUntil { listed().isNotEmpty() }
+        show(home, "my orders, first page " + listed())
+        orders.scrollToPosition(orders.adapter!!.itemCount - 1)
+        idleUntil { listed().size > CustomerOrdersTask.PAGE_SIZE }
+        orders.scrollToPosition(orders.adapter!!.itemCount - 1)
+        settle()
+        show(home, "my orders, scrolled to the end " + listed())
+        orders.findViewHolderForAdapterPosition(listed().size - 1)!!.itemView.performClick()
+        val details = Robolectric.buildActivity(MyOrdersDetailsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val actions = details.findViewById<RecyclerView>(R.id.option_listview)
+        idleUntil { actions.adapter != null }
+        settle()
+        show(details, "order details")
+        (0 until actions.childCount).map { actions.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.textview_repeat_order).text.toString() == "Reorder" }.performClick()
+        println("=== reordered; the cart holds " + CartDataHelper.getInstance(app).items().map { it.variant_id + " x" + it.quantity }
+            + ", opening " + shadowOf(details).nextStartedActivity.getStringExtra("feature_details"))
     }
 
     /** Runs the main looper for a second, so what screens load from the backend shows. */

@@ -29,6 +29,7 @@ import ecommerce.plobalapps.shopify.buy3.model.Customer.Order
 import ecommerce.plobalapps.shopify.common.SDKUtility
 import ecommerce.plobalapps.shopify.common.Utility
 import java.text.SimpleDateFormat
+import privaza.android.baselib.PicassoProvider
 import privaza.android.baselib.customView.DotProgressBar
 import privaza.android.baselib.callbacks.TaskCallback
 import privaza.android.baselib.model.ConfigModel
@@ -244,7 +245,7 @@ class MyOrdersFragment : BaseAppFragment() {
         private val imageRequestManager: Picasso
 
         init {
-            this.imageRequestManager = Picasso.with(this.context)
+            this.imageRequestManager = PicassoProvider.with(this.context)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
