@@ -7,8 +7,10 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import lansaza.android.app.databinding.FragmentCartBinding;
+import lansaza.android.app.databinding.FragmentMyOrdersBinding;
 import lansaza.android.app.databinding.FragmentPullNotificationsBinding;
 import lansaza.android.app.databinding.FragmentSettingsBinding;
+import lansaza.android.app.databinding.OrderConfirmItemBinding;
 
 /**
  * Maps the app's data-bound layouts to their binding classes; a layout's root carries the tag
@@ -28,6 +30,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 		if (layoutId == R.layout.shopping_cart_page_36 && "layout/shopping_cart_page_36_0".equals(tag)) {
 			return new FragmentCartBinding(bindingComponent, view);
 		}
+		if (layoutId == R.layout.fragment_my_orders && "layout/fragment_my_orders_0".equals(tag)) {
+			return new FragmentMyOrdersBinding(bindingComponent, view);
+		}
+		if (layoutId == R.layout.order_confirm_item && "layout/order_confirm_item_0".equals(tag)) {
+			return new OrderConfirmItemBinding(bindingComponent, view);
+		}
 		return null;
 	}
 
@@ -40,6 +48,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 	public int getLayoutId(String tag) {
 		if ("layout/shopping_cart_page_36_0".equals(tag)) {
 			return R.layout.shopping_cart_page_36;
+		}
+		if ("layout/fragment_my_orders_0".equals(tag)) {
+			return R.layout.fragment_my_orders;
+		}
+		if ("layout/order_confirm_item_0".equals(tag)) {
+			return R.layout.order_confirm_item;
 		}
 		if ("layout/fragment_pull_notifications_0".equals(tag)) {
 			return R.layout.fragment_pull_notifications;
