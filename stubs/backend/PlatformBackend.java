@@ -45,6 +45,7 @@ public class PlatformBackend {
         NotificationsApi.register(this);
         ReviewsApi.register(this);
         CartIntegrations.register(this);
+        CheckoutApi.register(this);
         server.start();
     }
 

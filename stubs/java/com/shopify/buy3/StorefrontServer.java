@@ -203,6 +203,30 @@ final class StorefrontServer {
         return payload(new Storefront.CartDiscountCodesUpdatePayload(), cart, Collections.emptyList());
     }
 
+    /**
+     * The web checkout: the cart, paid for by the buyer of that e-mail, becomes a paid order (the
+     * next number, the shop's shipping rate, the cart's first code) and leaves the store.
+     */
+    synchronized Storefront.Order placeOrder(String cartId, String email) throws JSONException {
+        CartState cart = carts.get(cartId);
+        if (cart == null || cart.lines.isEmpty()) throw new JSONException("No cart to pay: " + cartId);
+        int number = 1001 + orders.size();
+        JSONObject order = new JSONObject().put("id", String.valueOf(8000 + number)).put("orderNumber", number)
+            .put("processedAt", Instant.now().toString()).put("financialStatus", "PAID").put("fulfillmentStatus", "UNFULFILLED")
+            .put("shipping", shop.optString("shipping", "0"));
+        if (!cart.codes.isEmpty()) order.put("discountCode", cart.codes.get(0));
+        JSONArray lines = new JSONArray();
+        for (LineState line : cart.lines) {
+            lines.put(new JSONObject().put("variant", line.variant.optString("id")).put("quantity", line.quantity).put("attributes", new JSONObject(line.attributes)));
+        }
+        order.put("lines", lines);
+        JSONObject customer = customers.get(email.toLowerCase(Locale.ROOT));
+        orders.put(gid("Order", order), order);
+        customerOfOrder.put(gid("Order", order), customer != null ? customer : new JSONObject().put("email", email));
+        carts.remove(cartId);
+        return order(order);
+    }
+
     Cart cart(ID id) {
         CartState cart = carts.get(String.valueOf(id));
         return cart == null ? null : view(cart);

@@ -8,6 +8,8 @@ import androidx.databinding.ViewDataBinding;
 
 import lansaza.android.app.databinding.FragmentPullNotificationsBinding;
 import lansaza.android.app.databinding.FragmentSettingsBinding;
+import lansaza.android.app.databinding.OrderConfirmItemBinding;
+import lansaza.android.app.databinding.OrderConfirmationBinding;
 
 /**
  * Maps the app's data-bound layouts to their binding classes; a layout's root carries the tag
@@ -24,6 +26,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 		if (layoutId == R.layout.fragment_pull_notifications && "layout/fragment_pull_notifications_0".equals(tag)) {
 			return new FragmentPullNotificationsBinding(bindingComponent, view);
 		}
+		if (layoutId == R.layout.fragment_order_confirmation && "layout/fragment_order_confirmation_0".equals(tag)) {
+			return new OrderConfirmationBinding(bindingComponent, view);
+		}
+		if (layoutId == R.layout.order_confirm_item && "layout/order_confirm_item_0".equals(tag)) {
+			return new OrderConfirmItemBinding(bindingComponent, view);
+		}
 		return null;
 	}
 
@@ -36,6 +44,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 	public int getLayoutId(String tag) {
 		if ("layout/fragment_pull_notifications_0".equals(tag)) {
 			return R.layout.fragment_pull_notifications;
+		}
+		if ("layout/fragment_order_confirmation_0".equals(tag)) {
+			return R.layout.fragment_order_confirmation;
+		}
+		if ("layout/order_confirm_item_0".equals(tag)) {
+			return R.layout.order_confirm_item;
 		}
 		return "layout/fragment_settings_0".equals(tag) ? R.layout.fragment_settings : 0;
 	}

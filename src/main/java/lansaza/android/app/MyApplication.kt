@@ -32,9 +32,11 @@ class MyApplication : Application() {
     }
 
     /**
-     * Stores each entry of the configuration: flags as booleans, everything else as its text.
+     * Stores each entry of the configuration: flags as booleans, everything else as its text; the
+     * home's menu type is also kept in the session's settings.
      */
     fun saveShopConfig(config: JSONObject) {
+        AppConfig.clientBasicInfo.menu_type = config.optString("menu_type")
         for (key in config.keys()) {
             when (val value = config.get(key)) {
                 is Boolean -> prefs.putBoolean(key, value)

@@ -1,7 +1,10 @@
 package ecommerce.plobalapps.shopify.common
 
 import android.content.Context
+import android.os.Bundle
+import org.json.JSONArray
 import org.json.JSONObject
+import privaza.android.baselib.model.PaymentOptionsModel
 import privaza.android.baselib.prefs.AnalyticsTracker
 
 /**
@@ -21,6 +24,22 @@ class PAEventLogger private constructor() {
         send(context, JSONObject().put("event", "feature_linked").put("app_feature_id", appFeatureId)
             .put("feature_name", featureName).put("source", sourceScreen))
     }
+
+    /**
+     * A paid order under [action]: the checkout's answer (order id, title, ...), how it was paid and
+     * each line's analytics bundle, in line order.
+     */
+    fun sendPaymentSuccessAnalytics(context: Context, response: JSONObject, model: PaymentOptionsModel, action: String, lineItems: LinkedHashMap<Int, Bundle>?) {
+        val items = JSONArray()
+        lineItems?.values?.forEach { bundle -> items.put(JSONObject().apply { bundle.keySet().forEach { put(it, bundle.get(it)) } }) }
+        send(context, JSONObject().put("event", action).put("order", response).put("payment", payment(model)).put("items", items))
+    }
+
+    fun sendPaymentFailAnalytics(context: Context, amount: String, model: PaymentOptionsModel?) {
+        send(context, JSONObject().put("event", "payment_fail").put("amount", amount).put("payment", payment(model)))
+    }
+
+    private fun payment(model: PaymentOptionsModel?) = model?.let { JSONObject().put("id", it.id).put("name", it.name) }
 
     private fun send(context: Context, event: JSONObject) {
         AnalyticsTracker.getInstance(context).send(event)

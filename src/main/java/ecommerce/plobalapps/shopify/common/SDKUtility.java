@@ -13,11 +13,13 @@ import ecommerce.plobalapps.shopify.buy3.model.Checkout;
 import ecommerce.plobalapps.shopify.buy3.model.Customer;
 import ecommerce.plobalapps.shopify.buy3.model.Discount;
 import ecommerce.plobalapps.shopify.buy3.model.LineItem;
+import ecommerce.plobalapps.shopify.buy3.model.LineItemDiscounts;
 
 /**
  * The storefront client and the cart state the screens share: the cart as the storefront last
  * answered it, the checkout being synchronised, the discount typed in locally, and what the
- * checkout screens keep (subtotal, shipping rate, guest e-mail).
+ * checkout screens keep (subtotal, shipping rate, guest e-mail), and what the web checkout reported
+ * (its order, discount, tax, shipping method, card and addresses).
  */
 public class SDKUtility {
 
@@ -33,9 +35,19 @@ public class SDKUtility {
     private Checkout cart;
     private Checkout checkoutNew;
     private Discount localDiscount;
-    private String subtotalprice = "";
+    private String subtotalprice = "0";
     private String shippingRate;
     private String guestEmail;
+    private Checkout checkoutOld;
+    private String orderId;
+    private String orderName;
+    private Discount discounfFromWeb;
+    private boolean taxIncluded;
+    private String totalTax = "0";
+    private String shippingMethod = "";
+    private String cardEnd;
+    private LineItemDiscounts.ShippingAddress shippingAddress;
+    private LineItemDiscounts.ShippingAddress billingAddress;
 
     public static synchronized SDKUtility getInstance(Context context) {
         if (instance == null) instance = new SDKUtility();
@@ -109,6 +121,62 @@ public class SDKUtility {
         this.guestEmail = guestEmail;
     }
 
+    /** The checkout last completed (NULLABLE). */
+    public Checkout getCheckoutOld() {
+        return checkoutOld;
+    }
+
+    public void setCheckoutOld(Checkout checkoutOld) {
+        this.checkoutOld = checkoutOld;
+    }
+
+    /** The global id of the order the checkout became (NULLABLE). */
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
+
+    /** The order's name, such as "#1003" (NULLABLE). */
+    public String getOrderName() {
+        return orderName;
+    }
+
+    public void setOrderName(String orderName) {
+        this.orderName = orderName;
+    }
+
+    public Discount getDiscounfFromWeb() {
+        return discounfFromWeb;
+    }
+
+    public boolean getTaxIncluded() {
+        return taxIncluded;
+    }
+
+    public String getTotalTax() {
+        return totalTax;
+    }
+
+    public Object getShippingMethod() {
+        return shippingMethod;
+    }
+
+    /** The last digits of the card paid with (NULLABLE). */
+    public String getCardEnd() {
+        return cardEnd;
+    }
+
+    public LineItemDiscounts.ShippingAddress getShippingAddress() {
+        return shippingAddress;
+    }
+
+    public LineItemDiscounts.ShippingAddress getBillingAddress() {
+        return billingAddress;
+    }
+
     /**
      * What the cart's discount allocations take off, over all lines.
      */
@@ -126,9 +194,25 @@ public class SDKUtility {
      */
     public void clearCheckOut() {
         checkoutNew = null;
-        subtotalprice = "";
+        subtotalprice = "0";
         shippingRate = null;
         guestEmail = null;
+    }
+
+    /**
+     * Forgets what the web checkout reported.
+     */
+    public void clearWebCheckoutdata() {
+        checkoutOld = null;
+        orderId = null;
+        orderName = null;
+        discounfFromWeb = null;
+        taxIncluded = false;
+        totalTax = "0";
+        shippingMethod = "";
+        cardEnd = null;
+        shippingAddress = null;
+        billingAddress = null;
     }
 
     public void clearCart() {

@@ -17,4 +17,11 @@ interface ActivityCallback {
      * for from the screen [source].
      */
     fun openFeature(appFeatureId: String, source: String, model: ConfigModel)
+
+    /**
+     * Tells the host what came of its screen's work: [tag] names the page, [value] the outcome
+     * (the order confirmation's payment success or failure). Hosts without such a page ignore it.
+     */
+    fun onAction(tag: String, value: String) {
+    }
 }

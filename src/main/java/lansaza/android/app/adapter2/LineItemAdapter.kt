@@ -19,7 +19,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 
-import ecommerce.privaza.shopify.buy3.model.LineItem
+import ecommerce.plobalapps.shopify.buy3.model.LineItem
 
 import kotlin.math.roundToInt
 

@@ -15,14 +15,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import lansaza.android.app.MainMenuTypeSeven
 import lansaza.android.app.MainMenuTypeThree
 import lansaza.android.app.R
-import lansaza.android.app.ViewIds
 import lansaza.android.app.activities.ContactUsActivity
-import lansaza.android.app.activities.MyOrdersDetailsActivity
-import lansaza.android.app.adapters.LineItemAdapter
+import lansaza.android.app.adapter2.LineItemAdapter
 import lansaza.android.app.adapter.ActivityCallback
-import lansaza.android.app.adapter.AddressFormatter
-import lansaza.android.app.common.AnalyticsTracker
-import lansaza.android.app.common.AppConfig
+import lansaza.android.app.adapter.AnalyticsTracker
+import lansaza.android.app.adapter.prefixComma
 import lansaza.android.app.adapter.CheckoutCompleteView
 import lansaza.android.app.databinding.OrderConfirmationBinding
 
@@ -33,9 +30,9 @@ import ecommerce.plobalapps.shopify.buy3.model.Customer
 import ecommerce.plobalapps.shopify.buy3.model.Discount
 import ecommerce.plobalapps.shopify.buy3.model.LineItem
 import ecommerce.plobalapps.shopify.buy3.requests.OrderDetailsRequest
+import ecommerce.plobalapps.shopify.checkout.CartClearer
 import ecommerce.plobalapps.shopify.common.SDKUtility
 import ecommerce.plobalapps.shopify.common.Utility
-import ecommerce.plobalapps.shopify.config.ConfigRepository
 import ecommerce.plobalapps.shopify.tasks.ApiTask
 
 import io.reactivex.Observer
@@ -50,15 +47,15 @@ import kotlin.math.roundToInt
 
 import org.json.JSONObject
 
-import privaza.android.baselib.common.AppConstants
-import privaza.android.baselib.common.CartUtils
+import privaza.android.baselib.callbacks.TaskCallback
 import privaza.android.baselib.common.SessionManager
-import privaza.android.baselib.listeners.TaskListener
 import privaza.android.baselib.model.AddressModel
 import privaza.android.baselib.model.ConfigModel
 import privaza.android.baselib.model.GiftCard
 import privaza.android.baselib.model.LocalCart
 import privaza.android.baselib.model.PaymentOptionsModel
+import privaza.android.baselib.prefs.AppConfig
+import privaza.android.baselib.prefs.CartItemHelper
 
 /**
  * Shows the result of a finished checkout: the payment outcome, the items, prices, payment,
@@ -68,7 +65,7 @@ import privaza.android.baselib.model.PaymentOptionsModel
 class OrderConfirmationFragment() : BaseAppFragment() {
 
     private var billingAddress: AddressModel? = null
-    private var appConfig: AppConfig? = null
+    private var appConfig: lansaza.android.app.adapter.AppConfig? = null
     private var sessionManager: SessionManager? = null
     private var webCheckout = false
     private var disposables: CompositeDisposable? = null
@@ -150,10 +147,10 @@ class OrderConfirmationFragment() : BaseAppFragment() {
             }
             // This preference is read only when arguments are present; otherwise the flag keeps
             // its false default.
-            isShopifyCurrency = prefs.getBoolean(getString(R.string.tag_shopify_currency), false)
+            isShopifyCurrency = prefs.getBoolean2(getString(R.string.tag_shopify_currency), false)
         }
         disposables = CompositeDisposable()
-        appConfig = AppConfig.getInstance()
+        appConfig = lansaza.android.app.adapter.AppConfig.getInstance()
         sessionManager = SessionManager.getInstance()
 
         sdkUtility = SDKUtility.getInstance(fragmentActivity)
@@ -179,7 +176,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
             ApiTask(
                 -1, null, fragmentActivity.applicationContext, JSONObject(), true,
                 "",
-                object : TaskListener {
+                object : TaskCallback {
                     override fun onTaskCompleted(response: Any) {
                         if (response is JSONObject) {
                             try {
@@ -189,13 +186,13 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                                 if (response.has(getString(R.string.title))) {
                                     val title = response.getString(getString(R.string.title))
                                     if (title.contains(getString(R.string.title_thank_you))) {
-                                        AnalyticsTracker.logEvent(analyticsPrefix + "title_thank_you")
+                                        AnalyticsTracker.log(analyticsPrefix + "title_thank_you")
                                         paymentSuccess = true
                                     } else if (title.contains(
                                             getString(R.string.tag_payment_failure)
                                         )
                                     ) {
-                                        AnalyticsTracker.logEvent(analyticsPrefix + "title_payment_failure")
+                                        AnalyticsTracker.log(analyticsPrefix + "title_payment_failure")
                                         paymentSuccess = false
                                     }
                                 } else {
@@ -239,11 +236,11 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                                     clearPaymentModel()
 
                                     val applicationContext = fragmentActivity.applicationContext
-                                    // The config refresh runs on an io thread and delivers on the
-                                    // main thread. All results are ignored, and the subscription
+                                    // The cart and checkout are cleared on an io thread, delivering
+                                    // on the main thread. All results are ignored, and the subscription
                                     // is not added to disposables.
-                                    ConfigRepository(applicationContext, isFromBuyNow)
-                                        .fetchConfig()
+                                    CartClearer(applicationContext, isFromBuyNow)
+                                        .observeClear()
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribeOn(Schedulers.io())
                                         .subscribe(object : Observer<ConfigModel> {
@@ -299,7 +296,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                         // are sent for it. paymentSuccess has already been set to true one line
                         // earlier.
                         val orderDetails = order!!
-                        orderNumber = orderDetails.orderNumber
+                        orderNumber = orderDetails.orderNumber.toString()
                         // A synthetic response is built so that analytics get the same keys the
                         // ApiTask path supplies: order id, cart amount, message and thank-you
                         // title.
@@ -333,8 +330,8 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                         clearPaymentModel()
 
                         val applicationContext = fragmentActivity.applicationContext
-                        ConfigRepository(applicationContext, isFromBuyNow)
-                            .fetchConfig()
+                        CartClearer(applicationContext, isFromBuyNow)
+                            .observeClear()
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe(object : Observer<ConfigModel> {
@@ -392,7 +389,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
         ApiTask(
             -1, null, context,
             null, false, "",
-            object : TaskListener {
+            object : TaskCallback {
                 override fun onTaskCompleted(response: Any) {
                     try {
                         // An empty response counts as success, and so does one without a title.
@@ -400,8 +397,8 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                         if (response.toString().length > 0) {
                             // This global flag is set before the response is parsed, so it is true
                             // even when the title later reports a failure.
-                            AppConstants.isCheckoutCompleted = true
-                            setLoading(view, 16)
+                            AppConfig.isCheckoutCompleted = true
+                            performHaptic(view, 16)
 
                             val orderDetails = response as JSONObject
                             if (orderDetails.has(getString(R.string.title))) {
@@ -441,7 +438,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                             // Recommendations are seeded from the first line item. An empty line
                             // item list throws here, and the catch below then skips the
                             // recommendations.
-                            var productId = checkoutObj.lineItems[0].productId
+                            var productId = checkoutObj.checkoutLineItems[0].productId
                             if (productId.contains("gid://shopify/Product/"))
                                 productId = productId.replace("gid://shopify/Product/", "")
                             CheckoutCompleteView(
@@ -466,7 +463,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                     if (response is JSONObject) {
                         showPaymentStatus()
                         webCheckout = true
-                        setLoading(view, 17)
+                        performHaptic(view, 17)
                         eventLogger.sendPaymentFailAnalytics(
                             fragmentActivity.applicationContext,
                             paymentAmount.toString(),
@@ -518,11 +515,11 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                 try {
                     paymentSuccess = true
                     orderItem = order
-                    orderNumber = order.orderNumber
+                    orderNumber = order.orderNumber.toString()
                     // orderItem was just assigned from a non-null parameter, so this check always
                     // passes.
                     if (orderItem != null) {
-                        val intent = Intent(fragmentActivity, MyOrdersDetailsActivity::class.java)
+                        val intent = Intent().setClassName(fragmentActivity, "lansaza.android.app.activities.MyOrdersDetailsActivity")
                         intent.putExtra("extra_details", orderItem)
                         intent.putExtra(
                             "source_screen",
@@ -555,7 +552,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
 
     /**
      * Sends the two success events for an ApiTask response that has a title. It then clears the
-     * saved payment model and refreshes the config, just as fetchOrder does.
+     * saved payment model and clears the cart and checkout, just as fetchOrder does.
      */
     private fun setOrderNumberFromObject(orderDetails: JSONObject) {
         val paymentModel = loadPaymentModel()
@@ -579,8 +576,8 @@ class OrderConfirmationFragment() : BaseAppFragment() {
         clearPaymentModel()
 
         val applicationContext = fragmentActivity.applicationContext
-        ConfigRepository(applicationContext, isFromBuyNow)
-            .fetchConfig()
+        CartClearer(applicationContext, isFromBuyNow)
+            .observeClear()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(object : Observer<ConfigModel> {
@@ -597,7 +594,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
     private fun loadPaymentModel(): PaymentOptionsModel {
         // Values saved at checkout override the name and id of the model passed in arguments. A
         // malformed JSON string is ignored, and the argument values are kept.
-        val savedPaymentModel = prefs.getString("checkout_payment_model", "")
+        val savedPaymentModel = prefs.getString2("checkout_payment_model", "")
         if (!TextUtils.isEmpty(savedPaymentModel)) {
             try {
                 val jsonObject = JSONObject(savedPaymentModel)
@@ -620,7 +617,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
     private fun clearPaymentModel() {
         // An empty string is written rather than a key removal, so the isEmpty check in
         // loadPaymentModel skips it next time.
-        prefs.setString("checkout_payment_model", "")
+        prefs.putString("checkout_payment_model", "")
     }
 
     /**
@@ -632,7 +629,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
         binding!!.rvOrderItems.layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         val lineItemAdapter = LineItemAdapter(
-            cObj.lineItems as ArrayList<LineItem>,
+            cObj.checkoutLineItems as ArrayList<LineItem>,
             requireContext(),
             cObj.currency
         )
@@ -644,9 +641,9 @@ class OrderConfirmationFragment() : BaseAppFragment() {
         // discounts. For example, a subtotal of 45 with 5 in line discounts shows 50.
         var subtotalPrice: BigDecimal = cObj.subtotalPrice
         // sum of the discounts allocated to the single line items
-        val lineItemsDiscount = cObj.lineItems.sumOf {
+        val lineItemsDiscount = cObj.checkoutLineItems.sumOf {
             // Null allocations count as zero.
-            it.discountLineItem.sumOf { discountAllocations ->
+            it.discounts.sumOf { discountAllocations ->
                 discountAllocations?.amount?.toBigDecimal() ?: BigDecimal.ZERO
             }
         }
@@ -709,7 +706,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
         }
 
         binding!!.tvTotal.text = settings.getMoneyFormat(cObj.totalPrice.toString())
-        prefs.getBoolean(getString(ecommerce.plobalapps.shopify.R.string.tag_isNativeCheckout), false)
+        prefs.getBoolean2(getString(ecommerce.plobalapps.shopify.R.string.tag_isNativeCheckout), false)
 
         // paydiff starts as the stored subtotal. It is the base that shipping is added to when
         // computing the paid total.
@@ -754,9 +751,9 @@ class OrderConfirmationFragment() : BaseAppFragment() {
         binding!!.tvItemsSubtotal.text = settings.getMoneyFormat(cObj.subtotalPrice.toString())
         if (!cObj.taxesIncluded) {
             // toInt truncates, so a tax of 0.75 hides the tax row.
-            if (cObj.totalTax.toInt() > 0) {
+            if (cObj.taxPrice.toInt() > 0) {
                 binding!!.layoutTax.visibility = View.VISIBLE
-                binding!!.tvTax.text = settings.getMoneyFormat("" + cObj.totalTax)
+                binding!!.tvTax.text = settings.getMoneyFormat("" + cObj.taxPrice)
             } else {
                 binding!!.layoutTax.visibility = View.GONE
             }
@@ -840,7 +837,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                     // Each used amount is taken off the total. For example, a total of 50 with 20
                     // used gives 50 - 20 = 30.
                     totalPrice -= BigDecimal(amountUsed)
-                    view.findViewById<TextView>(ViewIds.CartViewIds.giftCardAmount).text =
+                    view.findViewById<TextView>(R.id.tvGiftCardAmount).text =
                         "-" + settings.getMoneyFormat(giftCards[i].amount_used.toString())
                 }
             }
@@ -856,7 +853,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                 binding!!.layoutGiftCards.addView(view)
                 val amountUsed = giftCards[i].amount_used
                 totalPrice -= BigDecimal(amountUsed)
-                view.findViewById<TextView>(ViewIds.CartViewIds.giftCardAmount).text =
+                view.findViewById<TextView>(R.id.tvGiftCardAmount).text =
                     "-" + settings.getMoneyFormat(giftCards[i].amount_used.toString())
             }
             binding!!.tvTotal.text = settings.getMoneyFormat(totalPrice.toString())
@@ -1083,9 +1080,8 @@ class OrderConfirmationFragment() : BaseAppFragment() {
      * Shows the thank you message with the shipping name and the shipping address
      */
     private fun showGuestDetails() {
-        // The old checkout must be non-null here, even though only its shipping address is
-        // checked. The first and last names are appended with no space between them.
-        if (sdkUtility!!.checkoutOld.shippingAddress != null) {
+        // The first and last names are appended with no space between them.
+        if (sdkUtility!!.checkoutOld?.shippingAddress != null) {
             binding!!.layoutShippingAddress.visibility = View.VISIBLE
             val name = StringBuilder()
             if (sdkUtility!!.checkoutOld.shippingAddress.firstName != null
@@ -1201,7 +1197,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
     ): String {
         val shippingAddressText = StringBuilder()
         // Empty values and the literal "null" string are skipped. The first name carries its own
-        // trailing space, and every later part goes through AddressFormatter.formatPart.
+        // trailing space, and every later part goes through prefixComma.
         if (firstName != null && firstName.length > 0 && firstName != "null") {
             shippingAddressText.append(firstName + " ")
         }
@@ -1209,25 +1205,25 @@ class OrderConfirmationFragment() : BaseAppFragment() {
             shippingAddressText.append(lastName)
         }
         if (address1 != null && address1.length > 0 && address1 != "null") {
-            shippingAddressText.append(AddressFormatter.formatPart(address1))
+            shippingAddressText.append(address1.prefixComma())
         }
         if (address2 != null && address2.length > 0 && address2 != "null") {
-            shippingAddressText.append(AddressFormatter.formatPart(address2))
+            shippingAddressText.append(address2.prefixComma())
         }
         if (city != null && city.length > 0 && city != "null") {
-            shippingAddressText.append(AddressFormatter.formatPart(city))
+            shippingAddressText.append(city.prefixComma())
         }
         if (province != null && province.length > 0 && province != "null") {
-            shippingAddressText.append(AddressFormatter.formatPart(province))
+            shippingAddressText.append(province.prefixComma())
         }
         if (country != null && country.length > 0 && country != "null") {
-            shippingAddressText.append(AddressFormatter.formatPart(country))
+            shippingAddressText.append(country.prefixComma())
         }
         if (zip != null && zip.length > 0 && zip != "null") {
-            shippingAddressText.append(AddressFormatter.formatPart(zip))
+            shippingAddressText.append(zip.prefixComma())
         }
         if (phone != null && phone.length > 0 && phone != "null") {
-            shippingAddressText.append(AddressFormatter.formatPart(phone))
+            shippingAddressText.append(phone.prefixComma())
         }
         return shippingAddressText.toString()
     }
@@ -1238,7 +1234,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
     private fun bindButtons() {
 
         binding!!.btnContinueShopping.setOnClickListener { view: View? ->
-            setLoading(view, 6)
+            performHaptic(view, 6)
             // A local copy lets the null check smart cast.
             val sdkUtility = sdkUtility
             if (sdkUtility != null) {
@@ -1249,13 +1245,13 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                 sdkUtility.setShippingRate(null)
             }
             // The local cart is replaced with the LocalCart singleton.
-            CartUtils.setLocalCart(LocalCart.getInstance())
+            CartItemHelper.saveLocalCart(LocalCart.getInstance())
             // finishAffinity closes the whole checkout task before the main menu starts. Menu type
             // "7" opens MainMenuTypeSeven, and any other type opens MainMenuTypeThree.
             fragmentActivity.finishAffinity()
             val intent = Intent(fragmentActivity, MainMenuTypeThree::class.java)
             startActivity(
-                if (!TextUtils.isEmpty(AppConstants.configModel.getMenu_type()) && AppConstants.configModel
+                if (!TextUtils.isEmpty(AppConfig.clientBasicInfo.getMenu_type()) && AppConfig.clientBasicInfo
                         .getMenu_type()
                         .equals("7", ignoreCase = true)
                 ) {
@@ -1280,7 +1276,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
         // shown.
         binding!!.btnViewOrder.setOnClickListener { view: View? ->
             if (internetChecker.isConnected()) {
-                setLoading(view, 6)
+                performHaptic(view, 6)
                 openOrderDetails()
             } else {
                 showCustomToast(getString(R.string.check_internet))
@@ -1344,8 +1340,8 @@ class OrderConfirmationFragment() : BaseAppFragment() {
             val orderItemBundles = LinkedHashMap<Int, Bundle>()
             // Only the new checkout's items are reported. With no items, or on any exception, the
             // method returns null.
-            if (sdkUtility.checkoutNew != null && sdkUtility.checkoutNew.lineItems.size > 0) {
-                val lineItems = sdkUtility.checkoutNew.lineItems
+            if (sdkUtility.checkoutNew != null && sdkUtility.checkoutNew.checkoutLineItems.size > 0) {
+                val lineItems = sdkUtility.checkoutNew.checkoutLineItems
                 for (count in 0 until lineItems.size) {
                     val lineItem = lineItems[count]
                     val bundle = Bundle()

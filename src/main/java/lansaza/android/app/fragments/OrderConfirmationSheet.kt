@@ -17,39 +17,39 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import lansaza.android.app.MainMenuTypeSeven
 import lansaza.android.app.MainMenuTypeThree
 import lansaza.android.app.R
-import lansaza.android.app.ViewIds
 import lansaza.android.app.activities.ContactUsActivity
-import lansaza.android.app.activities.MyOrdersDetailsActivity
-import lansaza.android.app.adapter.AddressFormatter
 import lansaza.android.app.adapter.CheckoutCompleteView
+import lansaza.android.app.adapter.prefixComma
+import lansaza.android.app.adapter2.LineItemAdapter
 import lansaza.android.app.databinding.OrderConfirmationBinding
-import lansaza.android.app.recycler.LineItemAdapter
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import ecommerce.plobalapps.shopify.buy3.callbacks.ApiCallbacks
-import ecommerce.plobalapps.shopify.buy3.executor.AppExecutor
+import ecommerce.plobalapps.shopify.buy3.executors.AppExecutors
+import ecommerce.plobalapps.shopify.buy3.model.Checkout
 import ecommerce.plobalapps.shopify.buy3.model.Customer
+import ecommerce.plobalapps.shopify.buy3.model.Discount
 import ecommerce.plobalapps.shopify.buy3.model.LineItem
-import ecommerce.plobalapps.shopify.buy3.model.LineItemDiscounts
-import ecommerce.plobalapps.shopify.buy3.model.Settings2
 import ecommerce.plobalapps.shopify.buy3.requests.OrderDetailsRequest
 import ecommerce.plobalapps.shopify.common.PAEventLogger
 import ecommerce.plobalapps.shopify.common.SDKUtility
 import ecommerce.plobalapps.shopify.common.Utility
 
+import io.reactivex.disposables.CompositeDisposable
+
 import java.math.BigDecimal
 
 import privaza.android.baselib.model.AddressModel
 import privaza.android.baselib.model.PaymentOptionsModel
-import privaza.android.baselib.network.NetworkChecker
+import privaza.android.baselib.network.InternetChecker
 import privaza.android.baselib.prefs.AnalyticsTracker
 import privaza.android.baselib.prefs.AppConfig
 import privaza.android.baselib.prefs.SecurePrefs
 
-class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSheetDialogFragment() {
+class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialogFragment() {
     private var cardEnd: String? = null
     private var guestEmail: String? = null
     private var selectedBillingAddress: AddressModel? = null
@@ -62,7 +62,7 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
     private lateinit var eventLogger: PAEventLogger
     private var amount: Float = 0f
     private var paymentOption: PaymentOptionsModel? = null
-    private lateinit var disposables : io.a.b.a
+    private lateinit var disposables : CompositeDisposable
     private var binding: OrderConfirmationBinding? = null
     /**
      * This non-null accessor is only valid between onCreateView and onDestroyView.
@@ -75,7 +75,7 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
         plobalFunctions = AnalyticsTracker.getInstance(requireActivity().applicationContext)
         sdkUtility = SDKUtility.getInstance(requireActivity())
         eventLogger = PAEventLogger.getInstance(requireActivity().applicationContext)
-        disposables = io.a.b.a()
+        disposables = CompositeDisposable()
         sessionHelper = SecurePrefs(requireActivity(),requireActivity().packageName)
     }
 
@@ -106,7 +106,7 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
                 dismiss()
                 // Menu type "7", compared ignoring case, opens the type-seven home screen. Any
                 // other or empty value opens type three.
-                startActivity(if (!TextUtils.isEmpty(AppConfig.appSettings.getMenu_type()) && AppConfig.appSettings.getMenu_type().equals("7", true)) {
+                startActivity(if (!TextUtils.isEmpty(AppConfig.clientBasicInfo.getMenu_type()) && AppConfig.clientBasicInfo.getMenu_type().equals("7", true)) {
                     Intent(requireActivity(), MainMenuTypeSeven::class.java)
                 } else {
                     Intent(requireActivity(), MainMenuTypeThree::class.java)
@@ -122,9 +122,9 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
             // The order ID is read from the checkout only on tap, and fetching is skipped offline.
             // fetchOrderDetails depends on orderId being set first.
             b.btnOrderDetails.setOnClickListener {
-                val network = NetworkChecker.getInstance(requireActivity().applicationContext)
+                val network = InternetChecker.getInstance(requireActivity().applicationContext)
                 if (network.isConnected()) {
-                    orderId = checkout.orderInfo.id.toString()
+                    orderId = checkout.order.orderId.toString()
                     fetchOrderDetails()
                 } else {
                     showToast(getString(R.string.check_internet))
@@ -154,7 +154,7 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
      * name is used. Otherwise the stored checkout's shipping name is the fallback. A name taken
      * from the checkout keeps a trailing space.
      */
-    private fun getCustomerFirstName(checkoutOld : LineItemDiscounts,fromSessionHelper:Boolean): String? {
+    private fun getCustomerFirstName(checkoutOld : Checkout,fromSessionHelper:Boolean): String? {
         return if(fromSessionHelper && (checkoutOld.shippingAddress?.firstName.isNullOrEmpty())){
             SDKUtility.getCustomer().firstName
         }else{
@@ -170,7 +170,7 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
      * The stored checkout's shipping address is used when this checkout has no last name. The
      * result is empty, never null, when both are missing.
      */
-    private fun getCustomerLastName(checkoutOld : LineItemDiscounts): String? {
+    private fun getCustomerLastName(checkoutOld : Checkout): String? {
         val lastName = if(checkoutOld.shippingAddress?.lastName.isNullOrEmpty()){//local sdk
             sdkUtility.getCheckoutOld().shippingAddress
         }else{
@@ -180,7 +180,7 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
     }
 
     @SuppressLint("InflateParams", "SetTextI18n")
-    private fun bindCheckout(checkout: LineItemDiscounts) {
+    private fun bindCheckout(checkout: Checkout) {
         b.layoutContent.visibility = View.VISIBLE
         val utils: Utility = Utility.getInstance(context)
 
@@ -218,15 +218,15 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
 
         // VAT
         if (!checkout.taxesIncluded) {
-            if (checkout.totalTax.toInt() > 0) {
-                b.tvTax.text =plobalFunctions.getMoneyFormat("${checkout.totalTax}")
+            if (checkout.taxPrice.toInt() > 0) {
+                b.tvTax.text =plobalFunctions.getMoneyFormat("${checkout.taxPrice}")
             } else {
                 b.layoutTax.visibility = View.GONE
             }
             try {
                 // Parsing errors on the stored tax are swallowed, so the tax row keeps whatever
                 // state the lines above set.
-                if (sdkUtility.getDiscounfFromWeb() != null && view?.findViewById<TextView>(ViewIds.CartViewIds.taxText) != null) {
+                if (sdkUtility.getDiscounfFromWeb() != null && view?.findViewById<TextView>(R.id.tvTax) != null) {
                     if (sdkUtility.getTotalTax().toFloat() > 0) {
                         b.layoutTax.visibility = View.VISIBLE
                         b.tvTax.text =plobalFunctions.getMoneyFormat("${sdkUtility.getTotalTax()}")
@@ -243,7 +243,7 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
         // Order Total
         b.tvOrderTotal.text =plobalFunctions.getMoneyFormat("${checkout.totalPrice}")
         var itemsSubtotal = sdkUtility.getSubtotalprice().toDouble()
-        var discountObject : Settings2? = null
+        var discountObject : Discount? = null
         // When a web discount is present, tvOrderTotal is overwritten with the recomputed
         // subtotal. Tax is added only when the discount is not subtotal-only and taxes are not
         // included. For example, with subtotal 40 and tax 3.2 the total shows 43.2.
@@ -285,15 +285,15 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
             if (cardEnd == "1") {
                 cardEnd = "111111111111111"+cardEnd
             }
-            b.tvCardEnding.text = "ending with " + plobalFunctions.maskCardNumber(cardEnd!!)
+            b.tvCardEnding.text = "ending with " + plobalFunctions.cardStringStarts(cardEnd!!)
             b.tvPaidAmount.text = "-" + plobalFunctions.getMoneyFormat("${checkout.totalPrice}")
 
         } else if (sdkUtility.getCardEnd() != null && sdkUtility.getCardEnd().isNotEmpty()) {
             // A fixed prefix is joined to the stored card end before masking. The masked result is
             // then masked a second time for display.
             cardEnd = "fdfdfdfdfdfd" + sdkUtility.getCardEnd()
-            cardEnd = plobalFunctions.maskCardNumber(cardEnd!!)
-            b.tvCardEnding.text = "ending with " + plobalFunctions.maskCardNumber(cardEnd!!)
+            cardEnd = plobalFunctions.cardStringStarts(cardEnd!!)
+            b.tvCardEnding.text = "ending with " + plobalFunctions.cardStringStarts(cardEnd!!)
             b.tvPaidAmount.text = "-" +  plobalFunctions.getMoneyFormat("${checkout.totalPrice}")
 
         }
@@ -319,7 +319,7 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
                     // BigDecimal is built from the string form so the subtraction stays exact. The
                     // running total can go below zero if the cards exceed the total.
                     orderTotal = orderTotal.subtract(BigDecimal(checkout.appliedGiftCards[i].amount.toString()))
-                    val textAmount = item.findViewById<TextView>(ViewIds.CartViewIds.giftCardAmount)
+                    val textAmount = item.findViewById<TextView>(R.id.tvGiftCardAmount)
                     textAmount.text = "-"+plobalFunctions.getMoneyFormat(checkout.appliedGiftCards[i].amount.toString())
                 }
             }
@@ -351,9 +351,7 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
                 if (discountedPrice.toInt() > 0) {
                     b.tvShippingPrice.text =plobalFunctions.getMoneyFormat("$discountedPrice")
                     if (discountObject!=null) {
-                        // On this branch the discounted shipping is subtracted from itemsSubtotal,
-                        // while the matching branch without a shipping line adds it.
-                        itemsSubtotal = itemsSubtotal- discountedPrice.toString().toDouble()
+                        itemsSubtotal = itemsSubtotal+ discountedPrice.toString().toDouble()
                         val fSubTotal = plobalFunctions.getMoneyFormat(itemsSubtotal.toString())
                         b.tvOrderTotal.text = fSubTotal
                     }
@@ -540,7 +538,7 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
 
         }
 
-        b.tvOrderNumber.text = getString(R.string.txt_order_number) +" " +checkout.orderInfo.orderNumber
+        b.tvOrderNumber.text = getString(R.string.txt_order_number) +" " +checkout.order.orderNumber
 
         // The billing address comes from selectedBillingAddress, else the stored one. It is hidden
         // when absent or when address line 1 is empty.
@@ -580,20 +578,17 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
 
         // This cast requires lineItems to actually be an ArrayList at runtime, otherwise it throws
         // ClassCastException.
-        val lineItems: ArrayList<LineItem> = checkout.lineItems as ArrayList<LineItem>
+        val lineItems: ArrayList<LineItem> = checkout.checkoutLineItems as ArrayList<LineItem>
         val currency: String = checkout.currency
 
         setupLineItems(lineItems, currency)
-        // This runs after the money-formatted subtotal was set above, so tvSubtotal ends as the
-        // raw currency code followed by the total price, not the subtotal.
-        b.tvSubtotal.text = checkout.currency + checkout.totalPrice
         loadRecommendations(checkout)
     }
 
     /**
      * Each part is skipped when null, empty or the literal text "null", which toString on a null
      * field produces. First and last name are joined by a space. Every later part goes through
-     * AddressFormatter.formatLine.
+     * prefixComma.
      */
     private fun formatAddress(
         firstName: String?,
@@ -614,26 +609,26 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
             formatted.append("$lastName")
         }
         if (!address.isNullOrEmpty() && address != "null") {
-            formatted.append("${AddressFormatter.formatLine(address)}")
+            formatted.append("${address.prefixComma()}")
         }
         if (!address2.isNullOrEmpty() && address2 != "null") {
-            formatted.append("${AddressFormatter.formatLine(address2)}")
+            formatted.append("${address2.prefixComma()}")
         }
         if (!city.isNullOrEmpty() && city != "null") {
-            formatted.append("${AddressFormatter.formatLine(city)}")
+            formatted.append("${city.prefixComma()}")
         }
         if (!state.isNullOrEmpty() && state != "null") {
-            formatted.append("${AddressFormatter.formatLine(state)}")
+            formatted.append("${state.prefixComma()}")
         }
         if (!country.isNullOrEmpty() && country != "null") {
-            formatted.append("${AddressFormatter.formatLine(country)}")
+            formatted.append("${country.prefixComma()}")
         }
         if (!zip.isNullOrEmpty() && zip != "null") {
-            formatted.append("${AddressFormatter.formatLine(zip)}")
+            formatted.append("${zip.prefixComma()}")
         }
 
         if (!phno.isNullOrEmpty() && phno != "null") {
-            formatted.append(AddressFormatter.formatLine(phno))
+            formatted.append(phno.prefixComma())
         }
         return formatted.toString()
     }
@@ -655,10 +650,10 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
     }
 
     private fun fetchOrderDetails() {
-        OrderDetailsRequest(AppExecutor.getInstance(), SDKUtility.graphClient(),requireActivity(),getString(R.string.tag_analytics_checkout)).fetchOrder(orderId!!,object :
-            ApiCallbacks.ResponseCallback(){
-            override fun <T> onResponse(data: T) {
-                onOrderFetched(data as Customer.Order)
+        OrderDetailsRequest(AppExecutors.getInstance(), SDKUtility.graphClient(),requireActivity(),getString(R.string.tag_analytics_checkout)).fetchOrder(orderId!!,object :
+            ApiCallbacks.ResponseCallback<Customer.Order> {
+            override fun onResponse(data: Customer.Order) {
+                onOrderFetched(data)
             }
             // A failed fetch only sends payment-fail analytics with the amount and payment option
             // fields. The user is not told.
@@ -686,8 +681,8 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
         try {
             orderFetched = true
             orderItem = order
-            orderNumber = orderItem.orderNumber
-            val i = Intent(requireActivity(), MyOrdersDetailsActivity::class.java)
+            orderNumber = orderItem.orderNumber.toString()
+            val i = Intent().setClassName(requireActivity(), "lansaza.android.app.activities.MyOrdersDetailsActivity")
             // The order is passed as a Parcelable, so Customer.Order must implement it or the cast
             // throws.
             i.putExtra("extra_details", orderItem as Parcelable)
@@ -699,10 +694,10 @@ class OrderConfirmationSheet(private val checkout: LineItemDiscounts) : BottomSh
         }
     }
 
-    private fun loadRecommendations(checkout: LineItemDiscounts) {
+    private fun loadRecommendations(checkout: Checkout) {
         // Recommendations are keyed on the first line item only, so an empty line item list throws
         // here. The Shopify global ID prefix is stripped to leave the bare product ID.
-        var pid : String = checkout.lineItems[0].productId
+        var pid : String = checkout.checkoutLineItems[0].productId
         if (pid.contains("gid://shopify/Product/")) {
             pid = pid.replace("gid://shopify/Product/","")
         }

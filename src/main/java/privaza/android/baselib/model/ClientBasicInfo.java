@@ -12,6 +12,12 @@ public class ClientBasicInfo {
     public Currency selectedCurrency;
     public String shippingCountryCode;
     public Language selectedLanguage;
+    /** The home screen's layout, "3" or "7" (the configuration's menu_type). */
+    public String menu_type = "";
+
+    public String getMenu_type() {
+        return menu_type;
+    }
 
     /** A language the buyer can pick, by its country code. */
     public static class Language {

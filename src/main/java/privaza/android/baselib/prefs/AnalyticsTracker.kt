@@ -11,6 +11,8 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import privaza.android.baselib.R
+import java.text.NumberFormat
+import java.util.Currency
 
 /**
  * The app's analytics and shop-settings helper: screen views, events (logged and sent to the
@@ -32,6 +34,24 @@ class AnalyticsTracker private constructor(private val context: Context) {
     fun trackScreen(screen: String, activity: Activity?) {
         Logger.log(TAG, "screen $screen" + (activity?.let { " in " + it.javaClass.simpleName } ?: ""))
     }
+
+    /**
+     * The amount in the shop's currency (the configuration's "currency"), such as "$52.50"; text
+     * that is no number comes back as it is ("" for null).
+     */
+    fun getMoneyFormat(amount: String?): String {
+        val value = amount?.trim()?.toBigDecimalOrNull() ?: return amount ?: ""
+        val format = NumberFormat.getCurrencyInstance()
+        format.currency = Currency.getInstance(prefs.getString2(CURRENCY, null) ?: "USD")
+        return format.format(value)
+    }
+
+    fun formatPrice(price: String): String = getMoneyFormat(price)
+
+    /**
+     * A card number shown by its last four digits only: "4242424242424242" becomes "**** 4242".
+     */
+    fun cardStringStarts(card: String): String = "**** " + card.takeLast(4)
 
     fun getScreenWidth(): Int = context.resources.displayMetrics.widthPixels
 
@@ -91,6 +111,7 @@ class AnalyticsTracker private constructor(private val context: Context) {
     companion object {
         private const val TAG = "AnalyticsTracker"
         private const val APP_FEATURES = "app_features"
+        private const val CURRENCY = "currency"
         private const val PUSH_NOTIFICATIONS = "push_notifications_enabled"
         private var instance: AnalyticsTracker? = null
         private val client = OkHttpClient()

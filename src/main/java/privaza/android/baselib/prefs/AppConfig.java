@@ -25,6 +25,8 @@ public class AppConfig {
     public static String checkoutId = "";
     public static String checkoutUrl = "";
     public static HashMap<String, String> checkoutAttributes = new HashMap<>();
+    /** Set once a checkout is known to be completed. */
+    public static boolean isCheckoutCompleted = false;
 
     /**
      * The recommendation service's endpoint and the authorization header it takes.

@@ -39,6 +39,6 @@ class CartClearerTest {
         assertNull(prefs.getString(context, context.packageName, context.getString(R.string.pref_cart_id), null))
         assertFalse(SecurePrefs(context, context.packageName).contains2("checkout_id"))
         assertEquals("", AppConfig.checkoutId)
-        assertEquals("", SDKUtility.getInstance(context).subtotalprice)
+        assertEquals("0", SDKUtility.getInstance(context).subtotalprice)
     }
 }

@@ -1,6 +1,7 @@
 package ecommerce.plobalapps.shopify.buy3.model;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -54,6 +55,21 @@ public final class Checkout {
     /** The buyer's country the cart is priced for (NULLABLE). */
     public String countryCode;
 
+    /** The lines of a checkout that became an order (a cart's lines are lineItems). */
+    public List<LineItem> checkoutLineItems = new ArrayList<>();
+    /** The currency code of the prices (NULLABLE). */
+    public String currency;
+    public boolean taxesIncluded;
+    public List<AppliedGiftCard> appliedGiftCards = new ArrayList<>();
+    /** NULLABLE: no shipping chosen. */
+    public ShippingLine shippingLine;
+    /** What the discounts take off the shipping (NULLABLE). */
+    public List<DiscountAllocation> discountAllocationShipping;
+    /** The order the checkout was completed with (NULLABLE until then). */
+    public CheckoutOrder order;
+    /** NULLABLE */
+    public LineItemDiscounts.ShippingAddress shippingAddress;
+
 
     /**
      * No argument is checked for null.
@@ -87,6 +103,39 @@ public final class Checkout {
         public CheckoutAlert(boolean visible, String message) {
             this.visible = visible;
             this.message = message;
+        }
+    }
+
+    public static final class DiscountAllocation {
+        public final String amount;
+
+        public DiscountAllocation(String amount) {
+            this.amount = amount;
+        }
+    }
+
+    public static final class AppliedGiftCard {
+        public BigDecimal amount;
+    }
+
+    public static final class ShippingLine {
+        public final String title;
+        public final BigDecimal price;
+
+        public ShippingLine(String title, BigDecimal price) {
+            this.title = title;
+            this.price = price;
+        }
+    }
+
+    public static final class CheckoutOrder {
+        /** The order's global id. */
+        public final String orderId;
+        public final Integer orderNumber;
+
+        public CheckoutOrder(String orderId, Integer orderNumber) {
+            this.orderId = orderId;
+            this.orderNumber = orderNumber;
         }
     }
 

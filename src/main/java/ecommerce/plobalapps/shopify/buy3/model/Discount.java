@@ -8,6 +8,10 @@ public class Discount {
     public String code;
     public String amount;
     public boolean applicable;
+    /** Whether amount already holds the tax (a discount the web checkout reported). */
+    public boolean isTaxIncluded;
+    /** Whether the discount was taken off the subtotal only (NULLABLE: not said). */
+    public Boolean subtotalOnly;
 
     public Discount(String code, String amount, boolean applicable) {
         this.code = code;

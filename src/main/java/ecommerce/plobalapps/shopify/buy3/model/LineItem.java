@@ -7,6 +7,7 @@ import ecommerce.plobalapps.shopify.buy3.util.CollectionChecks;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -30,7 +31,12 @@ public class LineItem implements Parcelable {
     public HashMap<String, String> attributes;
     public String productId;
     public String variantTitle;
+    /** The chosen product options, by option name. */
+    public HashMap<String, String> productOptions = new HashMap<>();
 
+    public Collection<String> getOptions() {
+        return productOptions.values();
+    }
 
     /**
      * variantId, title and price must not be null; sku, vendor, image, discounts and attributes

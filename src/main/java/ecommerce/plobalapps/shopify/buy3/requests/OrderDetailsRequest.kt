@@ -7,6 +7,7 @@ import com.shopify.buy3.Storefront
 import com.shopify.graphql.support.ID
 import ecommerce.plobalapps.shopify.buy3.callbacks.ApiCallbacks
 import ecommerce.plobalapps.shopify.buy3.executors.AppExecutors
+import ecommerce.plobalapps.shopify.buy3.model.Checkout
 import ecommerce.plobalapps.shopify.buy3.model.Customer
 import ecommerce.plobalapps.shopify.buy3.model.Fulfillment
 import ecommerce.plobalapps.shopify.buy3.model.LineItem
@@ -20,8 +21,8 @@ import java.math.BigDecimal
 
 /**
  * Fetches one order from the storefront on the network thread and answers, on the main thread,
- * with the app's Customer.Order (its lines and fulfilments included). tag names the screen in the
- * log.
+ * with the app's Customer.Order (its lines and fulfilments included), or as the checkout it completed.
+ * tag names the screen in the log.
  */
 class OrderDetailsRequest(
     private val executors: AppExecutors,
@@ -35,11 +36,12 @@ class OrderDetailsRequest(
         fetchOrder(ID(if (orderId.startsWith("gid://")) orderId else IDutility.getEndPointwithID("gid://shopify/Order/", orderId)), callback)
     }
 
+    private val lineQuery = Storefront.OrderLineItemQueryDefinition { line ->
+        line.title().quantity().customAttributes().discountAllocations()
+            .variant(ProductVariantQueryFields(ImageQueryGenerator.getImageQuery(context, tag)))
+    }
+
     fun fetchOrder(id: ID, callback: ApiCallbacks.ResponseCallback<Customer.Order>) {
-        val lineQuery = Storefront.OrderLineItemQueryDefinition { line ->
-            line.title().quantity().customAttributes().discountAllocations()
-                .variant(ProductVariantQueryFields(ImageQueryGenerator.getImageQuery(context, tag)))
-        }
         executors.networkIO().execute {
             try {
                 val node = client.query(Storefront.query { root ->
@@ -56,6 +58,29 @@ class OrderDetailsRequest(
             } catch (e: Exception) {
                 Log.e(tag, "Order $id not fetched", e)
                 executors.mainThread().execute { callback.onError(e) }
+            }
+        }
+    }
+
+    /**
+     * The order of global id [orderId] as the checkout it completed: its lines, the subtotal after
+     * the lines' discounts, tax, shipping, total and shipping address. Runs on the calling thread.
+     */
+    fun fetchCheckout(orderId: String): Checkout {
+        val order = client.query(Storefront.query { root ->
+            root.node(ID(orderId)) { node -> node.onOrder { it.orderNumber().totals().shippingAddress().lineItems(lineQuery) } }
+        }).node as? Storefront.Order ?: throw ModelException("No order $orderId")
+        val lines = order.lineItems.map { lineItem(it) }
+        val discounts = lines.sumOf { line -> line.discounts.sumOf { BigDecimal(it.amount) } }
+        val total = BigDecimal(order.totalPrice.amount)
+        return Checkout(orderId, order.statusUrl, ArrayList(), ArrayList(), null, BigDecimal(order.subtotalPrice.amount) - discounts,
+            BigDecimal(order.totalTax.amount), null, total, total, null).apply {
+            checkoutLineItems = lines
+            currency = order.totalPrice.currencyCode
+            shippingLine = Checkout.ShippingLine("", BigDecimal(order.totalShippingPrice.amount))
+            this.order = Checkout.CheckoutOrder(orderId, order.orderNumber)
+            shippingAddress = order.shippingAddress?.run {
+                LineItemDiscounts.ShippingAddress(firstName, lastName, address1, address2, city, province, country, zip, phone)
             }
         }
     }
