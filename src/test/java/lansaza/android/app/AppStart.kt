@@ -13,8 +13,14 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.shopify.buy3.WebCheckout
+import ecommerce.plobalapps.shopify.buy3.model.Checkout
+import ecommerce.plobalapps.shopify.common.CartService
+import kotlinx.coroutines.runBlocking
+import lansaza.android.app.activities.MainActivityContainer
 import lansaza.android.app.activities.ProductDetailsActivity
 import lansaza.android.app.background.HostService
+import org.json.JSONObject
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +30,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import privaza.android.baselib.model.PaymentOptionsModel
 import privaza.android.baselib.model.ProductModel
+import privaza.android.baselib.model.ShoppingCartItem
 import privaza.android.baselib.prefs.AppConfig
 import privaza.android.baselib.prefs.SecurePrefs
 import java.io.File
@@ -33,7 +41,8 @@ import java.io.File
  * The start command's host (README): launches the app from its launcher activity against the
  * running backend stand-in, opens each tab of the home screen and prints what it shows, with a
  * screenshot of each in target/screens; then a product's screen as the cart and the notifications
- * open it, its reviews, and the reviews again after writing one.
+ * open it, its reviews, and the reviews again after writing one; then an order placed through the
+ * cart and the confirmation page the checkout's return opens.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +97,32 @@ class AppStart {
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         shadowOf(Looper.getMainLooper()).idle()
         show(sheet().window!!.decorView, "reviews after writing one, scrolled down")
+
+        // Two totes and a mug with SAVE10 in a cart made by the cart service, paid in the storefront's
+        // web checkout (which tells the platform of the order), then the checkout's return.
+        fun item(variant: String, quantity: Int) = ShoppingCartItem().apply {
+            this.product = ProductModel().apply { product_id = if (variant == "2003") "1002" else "1001" }
+            variant_id = variant
+            this.quantity = quantity
+            isAvailableForSale = true
+            cartLineItemId = ""
+        }
+        val cart = runBlocking {
+            val service = CartService(app)
+            val cart = service.executeCreateCart(listOf(item("2001", 2), item("2003", 1))) as Checkout
+            service.executeCartCouponUpdate(cart.id, listOf("SAVE10"))
+            cart
+        }
+        AppConfig.checkoutId = cart.id
+        val order = WebCheckout.pay(cart.id, "ann.lee@example.com", AppConfig.ServerConfig.baseUrl + "api/mobile/webhooks/orders_create")
+        val confirmation = Robolectric.buildActivity(MainActivityContainer::class.java, Intent(app, MainActivityContainer::class.java)
+            .putExtra("feature_details", JSONObject().put("container_id", "1").put("feature_name", "Order placed").toString())
+            .putExtra("orderId", order).putExtra("payment_amount", 56.03f)
+            .putExtra(app.getString(R.string.tag_payment_model), PaymentOptionsModel().apply { name = "Other"; id = "other" })
+            .putExtra(app.getString(R.string.tag_is_from_buy_now), false)).setup().get()
+        idleUntil { confirmation.findViewById<TextView>(R.id.tvOrderNumber).text.isNotEmpty() }
+        settle()
+        show(confirmation, "order confirmation")
     }
 
     /** Runs the main looper for a second, so what screens load from the backend shows. */

@@ -1080,7 +1080,6 @@ class OrderConfirmationFragment() : BaseAppFragment() {
      * Shows the thank you message with the shipping name and the shipping address
      */
     private fun showGuestDetails() {
-        // The first and last names are appended with no space between them.
         if (sdkUtility!!.checkoutOld?.shippingAddress != null) {
             binding!!.layoutShippingAddress.visibility = View.VISIBLE
             val name = StringBuilder()
@@ -1088,7 +1087,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                 && sdkUtility!!.checkoutOld.shippingAddress.firstName.length > 0
                 && sdkUtility!!.checkoutOld.shippingAddress.firstName != "null"
             ) {
-                name.append("${sdkUtility!!.checkoutOld.shippingAddress.firstName.trim()}")
+                name.append("${sdkUtility!!.checkoutOld.shippingAddress.firstName.trim()} ")
             }
             if (sdkUtility!!.checkoutOld.shippingAddress.lastName != null
                 && sdkUtility!!.checkoutOld.shippingAddress.lastName.length > 0
