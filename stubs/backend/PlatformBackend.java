@@ -47,6 +47,7 @@ public class PlatformBackend {
         CartIntegrations.register(this);
         SearchApi.register(this);
         PlatformRequests.register(this);
+        CheckoutApi.register(this);
         server.start();
     }
 

@@ -11,6 +11,7 @@ import lansaza.android.app.databinding.FragmentMyOrdersBinding;
 import lansaza.android.app.databinding.FragmentPullNotificationsBinding;
 import lansaza.android.app.databinding.FragmentSettingsBinding;
 import lansaza.android.app.databinding.OrderConfirmItemBinding;
+import lansaza.android.app.databinding.OrderConfirmationBinding;
 
 /**
  * Maps the app's data-bound layouts to their binding classes; a layout's root carries the tag
@@ -32,6 +33,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 		}
 		if (layoutId == R.layout.fragment_my_orders && "layout/fragment_my_orders_0".equals(tag)) {
 			return new FragmentMyOrdersBinding(bindingComponent, view);
+		}
+		if (layoutId == R.layout.fragment_order_confirmation && "layout/fragment_order_confirmation_0".equals(tag)) {
+			return new OrderConfirmationBinding(bindingComponent, view);
 		}
 		if (layoutId == R.layout.order_confirm_item && "layout/order_confirm_item_0".equals(tag)) {
 			return new OrderConfirmItemBinding(bindingComponent, view);
@@ -57,6 +61,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 		}
 		if ("layout/fragment_pull_notifications_0".equals(tag)) {
 			return R.layout.fragment_pull_notifications;
+		}
+		if ("layout/fragment_order_confirmation_0".equals(tag)) {
+			return R.layout.fragment_order_confirmation;
+		}
+		if ("layout/order_confirm_item_0".equals(tag)) {
+			return R.layout.order_confirm_item;
 		}
 		return "layout/fragment_settings_0".equals(tag) ? R.layout.fragment_settings : 0;
 	}

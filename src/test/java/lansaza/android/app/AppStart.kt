@@ -13,17 +13,21 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.shopify.buy3.WebCheckout
 import ecommerce.plobalapps.shopify.api.CustomerOrdersTask
+import ecommerce.plobalapps.shopify.buy3.model.Checkout
 import ecommerce.plobalapps.shopify.common.CartService
 import ecommerce.plobalapps.shopify.common.SDKUtility
 import ecommerce.plobalapps.shopify.db.CartDataHelper
 import kotlinx.coroutines.runBlocking
 import lansaza.android.app.activities.LoginActivity
+import lansaza.android.app.activities.MainActivityContainer
 import lansaza.android.app.activities.MyOrdersDetailsActivity
 import lansaza.android.app.activities.ProductActivity
 import lansaza.android.app.activities.ProductDetailsActivity
 import lansaza.android.app.fragments.MyOrdersFragment
 import lansaza.android.app.background.HostService
+import org.json.JSONObject
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +38,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import privaza.android.baselib.model.CategoryModel
+import privaza.android.baselib.model.PaymentOptionsModel
 import privaza.android.baselib.model.ProductModel
+import privaza.android.baselib.model.ShoppingCartItem
 import privaza.android.baselib.prefs.AppConfig
 import privaza.android.baselib.prefs.SecurePrefs
 import java.io.File
@@ -45,7 +51,8 @@ import java.io.File
  * screenshot of each in target/screens (the cart with two lines added at start); then a product's
  * screen as the cart and the notifications open it, its reviews, and the reviews again after
  * writing one; a collection filtered in the filter sheet and cleared again, and a search; then signs
- * in from my orders, pages through the orders, opens one and reorders it.
+ * in from my orders, pages through the orders, opens one and reorders it; then an order placed
+ * through the cart and the confirmation page the checkout's return opens.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -162,6 +169,32 @@ class AppStart {
             .first { it.findViewById<TextView>(R.id.textview_repeat_order).text.toString() == "Reorder" }.performClick()
         println("=== reordered; the cart holds " + CartDataHelper.getInstance(app).items().map { it.variant_id + " x" + it.quantity }
             + ", opening " + shadowOf(details).nextStartedActivity.getStringExtra("feature_details"))
+
+        // Two totes and a mug with SAVE10 in a cart made by the cart service, paid in the storefront's
+        // web checkout (which tells the platform of the order), then the checkout's return.
+        fun item(variant: String, quantity: Int) = ShoppingCartItem().apply {
+            this.product = ProductModel().apply { product_id = if (variant == "2003") "1002" else "1001" }
+            variant_id = variant
+            this.quantity = quantity
+            isAvailableForSale = true
+            cartLineItemId = ""
+        }
+        val cart = runBlocking {
+            val service = CartService(app)
+            val cart = service.executeCreateCart(listOf(item("2001", 2), item("2003", 1))) as Checkout
+            service.executeCartCouponUpdate(cart.id, listOf("SAVE10"))
+            cart
+        }
+        AppConfig.checkoutId = cart.id
+        val order = WebCheckout.pay(cart.id, "ann.lee@example.com", AppConfig.ServerConfig.baseUrl + "api/mobile/webhooks/orders_create")
+        val confirmation = Robolectric.buildActivity(MainActivityContainer::class.java, Intent(app, MainActivityContainer::class.java)
+            .putExtra("feature_details", JSONObject().put("container_id", "1").put("feature_name", "Order placed").toString())
+            .putExtra("orderId", order).putExtra("payment_amount", 56.03f)
+            .putExtra(app.getString(R.string.tag_payment_model), PaymentOptionsModel().apply { name = "Other"; id = "other" })
+            .putExtra(app.getString(R.string.tag_is_from_buy_now), false)).setup().get()
+        idleUntil { confirmation.findViewById<TextView>(R.id.tvOrderNumber).text.isNotEmpty() }
+        settle()
+        show(confirmation, "order confirmation")
     }
 
     /** Opens the filter's row in the sheet's list and ticks the value starting with [value]. */

@@ -2,6 +2,8 @@ package lansaza.android.app.databinding;
 
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
@@ -10,29 +12,29 @@ import androidx.databinding.ViewDataBinding;
 import lansaza.android.app.R;
 
 /**
- * Binding of order_confirm_item (a line of an order); the layout has no variables.
+ * Binding of order_confirm_item (one line of an order); the layout has no variables.
  */
 public class OrderConfirmItemBinding extends ViewDataBinding {
 
-	public final View itemContainer;
+	public final LinearLayout itemContainer;
+	public final ImageView productImage;
+	public final ProgressBar imageProgress;
+	public final TextView quantityText;
 	public final TextView titleText;
 	public final TextView variantText;
 	public final TextView optionsText;
 	public final TextView priceText;
-	public final TextView quantityText;
-	public final View imageProgress;
-	public final ImageView productImage;
 
 	public OrderConfirmItemBinding(DataBindingComponent bindingComponent, View root) {
 		super(bindingComponent, root, 0);
-		itemContainer = root;
+		itemContainer = root.findViewById(R.id.itemContainer);
+		productImage = root.findViewById(R.id.productImage);
+		imageProgress = root.findViewById(R.id.imageProgress);
+		quantityText = root.findViewById(R.id.quantityText);
 		titleText = root.findViewById(R.id.titleText);
 		variantText = root.findViewById(R.id.variantText);
 		optionsText = root.findViewById(R.id.optionsText);
 		priceText = root.findViewById(R.id.priceText);
-		quantityText = root.findViewById(R.id.quantityText);
-		imageProgress = root.findViewById(R.id.imageProgress);
-		productImage = root.findViewById(R.id.productImage);
 		root.setTag(null);
 		setRootTag(root);
 	}

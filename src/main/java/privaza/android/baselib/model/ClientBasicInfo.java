@@ -33,6 +33,13 @@ public class ClientBasicInfo {
         return myshopify_domain;
     }
 
+    /** The home screen's layout, "3" or "7" (the configuration's menu_type). */
+    public String menu_type = "";
+
+    public String getMenu_type() {
+        return menu_type;
+    }
+
     /** A language the buyer can pick, by its country code. */
     public static class Language {
         public String country_code;

@@ -44,6 +44,24 @@ class AnalyticsTracker private constructor(private val context: Context) {
         Logger.log(TAG, "screen $screen" + (activity?.let { " in " + it.javaClass.simpleName } ?: ""))
     }
 
+    /**
+     * The amount in the shop's currency (the configuration's "currency"), such as "$52.50"; text
+     * that is no number comes back as it is ("" for null).
+     */
+    fun getMoneyFormat(amount: String?): String {
+        val value = amount?.trim()?.toBigDecimalOrNull() ?: return amount ?: ""
+        val format = NumberFormat.getCurrencyInstance()
+        format.currency = Currency.getInstance(prefs.getString2(CURRENCY, null) ?: "USD")
+        return format.format(value)
+    }
+
+    fun formatPrice(price: String): String = getMoneyFormat(price)
+
+    /**
+     * A card number shown by its last four digits only: "4242424242424242" becomes "**** 4242".
+     */
+    fun cardStringStarts(card: String): String = "**** " + card.takeLast(4)
+
     fun getScreenWidth(): Int = context.resources.displayMetrics.widthPixels
 
     /**

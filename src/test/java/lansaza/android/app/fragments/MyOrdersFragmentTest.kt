@@ -133,7 +133,7 @@ class MyOrdersFragmentTest {
         assertEquals("Order #1002", screen.findViewById<TextView>(R.id.text_order_number).text.toString())
         assertEquals("$34.56", screen.findViewById<TextView>(R.id.text_order_total).text.toString())
         val lines = screen.findViewById<LinearLayout>(R.id.linear_order_item_container)
-        assertEquals("Qty: 2", lines.findViewById<TextView>(R.id.textview_quantity).text.toString())
+        assertEquals("Quantity: 2", lines.findViewById<TextView>(R.id.textview_quantity).text.toString())
         tapAction(screen, "Reorder")
         assertEquals(mapOf("2004" to 2), CartDataHelper.getInstance(app).items().associate { it.variant_id to it.quantity })
         val cart = shadowOf(screen).nextStartedActivity
