@@ -1,7 +1,7 @@
 // Part of the platform backend stand-in: what the cart service asks of the platform and its
 // integrations. The store script's read-discount (its price rules, from the storefront data's
-// discount codes), local-delivery dates, product recommendations, the LimeSpot token, the store's
-// customer-account setting and the cart sync (update_metafields / get_metafields: a cart per store
+// discount codes), local-delivery time slots, product recommendations, the LimeSpot token, the store's
+// customer-account setting, the cart's footer web-view block and the cart sync (update_metafields / get_metafields: a cart per store
 // and customer with a version counter). Data: cart_integrations.json beside this file, the
 // storefront data (-Dstorefront.data, default stubs/storefront.json) and config.json.
 package backend;
@@ -11,8 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.DayOfWeek;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +36,15 @@ final class CartIntegrations {
         backend.server.createContext("/api/mobile/customer_account", e -> api.answer(e, api::customerAccount));
         backend.server.createContext("/api/mobile/update_metafields", e -> api.answer(e, api::syncCart));
         backend.server.createContext("/api/mobile/get_metafields", e -> api.answer(e, api::syncedCart));
+        // The cart's footer web-view block: a button that adds an order attribute through the app's bridge.
+        backend.server.createContext("/api/mobile/cart_block", e -> {
+            e.getResponseHeaders().set("Content-Type", "text/html");
+            byte[] page = ("<button onclick='AndroidBridge.addOrderAttributeProperty(JSON.stringify({\"Gift receipt\": \"yes\"}))'>"
+                    + "Add a gift receipt</button>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            e.sendResponseHeaders(200, page.length);
+            e.getResponseBody().write(page);
+            e.close();
+        });
     }
 
     interface Endpoint {
@@ -80,16 +87,10 @@ final class CartIntegrations {
         return Map.of("data", Map.of("shop", Map.of("priceRules", Map.of("edges", edges))));
     }
 
-    /** The next open days from the lead time on (ISO dates), skipping the closed weekdays. */
+    /** The delivery time slots a buyer can pick, while local delivery is on. */
     private Object deliverySlots(HttpExchange exchange, Map<String, Object> request) throws IOException {
         Map<String, Object> delivery = object(data("cart_integrations.json"), "localDelivery");
-        List<Object> closed = list(delivery, "closedDays");
-        List<String> slots = new ArrayList<>();
-        LocalDate day = LocalDate.now().plusDays(number(delivery, "leadDays"));
-        while (Boolean.TRUE.equals(delivery.get("enabled")) && slots.size() < number(delivery, "days")) {
-            if (!closed.contains(day.getDayOfWeek().name())) slots.add(day.toString());
-            day = day.plusDays(1);
-        }
+        List<Object> slots = Boolean.TRUE.equals(delivery.get("enabled")) ? list(delivery, "slots") : List.of();
         return Map.of("available", !slots.isEmpty(), "slots", slots);
     }
 

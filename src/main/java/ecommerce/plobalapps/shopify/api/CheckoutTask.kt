@@ -2,27 +2,50 @@ package ecommerce.plobalapps.shopify.api
 
 import android.content.Context
 import android.os.Messenger
+import android.text.TextUtils
+import ecommerce.plobalapps.shopify.buy3.model.Checkout
+import ecommerce.plobalapps.shopify.buy3.model.LineItem
+import ecommerce.plobalapps.shopify.buy3.model.LineItemDiscounts
 import ecommerce.plobalapps.shopify.common.SDKUtility
 import privaza.android.baselib.callbacks.TaskCallback
 import privaza.android.baselib.model.AddressModel
 import privaza.android.baselib.model.IntegrationsModel
+import privaza.android.baselib.prefs.AppConfig
 
 /**
- * Creates the checkout ([checkoutId] empty) or updates it; plainest form so far: the storefront
- * cart, which carries its checkout URL, becomes the checkout.
+ * Creates the checkout ([checkoutId] empty) from the storefront cart, which carries its checkout
+ * URL, with the cart's lines, or updates the stored checkout of that id ([status] names what
+ * changed). Either way the checkout takes the note (the last non-empty "note" integration, else
+ * [note]), the order attributes and the shipping address; the callback gets the checkout.
  */
-class CheckoutTask(requestCode: Int, messenger: Messenger?, private val context: Context?, address: AddressModel?, note: String,
-                   integrations: ArrayList<IntegrationsModel>?, attributes: HashMap<String, String>?, checkoutId: String, status: String,
+class CheckoutTask(requestCode: Int, messenger: Messenger?, private val context: Context?, private val address: AddressModel?,
+                   private val note: String, private val integrations: ArrayList<IntegrationsModel>?,
+                   private val attributes: HashMap<String, String>?, private val checkoutId: String, status: String,
                    private val callback: TaskCallback?) {
 
     fun execute() {
         val sdkUtility = SDKUtility.getInstance(context)
-        val cart = sdkUtility.cart
-        if (cart == null) {
-            callback?.onTaskFailed(IllegalStateException("no cart"))
-        } else {
-            sdkUtility.checkoutNew = cart
-            callback?.onTaskCompleted(cart)
+        val base = if (TextUtils.isEmpty(checkoutId)) sdkUtility.cart else sdkUtility.checkoutNew?.takeIf { it.id == checkoutId }
+        if (base == null) {
+            callback?.onTaskFailed(IllegalStateException(if (TextUtils.isEmpty(checkoutId)) "no cart" else "no checkout $checkoutId"))
+            return
         }
+        val noteValue = integrations?.lastOrNull { it.type == "note" && !TextUtils.isEmpty(it.value) }?.value ?: note.ifEmpty { null }
+        val checkout = Checkout(base.id, base.webUrl, base.attributes, base.lineItems, noteValue, base.subtotalPrice, base.taxPrice,
+            base.metafields, base.totalPrice, base.paymentDue, base.sessionToken)
+        checkout.discountCodes = base.discountCodes
+        checkout.currency = base.currency
+        checkout.countryCode = base.countryCode
+        checkout.checkoutLineItems = if (!TextUtils.isEmpty(checkoutId)) base.checkoutLineItems else base.lineItems.map { line ->
+            LineItem(line.variantId, line.sku, line.title, line.vendor, line.quantity, null, line.price, line.image, line.attributes)
+                .also { it.id = line.id; it.productId = line.productId }
+        }
+        checkout.customAttributes = attributes?.let { HashMap(it) }
+        checkout.shippingAddress = address?.let {
+            LineItemDiscounts.ShippingAddress(it.first_name, it.last_name, it.address1, it.address2, it.city, it.state, it.country, it.pincode, it.mobile)
+        }
+        sdkUtility.checkoutNew = checkout
+        AppConfig.checkoutId = checkout.id
+        callback?.onTaskCompleted(checkout)
     }
 }

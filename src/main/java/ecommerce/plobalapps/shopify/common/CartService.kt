@@ -2583,6 +2583,7 @@ class CartService(val mContext: Context) {
                                         cartLineItem.image, null
                                     )
                                     temp.productId = cartLineItem.productId
+                                    temp.id = cartLineItem.id
                                     CartLineItemList.add(temp)
                                     // Only the first matching cart line is taken for each linked
                                     // entry.
@@ -2652,6 +2653,7 @@ class CartService(val mContext: Context) {
                             cartLineItem.image, updatedCustomAttributes
                         )
                         temp.productId = cartLineItem.productId
+                        temp.id = cartLineItem.id
                         CartLineItemList.add(temp)
                         productIndex = z
                         break

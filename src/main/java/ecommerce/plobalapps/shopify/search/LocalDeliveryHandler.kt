@@ -8,12 +8,12 @@ import privaza.android.baselib.prefs.AppConfig
 import privaza.android.baselib.prefs.Logger
 
 /**
- * The local-delivery integration's dates from the platform backend: whether the shop delivers
- * locally now, and the dates a buyer can pick.
+ * The local-delivery integration's time slots from the platform backend: whether the shop delivers
+ * locally now, and the slots a buyer can pick.
  */
 class LocalDeliveryHandler(private val context: Context, private val model: IntegrationsModel) {
 
-    /** Blocking; (false, no dates) when the backend could not be asked. */
+    /** Blocking; (false, no slots) when the backend could not be asked. */
     fun loadSlots(): Pair<Boolean, ArrayList<String>> {
         return try {
             val body = JSONObject().put("integration_id", model.integration_id)
@@ -22,7 +22,7 @@ class LocalDeliveryHandler(private val context: Context, private val model: Inte
             val slots = answer.getJSONArray("slots")
             Pair(answer.getBoolean("available"), (0 until slots.length()).mapTo(ArrayList()) { slots.getString(it) })
         } catch (e: Exception) {
-            Logger.log("LocalDeliveryHandler", "no delivery dates: " + e.message)
+            Logger.log("LocalDeliveryHandler", "no delivery slots: " + e.message)
             Pair(false, ArrayList())
         }
     }

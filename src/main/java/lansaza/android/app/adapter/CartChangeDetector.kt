@@ -1,9 +1,9 @@
 package lansaza.android.app.adapter
 
 import android.text.TextUtils
-import ecommerce.privaza.shopify.buy3.model.LineItem
-import ecommerce.privaza.shopify.buy3.model.LineItemDiscounts
-import ecommerce.privaza.shopify.common.SDKUtility
+import ecommerce.plobalapps.shopify.buy3.model.LineItem
+import ecommerce.plobalapps.shopify.buy3.model.LineItemDiscounts
+import ecommerce.plobalapps.shopify.common.SDKUtility
 import privaza.android.baselib.model.AddressModel
 import privaza.android.baselib.model.IntegrationsModel
 
@@ -29,7 +29,7 @@ class CartChangeDetector(private val sdkUtility: SDKUtility?, private val custom
             //notes
             val noteChanged = noteChanged()
             val rArrayList=sdkUtility?.checkoutNew?.discountAllocations
-            val mError=sdkUtility?.cart?.items
+            val mError=sdkUtility?.cart?.lineItems
             // Any item in the cart forces a change, so the comparisons below matter only for an
             // empty cart.
             if (mError != null && mError.size > 0) return true
@@ -91,7 +91,7 @@ class CartChangeDetector(private val sdkUtility: SDKUtility?, private val custom
 
     private fun lineItemsChanged(): Boolean {
         var lineItemChanged = false
-        val shopifyLineItemList: List<LineItem>? = sdkUtility?.checkoutNew?.lineItems
+        val shopifyLineItemList: List<LineItem>? = sdkUtility?.checkoutNew?.checkoutLineItems
         val sfLineItemList = SDKUtility.CartLineItemList
         try {
 

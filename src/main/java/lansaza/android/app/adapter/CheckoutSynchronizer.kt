@@ -2,11 +2,11 @@ package lansaza.android.app.adapter
 
 import android.content.Context
 import android.text.TextUtils
-import ecommerce.privaza.shopify.api.CheckoutTask
-import ecommerce.privaza.shopify.buy3.model.LineItem
-import ecommerce.privaza.shopify.buy3.model.LineItemDiscounts
-import ecommerce.privaza.shopify.common.SDKUtility
-import privaza.android.baselib.callback.TaskStatusCallback
+import ecommerce.plobalapps.shopify.api.CheckoutTask
+import ecommerce.plobalapps.shopify.buy3.model.LineItem
+import ecommerce.plobalapps.shopify.buy3.model.LineItemDiscounts
+import ecommerce.plobalapps.shopify.common.SDKUtility
+import privaza.android.baselib.callbacks.TaskCallback
 import privaza.android.baselib.model.AddressModel
 import privaza.android.baselib.model.IntegrationsModel
 
@@ -19,11 +19,11 @@ class CheckoutSynchronizer {
     private var context: Context? = null
     private var integrations: ArrayList<IntegrationsModel>? = null
     private var customFields: HashMap<String, String>? = null
-    private var callback: TaskStatusCallback? = null
+    private var callback: TaskCallback? = null
     private var address: AddressModel? = null
 
 
-    fun execute(sdkUtility: SDKUtility, context: Context, integrations: ArrayList<IntegrationsModel>?, customFields: HashMap<String, String>?, address: AddressModel?, taskStatusCallback: TaskStatusCallback) {
+    fun execute(sdkUtility: SDKUtility, context: Context, integrations: ArrayList<IntegrationsModel>?, customFields: HashMap<String, String>?, address: AddressModel?, taskStatusCallback: TaskCallback) {
         this.sdkUtility = sdkUtility
         this.context = context
         this.integrations = integrations
@@ -111,7 +111,7 @@ class CheckoutSynchronizer {
 
     private fun lineItemsChanged(): Boolean {
         var lineItemChanged = false
-        val shopifyLineItemList: List<LineItem>? = sdkUtility?.getCheckoutNew()?.lineItems
+        val shopifyLineItemList: List<LineItem>? = sdkUtility?.getCheckoutNew()?.checkoutLineItems
         val sfLineItemList = SDKUtility.CartLineItemList
         try {
             // A null checkout list throws and is caught as a change.

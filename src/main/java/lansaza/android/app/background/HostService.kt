@@ -9,12 +9,15 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
+import ecommerce.plobalapps.shopify.api.CheckoutTask
 import ecommerce.plobalapps.shopify.common.GetConfigHandlerNew
+import ecommerce.plobalapps.shopify.common.SDKUtility
 import ecommerce.plobalapps.shopify.search.SearchService
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import lansaza.android.app.R
+import privaza.android.baselib.callbacks.TaskCallback
 import privaza.android.baselib.model.CategoryModel
 import privaza.android.baselib.model.FilterModel
 import privaza.android.baselib.model.IntegrationsModel
@@ -24,7 +27,8 @@ import privaza.android.baselib.prefs.LocalStorage
 /**
  * The background service the activities bind: each Message's what-code names a request, its
  * data the arguments, and the answer goes back to the Message's replyTo as a Message with the
- * same what-code (a wishlist add, 10, is answered with 43) and "REQUEST_STATUS" in its data.
+ * same what-code (a wishlist add, 10, is answered with 43, a checkout, 43, with 10) and
+ * "REQUEST_STATUS" in its data.
  */
 class HostService : Service() {
 
@@ -32,6 +36,7 @@ class HostService : Service() {
         override fun handleMessage(msg: Message) {
             val replyTo = msg.replyTo ?: return
             if (msg.what == 33) return filterList(msg.data, replyTo)
+            if (msg.what == CHECKOUT) return checkout(msg.data, replyTo)
             val answer = Bundle()
             var what = msg.what
             if (msg.what == WISHLIST_ADD) {
@@ -87,6 +92,22 @@ class HostService : Service() {
             })
     }
 
+    /**
+     * 43: the checkout the web view opens; with "needToCreateCheckout" it is made first from the
+     * cart, the customer's address and the request's integrations and "order_attributes".
+     */
+    private fun checkout(request: Bundle, replyTo: Messenger) {
+        if (!request.getBoolean("needToCreateCheckout")) return reply(replyTo, CHECKOUT_REPLY, Bundle().apply { putBoolean("REQUEST_STATUS", true) })
+        @Suppress("UNCHECKED_CAST")
+        CheckoutTask(-1, null, this, SDKUtility.getCustomer()?.address, "",
+            request.getSerializable(getString(R.string.integrations)) as ArrayList<IntegrationsModel>?,
+            request.getSerializable("order_attributes") as HashMap<String, String>?, "", "", object : TaskCallback {
+                override fun onTaskCompleted(response: Any) = reply(replyTo, CHECKOUT_REPLY, Bundle().apply { putBoolean("REQUEST_STATUS", true) })
+                override fun onTaskFailed(response: Any) = reply(replyTo, CHECKOUT_REPLY,
+                    Bundle().apply { putBoolean("REQUEST_STATUS", false); putString("message", response.toString()) })
+            }).execute()
+    }
+
     private fun reply(replyTo: Messenger, what: Int, answer: Bundle) {
         val reply = Message.obtain(null, what)
         reply.data = answer
@@ -102,5 +123,7 @@ class HostService : Service() {
     companion object {
         const val WISHLIST_ADD = 10
         const val WISHLIST_REPLY = 43
+        const val CHECKOUT = 43
+        const val CHECKOUT_REPLY = 10
     }
 }

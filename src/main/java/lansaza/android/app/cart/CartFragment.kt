@@ -56,8 +56,8 @@ import lansaza.android.app.activities.MainActivityContainer
 import lansaza.android.app.activities.OnePageCheckoutActivity
 import lansaza.android.app.adapter.ActivityCallback
 import lansaza.android.app.adapter.AnalyticsTracker
-import lansaza.android.app.adapter.CheckoutRequirement
-import lansaza.android.app.adapter.CreateCheckoutTask
+import lansaza.android.app.adapter.CartChangeDetector
+import lansaza.android.app.adapter.CheckoutSynchronizer
 import lansaza.android.app.adapter.ImageLoader
 import lansaza.android.app.adapters.ProductListAdapter
 import lansaza.android.app.core.CartSettings
@@ -2117,7 +2117,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                                         // needToCreateCheckout tells the host whether a new
                                         // checkout must be built from the current SDK state,
                                         // attributes and integrations before the web view opens.
-                                        data.putBoolean("needToCreateCheckout",CheckoutRequirement(sdkUtility, orderAttributes,integrationsList).check())
+                                        data.putBoolean("needToCreateCheckout",CartChangeDetector(sdkUtility, orderAttributes,integrationsList).hasChanges())
                                         // Code 43 goes to the host messenger; its order-status
                                         // answer comes back as code 10 (handleOrderStatus).
                                         sendToHost(43, data)
@@ -2139,7 +2139,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                                 data.putSerializable("order_attributes", orderAttributes)
                             }
                             data.putSerializable("TAG", resources.getString(R.string.webview))
-                            data.putBoolean("needToCreateCheckout", CheckoutRequirement(sdkUtility, orderAttributes, integrationsList).check())
+                            data.putBoolean("needToCreateCheckout", CartChangeDetector(sdkUtility, orderAttributes, integrationsList).hasChanges())
 
                             sendToHost(43, data)
                         }
@@ -2235,7 +2235,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
             } else {
                 // Creating the checkout with the saved address lets totals include shipping; on
                 // failure the progress view is hidden and the cart is reloaded.
-                val createCheckoutTask = CreateCheckoutTask()
+                val createCheckoutTask = CheckoutSynchronizer()
                 createCheckoutTask.execute(
                     sdkUtility!!, fragmentActivity, integrationsList, orderAttributes,
                     SDKUtility.getCustomer().address,

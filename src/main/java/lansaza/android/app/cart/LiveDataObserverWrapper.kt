@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionAdapter
  */
 internal class LiveDataObserverWrapper<T>(private val function: (T?) -> Unit) : Observer<T>, FunctionAdapter {
 
-    override fun onChanged(v: T?) {
+    override fun onChanged(v: T) {
         return function(v)
     }
 

@@ -7,7 +7,23 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import android.app.Activity
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.widget.CheckBox
+import lansaza.android.app.activities.LoginRegisterActivity
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import privaza.android.baselib.model.IntegrationsModel
+import privaza.android.baselib.model.integrations.CartLocalDeliveryModel
 import backend.PlatformBackend
+import com.shopify.buy3.WebCheckout
+import ecommerce.plobalapps.shopify.common.SDKUtility
+import lansaza.android.app.activities.MainActivityContainer
+import lansaza.android.app.activities.OnePageCheckoutActivity
+import privaza.android.baselib.model.AddressModel
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import ecommerce.plobalapps.shopify.buy3.model.Checkout
 import ecommerce.plobalapps.shopify.common.CartService
@@ -65,6 +81,8 @@ class CartFragmentTest {
         Checkout.setDiscount(null)
         AppConfig.applied_coupon_code = ""
         AppConfig.Favorites.loginRequired = false
+        SDKUtility.setCustomer(null)
+        SDKUtility.getInstance(app).checkoutNew = null
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -165,5 +183,140 @@ class CartFragmentTest {
         cart.onSaveForLater(items[1])
         waitFor("the mug in the wishlist") { LocalStorage.getInstance(app).getWishlistIndex(items[1].product, "2003") == 0 }
         waitFor("the mug out of the cart") { rows() == listOf("Canvas Tote $20.00 Quantity: 2") }
+    }
+
+    /** Place order; signed out, signs in on the screen it asks for. Returns the web checkout it then opens. */
+    private fun placeOrder(start: () -> Unit = { home.findViewById<View>(R.id.btn_place_order).performClick() }): Intent {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) // past the double-tap guard
+        start()
+        waitFor("the next screen") { shadowOf(home).peekNextStartedActivity() != null }
+        val asked = shadowOf(home).nextStartedActivity
+        if (asked.component!!.className != LoginActivity::class.java.name) return asked
+        val login = Robolectric.buildActivity(LoginActivity::class.java, asked).setup().get()
+        login.findViewById<EditText>(R.id.login_email).setText("ann.lee@example.com")
+        login.findViewById<EditText>(R.id.login_password).setText("tote-lover")
+        login.findViewById<View>(R.id.login_button).performClick()
+        waitFor("the sign-in") { login.isFinishing }
+        shadowOf(home).receiveResult(asked, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        waitFor("the checkout") { shadowOf(home).peekNextStartedActivity() != null }
+        return shadowOf(home).nextStartedActivity
+    }
+
+    @Test
+    fun placeOrderAsksForSignInThenCreatesTheCheckoutAndOpensIt() {
+        openCart("2001" to 2, "2003" to 1)
+        waitFor("the lines") { rows().size == 2 }
+        integration("checkbox").findViewById<CheckBox>(R.id.checkBox).isChecked = true
+        val checkout = placeOrder()
+        assertTrue("signed in on the way", SDKUtility.getCustomer() != null)
+        assertEquals(MainActivityContainer::class.java.name, checkout.component!!.className)
+        assertEquals("1", JSONObject(checkout.getStringExtra("feature_details")!!).getString("container_id"))
+        assertEquals("0", checkout.getStringExtra("orderId"))
+        val created = SDKUtility.getInstance(app).checkoutNew
+        assertEquals(LocalCart.getInstance().cartID, created.id)
+        assertEquals(AppConfig.checkoutId, created.id)
+        assertEquals(listOf(2, 1), created.checkoutLineItems.map { it.quantity })
+    }
+
+    @Test
+    fun theWebCheckoutsReturnWithoutAnOrderUpdatesTheCheckoutAndWithOneOpensTheThankYou() {
+        openCart("2001" to 2, "2003" to 1)
+        waitFor("the lines") { rows().size == 2 }
+        // Back without an order: the checkout is made again with what the cart holds now.
+        integration("checkbox").findViewById<CheckBox>(R.id.checkBox).isChecked = true
+        val first = placeOrder()
+        SDKUtility.getCustomer().address = AddressModel().apply { city = "Leeds" }
+        shadowOf(home).receiveResult(first, Activity.RESULT_OK, Intent().putExtra("isFromPreviousMenu", true))
+        waitFor("the updated checkout") { SDKUtility.getInstance(app).checkoutNew?.shippingAddress?.city == "Leeds" }
+        val checkout = placeOrder()
+        val page = Robolectric.buildActivity(MainActivityContainer::class.java, checkout).setup().get()
+        val webView = page.findViewById<ViewGroup>(R.id.container).getChildAt(0) as WebView
+        assertEquals(SDKUtility.getInstance(app).cart.webUrl, shadowOf(webView).lastLoadedUrl)
+        val order = WebCheckout.pay(AppConfig.checkoutId, "ann.lee@example.com", backend.baseUrl() + "api/mobile/webhooks/orders_create")
+        shadowOf(webView).webViewClient.onPageStarted(webView, shadowOf(webView).lastLoadedUrl + "/thank_you", null)
+        waitFor("the order") { page.isFinishing }
+        assertEquals(order, shadowOf(page).resultIntent.getStringExtra("orderId"))
+        shadowOf(home).receiveResult(checkout, shadowOf(page).resultCode, shadowOf(page).resultIntent)
+        val thanks = Robolectric.buildActivity(OnePageCheckoutActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val confirmation = shadowOf(thanks).nextStartedActivity
+        assertEquals("1", JSONObject(confirmation.getStringExtra("feature_details")!!).getString("container_id"))
+        assertEquals(order, confirmation.getStringExtra("orderId"))
+    }
+
+    /** The view of the cart's body integration of [type] (note, checkbox, local_delivery). */
+    private fun integration(type: String): View = home.findViewById<ViewGroup>(R.id.section_integrations)
+        .let { section -> (0 until section.childCount).map { section.getChildAt(it) }.first { (it.tag as IntegrationsModel).type == type } }
+
+    private fun nothingStarted() {
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(home).peekNextStartedActivity())
+    }
+
+    @Test
+    fun theNoteCheckboxAndDeliverySlotGoToTheCheckoutAndAMissingRequiredOneBlocksPlaceOrder() {
+        openCart("2001" to 1)
+        waitFor("the integrations") { home.findViewById<ViewGroup>(R.id.section_integrations)?.childCount == 3 }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        home.findViewById<View>(R.id.btn_place_order).performClick()
+        nothingStarted() // the gift-wrap box is required
+        integration("note").findViewById<EditText>(R.id.editText).setText("Ring twice")
+        integration("checkbox").findViewById<CheckBox>(R.id.checkBox).isChecked = true
+        integration("local_delivery").findViewById<View>(R.id.ui_datepicker_btn).performClick()
+        val date = ShadowDialog.getLatestDialog() as DatePickerDialog
+        date.updateDate(2030, 0, 15)
+        date.onClick(date, DialogInterface.BUTTON_POSITIVE)
+        val delivery = integration("local_delivery").tag as IntegrationsModel
+        waitFor("the time slots") { (delivery.detailsObject as CartLocalDeliveryModel).timeListArrayList?.size == 3 }
+        integration("local_delivery").findViewById<View>(R.id.ui_timepicker_btn).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        placeOrder()
+        val checkout = SDKUtility.getInstance(app).checkoutNew
+        assertEquals("Ring twice", checkout.note)
+        assertEquals(mapOf("Gift wrap" to "yes", "Delivery" to "Tue Jan 15 2030  between 12:00 - 15:00"), checkout.customAttributes)
+    }
+
+    @Test
+    fun eachBridgeMethodChangesTheCartOrTheScreen() {
+        openCart("2001" to 1)
+        waitFor("the line") { rows().size == 1 }
+        // The footer's blocks are drawn with the cart after a change.
+        list().getChildAt(0).findViewById<View>(R.id.img_plus).performClick()
+        waitFor("the footer block") { home.findViewById<WebView>(R.id.webview_1_webview) != null }
+        val bridge = shadowOf(home.findViewById<WebView>(R.id.webview_1_webview)).getJavascriptInterface("AndroidBridge") as CartJsBridge
+        bridge.addToCart("""{"variant_id": "2003", "quantity": 1}""")
+        waitFor("the mug added") { rows().size == 2 }
+        val tote = CartService(app).getShoppingCartItems().first { it.variant_id == "2001" }
+        bridge.setQuantity("""{"quantity": "3", "line_item_id": "${tote.line_item_unique_id}"}""")
+        waitFor("three totes") { rows()[0] == "Canvas Tote $20.00 Quantity: 3" }
+        bridge.removeFromCart("""{"variant_id": "2003"}""")
+        waitFor("the mug removed") { rows().size == 1 }
+        bridge.complexCartUpdate("""{"add": [{"variant_id": "2003", "quantity": 2}]}""")
+        waitFor("two mugs") { rows() == listOf("Canvas Tote $20.00 Quantity: 3", "Ceramic Mug $12.50 Quantity: 2") }
+        bridge.setMessage("""{"type": "cart", "position": "top", "message": "Free shipping over ${'$'}50"}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Free shipping over ${'$'}50", text(R.id.message_text))
+        bridge.openURLNew("""{"type": "in_app", "url": "https://shop.example/sizes", "title": "Sizes"}""")
+        val page = JSONObject(shadowOf(home).nextStartedActivity.getStringExtra("feature_details")!!)
+        assertEquals("4" to "https://shop.example/sizes", page.getString("container_id") to page.getJSONObject("elements_json").getString("webview_url"))
+        bridge.openURLNew("""{"type": "browser", "url": "https://shop.example/care"}""")
+        assertEquals("https://shop.example/care", shadowOf(home).nextStartedActivity.dataString)
+        bridge.redirectTo("""{"app_feature_id": "loginscreen"}""")
+        assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        bridge.redirectTo("""{"app_feature_id": "registerscreen"}""")
+        assertEquals(LoginRegisterActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        // Order attributes, a failed validation and the place-order call to action.
+        integration("checkbox").findViewById<CheckBox>(R.id.checkBox).isChecked = true
+        bridge.addOrderAttributeProperty("""{"Gift receipt": "yes", "Source": "web"}""")
+        bridge.removeOrderAttributeProperty("Source")
+        bridge.validateData("""{"valid": false, "id": "size", "message": "Pick a size"}""")
+        val placeOrder = { bridge.ctaClick("""{"cta_type": "place_order", "type": "checkout"}""") }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        placeOrder()
+        nothingStarted()
+        bridge.validateData("""{"valid": true, "id": "size"}""")
+        placeOrder(placeOrder)
+        assertEquals(mapOf("Gift wrap" to "yes", "Gift receipt" to "yes"), SDKUtility.getInstance(app).checkoutNew.customAttributes)
+        bridge.redirectTo("""{"app_feature_id": "previousmenu"}""")
+        assertTrue(home.isFinishing)
     }
 }

@@ -69,6 +69,10 @@ public final class Checkout {
     public CheckoutOrder order;
     /** NULLABLE */
     public LineItemDiscounts.ShippingAddress shippingAddress;
+    /** The order attributes the checkout was made with (NULLABLE). */
+    public HashMap<String, String> customAttributes;
+    /** What the discounts take off the order (NULLABLE). */
+    public List<DiscountAllocation> discountAllocations;
 
 
     /**

@@ -18,6 +18,8 @@ import privaza.android.baselib.model.ImageInfo;
  */
 public class LineItem implements Parcelable {
 
+    /** The id of the cart line it was made from. */
+    public String id;
     public String variantId;
 
     public String title;
