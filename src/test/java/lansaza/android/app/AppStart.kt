@@ -1,6 +1,8 @@
 package lansaza.android.app
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
@@ -8,6 +10,8 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
@@ -15,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.shopify.buy3.WebCheckout
 import ecommerce.plobalapps.shopify.api.CustomerOrdersTask
-import ecommerce.plobalapps.shopify.buy3.model.Checkout
 import ecommerce.plobalapps.shopify.common.CartService
 import ecommerce.plobalapps.shopify.common.SDKUtility
 import ecommerce.plobalapps.shopify.db.CartDataHelper
@@ -23,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import lansaza.android.app.activities.LoginActivity
 import lansaza.android.app.activities.MainActivityContainer
 import lansaza.android.app.activities.MyOrdersDetailsActivity
+import lansaza.android.app.activities.OnePageCheckoutActivity
 import lansaza.android.app.activities.ProductActivity
 import lansaza.android.app.activities.ProductDetailsActivity
 import lansaza.android.app.fragments.MyOrdersFragment
@@ -36,14 +40,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import privaza.android.baselib.model.CategoryModel
-import privaza.android.baselib.model.PaymentOptionsModel
+import privaza.android.baselib.model.IntegrationsModel
 import privaza.android.baselib.model.ProductModel
-import privaza.android.baselib.model.ShoppingCartItem
+import privaza.android.baselib.model.integrations.CartLocalDeliveryModel
 import privaza.android.baselib.prefs.AppConfig
 import privaza.android.baselib.prefs.SecurePrefs
 import java.io.File
+import java.time.Duration
 
 /**
  * The start command's host (README): launches the app from its launcher activity against the
@@ -51,8 +57,9 @@ import java.io.File
  * screenshot of each in target/screens (the cart with two lines added at start); then a product's
  * screen as the cart and the notifications open it, its reviews, and the reviews again after
  * writing one; a collection filtered in the filter sheet and cleared again, and a search; then signs
- * in from my orders, pages through the orders, opens one and reorders it; then an order placed
- * through the cart and the confirmation page the checkout's return opens.
+ * in from my orders, pages through the orders, opens one and reorders it; then the cart's
+ * integrations filled in, place order through the web checkout, and the confirmation page the
+ * checkout's return opens.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -170,30 +177,41 @@ class AppStart {
         println("=== reordered; the cart holds " + CartDataHelper.getInstance(app).items().map { it.variant_id + " x" + it.quantity }
             + ", opening " + shadowOf(details).nextStartedActivity.getStringExtra("feature_details"))
 
-        // Two totes and a mug with SAVE10 in a cart made by the cart service, paid in the storefront's
-        // web checkout (which tells the platform of the order), then the checkout's return.
-        fun item(variant: String, quantity: Int) = ShoppingCartItem().apply {
-            this.product = ProductModel().apply { product_id = if (variant == "2003") "1002" else "1001" }
-            variant_id = variant
-            this.quantity = quantity
-            isAvailableForSale = true
-            cartLineItemId = ""
-        }
-        val cart = runBlocking {
-            val service = CartService(app)
-            val cart = service.executeCreateCart(listOf(item("2001", 2), item("2003", 1))) as Checkout
-            service.executeCartCouponUpdate(cart.id, listOf("SAVE10"))
-            cart
-        }
-        AppConfig.checkoutId = cart.id
-        val order = WebCheckout.pay(cart.id, "ann.lee@example.com", AppConfig.ServerConfig.baseUrl + "api/mobile/webhooks/orders_create")
-        val confirmation = Robolectric.buildActivity(MainActivityContainer::class.java, Intent(app, MainActivityContainer::class.java)
-            .putExtra("feature_details", JSONObject().put("container_id", "1").put("feature_name", "Order placed").toString())
-            .putExtra("orderId", order).putExtra("payment_amount", 56.03f)
-            .putExtra(app.getString(R.string.tag_payment_model), PaymentOptionsModel().apply { name = "Other"; id = "other" })
-            .putExtra(app.getString(R.string.tag_is_from_buy_now), false)).setup().get()
+        // The cart with the reordered lines: its note, gift-wrap box and delivery slot, then place
+        // order, the storefront's web checkout (paid there, which tells the platform of the order)
+        // and the checkout's return to the thank-you page.
+        tabs.selectedItemId = R.id.tab_cart
+        settle()
+        val section = { home.findViewById<ViewGroup>(R.id.section_integrations) }
+        idleUntil { section()?.childCount == 3 }
+        val integration = { type: String -> (0 until section().childCount).map { section().getChildAt(it) }.first { (it.tag as IntegrationsModel).type == type } }
+        integration("note").findViewById<EditText>(R.id.editText).setText("Please ring twice")
+        integration("checkbox").findViewById<CheckBox>(R.id.checkBox).isChecked = true
+        integration("local_delivery").findViewById<View>(R.id.ui_datepicker_btn).performClick()
+        val date = ShadowDialog.getLatestDialog() as DatePickerDialog
+        date.onClick(date, DialogInterface.BUTTON_POSITIVE)
+        idleUntil { ((integration("local_delivery").tag as IntegrationsModel).detailsObject as CartLocalDeliveryModel).timeListArrayList?.isNotEmpty() == true }
+        integration("local_delivery").findViewById<View>(R.id.ui_timepicker_btn).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        settle()
+        show(home, "cart with its note, gift wrap and delivery slot")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        home.findViewById<View>(R.id.btn_place_order).performClick()
+        idleUntil { shadowOf(home).peekNextStartedActivity() != null }
+        val checkout = shadowOf(home).nextStartedActivity
+        val web = Robolectric.buildActivity(MainActivityContainer::class.java, checkout).setup().get()
+        val webView = web.findViewById<ViewGroup>(R.id.container).getChildAt(0) as WebView
+        println("=== the checkout " + SDKUtility.getInstance(app).checkoutNew.let { it.id + ": note " + it.note + ", " + it.customAttributes }
+            + "; the web checkout opens " + shadowOf(webView).lastLoadedUrl)
+        val order = WebCheckout.pay(AppConfig.checkoutId, "ann.lee@example.com", AppConfig.ServerConfig.baseUrl + "api/mobile/webhooks/orders_create")
+        shadowOf(webView).webViewClient.onPageStarted(webView, shadowOf(webView).lastLoadedUrl + "/thank_you", null)
+        idleUntil { web.isFinishing }
+        shadowOf(home).receiveResult(checkout, shadowOf(web).resultCode, shadowOf(web).resultIntent)
+        val thanks = Robolectric.buildActivity(OnePageCheckoutActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val confirmation = Robolectric.buildActivity(MainActivityContainer::class.java, shadowOf(thanks).nextStartedActivity).setup().get()
         idleUntil { confirmation.findViewById<TextView>(R.id.tvOrderNumber).text.isNotEmpty() }
         settle()
+        println("=== order $order placed")
         show(confirmation, "order confirmation")
     }
 

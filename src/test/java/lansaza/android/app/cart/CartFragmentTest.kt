@@ -203,22 +203,6 @@ class CartFragmentTest {
     }
 
     @Test
-    fun placeOrderAsksForSignInThenCreatesTheCheckoutAndOpensIt() {
-        openCart("2001" to 2, "2003" to 1)
-        waitFor("the lines") { rows().size == 2 }
-        integration("checkbox").findViewById<CheckBox>(R.id.checkBox).isChecked = true
-        val checkout = placeOrder()
-        assertTrue("signed in on the way", SDKUtility.getCustomer() != null)
-        assertEquals(MainActivityContainer::class.java.name, checkout.component!!.className)
-        assertEquals("1", JSONObject(checkout.getStringExtra("feature_details")!!).getString("container_id"))
-        assertEquals("0", checkout.getStringExtra("orderId"))
-        val created = SDKUtility.getInstance(app).checkoutNew
-        assertEquals(LocalCart.getInstance().cartID, created.id)
-        assertEquals(AppConfig.checkoutId, created.id)
-        assertEquals(listOf(2, 1), created.checkoutLineItems.map { it.quantity })
-    }
-
-    @Test
     fun theWebCheckoutsReturnWithoutAnOrderUpdatesTheCheckoutAndWithOneOpensTheThankYou() {
         openCart("2001" to 2, "2003" to 1)
         waitFor("the lines") { rows().size == 2 }
@@ -253,9 +237,9 @@ class CartFragmentTest {
     }
 
     @Test
-    fun theNoteCheckboxAndDeliverySlotGoToTheCheckoutAndAMissingRequiredOneBlocksPlaceOrder() {
-        openCart("2001" to 1)
-        waitFor("the integrations") { home.findViewById<ViewGroup>(R.id.section_integrations)?.childCount == 3 }
+    fun placeOrderWaitsForTheRequiredBoxThenAsksForSignInAndOpensTheCheckoutWithTheNoteAndAttributes() {
+        openCart("2001" to 2, "2003" to 1)
+        waitFor("the lines and integrations") { rows().size == 2 && home.findViewById<ViewGroup>(R.id.section_integrations)?.childCount == 3 }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         home.findViewById<View>(R.id.btn_place_order).performClick()
         nothingStarted() // the gift-wrap box is required
@@ -269,10 +253,17 @@ class CartFragmentTest {
         waitFor("the time slots") { (delivery.detailsObject as CartLocalDeliveryModel).timeListArrayList?.size == 3 }
         integration("local_delivery").findViewById<View>(R.id.ui_timepicker_btn).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
-        placeOrder()
-        val checkout = SDKUtility.getInstance(app).checkoutNew
-        assertEquals("Ring twice", checkout.note)
-        assertEquals(mapOf("Gift wrap" to "yes", "Delivery" to "Tue Jan 15 2030  between 12:00 - 15:00"), checkout.customAttributes)
+        val checkout = placeOrder()
+        assertTrue("signed in on the way", SDKUtility.getCustomer() != null)
+        assertEquals(MainActivityContainer::class.java.name, checkout.component!!.className)
+        assertEquals("1", JSONObject(checkout.getStringExtra("feature_details")!!).getString("container_id"))
+        assertEquals("0", checkout.getStringExtra("orderId"))
+        val created = SDKUtility.getInstance(app).checkoutNew
+        assertEquals(LocalCart.getInstance().cartID, created.id)
+        assertEquals(AppConfig.checkoutId, created.id)
+        assertEquals(listOf(2, 1), created.checkoutLineItems.map { it.quantity })
+        assertEquals("Ring twice", created.note)
+        assertEquals(mapOf("Gift wrap" to "yes", "Delivery" to "Tue Jan 15 2030  between 12:00 - 15:00"), created.customAttributes)
     }
 
     @Test
