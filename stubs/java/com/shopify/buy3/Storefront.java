@@ -41,7 +41,7 @@ public class Storefront {
         UNKNOWN_VALUE
     }
 
-    public enum CustomerErrorCode { UNIDENTIFIED_CUSTOMER }
+    public enum CustomerErrorCode { UNIDENTIFIED_CUSTOMER, TAKEN }
 
     public enum CropRegion { CENTER }
 
@@ -88,6 +88,7 @@ public class Storefront {
     public interface CartBuyerIdentityUpdatePayloadQueryDefinition { void define(CartBuyerIdentityUpdatePayloadQuery q); }
     public interface CartDiscountCodesUpdatePayloadQueryDefinition { void define(CartDiscountCodesUpdatePayloadQuery q); }
     public interface CustomerAccessTokenCreatePayloadQueryDefinition { void define(CustomerAccessTokenCreatePayloadQuery q); }
+    public interface CustomerCreatePayloadQueryDefinition { void define(CustomerCreatePayloadQuery q); }
     public interface OrderQueryDefinition { void define(OrderQuery q); }
     public interface OrderLineItemQueryDefinition { void define(OrderLineItemQuery q); }
     public interface CustomerQueryDefinition { void define(CustomerQuery q); }
@@ -152,6 +153,12 @@ public class Storefront {
         public MutationQuery customerAccessTokenCreate(CustomerAccessTokenCreateInput input, CustomerAccessTokenCreatePayloadQueryDefinition d) {
             d.define(new CustomerAccessTokenCreatePayloadQuery(args));
             ops.put("customerAccessTokenCreate", s -> s.customerAccessTokenCreate(input));
+            return this;
+        }
+
+        public MutationQuery customerCreate(CustomerCreateInput input, CustomerCreatePayloadQueryDefinition d) {
+            d.define(new CustomerCreatePayloadQuery(args));
+            ops.put("customerCreate", s -> s.customerCreate(input));
             return this;
         }
 
@@ -328,6 +335,12 @@ public class Storefront {
 
         public CustomerAccessTokenCreatePayloadQuery customerAccessToken() { return this; }
         public CustomerAccessTokenCreatePayloadQuery customerUserErrors() { return this; }
+    }
+
+    public static class CustomerCreatePayloadQuery extends Query {
+        CustomerCreatePayloadQuery(Map<String, Object> args) { super(args); }
+
+        public CustomerCreatePayloadQuery customerUserErrors() { return this; }
     }
 
     public static class OrderQuery extends Query {
@@ -510,6 +523,11 @@ public class Storefront {
             this.email = email;
             this.password = password;
         }
+    }
+
+    /** The same e-mail and password as a sign-in. */
+    public static class CustomerCreateInput extends CustomerAccessTokenCreateInput {
+        public CustomerCreateInput(String email, String password) { super(email, password); }
     }
 
     /** The @inContext directive: the country prices and availability are given for. */
@@ -751,6 +769,12 @@ public class Storefront {
         public String getMessage() { return message; }
     }
 
+    public static class CustomerCreatePayload {
+        List<CustomerUserError> customerUserErrors = new ArrayList<>();
+
+        public List<CustomerUserError> getCustomerUserErrors() { return customerUserErrors; }
+    }
+
     public static class CustomerAccessTokenCreatePayload {
         CustomerAccessToken customerAccessToken;
         List<CustomerUserError> customerUserErrors = new ArrayList<>();
@@ -870,6 +894,7 @@ public class Storefront {
         public CartBuyerIdentityUpdatePayload getCartBuyerIdentityUpdate() { return (CartBuyerIdentityUpdatePayload) data.get("cartBuyerIdentityUpdate"); }
         public CartDiscountCodesUpdatePayload getCartDiscountCodesUpdate() { return (CartDiscountCodesUpdatePayload) data.get("cartDiscountCodesUpdate"); }
         public CustomerAccessTokenCreatePayload getCustomerAccessTokenCreate() { return (CustomerAccessTokenCreatePayload) data.get("customerAccessTokenCreate"); }
+        public CustomerCreatePayload getCustomerCreate() { return (CustomerCreatePayload) data.get("customerCreate"); }
     }
 
     public static class QueryRoot {

@@ -578,6 +578,22 @@ final class StorefrontServer {
         return view;
     }
 
+    /** A new customer with the e-mail (not yet taken) and password, who can then sign in. */
+    Storefront.CustomerCreatePayload customerCreate(Storefront.CustomerCreateInput input) {
+        Storefront.CustomerCreatePayload payload = new Storefront.CustomerCreatePayload();
+        String email = input.email == null ? "" : input.email.trim().toLowerCase(Locale.ROOT);
+        if (email.isEmpty() || input.password == null || input.password.isEmpty() || customers.containsKey(email)) {
+            Storefront.CustomerUserError error = new Storefront.CustomerUserError();
+            error.code = Storefront.CustomerErrorCode.TAKEN;
+            error.message = customers.containsKey(email) ? "Email has already been taken" : "Email and password are required";
+            payload.customerUserErrors.add(error);
+            return payload;
+        }
+        customers.put(email, new JSONObject(Map.of("id", String.valueOf(8000 + customers.size()), "email", email,
+                "password", input.password, "orders", new JSONArray())));
+        return payload;
+    }
+
     Storefront.CustomerAccessTokenCreatePayload customerAccessTokenCreate(Storefront.CustomerAccessTokenCreateInput input) {
         Storefront.CustomerAccessTokenCreatePayload payload = new Storefront.CustomerAccessTokenCreatePayload();
         JSONObject customer = input.email == null ? null : customers.get(input.email.trim().toLowerCase(Locale.ROOT));

@@ -17,7 +17,10 @@ import lansaza.android.app.R
  * is kept (SDKUtility.getCustomer, the is_user_loged_in flag) and the screen finishes with the
  * extra "login" = 10; a refused sign-in shows the storefront's message.
  */
-class LoginActivity : BaseActivity() {
+open class LoginActivity : BaseActivity() {
+
+    /** What the storefront is asked before the sign-in; a refusal is thrown with its message. */
+    protected open fun beforeSignIn(email: String, password: String) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,6 +34,7 @@ class LoginActivity : BaseActivity() {
             val executors = AppExecutors.getInstance()
             executors.networkIO().execute {
                 val outcome = try {
+                    beforeSignIn(email, password)
                     signIn(email, password)
                 } catch (e: Exception) {
                     e

@@ -13,7 +13,9 @@ import android.webkit.WebView
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.widget.CheckBox
+import lansaza.android.app.activities.GuestLoginActivity
 import lansaza.android.app.activities.LoginRegisterActivity
+import privaza.android.baselib.prefs.SecurePrefs
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import privaza.android.baselib.model.IntegrationsModel
@@ -267,6 +269,21 @@ class CartFragmentTest {
     }
 
     @Test
+    fun withoutCustomerAccountsPlaceOrderGoesToTheGuestCheckoutAndItsOrderToTheThankYou() {
+        openCart("2001" to 1)
+        waitFor("the lines and integrations") { rows().size == 1 && home.findViewById<ViewGroup>(R.id.section_integrations)?.childCount == 3 }
+        SecurePrefs(app, app.packageName).putString("customer_accounts", "disabled")
+        integration("checkbox").findViewById<CheckBox>(R.id.checkBox).isChecked = true
+        val guest = Robolectric.buildActivity(GuestLoginActivity::class.java, placeOrder()).setup().get()
+        val web = shadowOf(guest).nextStartedActivity
+        assertEquals("1", JSONObject(web.getStringExtra("feature_details")!!).getString("container_id"))
+        assertEquals(LocalCart.getInstance().cartID, SDKUtility.getInstance(app).checkoutNew.id)
+        shadowOf(guest).receiveResult(web, Activity.RESULT_OK, Intent().putExtra("orderId", "gid://shopify/Order/9100"))
+        assertEquals("gid://shopify/Order/9100", shadowOf(guest).nextStartedActivity.getBundleExtra("EXTRA")!!.getString("orderId"))
+        assertTrue(guest.isFinishing)
+    }
+
+    @Test
     fun eachBridgeMethodChangesTheCartOrTheScreen() {
         openCart("2001" to 1)
         waitFor("the line") { rows().size == 1 }
@@ -294,7 +311,15 @@ class CartFragmentTest {
         bridge.redirectTo("""{"app_feature_id": "loginscreen"}""")
         assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         bridge.redirectTo("""{"app_feature_id": "registerscreen"}""")
-        assertEquals(LoginRegisterActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        val register = Robolectric.buildActivity(LoginRegisterActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        register.findViewById<EditText>(R.id.login_email).setText("ann.lee@example.com")
+        register.findViewById<EditText>(R.id.login_password).setText("secret-1")
+        register.findViewById<View>(R.id.login_button).performClick()
+        waitFor("the refusal") { register.findViewById<TextView>(R.id.login_error).text == "Email has already been taken" }
+        register.findViewById<EditText>(R.id.login_email).setText("new.buyer@example.com")
+        register.findViewById<View>(R.id.login_button).performClick()
+        waitFor("the new account signed in") { register.isFinishing }
+        assertEquals("new.buyer@example.com" to 10, SDKUtility.getCustomer().email to shadowOf(register).resultIntent.getIntExtra("login", 0))
         // Order attributes, a failed validation and the place-order call to action.
         integration("checkbox").findViewById<CheckBox>(R.id.checkBox).isChecked = true
         bridge.addOrderAttributeProperty("""{"Gift receipt": "yes", "Source": "web"}""")
