@@ -174,15 +174,16 @@ class AppStart {
         show(details, "order details")
         (0 until actions.childCount).map { actions.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.textview_repeat_order).text.toString() == "Reorder" }.performClick()
+        val reordered = shadowOf(details).nextStartedActivity
         println("=== reordered; the cart holds " + CartDataHelper.getInstance(app).items().map { it.variant_id + " x" + it.quantity }
-            + ", opening " + shadowOf(details).nextStartedActivity.getStringExtra("feature_details"))
+            + ", opening " + reordered.getStringExtra("feature_details"))
 
         // The cart with the reordered lines: its note, gift-wrap box and delivery slot, then place
         // order, the storefront's web checkout (paid there, which tells the platform of the order)
         // and the checkout's return to the thank-you page.
-        tabs.selectedItemId = R.id.tab_cart
+        val cartPage = Robolectric.buildActivity(MainActivityContainer::class.java, reordered).setup().get()
         settle()
-        val section = { home.findViewById<ViewGroup>(R.id.section_integrations) }
+        val section = { cartPage.findViewById<ViewGroup>(R.id.section_integrations) }
         idleUntil { section()?.childCount == 3 }
         val integration = { type: String -> (0 until section().childCount).map { section().getChildAt(it) }.first { (it.tag as IntegrationsModel).type == type } }
         integration("note").findViewById<EditText>(R.id.editText).setText("Please ring twice")
@@ -194,11 +195,11 @@ class AppStart {
         integration("local_delivery").findViewById<View>(R.id.ui_timepicker_btn).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         settle()
-        show(home, "cart with its note, gift wrap and delivery slot")
+        show(cartPage, "cart with its note, gift wrap and delivery slot")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        home.findViewById<View>(R.id.btn_place_order).performClick()
-        idleUntil { shadowOf(home).peekNextStartedActivity() != null }
-        val checkout = shadowOf(home).nextStartedActivity
+        cartPage.findViewById<View>(R.id.btn_place_order).performClick()
+        idleUntil { shadowOf(cartPage).peekNextStartedActivity() != null }
+        val checkout = shadowOf(cartPage).nextStartedActivity
         val web = Robolectric.buildActivity(MainActivityContainer::class.java, checkout).setup().get()
         val webView = web.findViewById<ViewGroup>(R.id.container).getChildAt(0) as WebView
         println("=== the checkout " + SDKUtility.getInstance(app).checkoutNew.let { it.id + ": note " + it.note + ", " + it.customAttributes }
@@ -206,8 +207,8 @@ class AppStart {
         val order = WebCheckout.pay(AppConfig.checkoutId, "ann.lee@example.com", AppConfig.ServerConfig.baseUrl + "api/mobile/webhooks/orders_create")
         shadowOf(webView).webViewClient.onPageStarted(webView, shadowOf(webView).lastLoadedUrl + "/thank_you", null)
         idleUntil { web.isFinishing }
-        shadowOf(home).receiveResult(checkout, shadowOf(web).resultCode, shadowOf(web).resultIntent)
-        val thanks = Robolectric.buildActivity(OnePageCheckoutActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        shadowOf(cartPage).receiveResult(checkout, shadowOf(web).resultCode, shadowOf(web).resultIntent)
+        val thanks = Robolectric.buildActivity(OnePageCheckoutActivity::class.java, shadowOf(cartPage).nextStartedActivity).setup().get()
         val confirmation = Robolectric.buildActivity(MainActivityContainer::class.java, shadowOf(thanks).nextStartedActivity).setup().get()
         idleUntil { confirmation.findViewById<TextView>(R.id.tvOrderNumber).text.isNotEmpty() }
         settle()

@@ -26,6 +26,8 @@ import privaza.android.baselib.model.ConfigModel
  */
 class MainActivityContainer : BaseActivity(), ActivityCallback {
 
+    private var page: Fragment? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container)
@@ -49,7 +51,14 @@ class MainActivityContainer : BaseActivity(), ActivityCallback {
             return
         }
         fragment.arguments = intent.extras
-        supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
+        page = fragment
+    }
+
+    /** The page goes in once the window is there: the cart loads only while it is visible. */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        page?.let { supportFragmentManager.beginTransaction().replace(R.id.container, it).commit() }
+        page = null
     }
 
     /**

@@ -166,6 +166,14 @@ class CartFragmentTest {
     }
 
     @Test
+    fun theCartOpensInAPageOfItsOwnAsTheReorderOpensIt() {
+        openCart("2001" to 1)
+        val page = Robolectric.buildActivity(MainActivityContainer::class.java, Intent(app, MainActivityContainer::class.java)
+            .putExtra("feature_details", JSONObject().put("container_id", "2").put("feature_name", "Cart").toString())).setup().get()
+        waitFor("the line on the page") { page.findViewById<TextView>(R.id.txt_product_title)?.text.toString() == "Canvas Tote" }
+    }
+
+    @Test
     fun anEmptyCartShowsTheEmptyState() {
         openCart()
         waitFor("the empty state") { home.findViewById<View>(R.id.empty_state_container).isShown }
