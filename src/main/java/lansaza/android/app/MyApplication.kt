@@ -45,6 +45,7 @@ class MyApplication : Application() {
             }
         }
         AppConfig.CartState.isCartSyncEnabled = config.optBoolean("cart_sync")
+        AppConfig.limespot.isEnabled = config.optBoolean("limespot")
         config.optJSONObject("recommendation_api")?.let {
             AppConfig.ApiParams.url = it.getString("url")
             AppConfig.ApiParams.tokenParam = it.getString("token")

@@ -174,6 +174,18 @@ class CartFragmentTest {
     }
 
     @Test
+    fun theFooterShowsTheRelatedProductsOnceTheRecommendationTokenIsThere() {
+        openCart("2001" to 1)
+        waitFor("the line") { rows().size == 1 }
+        // The first drawing of the footer fetches the token; the next shows the list.
+        for (quantity in 2..3) {
+            list().getChildAt(0).findViewById<View>(R.id.img_plus).performClick()
+            waitFor("$quantity totes") { rows() == listOf("Canvas Tote $20.00 Quantity: $quantity") }
+        }
+        waitFor("the related products") { home.findViewById<RecyclerView>(R.id.cart_horizontal_scroll_products_recyclerView)?.adapter?.itemCount == 2 }
+    }
+
+    @Test
     fun anEmptyCartShowsTheEmptyState() {
         openCart()
         waitFor("the empty state") { home.findViewById<View>(R.id.empty_state_container).isShown }
