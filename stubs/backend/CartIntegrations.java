@@ -1,7 +1,7 @@
 // Part of the platform backend stand-in: what the cart service asks of the platform and its
 // integrations. The store script's read-discount (its price rules, from the storefront data's
 // discount codes), local-delivery time slots, product recommendations, the LimeSpot token, the store's
-// customer-account setting, the cart's footer web-view block and the cart sync (update_metafields / get_metafields: a cart per store
+// customer-account setting, the cart's onload hook and footer web-view block and the cart sync (update_metafields / get_metafields: a cart per store
 // and customer with a version counter). Data: cart_integrations.json beside this file, the
 // storefront data (-Dstorefront.data, default stubs/storefront.json) and config.json.
 package backend;
@@ -36,6 +36,9 @@ final class CartIntegrations {
         backend.server.createContext("/api/mobile/customer_account", e -> api.answer(e, api::customerAccount));
         backend.server.createContext("/api/mobile/update_metafields", e -> api.answer(e, api::syncCart));
         backend.server.createContext("/api/mobile/get_metafields", e -> api.answer(e, api::syncedCart));
+        // The cart's onload hook: the checkout asks for the address on the shop's own page.
+        backend.server.createContext("/api/mobile/cart_hook", e -> api.answer(e, (exchange, request) -> Map.of("actions", List.of(
+                Map.of("call", "setCheckoutBehaviourWithAddress", "params", Map.of("url", backend.baseUrl() + "checkout/address"))))));
         // The cart's footer web-view block: a button that adds an order attribute through the app's bridge.
         backend.server.createContext("/api/mobile/cart_block", e -> {
             e.getResponseHeaders().set("Content-Type", "text/html");

@@ -29,7 +29,9 @@ public class PlatformBackend {
     public PlatformBackend(int port) throws IOException {
         dir = Path.of(System.getProperty("backend.dir", "stubs/backend"));
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/api/mobile/config", exchange -> send(exchange, 200, Files.readString(dir.resolve("config.json"))));
+        // The configuration's own addresses (http://localhost:8089/) name this backend, whatever its port.
+        server.createContext("/api/mobile/config", exchange -> send(exchange, 200,
+                Files.readString(dir.resolve("config.json")).replace("http://localhost:8089/", baseUrl())));
         server.createContext("/api/mobile/events", exchange -> {
             if ("POST".equals(exchange.getRequestMethod())) {
                 synchronized (events) {

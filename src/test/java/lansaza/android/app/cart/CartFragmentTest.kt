@@ -207,6 +207,8 @@ class CartFragmentTest {
         waitFor("the mug out of the cart") { rows() == listOf("Canvas Tote $20.00 Quantity: 2") }
     }
 
+    private var askedSignIn: Intent? = null
+
     /** Place order; signed out, signs in on the screen it asks for. Returns the web checkout it then opens. */
     private fun placeOrder(start: () -> Unit = { home.findViewById<View>(R.id.btn_place_order).performClick() }): Intent {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) // past the double-tap guard
@@ -214,6 +216,7 @@ class CartFragmentTest {
         waitFor("the next screen") { shadowOf(home).peekNextStartedActivity() != null }
         val asked = shadowOf(home).nextStartedActivity
         if (asked.component!!.className != LoginActivity::class.java.name) return asked
+        askedSignIn = asked
         val login = Robolectric.buildActivity(LoginActivity::class.java, asked).setup().get()
         login.findViewById<EditText>(R.id.login_email).setText("ann.lee@example.com")
         login.findViewById<EditText>(R.id.login_password).setText("tote-lover")
@@ -330,16 +333,6 @@ class CartFragmentTest {
         assertEquals("https://shop.example/care", shadowOf(home).nextStartedActivity.dataString)
         bridge.redirectTo("""{"app_feature_id": "loginscreen"}""")
         assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
-        bridge.redirectTo("""{"app_feature_id": "registerscreen"}""")
-        val register = Robolectric.buildActivity(LoginRegisterActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        register.findViewById<EditText>(R.id.login_email).setText("ann.lee@example.com")
-        register.findViewById<EditText>(R.id.login_password).setText("secret-1")
-        register.findViewById<View>(R.id.login_button).performClick()
-        waitFor("the refusal") { register.findViewById<TextView>(R.id.login_error).text == "Email has already been taken" }
-        register.findViewById<EditText>(R.id.login_email).setText("new.buyer@example.com")
-        register.findViewById<View>(R.id.login_button).performClick()
-        waitFor("the new account signed in") { register.isFinishing }
-        assertEquals("new.buyer@example.com" to 10, SDKUtility.getCustomer().email to shadowOf(register).resultIntent.getIntExtra("login", 0))
         // Order attributes, a failed validation and the place-order call to action.
         integration("checkbox").findViewById<CheckBox>(R.id.checkBox).isChecked = true
         bridge.addOrderAttributeProperty("""{"Gift receipt": "yes", "Source": "web"}""")
@@ -352,6 +345,19 @@ class CartFragmentTest {
         bridge.validateData("""{"valid": true, "id": "size"}""")
         placeOrder(placeOrder)
         assertEquals(mapOf("Gift wrap" to "yes", "Gift receipt" to "yes"), SDKUtility.getInstance(app).checkoutNew.customAttributes)
+        // The footer's onload hook set the checkout's address behaviour, which the sign-in is handed.
+        assertEquals(backend.baseUrl() + "checkout/address",
+            JSONObject((askedSignIn!!.getSerializableExtra("hooks") as Map<*, *>)["setCheckoutBehaviourWithAddress"] as String).getString("url"))
+        bridge.redirectTo("""{"app_feature_id": "registerscreen"}""")
+        val register = Robolectric.buildActivity(LoginRegisterActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        register.findViewById<EditText>(R.id.login_email).setText("ann.lee@example.com")
+        register.findViewById<EditText>(R.id.login_password).setText("secret-1")
+        register.findViewById<View>(R.id.login_button).performClick()
+        waitFor("the refusal") { register.findViewById<TextView>(R.id.login_error).text == "Email has already been taken" }
+        register.findViewById<EditText>(R.id.login_email).setText("new.buyer@example.com")
+        register.findViewById<View>(R.id.login_button).performClick()
+        waitFor("the new account signed in") { register.isFinishing }
+        assertEquals("new.buyer@example.com" to 10, SDKUtility.getCustomer().email to shadowOf(register).resultIntent.getIntExtra("login", 0))
         bridge.redirectTo("""{"app_feature_id": "previousmenu"}""")
         assertTrue(home.isFinishing)
     }

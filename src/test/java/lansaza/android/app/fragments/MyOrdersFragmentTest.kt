@@ -148,7 +148,7 @@ class MyOrdersFragmentTest {
         val link = shadowOf(controller.get()).nextStartedActivity
         assertEquals(MainActivityContainer::class.java.name, link.component!!.className)
         val page = JSONObject(link.getStringExtra("feature_details")!!)
-        assertEquals("http://localhost:8089/orders/cancel?order=%231002&email=ann.lee@example.com",
+        assertEquals(backend.baseUrl() + "orders/cancel?order=%231002&email=ann.lee@example.com",
             page.getJSONObject("elements_json").getString("webview_url"))
         controller.pause().resume()
         waitFor { controller.get().order !== shown }
