@@ -2,6 +2,7 @@ package lansaza.android.app.activities
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -27,6 +28,13 @@ open class LoginActivity : BaseActivity() {
         setContentView(R.layout.activity_login)
         setToolbarTitle(getString(R.string.sign_in))
         val error = findViewById<TextView>(R.id.login_error)
+        // A shop with optional accounts lets the buyer go on as a guest, with what this screen was handed.
+        if (intent.getBooleanExtra("is_guest_login", false)) {
+            findViewById<Button>(R.id.login_guest).apply { visibility = View.VISIBLE }.setOnClickListener {
+                startActivity(Intent(this, GuestLoginActivity::class.java).putExtras(intent))
+                finish()
+            }
+        }
         findViewById<Button>(R.id.login_button).setOnClickListener { button ->
             button.isEnabled = false
             val email = findViewById<EditText>(R.id.login_email).text.toString().trim()

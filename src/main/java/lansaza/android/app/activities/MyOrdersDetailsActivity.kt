@@ -771,7 +771,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
         }
         // A new service is created per item and only the last one is cleared in onDestroy.
         cartService = CartService(this)
-        CartItemHelper.applyExcludedAttributes(LocalCart.getInstance(), shoppingCartItem, false, prefs.getString2("excluded_attributes", ""))
+        CartItemHelper.addCartItem(LocalCart.getInstance(), shoppingCartItem, false, prefs.getString2("excluded_attributes", ""))
 
         if (cartService != null) {
             cartService!!.performDBOperation(shoppingCartItem, R.string.add, shoppingCartItem.getQuantity())

@@ -86,16 +86,6 @@ object CartItemHelper {
         }
     }
 
-    /**
-     * Keys the item as addCartItem would, leaving out the excluded attributes (comma separated);
-     * with removeExcluded they are also taken off the item.
-     */
-    @JvmStatic
-    fun applyExcludedAttributes(cart: LocalCart?, item: ShoppingCartItem, removeExcluded: Boolean, excluded: String?) {
-        if (removeExcluded) excluded?.split(",")?.forEach { item.customAttributes?.remove(it.trim()) }
-        item.line_item_unique_id = buildUniqueId(item.variant_id, item.customAttributes, null, item.selling_plan_id, excluded)
-    }
-
     /** How many pieces the cart holds, over all its items. */
     @JvmStatic
     fun getCartCount(cart: LocalCart?): Int =

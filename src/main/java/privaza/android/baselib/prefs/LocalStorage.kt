@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.gson.Gson
 import org.json.JSONObject
 import privaza.android.baselib.R
+import privaza.android.baselib.model.LocalCart
 import privaza.android.baselib.model.ProductModel
 import privaza.android.baselib.model.ShoppingCartItem
 
@@ -37,9 +38,10 @@ class LocalStorage private constructor(private val context: Context) {
 
     private fun wishlist(): List<String> = gson.fromJson(prefs.getString2(WISHLIST, null) ?: "[]", Array<String>::class.java).toList()
 
-    /** Forgets the storefront cart, so the next cart is created anew. */
+    /** Forgets the storefront cart and the local cart's lines, so the next cart is created anew. */
     fun clearCartData() {
         AppManager.getInstance().putString(context, context.packageName, context.getString(R.string.pref_cart_id), null)
+        LocalCart.getInstance().apply { CartItemHelper.clearLocalCart(this); cartID = ""; checkoutUrl = ""; cartTotal = 0.0; subTotalAmount = 0.0; totalTaxAmount = 0.0 }
     }
 
     companion object {

@@ -307,6 +307,25 @@ class CartFragmentTest {
     }
 
     @Test
+    fun withOptionalAccountsTheSignInScreenOffersTheGuestCheckout() {
+        openCart("2001" to 1)
+        waitFor("the lines and integrations") { rows().size == 1 && home.findViewById<ViewGroup>(R.id.section_integrations)?.childCount == 3 }
+        integration("checkbox").findViewById<CheckBox>(R.id.checkBox).isChecked = true
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        home.findViewById<View>(R.id.btn_place_order).performClick()
+        waitFor("the sign-in") { shadowOf(home).peekNextStartedActivity() != null }
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        login.findViewById<View>(R.id.login_guest).performClick()
+        assertTrue(login.isFinishing)
+        val asked = shadowOf(login).nextStartedActivity
+        assertEquals(GuestLoginActivity::class.java.name, asked.component!!.className)
+        assertEquals(1, (asked.getSerializableExtra(app.getString(R.string.integrations)) as ArrayList<*>).count { (it as IntegrationsModel).type == "checkbox" })
+        val guest = Robolectric.buildActivity(GuestLoginActivity::class.java, asked).setup().get()
+        waitFor("the web checkout") { shadowOf(guest).peekNextStartedActivity() != null }
+        assertEquals("1", JSONObject(shadowOf(guest).nextStartedActivity.getStringExtra("feature_details")!!).getString("container_id"))
+    }
+
+    @Test
     fun eachBridgeMethodChangesTheCartOrTheScreen() {
         openCart("2001" to 1)
         waitFor("the line") { rows().size == 1 }

@@ -30,7 +30,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import privaza.android.baselib.model.LocalCart
 import privaza.android.baselib.prefs.AppConfig
+import privaza.android.baselib.prefs.CartItemHelper
 import java.net.URL
 
 // My orders from the home tab, signed in through the sign-in screen, and an order's details.
@@ -58,6 +60,8 @@ class MyOrdersFragmentTest {
         backend.stop()
         SDKUtility.setCustomer(null)
         CartDataHelper.getInstance(app).deleteAllCartItems()
+        CartItemHelper.clearLocalCart(LocalCart.getInstance())
+        LocalCart.getInstance().cartID = ""
     }
 
     private fun waitFor(done: () -> Boolean) {
@@ -120,6 +124,7 @@ class MyOrdersFragmentTest {
     @Test
     fun aWrongPasswordIsRefused() {
         val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertEquals(android.view.View.GONE, login.findViewById<TextView>(R.id.login_guest).visibility) // no guest checkout asked for
         login.findViewById<EditText>(R.id.login_password).setText("nope")
         login.findViewById<TextView>(R.id.login_button).performClick()
         waitFor { login.findViewById<TextView>(R.id.login_error).text.isNotEmpty() }
@@ -138,6 +143,10 @@ class MyOrdersFragmentTest {
         assertEquals(mapOf("2004" to 2), CartDataHelper.getInstance(app).items().associate { it.variant_id to it.quantity })
         val cart = shadowOf(screen).nextStartedActivity
         assertEquals("2", JSONObject(cart.getStringExtra("feature_details")!!).getString("container_id"))
+        val page = Robolectric.buildActivity(MainActivityContainer::class.java, cart).setup().get()
+        val line = { page.findViewById<TextView>(R.id.txt_product_title)?.text.toString() + " " + page.findViewById<TextView>(R.id.txt_quantity)?.text }
+        waitFor { line() == "House Coffee Beans Quantity: 2" }
+        assertEquals("House Coffee Beans Quantity: 2", line())
     }
 
     @Test

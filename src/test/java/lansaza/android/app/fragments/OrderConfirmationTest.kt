@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.PlatformBackend
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.shopify.buy3.WebCheckout
 import ecommerce.plobalapps.shopify.buy3.executors.AppExecutors
 import ecommerce.plobalapps.shopify.buy3.model.Checkout
@@ -141,6 +142,7 @@ class OrderConfirmationTest {
 
     @Test
     fun closingClearsTheCheckoutAndTheCart() {
+        runBlocking { CartService(app).run { addItem(fetchProductByVariantId("2003", LinkedHashMap(), 2, "")!!, false) } }
         val controller = open(checkout(true))
         idleUntil { controller.get().findViewById<TextView>(R.id.tvOrderNumber).text.isNotEmpty() }
         controller.get().findViewById<View>(R.id.btnContinueShopping).performClick()
@@ -149,6 +151,9 @@ class OrderConfirmationTest {
         controller.destroy()
         assertNull(SDKUtility.getInstance(app).checkoutNew)
         assertNull(SDKUtility.getInstance(app).cart)
+        val home = Robolectric.buildActivity(MainMenuTypeThree::class.java).setup().get()
+        home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.tab_cart
+        idleUntil { home.findViewById<View>(R.id.empty_state_container)?.isShown == true }
     }
 
     @Test
