@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 final class CheckoutApi {
@@ -31,7 +32,10 @@ final class CheckoutApi {
         PlatformBackend.send(exchange, 200, "{}");
     }
 
-    /** A paid checkout: 200 with the thank-you title and its order; any other: 402 with the failure title. */
+    /**
+     * A paid checkout: 200 with the thank-you title and its order (with its note and attributes);
+     * any other: 402 with the failure title.
+     */
     private void status(HttpExchange exchange) throws IOException {
         String checkout = String.valueOf(Json.object(PlatformBackend.body(exchange)).get("checkout_id"));
         Map<String, Object> order;
@@ -42,7 +46,8 @@ final class CheckoutApi {
             PlatformBackend.send(exchange, 402, Json.write(Map.of("title", "Payment failure", "message", "No order was placed for checkout " + checkout)));
         } else {
             PlatformBackend.send(exchange, 200, Json.write(Map.of("title", "Thank you for your order", "order_id", order.get("name"),
-                "order", order.get("id"), "message", "Order " + order.get("name") + " is confirmed")));
+                "order", order.get("id"), "message", "Order " + order.get("name") + " is confirmed",
+                "note", order.getOrDefault("note", ""), "note_attributes", order.getOrDefault("note_attributes", List.of()))));
         }
     }
 }

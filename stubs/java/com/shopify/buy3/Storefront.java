@@ -87,6 +87,8 @@ public class Storefront {
     public interface CartLinesRemovePayloadQueryDefinition { void define(CartLinesRemovePayloadQuery q); }
     public interface CartBuyerIdentityUpdatePayloadQueryDefinition { void define(CartBuyerIdentityUpdatePayloadQuery q); }
     public interface CartDiscountCodesUpdatePayloadQueryDefinition { void define(CartDiscountCodesUpdatePayloadQuery q); }
+    public interface CartNoteUpdatePayloadQueryDefinition { void define(CartNoteUpdatePayloadQuery q); }
+    public interface CartAttributesUpdatePayloadQueryDefinition { void define(CartAttributesUpdatePayloadQuery q); }
     public interface CustomerAccessTokenCreatePayloadQueryDefinition { void define(CustomerAccessTokenCreatePayloadQuery q); }
     public interface CustomerCreatePayloadQueryDefinition { void define(CustomerCreatePayloadQuery q); }
     public interface OrderQueryDefinition { void define(OrderQuery q); }
@@ -147,6 +149,18 @@ public class Storefront {
             a.define(arguments);
             d.define(new CartDiscountCodesUpdatePayloadQuery(args));
             ops.put("cartDiscountCodesUpdate", s -> s.cartDiscountCodesUpdate(cartId, arguments.codes));
+            return this;
+        }
+
+        public MutationQuery cartNoteUpdate(ID cartId, String note, CartNoteUpdatePayloadQueryDefinition d) {
+            d.define(new CartNoteUpdatePayloadQuery(args));
+            ops.put("cartNoteUpdate", s -> s.cartNoteUpdate(cartId, note));
+            return this;
+        }
+
+        public MutationQuery cartAttributesUpdate(List<AttributeInput> attributes, ID cartId, CartAttributesUpdatePayloadQueryDefinition d) {
+            d.define(new CartAttributesUpdatePayloadQuery(args));
+            ops.put("cartAttributesUpdate", s -> s.cartAttributesUpdate(cartId, attributes));
             return this;
         }
 
@@ -224,6 +238,7 @@ public class Storefront {
         public CartQuery id() { return this; }
         public CartQuery checkoutUrl() { return this; }
         public CartQuery note() { return this; }
+        public CartQuery attributes() { return this; }
         public CartQuery cost() { return this; }
         public CartQuery discountCodes() { return this; }
         public CartQuery buyerIdentity() { return this; }
@@ -329,6 +344,8 @@ public class Storefront {
     public static class CartLinesRemovePayloadQuery extends CartPayloadQuery { CartLinesRemovePayloadQuery(Map<String, Object> a) { super(a); } }
     public static class CartBuyerIdentityUpdatePayloadQuery extends CartPayloadQuery { CartBuyerIdentityUpdatePayloadQuery(Map<String, Object> a) { super(a); } }
     public static class CartDiscountCodesUpdatePayloadQuery extends CartPayloadQuery { CartDiscountCodesUpdatePayloadQuery(Map<String, Object> a) { super(a); } }
+    public static class CartNoteUpdatePayloadQuery extends CartPayloadQuery { CartNoteUpdatePayloadQuery(Map<String, Object> a) { super(a); } }
+    public static class CartAttributesUpdatePayloadQuery extends CartPayloadQuery { CartAttributesUpdatePayloadQuery(Map<String, Object> a) { super(a); } }
 
     public static class CustomerAccessTokenCreatePayloadQuery extends Query {
         CustomerAccessTokenCreatePayloadQuery(Map<String, Object> args) { super(args); }
@@ -713,6 +730,7 @@ public class Storefront {
         ID id;
         String checkoutUrl;
         String note;
+        List<Attribute> attributes;
         List<CartLine> lines;
         CartCost cost;
         List<CartDiscountCode> discountCodes;
@@ -721,6 +739,7 @@ public class Storefront {
         public ID getId() { return id; }
         public String getCheckoutUrl() { return checkoutUrl; }
         public String getNote() { return note; }
+        public List<Attribute> getAttributes() { return attributes; }
         public List<CartLine> getLines() { return lines; }
         public CartCost getCost() { return cost; }
         public List<CartDiscountCode> getDiscountCodes() { return discountCodes; }
@@ -752,6 +771,8 @@ public class Storefront {
     public static class CartLinesRemovePayload extends CartPayload {}
     public static class CartBuyerIdentityUpdatePayload extends CartPayload {}
     public static class CartDiscountCodesUpdatePayload extends CartPayload {}
+    public static class CartNoteUpdatePayload extends CartPayload {}
+    public static class CartAttributesUpdatePayload extends CartPayload {}
 
     public static class CustomerAccessToken {
         String accessToken;
@@ -893,6 +914,8 @@ public class Storefront {
         public CartLinesRemovePayload getCartLinesRemove() { return (CartLinesRemovePayload) data.get("cartLinesRemove"); }
         public CartBuyerIdentityUpdatePayload getCartBuyerIdentityUpdate() { return (CartBuyerIdentityUpdatePayload) data.get("cartBuyerIdentityUpdate"); }
         public CartDiscountCodesUpdatePayload getCartDiscountCodesUpdate() { return (CartDiscountCodesUpdatePayload) data.get("cartDiscountCodesUpdate"); }
+        public CartNoteUpdatePayload getCartNoteUpdate() { return (CartNoteUpdatePayload) data.get("cartNoteUpdate"); }
+        public CartAttributesUpdatePayload getCartAttributesUpdate() { return (CartAttributesUpdatePayload) data.get("cartAttributesUpdate"); }
         public CustomerAccessTokenCreatePayload getCustomerAccessTokenCreate() { return (CustomerAccessTokenCreatePayload) data.get("customerAccessTokenCreate"); }
         public CustomerCreatePayload getCustomerCreate() { return (CustomerCreatePayload) data.get("customerCreate"); }
     }

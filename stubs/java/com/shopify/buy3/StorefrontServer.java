@@ -116,6 +116,8 @@ final class StorefrontServer {
         List<String> codes = new ArrayList<>();
         String email;
         CountryCode country;
+        String note;
+        Map<String, String> attributes = new LinkedHashMap<>();
     }
 
     private static final class LineState {
@@ -203,9 +205,25 @@ final class StorefrontServer {
         return payload(new Storefront.CartDiscountCodesUpdatePayload(), cart, Collections.emptyList());
     }
 
+    Storefront.CartNoteUpdatePayload cartNoteUpdate(ID cartId, String note) {
+        CartState cart = carts.get(String.valueOf(cartId));
+        if (cart == null) return payload(new Storefront.CartNoteUpdatePayload(), null, noCart());
+        cart.note = note;
+        return payload(new Storefront.CartNoteUpdatePayload(), cart, Collections.emptyList());
+    }
+
+    /** Replaces the cart's attributes. */
+    Storefront.CartAttributesUpdatePayload cartAttributesUpdate(ID cartId, List<AttributeInput> attributes) {
+        CartState cart = carts.get(String.valueOf(cartId));
+        if (cart == null) return payload(new Storefront.CartAttributesUpdatePayload(), null, noCart());
+        cart.attributes = attributes(attributes);
+        return payload(new Storefront.CartAttributesUpdatePayload(), cart, Collections.emptyList());
+    }
+
     /**
      * The web checkout: the cart, paid for by the buyer of that e-mail, becomes a paid order (the
-     * next number, the shop's shipping rate, the cart's first code) and leaves the store.
+     * next number, the shop's shipping rate, the cart's first code, note and attributes) and leaves
+     * the store.
      */
     synchronized Storefront.Order placeOrder(String cartId, String email) throws JSONException {
         CartState cart = carts.get(cartId);
@@ -219,7 +237,7 @@ final class StorefrontServer {
         for (LineState line : cart.lines) {
             lines.put(new JSONObject().put("variant", line.variant.optString("id")).put("quantity", line.quantity).put("attributes", new JSONObject(line.attributes)));
         }
-        order.put("lines", lines);
+        order.put("lines", lines).put("note", cart.note).put("attributes", new JSONObject(cart.attributes));
         JSONObject customer = customers.get(email.toLowerCase(Locale.ROOT));
         orders.put(gid("Order", order), order);
         customerOfOrder.put(gid("Order", order), customer != null ? customer : new JSONObject().put("email", email));
@@ -334,6 +352,8 @@ final class StorefrontServer {
         Cart cart = new Cart();
         cart.id = new ID(state.id);
         cart.checkoutUrl = shop.optString("checkoutUrl") + state.id.substring(state.id.lastIndexOf('/') + 1);
+        cart.note = state.note;
+        cart.attributes = attributeList(state.attributes);
         cart.buyerIdentity = new Storefront.CartBuyerIdentity();
         cart.buyerIdentity.email = state.email;
         cart.buyerIdentity.countryCode = state.country;

@@ -1,8 +1,12 @@
 // Stands in for Shopify's web checkout (the page at a cart's checkoutUrl, where the buyer pays):
 // paying makes the storefront stand-in's cart an order, and Shopify tells the shop's platform of it
-// through its orders/create webhook, at the address the platform registered.
+// (with the cart's note and attributes) through its orders/create webhook, at the address the
+// platform registered.
 package com.shopify.buy3;
 
+import com.shopify.graphql.support.ID;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -18,8 +22,12 @@ public final class WebCheckout {
 
     /** Pays for the cart as the buyer of that e-mail; answers the new order's global id. */
     public static String pay(String cartId, String email, String webhook) throws Exception {
+        Storefront.Cart cart = StorefrontServer.get().cart(new ID(cartId));
         Storefront.Order order = StorefrontServer.get().placeOrder(cartId, email);
-        JSONObject event = new JSONObject().put("checkout_token", cartId).put("id", order.id.toString()).put("name", order.name);
+        JSONArray attributes = new JSONArray();
+        for (Storefront.Attribute a : cart.attributes) attributes.put(new JSONObject().put("name", a.key).put("value", a.value));
+        JSONObject event = new JSONObject().put("checkout_token", cartId).put("id", order.id.toString()).put("name", order.name)
+            .put("note", cart.note).put("note_attributes", attributes);
         HttpURLConnection post = (HttpURLConnection) new URL(webhook).openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);

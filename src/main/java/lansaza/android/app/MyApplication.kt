@@ -33,11 +33,12 @@ class MyApplication : Application() {
 
     /**
      * Stores each entry of the configuration: flags as booleans, everything else as its text; takes
-     * the cart sync switch and the recommendation service's endpoint and token from it; the home's
-     * menu type is also kept in the session's settings.
+     * the shop's domain, the cart sync switch and the recommendation service's endpoint and token
+     * from it; the home's menu type is also kept in the session's settings.
      */
     fun saveShopConfig(config: JSONObject) {
         AppConfig.clientBasicInfo.menu_type = config.optString("menu_type")
+        AppConfig.clientBasicInfo.myshopify_domain = config.optString("shop_url")
         for (key in config.keys()) {
             when (val value = config.get(key)) {
                 is Boolean -> prefs.putBoolean(key, value)

@@ -49,6 +49,8 @@ import privaza.android.baselib.model.integrations.CartLocalDeliveryModel
 import privaza.android.baselib.prefs.AppConfig
 import privaza.android.baselib.prefs.SecurePrefs
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -59,7 +61,7 @@ import java.time.Duration
  * writing one; a collection filtered in the filter sheet and cleared again, and a search; then signs
  * in from my orders, pages through the orders, opens one and reorders it; then the cart's
  * integrations filled in, place order through the web checkout, and the confirmation page the
- * checkout's return opens.
+ * checkout's return opens, with the order the platform received; continue shopping, the emptied cart.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -204,6 +206,7 @@ class AppStart {
         val webView = web.findViewById<ViewGroup>(R.id.container).getChildAt(0) as WebView
         println("=== the checkout " + SDKUtility.getInstance(app).checkoutNew.let { it.id + ": note " + it.note + ", " + it.customAttributes }
             + "; the web checkout opens " + shadowOf(webView).lastLoadedUrl)
+        val paid = AppConfig.checkoutId
         val order = WebCheckout.pay(AppConfig.checkoutId, "ann.lee@example.com", AppConfig.ServerConfig.baseUrl + "api/mobile/webhooks/orders_create")
         shadowOf(webView).webViewClient.onPageStarted(webView, shadowOf(webView).lastLoadedUrl + "/thank_you", null)
         idleUntil { web.isFinishing }
@@ -212,8 +215,17 @@ class AppStart {
         val confirmation = Robolectric.buildActivity(MainActivityContainer::class.java, shadowOf(thanks).nextStartedActivity).setup().get()
         idleUntil { confirmation.findViewById<TextView>(R.id.tvOrderNumber).text.isNotEmpty() }
         settle()
-        println("=== order $order placed")
+        val status = URL(AppConfig.ServerConfig.baseUrl + "api/mobile/checkout/status").openConnection() as HttpURLConnection
+        status.doOutput = true
+        status.outputStream.use { it.write(JSONObject().put("checkout_id", paid).toString().toByteArray()) }
+        val received = JSONObject(status.inputStream.reader().readText())
+        println("=== order $order placed; the platform received it with note " + received.getString("note") + ", attributes " + received.getJSONArray("note_attributes"))
         show(confirmation, "order confirmation")
+        confirmation.findViewById<View>(R.id.btnContinueShopping).performClick()
+        val again = Robolectric.buildActivity(Class.forName(shadowOf(confirmation).nextStartedActivity.component!!.className) as Class<Activity>).setup().get()
+        again.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.tab_cart
+        idleUntil { again.findViewById<View>(R.id.empty_state_container)?.isShown == true }
+        show(again, "continue shopping, the cart tab")
     }
 
     /** Opens the filter's row in the sheet's list and ticks the value starting with [value]. */

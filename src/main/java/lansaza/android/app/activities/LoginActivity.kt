@@ -12,11 +12,13 @@ import ecommerce.plobalapps.shopify.buy3.model.Customer
 import ecommerce.plobalapps.shopify.buy3.model.ModelException
 import ecommerce.plobalapps.shopify.common.SDKUtility
 import lansaza.android.app.R
+import privaza.android.baselib.prefs.AppConfig
 
 /**
  * Signs the customer in with e-mail and password through the storefront. On success the customer
- * is kept (SDKUtility.getCustomer, the is_user_loged_in flag) and the screen finishes with the
- * extra "login" = 10; a refused sign-in shows the storefront's message.
+ * is kept (SDKUtility.getCustomer, the is_user_loged_in flag, isShopifyLogin for a storefront
+ * sign-in) and the screen finishes with the extra "login" = 10; a refused sign-in shows the
+ * storefront's message.
  */
 open class LoginActivity : BaseActivity() {
 
@@ -51,6 +53,7 @@ open class LoginActivity : BaseActivity() {
                     button.isEnabled = true
                     if (outcome is Customer) {
                         SDKUtility.setCustomer(outcome)
+                        AppConfig.SessionConfig.isShopifyLogin = true
                         prefs.putBoolean(getString(R.string.is_user_loged_in), true)
                         setResult(RESULT_OK, Intent().putExtra("login", 10))
                         finish()

@@ -27,7 +27,9 @@ import lansaza.android.app.activities.MainActivityContainer
 import lansaza.android.app.activities.OnePageCheckoutActivity
 import privaza.android.baselib.model.AddressModel
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import ecommerce.plobalapps.shopify.api.CheckoutTask
 import ecommerce.plobalapps.shopify.buy3.model.Checkout
+import privaza.android.baselib.callbacks.TaskCallback
 import ecommerce.plobalapps.shopify.common.CartService
 import ecommerce.plobalapps.shopify.db.CartDataHelper
 import kotlinx.coroutines.runBlocking
@@ -51,6 +53,8 @@ import privaza.android.baselib.model.LocalCart
 import privaza.android.baselib.prefs.AppConfig
 import privaza.android.baselib.prefs.CartItemHelper
 import privaza.android.baselib.prefs.LocalStorage
+import ecommerce.privaza.shopify.apirequest.JsonPostRequest
+import privaza.android.baselib.prefs.AppManager
 import java.net.URL
 
 // The cart tab of the home, against the storefront and backend stand-ins.
@@ -67,6 +71,8 @@ class CartFragmentTest {
         emptyCart()
         backend = PlatformBackend(0)
         AppConfig.ServerConfig.baseUrl = backend.baseUrl()
+        val service = Robolectric.setupService(HostService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HostService::class.java), service.onBind(Intent()))
     }
 
     @After
@@ -84,6 +90,7 @@ class CartFragmentTest {
         AppConfig.applied_coupon_code = ""
         AppConfig.Favorites.loginRequired = false
         SDKUtility.setCustomer(null)
+        AppConfig.SessionConfig.isShopifyLogin = false
         SDKUtility.getInstance(app).checkoutNew = null
     }
 
@@ -102,8 +109,6 @@ class CartFragmentTest {
             val service = CartService(app)
             for ((variant, quantity) in lines) service.addItem(service.fetchProductByVariantId(variant, LinkedHashMap(), quantity, "")!!, false)
         }
-        val service = Robolectric.setupService(HostService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HostService::class.java), service.onBind(Intent()))
         home = Robolectric.buildActivity(MainMenuTypeThree::class.java).setup().get()
         // After the app's own load at start (which may have found another backend on its port).
         MyApplication.getInstance().saveShopConfig(JSONObject(URL(backend.baseUrl() + "api/mobile/config").readText()))
@@ -288,7 +293,25 @@ class CartFragmentTest {
         assertEquals(AppConfig.checkoutId, created.id)
         assertEquals(listOf(2, 1), created.checkoutLineItems.map { it.quantity })
         assertEquals("Ring twice", created.note)
-        assertEquals(mapOf("Gift wrap" to "yes", "Delivery" to "Tue Jan 15 2030  between 12:00 - 15:00"), created.customAttributes)
+        val attributes = mapOf("Gift wrap" to "yes", "Delivery" to "Tue Jan 15 2030  between 12:00 - 15:00")
+        assertEquals(attributes, created.customAttributes)
+        // Paid in the web checkout: the order the platform hears of carries the note and attributes.
+        WebCheckout.pay(created.id, "ann.lee@example.com", backend.baseUrl() + "api/mobile/webhooks/orders_create")
+        val status = URL(backend.baseUrl() + "api/mobile/checkout/status").openConnection() as java.net.HttpURLConnection
+        status.doOutput = true
+        status.outputStream.use { it.write(JSONObject().put("checkout_id", created.id).toString().toByteArray()) }
+        val order = JSONObject(status.inputStream.reader().readText())
+        assertEquals("Ring twice", order.getString("note"))
+        val received = order.getJSONArray("note_attributes")
+        assertEquals(attributes, (0 until received.length()).associate { received.getJSONObject(it).let { a -> a.getString("name") to a.getString("value") } })
+        // The paid cart is gone from the storefront: a checkout made from it fails.
+        var failure: Any? = null
+        CheckoutTask(-1, null, app, null, "", null, null, "", "", object : TaskCallback {
+            override fun onTaskCompleted(response: Any) {}
+            override fun onTaskFailed(response: Any) { failure = response }
+        }).execute()
+        waitFor("the failure") { failure != null }
+        assertTrue(failure.toString().endsWith("The specified cart does not exist."))
     }
 
     @Test
@@ -298,12 +321,39 @@ class CartFragmentTest {
         SecurePrefs(app, app.packageName).putString("customer_accounts", "disabled")
         integration("checkbox").findViewById<CheckBox>(R.id.checkBox).isChecked = true
         val guest = Robolectric.buildActivity(GuestLoginActivity::class.java, placeOrder()).setup().get()
+        waitFor("the web checkout") { shadowOf(guest).peekNextStartedActivity() != null }
         val web = shadowOf(guest).nextStartedActivity
         assertEquals("1", JSONObject(web.getStringExtra("feature_details")!!).getString("container_id"))
         assertEquals(LocalCart.getInstance().cartID, SDKUtility.getInstance(app).checkoutNew.id)
         shadowOf(guest).receiveResult(web, Activity.RESULT_OK, Intent().putExtra("orderId", "gid://shopify/Order/9100"))
         assertEquals("gid://shopify/Order/9100", shadowOf(guest).nextStartedActivity.getBundleExtra("EXTRA")!!.getString("orderId"))
         assertTrue(guest.isFinishing)
+    }
+
+    private fun signIn() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.login_email).setText("ann.lee@example.com")
+        login.findViewById<EditText>(R.id.login_password).setText("tote-lover")
+        login.findViewById<View>(R.id.login_button).performClick()
+        waitFor("the sign-in") { login.isFinishing }
+    }
+
+    @Test
+    fun aSignedInCustomersCartShowsOnHerOtherDevice() {
+        signIn()
+        openCart("2004" to 2)
+        waitFor("the beans") { rows() == listOf("House Coffee Beans $16.00 Quantity: 2") }
+        val held = JSONObject().put("store_url", "shop.example").put("customer_id", SDKUtility.getCustomer().id)
+        waitFor("two bags kept on the platform") {
+            JsonPostRequest(backend.baseUrl() + "api/mobile/get_metafields", held, JSONObject()).post().blockingFirst().contains("\"quantity\":2")
+        }
+        // Another device: no local cart, no sign-in.
+        emptyCart()
+        AppManager.getInstance().putString(app, app.packageName, app.getString(R.string.pref_cart_id), null)
+        SecurePrefs(app, app.packageName).run { putBoolean(app.getString(R.string.is_user_loged_in), false); putInt("cart_syncversion", 0) }
+        signIn()
+        openCart()
+        waitFor("the beans from the platform") { rows() == listOf("House Coffee Beans $16.00 Quantity: 2") }
     }
 
     @Test

@@ -59,6 +59,7 @@ class MyOrdersFragmentTest {
     fun stop() {
         backend.stop()
         SDKUtility.setCustomer(null)
+        AppConfig.SessionConfig.isShopifyLogin = false
         CartDataHelper.getInstance(app).deleteAllCartItems()
         CartItemHelper.clearLocalCart(LocalCart.getInstance())
         LocalCart.getInstance().cartID = ""

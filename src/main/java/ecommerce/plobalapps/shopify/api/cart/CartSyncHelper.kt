@@ -1,6 +1,7 @@
 package ecommerce.plobalapps.shopify.api.cart
 
 import android.content.Context
+import ecommerce.plobalapps.shopify.common.CartService
 import ecommerce.plobalapps.shopify.db.CartDataHelper
 import org.json.JSONArray
 import privaza.android.baselib.model.ImageInfo
@@ -18,8 +19,9 @@ object CartSyncHelper {
 
     /**
      * Replaces the cart database's items with the synced cart's entries ({product_id, variant_id,
-     * quantity, details}), forgets the storefront cart (the next one is made from these items) and
-     * keeps version as the cart's sync version. Returns the synced cart as JSON text, null on failure.
+     * quantity, details}), forgets the storefront cart (the next one is made from these items), loads
+     * them into the local cart and keeps version as the cart's sync version. Returns the synced cart
+     * as JSON text, null on failure.
      */
     @JvmStatic
     fun buildCartItems(context: Context, cart: JSONArray, sourceScreen: String, version: Int): String? = try {
@@ -48,6 +50,7 @@ object CartSyncHelper {
             })
         }
         LocalStorage.getInstance(context).clearCartData()
+        CartService(context).fetchAllItemsFromDBToLocalCart()
         SecurePrefs(context, context.packageName).putInt("cart_syncversion", version)
         EventLogger.logValue("cart_rebuilt_from_sync", "$sourceScreen,$version")
         cart.toString()

@@ -13,7 +13,7 @@ class CartQueryFactory(context: Context) : Storefront.CartQueryDefinition {
     private val variantQuery = ProductVariantQueryFields(ImageQueryGenerator.getImageQuery(context, "CartQuery"))
 
     override fun define(query: Storefront.CartQuery) {
-        query.id().checkoutUrl().note().cost().discountCodes().buyerIdentity()
+        query.id().checkoutUrl().note().attributes().cost().discountCodes().buyerIdentity()
             .lines { line ->
                 line.id().quantity().attributes().cost().discountAllocations().sellingPlanAllocation()
                     .merchandise(variantQuery)

@@ -6,8 +6,8 @@ import com.shopify.graphql.support.ID
 import io.reactivex.Single
 
 /**
- * The cart requests of CartService2, each a Single of the storefront's cart. A request the
- * storefront refused (its first user error) or a cart it does not know ends in a
+ * The cart requests of CartService2 and the checkout, each a Single of the storefront's cart. A
+ * request the storefront refused (its first user error) or a cart it does not know ends in a
  * CartRequestException; a failed call ends in the client's GraphError.
  */
 class CartRepository(private val client: GraphClient) {
@@ -29,6 +29,12 @@ class CartRepository(private val client: GraphClient) {
 
     fun cartBuyerIdentityUpdate(cartId: String, input: Storefront.CartBuyerIdentityInput, query: Storefront.CartBuyerIdentityUpdatePayloadQueryDefinition): Single<Storefront.Cart> =
         mutate { it.cartBuyerIdentityUpdate(ID(cartId), input, query) }.map { cartOf(it.cartBuyerIdentityUpdate) }
+
+    fun cartNoteUpdate(cartId: String, note: String, query: Storefront.CartNoteUpdatePayloadQueryDefinition): Single<Storefront.Cart> =
+        mutate { it.cartNoteUpdate(ID(cartId), note, query) }.map { cartOf(it.cartNoteUpdate) }
+
+    fun cartAttributesUpdate(cartId: String, attributes: List<Storefront.AttributeInput>, query: Storefront.CartAttributesUpdatePayloadQueryDefinition): Single<Storefront.Cart> =
+        mutate { it.cartAttributesUpdate(attributes, ID(cartId), query) }.map { cartOf(it.cartAttributesUpdate) }
 
     fun cartFetch(cartId: String, query: Storefront.CartQueryDefinition): Single<Storefront.Cart> =
         Single.fromCallable {

@@ -1,5 +1,6 @@
 package ecommerce.plobalapps.shopify.api.cart
 
+import android.os.Looper
 import backend.PlatformBackend
 import ecommerce.plobalapps.shopify.buy3.model.Customer
 import ecommerce.plobalapps.shopify.cart.sync.CartSyncManager
@@ -16,13 +17,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import privaza.android.baselib.callbacks.TaskCallback
 import privaza.android.baselib.model.ProductModel
 import privaza.android.baselib.model.ShoppingCartItem
 import privaza.android.baselib.model.Variant
 import privaza.android.baselib.prefs.AppConfig
 import privaza.android.baselib.prefs.SecurePrefs
-import java.util.concurrent.ArrayBlockingQueue
 
 // The platform's cart sync (update_metafields / get_metafields) as the app runs it, against the backend stand-in.
 @RunWith(RobolectricTestRunner::class)
@@ -67,12 +68,13 @@ class CartSyncTest {
     @Test
     fun syncsTheCartThatAnotherDeviceThenFetches() {
         db.add(tote(2))
-        val answers = ArrayBlockingQueue<Any>(1)
+        var answer: Any? = null
         CartSyncManager.syncCart(context, object : TaskCallback {
-            override fun onTaskCompleted(response: Any) { answers.add(response) }
-            override fun onTaskFailed(response: Any) { answers.add(response) }
+            override fun onTaskCompleted(response: Any) { answer = response }
+            override fun onTaskFailed(response: Any) { answer = response }
         })
-        assertEquals(1, JSONObject(answers.take() as String).getInt("version"))
+        while (answer == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } // the answer comes on the main thread
+        assertEquals(1, JSONObject(answer as String).getInt("version"))
         val cart = JSONArray(fetchOnAnotherDevice())
         assertEquals(2000, cart.getJSONObject(0).getJSONObject("details").getInt("final_price"))
         assertEquals(listOf("Canvas Tote 2001 x2"), db.items().map { "${it.product.title} ${it.variant_id} x${it.quantity}" })
