@@ -1,5 +1,6 @@
 // Stand-in for the platform's product search integration (the url of the shop configuration's
-// product list integration; /api/search here). A GET with q=<keywords> (each word must be in the
+// product list integration; /api/search here). A GET for the site id the configuration gives (siteId=shop;
+// another is not found) with q=<keywords> (each word must be in the
 // product's name, type, brand, colour or tags) or bgfilter.collection_id=<collection>, filters
 // filter.<field>=<value> (any of a field's values, all fields) and filter.ss_price.low/high ("*" is
 // open; low inclusive, high exclusive), sort.<title|ss_price|ss_days_since_published>=asc|desc, page
@@ -33,6 +34,8 @@ final class SearchApi {
     private static final String[][] SORTS = {{"title", "name", "Name"}, {"ss_price", "price", "Price"},
             {"ss_days_since_published", "days_since_published", "Days since published"}};
 
+    private static final String SITE_ID = "shop";
+
     private final List<Map<String, String>> products = new ArrayList<>();
 
     static void register(PlatformBackend backend) throws IOException {
@@ -55,6 +58,10 @@ final class SearchApi {
             int eq = pair.indexOf('=');
             if (eq > 0) query.computeIfAbsent(URLDecoder.decode(pair.substring(0, eq), UTF_8), k -> new ArrayList<>())
                     .add(URLDecoder.decode(pair.substring(eq + 1), UTF_8));
+        }
+        if (!SITE_ID.equals(first(query, "siteId", null))) {
+            PlatformBackend.send(exchange, 404, "{\"error\": \"no such site\"}");
+            return;
         }
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> product : products) if (matches(product, query)) found.add(product);

@@ -144,7 +144,7 @@ class RemoteNotifier(private val message: RemoteMessage) {
      * 1. Click action present → intent with extras, that action, the destination URI and this package.
      * 2. Fallback → launch the app's main Activity with extras.
      */
-    private fun createContentIntent(context: Context): PendingIntent {
+    private fun createContentIntent(context: Context): PendingIntent? {
         // The package name comes from the ServiceLocator context, not the context parameter, which
         // keeps the intent confined to this app's package.
         val packageName = ServiceLocator.platform().context().packageName
@@ -165,15 +165,15 @@ class RemoteNotifier(private val message: RemoteMessage) {
             return PendingIntent.getActivity(context, generateRequestCode(), deepLinkIntent, PENDING_INTENT_FLAGS)
         }
 
-        // getLaunchIntentForPackage returns null when the package has no launcher activity, so
-        // launchIntent may be null here.
+        // getLaunchIntentForPackage returns null when the package has no launcher activity; the
+        // notification then has no tap destination.
         val launchIntent = context.packageManager
             .getLaunchIntentForPackage(packageName)
             ?.apply {
                 NotificationParams.putExtras(this, message)
                 addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             }
-        return PendingIntent.getActivity(context, generateRequestCode(), launchIntent, PENDING_INTENT_FLAGS)
+        return launchIntent?.let { PendingIntent.getActivity(context, generateRequestCode(), it, PENDING_INTENT_FLAGS) }
     }
 
     companion object {
@@ -191,7 +191,8 @@ class RemoteNotifier(private val message: RemoteMessage) {
          * them into a [Bitmap].
          */
         private fun downloadBitmap(url: URL): Bitmap? {
-            val inputStream = url.openStream()
+            // The read timeout ends a stalled download, which an interrupt does not.
+            val inputStream = url.openConnection().apply { connectTimeout = IMAGE_TIMEOUT_MS.toInt(); readTimeout = IMAGE_TIMEOUT_MS.toInt() }.getInputStream()
             // use closes the stream even when reading throws.
             val bytes = inputStream.use { it.readBytes() }
             // decodeByteArray returns null for bytes it cannot decode, and that null bitmap is

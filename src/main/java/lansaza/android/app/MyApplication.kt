@@ -13,7 +13,7 @@ import privaza.android.baselib.prefs.SecurePrefs
  * The application: points the app at its platform backend and loads the shop's configuration from
  * it at start, keeping each entry in SecurePrefs under its key.
  */
-class MyApplication : Application() {
+open class MyApplication : Application() {
 
     lateinit var prefs: SecurePrefs
 

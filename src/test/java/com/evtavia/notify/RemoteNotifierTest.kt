@@ -3,11 +3,15 @@ package com.evtavia.notify
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
+import lansaza.android.app.MainMenuTypeThree
 import lansaza.android.app.background.PushMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +40,14 @@ class RemoteNotifierTest {
         val tap = shadowOf(shown[0].contentIntent).savedIntent
         assertEquals(Intent.ACTION_VIEW, tap.action)
         assertEquals("https://www.example.com/sale", tap.dataString)
+    }
+
+    @Test
+    fun withoutALauncherActivityAMessageWithoutALinkIsShownWithNoTapDestination() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app.packageManager).removeActivity(ComponentName(app, MainMenuTypeThree::class.java))
+        assertTrue(RemoteNotifier(RemoteMessage.Builder("shop@fcm.googleapis.com").addData("title", "Order shipped").build()).show(app))
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent)
     }
 
     @Test

@@ -32,7 +32,6 @@ import lansaza.android.app.activities.ProductDetailsActivity
 import lansaza.android.app.fragments.MyOrdersFragment
 import lansaza.android.app.background.HostService
 import org.json.JSONObject
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,11 +65,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
-
-    companion object {
-        @BeforeClass @JvmStatic
-        fun installKeyStore() = FakeAndroidKeyStore.install()
-    }
 
     @Test
     fun start() {

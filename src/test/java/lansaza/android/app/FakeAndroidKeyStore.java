@@ -25,7 +25,7 @@ public final class FakeAndroidKeyStore {
     private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
     public static void install() {
-        if (Security.getProvider("AndroidKeyStore") != null) return;
+        Security.removeProvider("AndroidKeyStore"); // one a test of another sandbox registered
         Provider p = new Provider("AndroidKeyStore", "1.0", "fake AndroidKeyStore for tests") {};
         p.put("KeyStore.AndroidKeyStore", Store.class.getName());
         p.put("KeyGenerator.AES", AesGenerator.class.getName());

@@ -76,6 +76,7 @@ class VariantImageLoader(private var context: Context,private val produtcModel: 
                     }
 
                 }
+                response.close()
             }
 
             // Filtered-out products, HTTP failures and empty or unparseable bodies all end in the

@@ -8,9 +8,8 @@ object IDutility {
     fun getEndPointwithID(baseUrlQL: String, id: String): String {
         // trim drops every leading and trailing character up to space, including newlines and
         // tabs.
-        val EndPoint = (baseUrlQL + id).trim { it <= ' ' }
-        // the result of this replacement is not used
-        EndPoint.replace(Regex("\n"), "")
+        var EndPoint = (baseUrlQL + id).trim { it <= ' ' }
+        EndPoint = EndPoint.replace(Regex("\n"), "")
         return EndPoint
     }
 }

@@ -99,6 +99,7 @@ class ReviewsLoader(
                     subscriber.onError(Throwable(""))
                 }
             } else {
+                response.close()
                 subscriber.onError(Throwable(""))
             }
         } catch (ex: Exception) {

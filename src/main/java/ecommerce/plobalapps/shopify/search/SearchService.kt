@@ -58,21 +58,19 @@ class SearchService {
         this.pageNo = pageNo
         this.tag = tag
         this.filter = filter
-        siteId = ""
+        siteId = integrationsModel.siteId ?: ""
         this.includeOutOfStock = includeOutOfStock
 
         if (TextUtils.isEmpty(pageNo))
             this.pageNo = "1"
 
         var url: String? = this.integrationsModel!!.url
-        // siteId was just reset to empty, so the placeholder is removed and the later siteId check
-        // may append an empty siteId.
         url = url!!.replace("[siteId]", siteId)
-        // The keyword goes into the query without URL encoding.
+        val query = URLEncoder.encode(keyword, "utf-8")
         url = url + (if (url.contains("?"))
-            "&q=$keyword&page=" + this.pageNo + "&resultsPerPage=" + resultsPerPage
+            "&q=$query&page=" + this.pageNo + "&resultsPerPage=" + resultsPerPage
         else
-            "?q=$keyword&page=" + this.pageNo + "&resultsPerPage=" + resultsPerPage)
+            "?q=$query&page=" + this.pageNo + "&resultsPerPage=" + resultsPerPage)
 
 
         if (filter.isNotEmpty()) {
@@ -115,10 +113,9 @@ class SearchService {
         if (TextUtils.isEmpty(pageNo))
             this.pageNo = "1"
 
-        var url = this.integrationsModel!!.url
+        var url = this.integrationsModel!!.url!!.replace("[siteId]", siteId)
 
-        // Category browsing adds a collection filter instead of a q keyword; the base URL's
-        // [siteId] placeholder is not replaced here.
+        // Category browsing adds a collection filter instead of a q keyword.
         url = url + (if (url!!.contains("?")) "&bgfilter.collection_id=" + categoryModel.category_id + "&page=" + this.pageNo + "&resultsPerPage=" + resultsPerPage else "?bgfilter.collection_id=" + categoryModel.category_id + "&page=" + this.pageNo + "&resultsPerPage=" + resultsPerPage)
 
 
@@ -618,6 +615,7 @@ class SearchService {
                         isSuccessfulResponse = true
                     }
                 }
+                response.close()
 
                 if (!isSuccessfulResponse && !subscriber.isDisposed)
                     subscriber.onError(Throwable(""))
@@ -641,6 +639,7 @@ class SearchService {
                         isSuccessfulResponse = true
                     }
                 }
+                response.close()
 
                 if (!isSuccessfulResponse && !subscriber.isDisposed)
                     subscriber.onError(Throwable(""))

@@ -69,6 +69,7 @@ class JsonPostRequest(
                         resp = true
                     }
                 }
+                response.close()
                 if (!resp)
                     emitter.onError(Throwable(""))
             } catch (ex: Exception) {

@@ -24,17 +24,20 @@ data class LocalCart(
         other as LocalCart
 
 
-        // Equality compares only discountCodes by content, so two carts with different IDs, items
-        // or totals count as equal when their codes match.
-        return discountCodes.contentEquals(other.discountCodes)
+        // discountCodes is compared by content, the other fields as a data class does.
+        return cartID == other.cartID && syncedCartItems == other.syncedCartItems && notSyncedCartItems == other.notSyncedCartItems &&
+                checkoutUrl == other.checkoutUrl && cartTotal == other.cartTotal && subTotalAmount == other.subTotalAmount &&
+                discountCodes.contentEquals(other.discountCodes) && totalTaxAmount == other.totalTaxAmount &&
+                buyerIdentityCountryCode == other.buyerIdentityCountryCode && userError == other.userError
 
 
     }
 
     override fun hashCode(): Int {
-        // Kept consistent with equals: hashes only discountCodes by content, so equal carts always
+        // Kept consistent with equals: discountCodes is hashed by content, so equal carts always
         // get equal hashes.
-        return discountCodes.contentHashCode()
+        return java.util.Objects.hash(cartID, syncedCartItems, notSyncedCartItems, checkoutUrl, cartTotal, subTotalAmount,
+                discountCodes.contentHashCode(), totalTaxAmount, buyerIdentityCountryCode, userError)
     }
 
     companion object {

@@ -58,11 +58,9 @@ class SecurePrefs(private val context: Context, private var PREFS_FILE_NAME: Str
         catch (ex : Exception)
         {
             ex.printStackTrace()
+            // No plain, unencrypted file stands in when encrypted setup throws.
+            throw IllegalStateException("encrypted preferences unavailable", ex)
         }
-
-        // Reached only when encrypted setup throws; it returns a plain private file under the same
-        // suffixed name, so values written there are not encrypted.
-        return  context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE)
     }
 
 

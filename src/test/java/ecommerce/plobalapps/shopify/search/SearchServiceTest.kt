@@ -33,7 +33,7 @@ class SearchServiceTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val search = SearchService.sharedInstance
-    private val integration = IntegrationsModel().apply { url = backend.baseUrl() + "api/search"; setFilterEnabled(true) }
+    private val integration = IntegrationsModel().apply { url = backend.baseUrl() + "api/search"; siteId = "shop"; setFilterEnabled(true) }
 
     @Test
     fun keywordSearchPageByPage() {
@@ -43,12 +43,17 @@ class SearchServiceTest {
         val second = search.searchProducts(app, integration, "acme", "2", "", true, null).blockingFirst()
         assertEquals(listOf("Cotton Blanket", "Espresso Cups"), (second.object1 as List<ProductModel>).map { it.title })
         assertEquals(true, (second.object2 as JSONObject).getBoolean("products_end"))
+        // The whole phrase is searched, its "&" too.
+        val phrase = search.searchProducts(app, integration, "Tote & Mug", "1", "", true, null).blockingFirst()
+        assertEquals(listOf("Tote & Mug Gift Set"), (phrase.object1 as List<ProductModel>).map { it.title })
     }
 
     @Test
     fun filterAndSortChangeTheResult() {
         val winter = CategoryModel().apply { category_id = "winter" }
-        val all = search.searchByCategory(app, integration, winter, "1", "", "PRICE-ASC", true, null).blockingFirst()
+        // The site id takes the place the integration's URL holds for it.
+        val placeheld = IntegrationsModel().apply { url = backend.baseUrl() + "api/search?siteId=[siteId]"; siteId = "shop"; setFilterEnabled(true) }
+        val all = search.searchByCategory(app, placeheld, winter, "1", "", "PRICE-ASC", true, null).blockingFirst()
         assertEquals(listOf("Wool Socks", "Knit Beanie", "Canvas Tote", "Wool Scarf", "Leather Gloves", "Cotton Blanket"),
             (all.object1 as List<ProductModel>).map { it.title })
         // Browsing a collection leaves out the collection facet.

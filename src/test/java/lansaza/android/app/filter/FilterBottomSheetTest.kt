@@ -64,7 +64,7 @@ class FilterBottomSheetTest {
     /** The winter collection's screen with the shop's search integration, its products listed. */
     private fun openCollection(): TextView {
         SecurePrefs(app, app.packageName).putString("product_list_integrations",
-            """{"site_search": {"enabled": true, "url": "${backend.baseUrl()}api/search", "filters": {"enabled": true}}}""")
+            """{"site_search": {"enabled": true, "url": "${backend.baseUrl()}api/search", "siteId": "shop", "filters": {"enabled": true}}}""")
         bind(Robolectric.setupService(HostService::class.java).onBind(Intent()))
         screen = Robolectric.buildActivity(ProductActivity::class.java, Intent(app, ProductActivity::class.java)
             .putExtra(app.getString(R.string.categorymodel), CategoryModel().apply { category_id = "winter" })).setup().get()

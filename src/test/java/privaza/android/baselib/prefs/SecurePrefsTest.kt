@@ -4,12 +4,16 @@ import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import lansaza.android.app.FakeAndroidKeyStore
 import java.io.File
+import java.security.Security
 
 @RunWith(RobolectricTestRunner::class)
 class SecurePrefsTest {
@@ -34,6 +38,17 @@ class SecurePrefsTest {
     }
 
     @Test
+    fun withoutTheKeyStoreNothingIsStoredInPlainText() {
+        Security.removeProvider("AndroidKeyStore")
+        try {
+            assertThrows(IllegalStateException::class.java) { SecurePrefs(context, "plain").putString("token", "t1") }
+            assertNull(context.getSharedPreferences("plain_newVersion", Context.MODE_PRIVATE).getString("token", null))
+        } finally {
+            FakeAndroidKeyStore.install()
+        }
+    }
+
+    @Test
     fun migrationCopiesOnceAndSkipsTheKeysets() {
         val old = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
         old.edit().putString("token", "t1").putInt("visits", 2).putStringSet("tags", setOf("a"))
@@ -45,8 +60,9 @@ class SecurePrefsTest {
         assertEquals("t1", prefs.getString2("token", null))
         assertEquals(2, prefs.getInt2("visits", 0))
         assertEquals(setOf("a"), prefs.getPreferences().getStringSet("tags", null))
-        assertFalse(prefs.contains2("__androidx_security_crypto_encrypted_prefs_key_keyset__"))
-        assertFalse(prefs.contains2("__androidx_security_crypto_encrypted_prefs_value_keyset__"))
+        val file = context.getSharedPreferences("migrated_newVersion", Context.MODE_PRIVATE)
+        assertNotEquals("k", file.getString("__androidx_security_crypto_encrypted_prefs_key_keyset__", null))
+        assertNotEquals("v", file.getString("__androidx_security_crypto_encrypted_prefs_value_keyset__", null))
         assertTrue(old.all.isEmpty())
 
         old.edit().putString("token", "t2").commit()

@@ -54,6 +54,7 @@ class CartSyncFetcher(private val mContext: Context, private val source_screen: 
                     }
 
                 } else {
+                    response.close()
                     subscriber.onError(Throwable(""))
                 }
             } catch (e: Exception) {

@@ -29,7 +29,7 @@ data class WishlistModel(var regid: String, val sessionid: String) : Parcelable 
         val CREATOR = object:Parcelable.Creator<WishlistModel>{
             // Both strings are read in the order writeToParcel wrote them: regid first, then
             // sessionid.
-            override fun createFromParcel(parcel: Parcel) = WishlistModel(parcel.readString(), parcel.readString())
+            override fun createFromParcel(parcel: Parcel) = WishlistModel(parcel.readString()!!, parcel.readString()!!)
             override fun newArray(size: Int) = arrayOfNulls<WishlistModel>(size)
         }
 
