@@ -30,9 +30,8 @@ class CartChangeDetector(private val sdkUtility: SDKUtility?, private val custom
             val noteChanged = noteChanged()
             val rArrayList=sdkUtility?.checkoutNew?.discountAllocations
             val mError=sdkUtility?.cart?.lineItems
-            // Any item in the cart forces a change, so the comparisons below matter only for an
-            // empty cart.
-            if (mError != null && mError.size > 0) return true
+            // A cart with more or fewer lines than the checkout counts as a change.
+            if (mError != null && mError.size != sdkUtility?.checkoutNew?.checkoutLineItems?.size) return true
             if (rArrayList != null && rArrayList.size > 0) {
                 // Only the first discount allocation is checked; a positive amount counts as a
                 // change.

@@ -377,6 +377,7 @@ class CartJsBridge:BaseJsBridge {
                                 }
                                 newCartItem.product = product
                                 newCartItem.quantity = quantity
+                                shoppingCartItemListener.addCartItemWithAttributes(newCartItem.variant_id, LinkedHashMap(), newCartItem.quantity, "", false)
                                 shoppingCartItemListener.onPlaceOrder()
                             } else {
                                 shoppingCartItemListener.onPlaceOrder()

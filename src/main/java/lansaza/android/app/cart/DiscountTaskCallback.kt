@@ -40,8 +40,8 @@ class DiscountTaskCallback(private val cartFragment: CartFragment) : TaskCallbac
                 Checkout.resetSettings()
                 cartFragment.refreshCart(true)
             }
-        } else if (Checkout.getDiscount() == null
-                || !Checkout.getDiscount().code.isEmpty()
+        } else if (Checkout.getDiscount() != null
+                && !Checkout.getDiscount().code.isEmpty()
         ) {
             Checkout.resetSettings()
             cartFragment.refreshCart(true)

@@ -838,9 +838,8 @@ class ShoppingCartItemListAdapter(
 
             viewHolder.binding.edtQuantity.setOnEditorActionListener { view, actionId, event ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    if (!TextUtils.isEmpty(viewHolder.binding.edtQuantity.text.toString())) {
-                        // toInt throws NumberFormatException for a value beyond Int range. Unlike
-                        // the plus and minus buttons, this path has no try around it.
+                    // An empty field and a value beyond Int range get the same message.
+                    if (viewHolder.binding.edtQuantity.text.toString().toIntOrNull() != null) {
                         val counterValue = viewHolder.binding.edtQuantity.text.toString().toInt()
                         updateQuantity(viewHolder, counterValue, position)
                         hideKeyboard()
@@ -1525,9 +1524,8 @@ class ShoppingCartItemListAdapter(
                 }
                 viewFooterBinding.txtAppliedCoupon.text = formattedCouponCode
 
-                // This branch reads Checkout.getDiscount() without a null check, so a non-empty
-                // stored code assumes a checkout discount exists.
-                if (!TextUtils.isEmpty(Checkout.getDiscount().amount)) {
+                // A stored code whose checkout holds no discount shows without amount or note.
+                if (!TextUtils.isEmpty(Checkout.getDiscount()?.amount)) {
                     val couponAppliedStr = appFunctions!!.formatCurrency(Checkout.getDiscount().amount)
                     // If the message resource holds a format placeholder, the amount is inserted
                     // into it. Otherwise the amount is appended after a space.
@@ -1539,7 +1537,7 @@ class ShoppingCartItemListAdapter(
                     viewFooterBinding.txtCouponMessage.visibility = View.VISIBLE
                 }
                 // When the note is shown, it replaces the amount message.
-                if (Checkout.getDiscount().showNote) {
+                if (Checkout.getDiscount()?.showNote == true) {
                     viewFooterBinding.txtCouponNote.visibility = View.VISIBLE
                     viewFooterBinding.txtCouponMessage.visibility = View.GONE
                 } else {
@@ -1714,7 +1712,8 @@ class ShoppingCartItemListAdapter(
             //btn_add_edited_item
             dialogViewBinding.btnAddEditedItem.setOnClickListener { v ->
                 listener.onViewClicked(v)
-                if (!TextUtils.isEmpty(dialogViewBinding.edtQuantity.text.toString())) {
+                // An empty field and a value beyond Int range get the same message.
+                if (dialogViewBinding.edtQuantity.text.toString().toIntOrNull() != null) {
                     val edtQuantity = dialogViewBinding.edtQuantity.text.toString().toInt()
                     AnalyticsTracker.log("btn_add_edited_item-setOnClickListener"
                             + "-quantity-" + edtQuantity)

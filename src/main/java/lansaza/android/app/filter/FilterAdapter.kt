@@ -50,9 +50,9 @@ class FilterAdapter(
             childRecycler.itemAnimator = DefaultItemAnimator()
 
             categoryName.setOnClickListener {
-                // bindingAdapterPosition is NO_POSITION (-1) while a change is pending; toggling
-                // then would mark -1 expanded and index categories at -1.
-                toggleExpanded(bindingAdapterPosition)
+                // bindingAdapterPosition is NO_POSITION (-1) while a change is pending; such a tap
+                // is ignored.
+                if (bindingAdapterPosition != RecyclerView.NO_POSITION) toggleExpanded(bindingAdapterPosition)
             }
         }
 
@@ -89,6 +89,9 @@ class FilterAdapter(
                 val valueFrom = valStr.getOrNull(0)?.toFloat() ?: rangeFrom
                 val valueTo   = valStr.getOrNull(1)?.toFloat() ?: rangeTo
                 rangeValueText.text = "${analytics.formatValue(valueFrom.toString())} - ${analytics.formatValue(valueTo.toString())}"
+                // The change listener of an earlier bind is dropped first, so neither this call
+                // nor a later drag reports to a category this holder showed before.
+                rangeSlider.clearOnChangeListeners()
                 // Values are set before the bounds; if the stored selection lies outside the
                 // previous bounds of a recycled slider, the material slider can throw on the next
                 // validation.
@@ -98,7 +101,7 @@ class FilterAdapter(
                 // Argument order differs from the listener call below, but the comparison is
                 // symmetric so the result is the same.
                 rangeChanged = rangeChanged(rangeFrom,rangeTo,valueFrom,valueTo)
-                // Listeners are added on every bind and never removed, so a recycled holder
+                // Touch listeners are added on every bind and never removed, so a recycled holder
                 // accumulates one touch listener per bind; each only rewrites the range text, so
                 // repeats are harmless.
                 rangeSlider.addOnSliderTouchListener(object : RangeSlider.OnSliderTouchListener {
@@ -115,9 +118,6 @@ class FilterAdapter(
                     }
 
                 })
-                // Change listeners also accumulate per bind, and older ones still capture the
-                // earlier category, range and valueRange, so one drag can call the callback for
-                // categories this holder showed before.
                 rangeSlider.addOnChangeListener { slider, value, fromUser ->
                     // Responds to when slider's value is changed
                     val sliderValues = slider.values

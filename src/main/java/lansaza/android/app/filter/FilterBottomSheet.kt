@@ -152,7 +152,8 @@ class FilterBottomSheet : BaseSheetFragment() {
    */
   private fun onCloseClicked(view: View) {
     restoreSelections()
-    filterAdapter.updateCategories(filters!!)
+    if (::filterAdapter.isInitialized)
+      filterAdapter.updateCategories(filters!!)
     selectedFilters?.clear()
     dismiss()
   }
@@ -352,7 +353,7 @@ class FilterBottomSheet : BaseSheetFragment() {
 
   fun setupAdapter() {
     // Without filters no adapter is made, so filterAdapter stays uninitialised; clearSelections
-    // checks for that before using it.
+    // and onCloseClicked check for that before using it.
     if (filters.isNullOrEmpty()) {
       return
     }
@@ -400,7 +401,7 @@ class FilterBottomSheet : BaseSheetFragment() {
         } else {
           selectedValues?.add(0, filterValueModel)
         }
-        m.values_selected_count = if (selectedValues != null) selectedValues.size + 1 else 0
+        m.values_selected_count = if (selectedValues != null) selectedValues.size else 0
         // Found the filter, break out
         break
       }

@@ -18,6 +18,8 @@ import lansaza.android.app.activities.LoginRegisterActivity
 import privaza.android.baselib.prefs.SecurePrefs
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import android.view.inputmethod.EditorInfo
 import privaza.android.baselib.model.IntegrationsModel
 import privaza.android.baselib.model.integrations.CartLocalDeliveryModel
 import backend.PlatformBackend
@@ -92,6 +94,7 @@ class CartFragmentTest {
         SDKUtility.setCustomer(null)
         AppConfig.SessionConfig.isShopifyLogin = false
         SDKUtility.getInstance(app).checkoutNew = null
+        AppConfig.shouldRefreshCart = false
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -103,15 +106,17 @@ class CartFragmentTest {
         }
     }
 
-    /** Adds the lines as the app does (CartService), then opens the home's cart tab. */
-    private fun openCart(vararg lines: Pair<String, Int>) {
+    /** Adds the lines as the app does (CartService), then opens the home's cart tab (drawn with [layout]). */
+    private fun openCart(vararg lines: Pair<String, Int>, layout: String = "cart_2") {
         runBlocking {
             val service = CartService(app)
             for ((variant, quantity) in lines) service.addItem(service.fetchProductByVariantId(variant, LinkedHashMap(), quantity, "")!!, false)
         }
         home = Robolectric.buildActivity(MainMenuTypeThree::class.java).setup().get()
         // After the app's own load at start (which may have found another backend on its port).
-        MyApplication.getInstance().saveShopConfig(JSONObject(URL(backend.baseUrl() + "api/mobile/config").readText()))
+        val config = JSONObject(URL(backend.baseUrl() + "api/mobile/config").readText())
+        config.getJSONArray("app_features").let { f -> (0 until f.length()).map { f.getJSONObject(it) } }.first { it.optString("feature_id") == "shop_cart" }.put("layout_id", layout)
+        MyApplication.getInstance().saveShopConfig(config)
         home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.tab_cart
         shadowOf(Looper.getMainLooper()).idle()
         cart = home.supportFragmentManager.findFragmentById(R.id.main_container) as CartFragment
@@ -168,6 +173,64 @@ class CartFragmentTest {
         assertEquals("You save $5.25", text(R.id.txt_coupon_message))
         assertTrue(text(R.id.txt_applied_coupon).startsWith("SAVE10"))
         assertTrue(!sheet.isAdded)
+    }
+
+    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tvMessage)?.text.toString()
+
+    @Test
+    fun aQuantityTooLargeToReadIsRefusedWithAMessage() {
+        openCart("2001" to 2)
+        waitFor("the line") { rows().size == 1 }
+        val field = list().getChildAt(0).findViewById<EditText>(R.id.edt_quantity)
+        field.setText("99999999999")
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.cart_edit_quantity_empty), toast())
+        assertEquals(listOf(2), CartService(app).getShoppingCartItems().map { it.quantity })
+    }
+
+    @Test
+    fun theEditDialogRefusesAQuantityTooLargeToRead() {
+        openCart("2001" to 2, layout = "cart_29")
+        waitFor("the line") { rows().size == 1 }
+        list().getChildAt(0).findViewById<View>(R.id.img_edit).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.edt_quantity).setText("99999999999")
+        dialog.findViewById<View>(R.id.btn_add_edited_item).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.cart_edit_quantity_empty), toast())
+        assertTrue(dialog.isShowing)
+    }
+
+    @Test
+    fun aStoredCodeWithoutTheCheckoutsDiscountStillShowsTheCart() {
+        AppConfig.applied_coupon_code = "SAVE10"
+        openCart("2001" to 1)
+        waitFor("the line") { rows().size == 1 }
+        assertTrue(text(R.id.txt_applied_coupon).startsWith("SAVE10"))
+    }
+
+    @Test
+    fun aFinishedTaskWithNoDiscountStoredOrOnTheCheckoutRefreshesNothing() {
+        openCart("2001" to 1)
+        waitFor("the line") { rows().size == 1 }
+        AppConfig.shouldRefreshCart = true
+        DiscountTaskCallback(cart).onTaskCompleted(null)
+        assertTrue(AppConfig.shouldRefreshCart)
+    }
+
+    @Test
+    fun thePlaceOrderCallWithAnExtraProductAddsItToTheCart() {
+        openCart("2001" to 1)
+        waitFor("the line") { rows().size == 1 }
+        // The footer's blocks are drawn with the cart after a change.
+        list().getChildAt(0).findViewById<View>(R.id.img_plus).performClick()
+        waitFor("the footer block") { home.findViewById<WebView>(R.id.webview_1_webview) != null }
+        val bridge = shadowOf(home.findViewById<WebView>(R.id.webview_1_webview)).getJavascriptInterface("AndroidBridge") as CartJsBridge
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        bridge.ctaClick("""{"cta_type": "place_order", "type": "add_extra_product", "variant_id": "2003"}""")
+        waitFor("the mug added") { rows().size == 2 }
+        assertEquals(listOf(2, 1), CartService(app).getShoppingCartItems().map { it.quantity })
     }
 
     @Test

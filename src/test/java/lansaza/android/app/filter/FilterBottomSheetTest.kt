@@ -119,27 +119,28 @@ class FilterBottomSheetTest {
         waitFor("all products") { products.text.lines().size == 6 }
     }
 
-    @Test
-    fun singleChoiceKeepsOneValue() {
-        val range = FilterModel().apply {
-            id = "price"; name = "Price"; type = "slider"; selectedValues = ArrayList()
-            values = arrayListOf(FilterValueModel().apply { label = "0,100" })
-        }
+    private fun slider(name: String, bounds: String) = FilterModel().apply {
+        id = name; this.name = name; type = "slider"; selectedValues = ArrayList()
+        values = arrayListOf(FilterValueModel().apply { label = bounds })
+    }
+
+    /** A host that answers the sheet's request with [filters], then the screen; none: it never answers. */
+    private fun openScreenWith(filters: ArrayList<FilterModel>?) {
         bind(Messenger(Handler(Looper.getMainLooper()) { msg ->
-            msg.replyTo.send(Message.obtain(null, 33).apply {
+            if (filters != null) msg.replyTo.send(Message.obtain(null, 33).apply {
                 data = Bundle().apply {
                     putBoolean("REQUEST_STATUS", true)
                     putString("TAG", "list")
-                    putParcelableArrayList("list", arrayListOf(range))
+                    putParcelableArrayList("list", filters)
                 }
             })
             true
         }).binder)
         screen = Robolectric.buildActivity(ProductActivity::class.java).setup().get()
-        val list = openSheet()
-        val slider = list.expand("Price").findViewById<RangeSlider>(R.id.rangeSlider_items)
-        slider.setValues(20f, 80f)
-        slider.setValues(30f, 60f)
+    }
+
+    /** Apply; the filters the sheet hands back. */
+    private fun RecyclerView.applyFilters(): ArrayList<FilterModel> {
         var chosen: ArrayList<FilterModel>? = null
         (screen.supportFragmentManager.findFragmentByTag("filters") as FilterBottomSheet).setListener(object : FilterBottomSheet.FilterListener {
             @Suppress("UNCHECKED_CAST")
@@ -147,8 +148,51 @@ class FilterBottomSheetTest {
                 chosen = data.getSerializableExtra("list") as ArrayList<FilterModel>
             }
         })
-        list.click(R.id.tvApply)
-        assertEquals(listOf("30.0,60.0"), chosen!![0].selectedValues.map { it.value })
+        click(R.id.tvApply)
+        return chosen!!
+    }
+
+    @Test
+    fun singleChoiceKeepsOneValue() {
+        openScreenWith(arrayListOf(slider("Price", "0,100")))
+        val list = openSheet()
+        val slider = list.expand("Price").findViewById<RangeSlider>(R.id.rangeSlider_items)
+        slider.setValues(20f, 80f)
+        slider.setValues(30f, 60f)
+        val chosen = list.applyFilters()
+        assertEquals(listOf("30.0,60.0"), chosen[0].selectedValues.map { it.value })
+        assertEquals(1, chosen[0].values_selected_count)
+    }
+
+    @Test
+    fun aSecondTapOnAHeaderBeforeTheListIsRedrawnIsIgnored() {
+        openScreenWith(arrayListOf(slider("Price", "0,100")))
+        val list = openSheet()
+        val header = list.row("Price").findViewById<View>(R.id.text_category_name)
+        header.performClick()
+        header.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, list.row("Price").findViewById<View>(R.id.linear_layout_slider).visibility)
+    }
+
+    @Test
+    fun scrolledSlidersKeepTheirOwnValues() {
+        openScreenWith(ArrayList((1..60).map { slider("Range $it", "0,${it * 10}") }))
+        val list = openSheet()
+        // Rows scrolled off are drawn again for other sliders further down.
+        list.scrollBy(0, 1500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), list.applyFilters().filter { it.selectedValues.isNotEmpty() }.map { it.name })
+    }
+
+    @Test
+    fun closeWhileTheFiltersLoadClosesTheSheet() {
+        openScreenWith(null)
+        screen.findViewById<View>(R.id.filter).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (screen.supportFragmentManager.findFragmentByTag("filters") as FilterBottomSheet).requireView().click(R.id.ivClose)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, screen.supportFragmentManager.findFragmentByTag("filters"))
     }
 
     @Test
