@@ -344,6 +344,7 @@ class CartFragmentTest {
         date.onClick(date, DialogInterface.BUTTON_POSITIVE)
         val delivery = integration("local_delivery").tag as IntegrationsModel
         waitFor("the time slots") { (delivery.detailsObject as CartLocalDeliveryModel).timeListArrayList?.size == 3 }
+        shadowOf(Looper.getMainLooper()).idle() // the section drawn again with them
         integration("local_delivery").findViewById<View>(R.id.ui_timepicker_btn).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         val checkout = placeOrder()
