@@ -249,8 +249,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
 
             val sellerTextView = findViewById<TextView>(R.id.seller_tv)
             if (currencyEnabled) {
-                // cancelReason is passed as the currency argument. It is kept as written.
-                sellerTextView.text = analytics.formatPriceWithCurrency(order!!.cancelReason, order!!.totalPrice.toString())
+                sellerTextView.text = analytics.formatPriceWithCurrency(prefs.getString2("currency", null), order!!.totalPrice.toString())
             } else {
                 sellerTextView.text = analytics.formatPrice(order!!.totalPrice.toString())
             }
@@ -261,7 +260,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
             currencyEnabled = prefs.getBoolean2(getString(R.string.tag_shopify_currency), false)
             val orderTotalTextView = findViewById<TextView>(R.id.text_order_total)
             if (currencyEnabled) {
-                orderTotalTextView.text = analytics.formatPriceWithCurrency(order!!.cancelReason, order!!.totalPrice.toString())
+                orderTotalTextView.text = analytics.formatPriceWithCurrency(prefs.getString2("currency", null), order!!.totalPrice.toString())
             } else {
                 orderTotalTextView.text = analytics.formatPrice(order!!.totalPrice.toString())
             }
@@ -345,7 +344,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
                 // A fulfilled order with no fulfillment records falls back to showing the plain
                 // order items.
                 if (order!!.fulfillmentItemList == null || order!!.fulfillmentItemList.size == 0) {
-                    renderOrderItems(order!!, linearLayoutOrderItemContainer!!)
+                    renderLineItems(orderinItem, linearLayoutOrderItemContainer!!, order!!.fulfillmentStatus, null, false)
                 } else {
                     findViewById<RelativeLayout>(R.id.fullFillList_order)?.visibility = View.VISIBLE
                     linearLayoutOrderItemContainer?.visibility = View.GONE
@@ -610,7 +609,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
             val msg = getString(R.string.msg_quantity)
             productQuantity.text = String.format(msg, fullFilledLineItem[j].quantity.toString())
             if (currencyEnabled) {
-                productPrice.text = analytics.formatPriceWithCurrency(order!!.cancelReason, fullFilledLineItem[j].price.toString())
+                productPrice.text = analytics.formatPriceWithCurrency(prefs.getString2("currency", null), fullFilledLineItem[j].price.toString())
             } else {
                 productPrice.text = analytics.formatPrice(fullFilledLineItem[j].price.toString())
             }
@@ -681,14 +680,17 @@ class MyOrdersDetailsActivity : BaseActivity() {
 
     /**
      * Adds every ordered line item to the cart. For partially fulfilled orders it also adds each
-     * fulfillment's items. It opens the cart only if something was added, and always tries to
-     * dismiss the progress dialog.
+     * fulfillment's items; the ordered items then hold what is left unfulfilled, and those fully
+     * fulfilled (hiddenItemIndexes) come with their fulfillment alone. It opens the cart only if
+     * something was added, and always tries to dismiss the progress dialog.
      */
     private fun reorderOrder(orderItem: Customer.Order) {
         val lineItems: List<LineItem>? = orderItem.lineItemList
         var hasItems = false
         if (lineItems != null && lineItems.size != 0) {
-            addLineItemsToCart(lineItems)
+            addLineItemsToCart(lineItems.filterIndexed { index, _ ->
+                orderItem.fulfillmentStatus != "PARTIALLY_FULFILLED" || !hiddenItemIndexes!!.contains(index)
+            })
             hasItems = true
         }
         if (!TextUtils.isEmpty(orderItem.fulfillmentStatus) && orderItem.fulfillmentStatus == "PARTIALLY_FULFILLED"
@@ -960,17 +962,20 @@ class MyOrdersDetailsActivity : BaseActivity() {
                                 val elments_json = JSONObject()
                                 if (!json.isNull("script")) {
                                     val scriptObject = json.getJSONObject("script")
+                                    // A script URL opens in place of the fulfillment's tracking URL.
+                                    var webviewUrl = orderStatusUrl
                                     if (!scriptObject.isNull("url")) {
+                                        webviewUrl = scriptObject.getString("url")
                                         if (scriptObject.has("request_method")) {
                                             elments_json.put("request_method", scriptObject.getString("request_method"))
                                         }
                                     }
-                                    orderStatusUrl = replaceUrlPlaceholders(orderStatusUrl)
+                                    webviewUrl = replaceUrlPlaceholders(webviewUrl)
                                     try {
                                         if (json.has("label"))
                                             featureObject.put("feature_name", json.getString("label"))
                                         featureObject.put("container_id", "4")
-                                        elments_json.put("webview_url", orderStatusUrl)
+                                        elments_json.put("webview_url", webviewUrl)
                                         featureObject.put("elements_json", elments_json)
                                         featureObject.put("SOURCE PAGE", getString(R.string.tag_analytics_my_order_details))
                                         val intent = Intent(this@MyOrdersDetailsActivity, MainActivityContainer::class.java)

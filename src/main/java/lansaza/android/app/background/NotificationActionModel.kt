@@ -32,12 +32,10 @@ class NotificationActionModel {
     }
 
     override fun hashCode(): Int {
-        // Unlike equals, this throws if any field is null, so only fully populated instances can
-        // be hashed.
-        var result = link!!.hashCode()
-        result = 31 * result + deepLink!!.hashCode()
-        result = 31 * result + actionId!!.hashCode()
-        result = 31 * result + icon!!.hashCode()
+        var result = link?.hashCode() ?: 0
+        result = 31 * result + (deepLink?.hashCode() ?: 0)
+        result = 31 * result + (actionId?.hashCode() ?: 0)
+        result = 31 * result + (icon?.hashCode() ?: 0)
         return result
     }
 

@@ -299,7 +299,7 @@ public abstract class BaseAppFragment extends Fragment {
             InAppUpdateDialog installDialog = new InAppUpdateDialog(activity, R.layout.dialog_install,
                     activity.findViewById(android.R.id.content),
                     view -> {
-                        eventLogger.sendInAppUpdateClickedEvent(requireContext(), "Home", 21L);
+                        eventLogger.sendInAppUpdateClickedEvent(activity, "Home", 21L);
                         // Installs the downloaded update.
                         appUpdateManager.completeUpdate();
                     });

@@ -2,6 +2,7 @@ package lansaza.android.app.fragments
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -51,9 +52,11 @@ class InAppUpdateDialogView @JvmOverloads constructor(
 
         fun handleUpdateInfo(updateInfo: AppUpdateInfo?) {
             try {
-                // The flow needs an Activity. When the view was inflated with a wrapped context,
-                // this is null and the click does nothing, not even logging.
-                val activity = if (view.context is Activity) view.context as Activity else null
+                // The flow needs an Activity: the view's context, or the one a wrapper (a
+                // dialog's theme) holds.
+                var context = view.context
+                while (context !is Activity && context is ContextWrapper) context = context.baseContext
+                val activity = context as? Activity
                 if (activity != null) {
                     PAEventLogger.getInstance(view.context)
                         .sendInAppUpdateClickedEvent(activity, "Profile", 21L)

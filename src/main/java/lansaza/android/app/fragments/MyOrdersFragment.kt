@@ -292,11 +292,10 @@ class MyOrdersFragment : BaseAppFragment() {
                 orderViewHolder.itemsText.text = getString(R.string.item) + " " + items.size
 
                 if (showCurrency) {
-                    orderViewHolder.totalText.text = settings.formatPriceWithCurrency(order.cancelReason, order.totalPrice.toString())
+                    orderViewHolder.totalText.text = settings.formatPriceWithCurrency(prefs.getString2("currency", null), order.totalPrice.toString())
                 } else {
                     orderViewHolder.totalText.text = settings.formatPrice(order.totalPrice.toString())
                 }
-                // Without a status the text view keeps whatever a recycled holder showed before.
                 if (order.fulfillmentStatus != null) {
                     val title = (getString(R.string.fulfillment_status)
                             + " : <font color='#000000'><strong> "
@@ -308,6 +307,8 @@ class MyOrdersFragment : BaseAppFragment() {
                     // fulfilled".
                     val cleanTitle = title.replace("_".toRegex(), " ")
                     orderViewHolder.fulfillmentStatusText.text = Html.fromHtml(cleanTitle)
+                } else {
+                    orderViewHolder.fulfillmentStatusText.text = ""
                 }
                 orderViewHolder.cellLayout.setOnClickListener { view -> openOrderDetails(order, position, view) }
                 orderViewHolder.rootView.tag = orderViewHolder

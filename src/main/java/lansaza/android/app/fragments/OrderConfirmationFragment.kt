@@ -412,11 +412,10 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                                     orderNumber =
                                         orderDetails.getString(getString(R.string.order_id))
                                 }
-                                // The order id is taken from the new checkout, or "" when it has
-                                // none. openOrderDetails checks only for null and "null", so ""
-                                // reaches fetchOrder as the id.
-                                val checkoutOrderId: String =
-                                    sdkUtility!!.checkoutNew.order?.orderId?.toString() ?: ""
+                                // The order id is taken from the new checkout; while it has none,
+                                // the id from the arguments stays.
+                                val checkoutOrderId: String? =
+                                    sdkUtility!!.checkoutNew.order?.orderId?.toString() ?: orderId
                                 orderId = checkoutOrderId
                                 setOrderNumberFromObject(orderDetails)
                             } else {

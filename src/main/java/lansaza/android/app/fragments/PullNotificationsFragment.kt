@@ -24,6 +24,7 @@ import lansaza.android.app.common.PaginationScrollListener
 import lansaza.android.app.databinding.FragmentPullNotificationsBinding
 import ecommerce.plobalapps.shopify.data.notifications.PullNotificationsApi
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
@@ -56,6 +57,8 @@ class PullNotificationsFragment : BaseAppFragment() {
     private var errorState: Int = 2
 
     private var lastNotificationId: String = ""
+    /** The notifications request in flight, disposed with the view. */
+    private var request: Disposable? = null
 
     var viewCache: MutableMap<Int, View> = LinkedHashMap()
 
@@ -174,9 +177,9 @@ class PullNotificationsFragment : BaseAppFragment() {
 
         isLoading = true
         val api = PullNotificationsApi(fragmentActivity.applicationContext, "")
-        api.getNotifications(lastNotificationId).observeOn(AndroidSchedulers.mainThread())
+        request = api.getNotifications(lastNotificationId).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(object : DisposableObserver<Any>() {
+                .subscribeWith(object : DisposableObserver<Any>() {
 
                     override fun onNext(o: Any) {
 
@@ -387,6 +390,7 @@ class PullNotificationsFragment : BaseAppFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        request?.dispose()
         clearViewCache()
     }
 

@@ -260,8 +260,8 @@ public class ReviewFragment extends BaseSheetFragment {
                                 progressBar.setVisibility(View.GONE);
                                 pageNumber = jsonObject.getPagebumber();
                                 reachedEnd = jsonObject.getIs_end();
-                                // Reviews on the final page are not added: when the end flag is
-                                // set, only the end text is shown.
+                                // The end flag comes with an empty page (ReviewsLoader), which
+                                // only shows the end text.
                                 if (!jsonObject.getIs_end()) {
                                     if (reviews != null && reviews.size() > 0) {
                                         reviews.addAll(jsonObject.getReviewlistModels());
@@ -435,10 +435,9 @@ public class ReviewFragment extends BaseSheetFragment {
 
                                 public void handleSubmitResult(Boolean isSuccess) {
                                     // On success, loadReviews requests the current pageNumber
-                                    // again, and the new page is appended to the existing list. A
-                                    // false result leaves the dialog open with its spinner showing
-                                    // and the button disabled.
-                                    if (isSuccess) {
+                                    // again, and the new page is appended to the existing list.
+                                    // Nothing is shown once the sheet has been dismissed.
+                                    if (isSuccess && isAdded()) {
                                         loadReviews(type);
                                         showMessageDialog(getString(R.string.review_success_message), false, null);
                                         submitProgress.setVisibility(View.GONE);
@@ -455,8 +454,12 @@ public class ReviewFragment extends BaseSheetFragment {
 
                                 @Override
                                 public void onError(Throwable e) {
+                                    // The dialog stays open with what was typed, so the review
+                                    // can be sent again.
                                     if (isAdded()) {
-                                        dialog.dismiss();
+                                        submitProgress.setVisibility(View.GONE);
+                                        submitButton.setEnabled(true);
+                                        showToast(getString(R.string.base_url_failure));
                                     }
                                 }
 

@@ -18,6 +18,7 @@ import lansaza.android.app.activities.LoginActivity
 import lansaza.android.app.activities.MainActivityContainer
 import lansaza.android.app.activities.MyOrdersDetailsActivity
 import lansaza.android.app.background.HostService
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import privaza.android.baselib.model.LocalCart
 import privaza.android.baselib.prefs.AppConfig
 import privaza.android.baselib.prefs.CartItemHelper
+import privaza.android.baselib.prefs.SecurePrefs
 import java.net.URL
 
 // My orders from the home tab, signed in through the sign-in screen, and an order's details.
@@ -99,8 +101,7 @@ class MyOrdersFragmentTest {
         return screen
     }
 
-    private fun tapAction(screen: MyOrdersDetailsActivity, label: String) {
-        val buttons = screen.findViewById<RecyclerView>(R.id.option_listview)
+    private fun tapAction(screen: MyOrdersDetailsActivity, label: String, buttons: RecyclerView = screen.findViewById(R.id.option_listview)) {
         buttons.measure(0, 0)
         buttons.layout(0, 0, 1000, 200)
         (0 until buttons.childCount).map { buttons.getChildAt(it) }
@@ -164,5 +165,51 @@ class MyOrdersFragmentTest {
         waitFor { controller.get().order !== shown }
         assertNotSame(shown, controller.get().order)
         assertEquals(1002, controller.get().order!!.orderNumber)
+    }
+
+    @Test
+    fun withTheCurrencyShownTheRowAndTheOrderShowTheShopsCurrency() {
+        signIn()
+        SecurePrefs(app, app.packageName).putBoolean(app.getString(R.string.tag_shopify_currency), true)
+        val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        tabs.selectedItemId = R.id.tab_notifications
+        tabs.selectedItemId = R.id.tab_my_orders
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = home.findViewById<RecyclerView>(R.id.ordersRecyclerView)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        list.scrollToPosition(9)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("$34.56", list.findViewHolderForAdapterPosition(9)!!.itemView.findViewById<TextView>(R.id.textview_order_total).text.toString())
+        val screen = details(list, 9).get()
+        assertEquals("$34.56", screen.findViewById<TextView>(R.id.text_order_total).text.toString())
+    }
+
+    @Test
+    fun aFulfilledOrderShowsItsLinesTracksAndReordersOnce() {
+        SecurePrefs(app, app.packageName).putString("fulfillment_actions", JSONArray().put(JSONObject().put("enabled", true)
+            .put("label", "Track shipment").put("link_type", "webview")
+            .put("script", JSONObject().put("url", "https://track.example/status?order=REPLACE_ORDER_ID"))).toString())
+        val list = signIn()
+        list.scrollToPosition(10)
+        waitFor { orders(list).size == 11 }
+        val order = orders(list)[10]
+        // Its fulfillment's button opens the configured page.
+        var screen = details(list, 10).get()
+        val lines = { screen.findViewById<LinearLayout>(R.id.linear_order_item_container) }
+        tapAction(screen, "Track shipment", lines().findViewById(R.id.option_listview))
+        assertEquals("https://track.example/status?order=9001", JSONObject(shadowOf(screen).nextStartedActivity
+            .getStringExtra("feature_details")!!).getJSONObject("elements_json").getString("webview_url"))
+        // Partly fulfilled: the mug not yet, the totes in full; reordered, each comes once.
+        order.fulfillmentStatus = "PARTIALLY_FULFILLED"
+        order.fulfillments[0].lineItems.removeAll { it.variantId == "2003" }
+        screen = details(list, 10).get()
+        tapAction(screen, "Reorder")
+        assertEquals(mapOf("2001" to 2, "2003" to 1),
+            CartDataHelper.getInstance(app).items().groupBy { it.variant_id }.mapValues { (_, items) -> items.sumOf { it.quantity } })
+        // Fulfilled without a fulfillment: its lines show.
+        order.fulfillmentStatus = "FULFILLED"
+        order.fulfillments.clear()
+        screen = details(list, 10).get()
+        assertEquals(2, lines().childCount)
     }
 }

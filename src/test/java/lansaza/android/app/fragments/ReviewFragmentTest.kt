@@ -9,8 +9,10 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.PlatformBackend
+import io.reactivex.plugins.RxJavaPlugins
 import lansaza.android.app.R
 import lansaza.android.app.activities.ProductDetailsActivity
 import lansaza.android.app.background.HostService
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import privaza.android.baselib.model.ProductModel
 import privaza.android.baselib.prefs.AppConfig
 import privaza.android.baselib.prefs.SecurePrefs
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class ReviewFragmentTest {
@@ -116,6 +119,46 @@ class ReviewFragmentTest {
         assertTrue(titlesAtEnd(sheet).contains("Chipped"))
         assertEquals(4.0f, sheet.findViewById<RatingBar>(R.id.product_review_rt_review).rating, 0.05f)
         assertEquals(app.getString(R.string.review_success_message), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())
+    }
+
+    private fun fill(dialog: Dialog) {
+        dialog.findViewById<EditText>(R.id.editText_display_name).setText("Sam")
+        dialog.findViewById<EditText>(R.id.product_editText_email).setText("sam@example.com")
+        dialog.findViewById<RatingBar>(R.id.dialog_ratingbar).rating = 3f
+        dialog.findViewById<EditText>(R.id.editText_title).setText("Chipped")
+        dialog.findViewById<EditText>(R.id.editText_review).setText("Arrived with a chip on the rim.")
+    }
+
+    @Test
+    fun aReviewThatCannotBeSentStaysInItsDialogWithAMessage() {
+        val sheet = openReviews("1005")
+        SecurePrefs(app, app.packageName).putString(AppConfig.UrlParams.baseUrl, "http://localhost:1/api/mobile/reviews")
+        val dialog = writeReview(sheet)
+        fill(dialog)
+        dialog.findViewById<View>(R.id.rating_dialog_button).performClick()
+        waitFor("the failure message") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.base_url_failure) }
+        assertTrue(dialog.isShowing)
+        assertEquals("Chipped", dialog.findViewById<EditText>(R.id.editText_title).text.toString())
+        assertTrue(dialog.findViewById<View>(R.id.rating_dialog_button).isEnabled)
+    }
+
+    @Test
+    fun aReviewPostedAfterTheSheetIsClosedIsKeptWithoutACrash() {
+        // What reaches RxJava's error handler would end the app on a device.
+        val crashes = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
+        try {
+            val sheet = openReviews("1004")
+            val dialog = writeReview(sheet)
+            fill(dialog)
+            dialog.findViewById<View>(R.id.rating_dialog_button).performClick()
+            FragmentManager.findFragment<ReviewFragment>(sheet).dismiss()
+            waitFor("the posted review") { URL(backend.baseUrl() + "api/mobile/reviews?product_id=1004").readText().contains("Chipped") }
+            repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+            assertEquals(listOf<Throwable>(), crashes)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test
