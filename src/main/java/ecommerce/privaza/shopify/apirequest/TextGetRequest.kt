@@ -37,12 +37,14 @@ class TextGetRequest(private val url: String) {
                         }
                     }
                 }
+                response.close()
+                // tryOnError: a request disposed on the way (its screen gone) has no one to tell.
                 if (!resp)
-                    emitter.onError(Throwable(""))
+                    emitter.tryOnError(Throwable(""))
 
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                emitter.onError(ex)
+                emitter.tryOnError(ex)
             }
         })
     }
