@@ -412,10 +412,11 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                                     orderNumber =
                                         orderDetails.getString(getString(R.string.order_id))
                                 }
-                                // The order id is taken from the new checkout; while it has none,
-                                // the id from the arguments stays.
+                                // The order id is taken from the new checkout; while it has none
+                                // (or the cart clearing has just forgotten it), the id from the
+                                // arguments stays.
                                 val checkoutOrderId: String? =
-                                    sdkUtility!!.checkoutNew.order?.orderId?.toString() ?: orderId
+                                    sdkUtility!!.checkoutNew?.order?.orderId?.toString() ?: orderId
                                 orderId = checkoutOrderId
                                 setOrderNumberFromObject(orderDetails)
                             } else {

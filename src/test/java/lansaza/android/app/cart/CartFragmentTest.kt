@@ -219,14 +219,19 @@ class CartFragmentTest {
         assertTrue(AppConfig.shouldRefreshCart)
     }
 
-    @Test
-    fun thePlaceOrderCallWithAnExtraProductAddsItToTheCart() {
+    /** A cart of one tote, its footer's web-view block drawn; the block's AndroidBridge. */
+    private fun openFooterBridge(): CartJsBridge {
         openCart("2001" to 1)
         waitFor("the line") { rows().size == 1 }
         // The footer's blocks are drawn with the cart after a change.
         list().getChildAt(0).findViewById<View>(R.id.img_plus).performClick()
         waitFor("the footer block") { home.findViewById<WebView>(R.id.webview_1_webview) != null }
-        val bridge = shadowOf(home.findViewById<WebView>(R.id.webview_1_webview)).getJavascriptInterface("AndroidBridge") as CartJsBridge
+        return shadowOf(home.findViewById<WebView>(R.id.webview_1_webview)).getJavascriptInterface("AndroidBridge") as CartJsBridge
+    }
+
+    @Test
+    fun thePlaceOrderCallWithAnExtraProductAddsItToTheCart() {
+        val bridge = openFooterBridge()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         bridge.ctaClick("""{"cta_type": "place_order", "type": "add_extra_product", "variant_id": "2003"}""")
         waitFor("the mug added") { rows().size == 2 }
@@ -441,12 +446,7 @@ class CartFragmentTest {
 
     @Test
     fun eachBridgeMethodChangesTheCartOrTheScreen() {
-        openCart("2001" to 1)
-        waitFor("the line") { rows().size == 1 }
-        // The footer's blocks are drawn with the cart after a change.
-        list().getChildAt(0).findViewById<View>(R.id.img_plus).performClick()
-        waitFor("the footer block") { home.findViewById<WebView>(R.id.webview_1_webview) != null }
-        val bridge = shadowOf(home.findViewById<WebView>(R.id.webview_1_webview)).getJavascriptInterface("AndroidBridge") as CartJsBridge
+        val bridge = openFooterBridge()
         bridge.addToCart("""{"variant_id": "2003", "quantity": 1}""")
         waitFor("the mug added") { rows().size == 2 }
         val tote = CartService(app).getShoppingCartItems().first { it.variant_id == "2001" }
