@@ -434,10 +434,15 @@ public class ReviewFragment extends BaseSheetFragment {
                                 }
 
                                 public void handleSubmitResult(Boolean isSuccess) {
-                                    // On success, loadReviews requests the current pageNumber
-                                    // again, and the new page is appended to the existing list.
+                                    // On success the list is read again from its first page, so
+                                    // it holds the new review and each earlier one once.
                                     // Nothing is shown once the sheet has been dismissed.
                                     if (isSuccess && isAdded()) {
+                                        pageNumber = 1;
+                                        reachedEnd = false;
+                                        reviews = new ArrayList<>();
+                                        reviewAdapter = null;
+                                        endText.setVisibility(View.GONE);
                                         loadReviews(type);
                                         showMessageDialog(getString(R.string.review_success_message), false, null);
                                         submitProgress.setVisibility(View.GONE);

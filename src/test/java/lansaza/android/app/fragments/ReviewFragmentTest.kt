@@ -108,15 +108,12 @@ class ReviewFragmentTest {
         val sheet = openReviews("1002")
         assertEquals(2, titlesAtEnd(sheet).size)
         val dialog = writeReview(sheet)
-        dialog.findViewById<EditText>(R.id.editText_display_name).setText("Sam")
-        dialog.findViewById<EditText>(R.id.product_editText_email).setText("sam@example.com")
-        dialog.findViewById<RatingBar>(R.id.dialog_ratingbar).rating = 3f
-        dialog.findViewById<EditText>(R.id.editText_title).setText("Chipped")
-        dialog.findViewById<EditText>(R.id.editText_review).setText("Arrived with a chip on the rim.")
+        fill(dialog)
         dialog.findViewById<View>(R.id.rating_dialog_button).performClick()
 
         waitFor("the new count") { sheet.text(R.id.product_review_textView_reviewcount) == "3 reviews" }
-        assertTrue(titlesAtEnd(sheet).contains("Chipped"))
+        // Each review listed once, the new one with them.
+        assertEquals(listOf("Chipped", "Keeps coffee warm", "Pretty mug"), titlesAtEnd(sheet).sorted())
         assertEquals(4.0f, sheet.findViewById<RatingBar>(R.id.product_review_rt_review).rating, 0.05f)
         assertEquals(app.getString(R.string.review_success_message), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())
     }
