@@ -1,4 +1,4 @@
-@file:JvmName("j")
+@file:JvmName("SegmentedByteStringInternals")
 
 package b.a
 
@@ -14,7 +14,7 @@ import okio.SegmentedByteString
  * Use [Arrays.sort()][java.util.Arrays.sort] to ensure this.
  */
 
-public fun IntArray.a(value: Int, fromIndex: Int, toIndex: Int): Int {
+public fun IntArray.binarySearch(value: Int, fromIndex: Int, toIndex: Int): Int {
     var low = fromIndex
     var high = toIndex - 1
 
@@ -41,9 +41,9 @@ public fun IntArray.a(value: Int, fromIndex: Int, toIndex: Int): Int {
 *
 * @return index of the segment that contain [location]
 */
-internal fun SegmentedByteString.a(location: Int): Int {
+internal fun SegmentedByteString.segment(location: Int): Int {
     // Searching location + 1 matches an entry equal to it; otherwise inv() turns -(p + 1) into p.
     // With directory [3, 7], location 2 gives 0 and location 3 gives 1.
-    val index = directory.a(location + 1, fromIndex = 0, toIndex = this.segments.size)
+    val index = directory.binarySearch(location + 1, fromIndex = 0, toIndex = this.segments.size)
     return if (index < 0) index.inv() else index
 }

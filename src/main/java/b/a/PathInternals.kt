@@ -1,4 +1,4 @@
-@file:JvmName("i")
+@file:JvmName("PathInternals")
 
 package b.a
 
@@ -11,20 +11,20 @@ import okio.Path
  * Separators are compared as ByteStrings so that rangeEquals, indexOf and lastIndexOf can match
  * them directly against path bytes.
  */
-private val a = "/".encodeUtf8()
-private val b_4 = "\\".encodeUtf8()
-private val c = "/\\".encodeUtf8()
+private val SLASH = "/".encodeUtf8()
+private val BACKSLASH = "\\".encodeUtf8()
+private val ANY_SLASH = "/\\".encodeUtf8()
 
-private val d = ".".encodeUtf8()
-private val e = "..".encodeUtf8()
+private val DOT = ".".encodeUtf8()
+private val DOT_DOT = "..".encodeUtf8()
 
-internal fun String.a(normalizeSlashes: Boolean): Path = Buffer().writeUtf8(this).a(
+internal fun String.toPath(normalizeSlashes: Boolean): Path = Buffer().writeUtf8(this).toPath(
     normalizeSlashes)
 
 /**
  * Obtain the root length (for an absolute path), or -1 (for a relative one).
  */
-private fun Path.e(): Int {
+private fun Path.rootLength(): Int {
     // Examples: "/a" gives 1, "\\\\m\\d" gives 3 (up to the backslash after the machine name),
     // "c:\\x" gives 3, and "c:x" gives -1.
     val bytes = bytes
@@ -39,7 +39,7 @@ private fun Path.e(): Int {
         if (bytes.size > 2 && bytes[1] == '\\'.toByte()) {
             // UNC path, i.e., \\Machine\dir\...
             // ==> "\\Machine\" is root
-            val uncIndex = bytes.indexOf(b_4, 2)
+            val uncIndex = bytes.indexOf(BACKSLASH, 2)
             // If no backslash follows the machine name, the whole path is the root.
             return if (uncIndex == -1) bytes.size else uncIndex
         }
@@ -65,9 +65,9 @@ private fun Path.e(): Int {
  * Returns true if this buffer starts with a drive letter and a colon, as in `c:`, and
  * [prefix] is a backslash.
  */
-private fun Buffer.a(prefix: ByteString): Boolean {
+private fun Buffer.startsWithVolumeLetterAndColon(prefix: ByteString): Boolean {
     // A drive prefix is only recognized when backslash is the separator.
-    if (prefix != b_4) {
+    if (prefix != BACKSLASH) {
         return false
     }
 
@@ -91,7 +91,7 @@ private fun Buffer.a(prefix: ByteString): Boolean {
  * Resolves [child] against this path. A child that is absolute or has a drive letter is
  * returned as it is.
  */
-internal fun Path.a(child: Path, normalize: Boolean): Path {
+internal fun Path.commonResolve(child: Path, normalize: Boolean): Path {
     // The child is returned without being normalized.
     if (child.isAbsolute || child.volumeLetter != null) {
         return child
@@ -99,7 +99,7 @@ internal fun Path.a(child: Path, normalize: Boolean): Path {
 
     // The separator is taken from this path if it has one, then from the child, then from the
     // platform.
-    val slash = h() ?: child.h() ?: b(Path.DIRECTORY_SEPARATOR)
+    val slash = slash() ?: child.slash() ?: slashOf(Path.DIRECTORY_SEPARATOR)
 
     val buffer = Buffer()
     buffer.write(bytes)
@@ -108,21 +108,21 @@ internal fun Path.a(child: Path, normalize: Boolean): Path {
         buffer.write(slash)
     }
     buffer.write(child.bytes)
-    return buffer.a(normalize)
+    return buffer.toPath(normalize)
 }
 
-private fun b(separator: String): ByteString {
+private fun slashOf(separator: String): ByteString {
     return when (separator) {
-        "/" -> a
-        "\\" -> b_4
+        "/" -> SLASH
+        "\\" -> BACKSLASH
         else -> throw IllegalArgumentException("not a directory separator: $separator")
     }
 }
 
-private fun a(separator: Byte): ByteString {
+private fun slashOf(separator: Byte): ByteString {
     return when (separator.toChar()) {
-        '/' -> a
-        '\\' -> b_4
+        '/' -> SLASH
+        '\\' -> BACKSLASH
         else -> throw IllegalArgumentException("not a directory separator: $separator")
     }
 }
@@ -131,7 +131,7 @@ private fun a(separator: Byte): ByteString {
  * This consumes the buffer. For example, "/a/./b/../c" gives "/a/c", while a relative "../x" keeps
  * its "..".
  */
-internal fun Buffer.a(normalizeSlashes: Boolean): Path {
+internal fun Buffer.toPath(normalizeSlashes: Boolean): Path {
     val result = Buffer()
 
     var isAbsolute = false
@@ -142,16 +142,16 @@ internal fun Buffer.a(normalizeSlashes: Boolean): Path {
         when {
             // Leading slashes are counted, and the first one fixes the separator for the whole
             // result.
-            rangeEquals(0, a) -> {
+            rangeEquals(0, SLASH) -> {
                 val slashByte = readByte()
-                separator = separator ?: a(slashByte)
+                separator = separator ?: slashOf(slashByte)
                 ++segmentCount
                 continue
             }
 
-            rangeEquals(0, b_4) -> {
+            rangeEquals(0, BACKSLASH) -> {
                 val slashByte = readByte()
-                separator = separator ?: a(slashByte)
+                separator = separator ?: slashOf(slashByte)
                 ++segmentCount
                 continue
             }
@@ -162,7 +162,7 @@ internal fun Buffer.a(normalizeSlashes: Boolean): Path {
 
     // Two or more leading backslashes mean a UNC root. Repeated forward slashes collapse to one
     // "/".
-    val containsRoot = segmentCount >= 2 && separator == b_4
+    val containsRoot = segmentCount >= 2 && separator == BACKSLASH
     if (containsRoot) {
         // We have a Windows UNC path.
         result.write(separator!!).write(separator)
@@ -171,20 +171,20 @@ internal fun Buffer.a(normalizeSlashes: Boolean): Path {
         result.write(separator!!)
     } else {
         // Relative path.
-        val colon = indexOfElement(c)
+        val colon = indexOfElement(ANY_SLASH)
         if (separator == null) {
             // A path with no leading slash takes its separator from the first slash or backslash
             // it contains, or from the platform if it has none.
             separator = if (colon == -1L) {
-                b(Path.DIRECTORY_SEPARATOR)
+                slashOf(Path.DIRECTORY_SEPARATOR)
             } else {
-                a(this[colon])
+                slashOf(this[colon])
             }
         }
 
         // Here `colon` is the index of the first slash or backslash. A value of 2 means "c:\\", so
         // 3 bytes are copied; otherwise only "c:" is copied.
-        if (this.a(separator!!)) {
+        if (this.startsWithVolumeLetterAndColon(separator!!)) {
             // Transfer the drive name verbatim.
             if (colon == 2L) {
                 // Rooted:
@@ -203,7 +203,7 @@ internal fun Buffer.a(normalizeSlashes: Boolean): Path {
     val segments = mutableListOf<ByteString>()
 
     while (!exhausted()) {
-        val delimiterOrMark = indexOfElement(c)
+        val delimiterOrMark = indexOfElement(ANY_SLASH)
 
         val segment = when (delimiterOrMark) {
             -1L -> {
@@ -222,7 +222,7 @@ internal fun Buffer.a(normalizeSlashes: Boolean): Path {
             }
         }
         when (segment) {
-            e -> {
+            DOT_DOT -> {
                 // Attempts to navigate above an absolute root are discarded.
                 when {
                     // ".." directly under the root is dropped, so "/.." gives "/".
@@ -232,7 +232,7 @@ internal fun Buffer.a(normalizeSlashes: Boolean): Path {
 
                     // ".." removes the previous segment unless that segment is itself "..".
                     // Without normalizeSlashes, ".." is kept.
-                    normalizeSlashes && (isAbsolute || (segments.isNotEmpty() && segments.last() != e)) -> {
+                    normalizeSlashes && (isAbsolute || (segments.isNotEmpty() && segments.last() != DOT_DOT)) -> {
                         // The first segment of a UNC path is never dropped.
                         if (!containsRoot || segments.size != 1) {
                             segments.removeAt(segments.lastIndex)
@@ -245,7 +245,7 @@ internal fun Buffer.a(normalizeSlashes: Boolean): Path {
                 }
             }
             // "." and empty segments from doubled separators are dropped, so "a//b" gives "a/b".
-            d, ByteString.EMPTY -> {
+            DOT, ByteString.EMPTY -> {
                 // Don't track DOT segments.
             }
             else -> {
@@ -263,7 +263,7 @@ internal fun Buffer.a(normalizeSlashes: Boolean): Path {
 
     // A path that normalizes to nothing becomes ".".
     if (result.size == 0L) {
-        result.write(d)
+        result.write(DOT)
     }
 
     return Path(result.readByteString())
@@ -273,22 +273,22 @@ internal fun Buffer.a(normalizeSlashes: Boolean): Path {
  * Returns the index of the last slash in this path, or of the last backslash if it has no
  * slash, or -1 if it has neither.
  */
-private fun Path.f(): Int {
+private fun Path.indexOfLastSlash(): Int {
     // For "a\\b/c" this gives 3, the index of "/".
-    val slashIndex = bytes.lastIndexOf(a)
+    val slashIndex = bytes.lastIndexOf(SLASH)
     if (slashIndex != -1) return slashIndex
 
-    return bytes.lastIndexOf(b_4)
+    return bytes.lastIndexOf(BACKSLASH)
 }
 
 
 /**
  * Returns the slash if this path contains one, else the backslash if it contains one, else null.
  */
-private fun Path.h(): ByteString? {
+private fun Path.slash(): ByteString? {
     return when {
-        this.bytes.indexOf(a, 0) != -1 -> a
-        this.bytes.indexOf(b_4, 0) != -1 -> b_4
+        this.bytes.indexOf(SLASH, 0) != -1 -> SLASH
+        this.bytes.indexOf(BACKSLASH, 0) != -1 -> BACKSLASH
         else -> null
     }
 }
@@ -296,16 +296,16 @@ private fun Path.h(): ByteString? {
 /**
  * Returns true if this path ends with a segment that is "..".
  */
-private fun Path.g(): Boolean {
+private fun Path.lastSegmentIsDotDot(): Boolean {
     // "a/.." gives true, while "a.." gives false because no separator comes before the dots.
-    if (!bytes.endsWith(e)) {
+    if (!bytes.endsWith(DOT_DOT)) {
         // Path does not end in ".."
         return false
     }
 
-    if (bytes.size == e.size) return true  // Path is "..".
+    if (bytes.size == DOT_DOT.size) return true  // Path is "..".
 
     // Path is "*/..".
-    return (bytes.rangeEquals(bytes.size - e.size - 1, a, 0, 1) ||
-            bytes.rangeEquals(bytes.size - e.size - 1, b_4, 0, 1))
+    return (bytes.rangeEquals(bytes.size - DOT_DOT.size - 1, SLASH, 0, 1) ||
+            bytes.rangeEquals(bytes.size - DOT_DOT.size - 1, BACKSLASH, 0, 1))
 }
