@@ -17,9 +17,9 @@ class TaskAwaitTest {
 
     @Test
     fun awaitReturnsTheResultOfACompletedOrLaterCompletedTask() = runBlocking {
-        assertEquals("done", Tasks.forResult("done").a())
+        assertEquals("done", Tasks.forResult("done").await())
         val source = TaskCompletionSource<Int>()
-        val pending = async { source.task.a() }
+        val pending = async { source.task.await() }
         source.setResult(7)
         assertEquals(7, pending.await())
     }
@@ -28,7 +28,7 @@ class TaskAwaitTest {
     fun awaitThrowsTheFailureOfAFailedTask() = runBlocking {
         val failure = IllegalStateException("no network")
         try {
-            Tasks.forException<String>(failure).a()
+            Tasks.forException<String>(failure).await()
             fail()
         } catch (e: IllegalStateException) {
             assertSame(failure, e)
@@ -37,6 +37,6 @@ class TaskAwaitTest {
 
     @Test(expected = CancellationException::class)
     fun awaitOnACancelledTaskThrowsCancellation() = runBlocking<Unit> {
-        Tasks.forCanceled<String>().a()
+        Tasks.forCanceled<String>().await()
     }
 }

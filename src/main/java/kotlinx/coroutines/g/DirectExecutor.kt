@@ -6,7 +6,7 @@ import java.util.concurrent.Executor
  * Runs each task on the calling thread, so completion listeners run on whichever thread completes
  * the task.
  */
-internal object a_2: Executor {
+internal object DirectExecutor: Executor {
     override fun execute(runnable: Runnable) {
         runnable.run()
     }

@@ -7,13 +7,13 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-suspend fun <T> Task<T>.a(): T = a(null)
+suspend fun <T> Task<T>.await(): T = awaitImpl(null)
 
 /**
  * An already finished task returns or throws at once without suspending; a canceled task surfaces
  * as CancellationException.
  */
-private suspend fun <T> Task<T>.a(cancellationTokenSource: CancellationTokenSource? = null): T {
+private suspend fun <T> Task<T>.awaitImpl(cancellationTokenSource: CancellationTokenSource? = null): T {
     if (isComplete) {
         val e = exception
         return if (e == null) {
@@ -26,7 +26,7 @@ private suspend fun <T> Task<T>.a(cancellationTokenSource: CancellationTokenSour
     }
 
     return suspendCancellableCoroutine { cont ->
-        addOnCompleteListener(a_2, {
+        addOnCompleteListener(DirectExecutor, {
             val e = it.exception
             if (e == null) {
                 if (it.isCanceled) cont.cancel() else cont.resume(it.result)
