@@ -18,7 +18,7 @@ import privaza.android.baselib.NotificationModel
 import privaza.android.baselib.listeners.RecyclerViewClickListener
 import privaza.android.baselib.customView.DotProgressBar
 import privaza.android.baselib.prefs.AnalyticsTracker
-import privaza.android.baselib.prefs.CurrencyFormatter
+import privaza.android.baselib.prefs.RelativeTimeFormatter
 
 
 /**
@@ -114,7 +114,7 @@ class NotificationAdapter(private val mContext: Context,
             if (notificationModel.timestamp > 0) {
 
                 itemView.findViewById<TextView>(R.id.timeText).text =
-                    CurrencyFormatter.getInstance().format(
+                    RelativeTimeFormatter.getInstance().format(
                         this@NotificationAdapter.mContext,
                         notificationModel.timestamp.toString()
                     )

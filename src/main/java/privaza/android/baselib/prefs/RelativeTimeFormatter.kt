@@ -6,7 +6,7 @@ import android.text.format.DateUtils
 /**
  * Formats the values the app shows.
  */
-class CurrencyFormatter private constructor() {
+class RelativeTimeFormatter private constructor() {
 
     /**
      * A time in epoch seconds, as the span from now ("5 minutes ago", "2 days ago").
@@ -17,9 +17,9 @@ class CurrencyFormatter private constructor() {
     }
 
     companion object {
-        private val instance = CurrencyFormatter()
+        private val instance = RelativeTimeFormatter()
 
         @JvmStatic
-        fun getInstance(): CurrencyFormatter = instance
+        fun getInstance(): RelativeTimeFormatter = instance
     }
 }
