@@ -54,14 +54,14 @@ open class MyApplication : Application() {
     }
 
     fun isLoggedIn(activity: Activity?): Boolean {
-        return prefs.getBoolean2(getString(R.string.is_user_loged_in), false)
+        return prefs.getBoolean(getString(R.string.is_user_loged_in), false)
     }
 
     /**
      * True where the shop has customer accounts turned off, so no screen asks the user to sign in.
      */
     fun shouldSkipLogin(activity: Activity): Boolean {
-        return !isLoggedIn(activity) && "disabled".equals(prefs.getString2("customer_accounts", ""), ignoreCase = true)
+        return !isLoggedIn(activity) && "disabled".equals(prefs.getString("customer_accounts", ""), ignoreCase = true)
     }
 
     companion object {

@@ -94,7 +94,7 @@ class AppStart {
             Intent(app, ProductDetailsActivity::class.java).putExtra("TAG", product)).setup().get()
         show(screen, "product")
         // The review endpoint comes with the shop configuration the app loads at start.
-        idleUntil { SecurePrefs(app, app.packageName).contains2(AppConfig.UrlParams.baseUrl) }
+        idleUntil { SecurePrefs(app, app.packageName).contains(AppConfig.UrlParams.baseUrl) }
         screen.findViewById<View>(R.id.product_reviews).performClick()
         val sheet = { (screen.supportFragmentManager.findFragmentByTag("reviews") as androidx.fragment.app.DialogFragment).requireDialog() }
         idleUntil { sheet().findViewById<TextView>(R.id.product_review_textView_reviewcount).text.isNotEmpty() }

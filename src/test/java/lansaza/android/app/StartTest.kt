@@ -67,9 +67,9 @@ class StartTest {
     fun startLoadsTheShopConfigAndShowsHomeWithItsTabs() {
         ShadowAppUpdateManagerFactory.manager = FakeAppUpdateManager(app)
         val prefs = SecurePrefs(app, app.packageName)
-        waitFor("the shop configuration") { prefs.contains2("menu_type") }
-        assertEquals("optional", prefs.getString2("customer_accounts", null))
-        assertTrue(prefs.getString2("review_client_details", "")!!.contains("default_attributes"))
+        waitFor("the shop configuration") { prefs.contains("menu_type") }
+        assertEquals("optional", prefs.getString("customer_accounts", null))
+        assertTrue(prefs.getString("review_client_details", "")!!.contains("default_attributes"))
 
         val home = home()
         val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_navigation)

@@ -56,7 +56,7 @@ class SocialLoginRequest(private val mContext: Context,
             val packageName = mContext.packageName
             val sConfig = SecurePrefs(mContext, packageName)
             val codeKey = mContext.getString(R.string.preview_activity_preview_code)
-            val previewCode = sConfig.getString2(codeKey, "")
+            val previewCode = sConfig.getString(codeKey, "")
             if (!TextUtils.isEmpty(previewCode)) {
                 url = url + "?" + "code=" + previewCode
                 bodyParamJsonObject.put("code", previewCode)

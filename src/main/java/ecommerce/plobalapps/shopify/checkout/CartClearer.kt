@@ -51,8 +51,8 @@ class CartClearer(private val context: Context, private val fromPayment: Boolean
             AppConfig.checkoutAttributes.clear()
             Checkout.resetSettings()
             val securePrefs = SecurePrefs(mContext, mContext.packageName)
-            securePrefs.remove2("checkout_id")
-            securePrefs.remove2("checkout_type")
+            securePrefs.remove("checkout_id")
+            securePrefs.remove("checkout_type")
             // Outside the payment flow the cart is only cleared once the stored cart items were deleted
             if (!cartClearer.fromPayment) {
                 if (cartDataHelper.deleteAllCartItems()) {
@@ -77,7 +77,7 @@ class CartClearer(private val context: Context, private val fromPayment: Boolean
                     e.onNext(ConfigModel())
                     if (AppConfig.CartState.isCartSyncEnabled) {
                         CartSyncManager.syncCart(mContext, null)
-                        SecurePrefs(mContext, mContext.packageName).remove2(
+                        SecurePrefs(mContext, mContext.packageName).remove(
                             AppConfig.CartState.LAST_CART_ITEM_QTY_CHANGE
                         )
                         // Set only when cart sync is enabled, after the sync request and the
@@ -113,8 +113,8 @@ class CartClearer(private val context: Context, private val fromPayment: Boolean
             // The checkout id and type are removed a second time after the broadcasts, so they
             // stay cleared even if the earlier removal was undone meanwhile.
             val checkoutPrefs = SecurePrefs(mContext, mContext.packageName)
-            checkoutPrefs.remove2("checkout_id")
-            checkoutPrefs.remove2("checkout_type")
+            checkoutPrefs.remove("checkout_id")
+            checkoutPrefs.remove("checkout_type")
             e.onComplete()
 
         } catch (exception: Exception) {

@@ -822,7 +822,7 @@ class CartService(val mContext: Context) {
         // The tax row can be suppressed with the hide_tax_manually_on_cart preference; otherwise
         // it is added only when the local cart reports tax above zero.
         val prefs = mainSharedPreferences
-        val hideTax = prefs.getBoolean2("hide_tax_manually_on_cart", false)
+        val hideTax = prefs.getBoolean("hide_tax_manually_on_cart", false)
         if (!hideTax) {
             createTotalTaxAmountForOrderDetails(taxAmount, orderDetailsItemModelList)
         }
@@ -996,7 +996,7 @@ class CartService(val mContext: Context) {
 
     private fun defaultAttributeConfig(mContext: Context): Pair<LinkedHashMap<String, Any>?, LinkedHashMap<String, String>?>? {
         val prefs = SecurePrefs(mContext, mContext.packageName)
-        val all = prefs.getString2(mContext.resources.getString(R.string.review_client_details), "")
+        val all = prefs.getString(mContext.resources.getString(R.string.review_client_details), "")
         try {
             if (!all.isNullOrEmpty()) {
                 // The parsed config is kept after the first success, so later changes to the

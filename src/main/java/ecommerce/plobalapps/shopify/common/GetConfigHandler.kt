@@ -18,7 +18,7 @@ class GetConfigHandler(context: Context, featureName: String, extra: JSONObject)
     val config = ConfigModel()
 
     init {
-        val features = JSONArray(SecurePrefs(context, context.packageName).getString2("app_features", null) ?: "[]")
+        val features = JSONArray(SecurePrefs(context, context.packageName).getString("app_features", null) ?: "[]")
         val feature = (0 until features.length()).map { features.getJSONObject(it) }.firstOrNull { it.optString("feature_name") == featureName }
         config.object3 = feature?.optJSONObject("settings")
         val integrations = feature?.optJSONArray("integrations") ?: JSONArray()

@@ -29,7 +29,7 @@ object GetConfigHandlerNew {
                 val config = ConfigModel()
                 val securePrefs = SecurePrefs(mContext, mContext.packageName)
                 //tracking
-                val tracking = securePrefs.getString2("tracking", "")
+                val tracking = securePrefs.getString("tracking", "")
                 // An empty or missing preference leaves object1 null; a non-empty but malformed
                 // string throws and fails the whole emission.
                 if (!TextUtils.isEmpty(tracking)) {
@@ -38,13 +38,13 @@ object GetConfigHandlerNew {
                 }
                 var jsonObject2 = JSONObject()
                 //reorder
-                val reorder = securePrefs.getString2("reorder", "")
+                val reorder = securePrefs.getString("reorder", "")
                 if (!TextUtils.isEmpty(reorder)) {
                     val jsonObject = JSONObject(reorder)
                     jsonObject2.put("reorder", jsonObject)
                 }
                 //cancelOrder
-                val cancelOrder = securePrefs.getString2("cancelorder", "")
+                val cancelOrder = securePrefs.getString("cancelorder", "")
                 if (!TextUtils.isEmpty(cancelOrder)) {
                     val jsonObject = JSONObject(cancelOrder)
                     if (jsonObject.has("enabled")) {
@@ -55,7 +55,7 @@ object GetConfigHandlerNew {
                 // reads it, so this block must run before that one.
                 var trackingSelected = ""
                 //trackingLinks
-                val trackingLinks = securePrefs.getString2("order_tracking", "")
+                val trackingLinks = securePrefs.getString("order_tracking", "")
                 if (!TextUtils.isEmpty(trackingLinks)) {
                     val jsonObject = JSONObject(trackingLinks)
                     if (jsonObject.has("type")) {
@@ -66,7 +66,7 @@ object GetConfigHandlerNew {
                     jsonObject2.put("order_tracking", trackingSelected)
                 }
                 //trackingActions
-                val trackingActions = securePrefs.getString2("fulfillment_actions", "")
+                val trackingActions = securePrefs.getString("fulfillment_actions", "")
                 if (!TextUtils.isEmpty(trackingActions)) {
                     val mainArray = JSONArray(trackingActions)
                     val trackingArray = JSONArray()
@@ -91,7 +91,7 @@ object GetConfigHandlerNew {
                 config.object2 = jsonObject2
 
                 //order action
-                val orderActions = securePrefs.getString2("order_actions", "")
+                val orderActions = securePrefs.getString("order_actions", "")
                 if(!TextUtils.isEmpty(orderActions)){
                     val orderActionsArray = JSONArray()
                     val mainArray = JSONArray(orderActions)
@@ -141,7 +141,7 @@ object GetConfigHandlerNew {
                 val config = ConfigModel()
                 val securePrefs = SecurePrefs(mContext, mContext.packageName)
                 val appConfigJsonString =
-                    securePrefs.getString2(mContext.getString(ShopConstants.ActionCodes.behaviourKey) + mContext.getString(ShopConstants.ActionCodes.loginKey), "")
+                    securePrefs.getString(mContext.getString(ShopConstants.ActionCodes.behaviourKey) + mContext.getString(ShopConstants.ActionCodes.loginKey), "")
                 if (!TextUtils.isEmpty(appConfigJsonString)) {
                     val appConfigJson = JSONObject(appConfigJsonString)
 
@@ -195,7 +195,7 @@ object GetConfigHandlerNew {
                 val config = ConfigModel()
                 val securePrefs = SecurePrefs(mContext, mContext.packageName)
                 val appConfigJsonString =
-                    securePrefs.getString2(mContext.getString(ShopConstants.ActionCodes.behaviourKey) + mContext.getString(ShopConstants.ActionCodes.registerKey), "")
+                    securePrefs.getString(mContext.getString(ShopConstants.ActionCodes.behaviourKey) + mContext.getString(ShopConstants.ActionCodes.registerKey), "")
                 if (!TextUtils.isEmpty(appConfigJsonString)) {
                     val appConfigJson = JSONObject(appConfigJsonString)
                     if (!appConfigJson.isNull("app_name")) {
@@ -236,7 +236,7 @@ object GetConfigHandlerNew {
                 val config = ConfigModel()
                 val securePrefs = SecurePrefs(mContext, mContext.packageName)
                 val appConfigJsonString =
-                    securePrefs.getString2(mContext.getString(ShopConstants.ActionCodes.behaviourKey) + mContext.getString(ShopConstants.ActionCodes.guestLoginKey), "")
+                    securePrefs.getString(mContext.getString(ShopConstants.ActionCodes.behaviourKey) + mContext.getString(ShopConstants.ActionCodes.guestLoginKey), "")
                 if (!TextUtils.isEmpty(appConfigJsonString)) {
                     val appConfigJson = JSONObject(appConfigJsonString)
 
@@ -415,7 +415,7 @@ object GetConfigHandlerNew {
             try {
                 val securePrefs = SecurePrefs(mContext, mContext.packageName)
                 val checkoutScripts =
-                    securePrefs.getString2(mContext.getString(ShopConstants.ActionCodes.checkoutKey) + "scripts", "")
+                    securePrefs.getString(mContext.getString(ShopConstants.ActionCodes.checkoutKey) + "scripts", "")
                 var integrationsModels = ArrayList<IntegrationsModel>()
 
                 if (!TextUtils.isEmpty(checkoutScripts)) {
@@ -453,7 +453,7 @@ object GetConfigHandlerNew {
                 // Created after the scripts pass, which has its own error handling and cannot fail
                 // this emission.
                 val config = ConfigModel()
-                val checkoutBehaviour = securePrefs.getString2(
+                val checkoutBehaviour = securePrefs.getString(
                     mContext.getString(ShopConstants.ActionCodes.checkoutKey) + mContext.getString(ShopConstants.ActionCodes.behaviourKey),
                     ""
                 )
@@ -495,7 +495,7 @@ object GetConfigHandlerNew {
 
                 val configModel = ConfigModel()
                 val securePrefs = SecurePrefs(mContext, mContext.packageName)
-                val products = securePrefs.getString2(
+                val products = securePrefs.getString(
                     mContext.getString(ShopConstants.ActionCodes.productListKey) + mContext.getString(ShopConstants.ActionCodes.integrationsKey),
                     ""
                 )
@@ -551,7 +551,7 @@ object GetConfigHandlerNew {
 
                 // for global scripts
                 val globalScript =
-                    securePrefs.getString2("global" + mContext.getString(ShopConstants.ActionCodes.globalScriptKey) + mContext.getString(ShopConstants.ActionCodes.integrationsKey), "")
+                    securePrefs.getString("global" + mContext.getString(ShopConstants.ActionCodes.globalScriptKey) + mContext.getString(ShopConstants.ActionCodes.integrationsKey), "")
                 if (!TextUtils.isEmpty(globalScript)) {
 
                     val jsonObject = JSONObject(globalScript)

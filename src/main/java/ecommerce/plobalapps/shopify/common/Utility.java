@@ -29,7 +29,7 @@ public class Utility {
      * Whether a customer is signed in (the flag the app keeps in SecurePrefs).
      */
     public boolean IsUserLoggedIn() {
-        return new SecurePrefs(context, context.getPackageName()).getBoolean2(context.getString(R.string.is_user_loged_in), false);
+        return new SecurePrefs(context, context.getPackageName()).getBoolean(context.getString(R.string.is_user_loged_in), false);
     }
 
     /**
@@ -37,14 +37,14 @@ public class Utility {
      * configuration's customer_accounts; NULLABLE).
      */
     public String getCustomerAccountSettings() {
-        return new SecurePrefs(context, context.getPackageName()).getString2("customer_accounts", null);
+        return new SecurePrefs(context, context.getPackageName()).getString("customer_accounts", null);
     }
 
     /**
      * The shop's web address without scheme (the configuration's "shop_url").
      */
     public String getShop_url() {
-        return new SecurePrefs(context, context.getPackageName()).getString2("shop_url", "");
+        return new SecurePrefs(context, context.getPackageName()).getString("shop_url", "");
     }
 
     /**

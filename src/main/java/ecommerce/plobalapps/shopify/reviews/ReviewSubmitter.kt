@@ -29,7 +29,7 @@ class ReviewSubmitter(
         val preferences = SecurePrefs(context, context.packageName)
         // A missing base URL pref gives an empty string, which fails when the request is built or
         // run.
-        val url = preferences.getString2(AppConfig.UrlParams.baseUrl, "") ?: ""
+        val url = preferences.getString(AppConfig.UrlParams.baseUrl, "") ?: ""
         val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
         // Errors while filling the body are swallowed, and the request is still sent with whatever
         // fields were added.

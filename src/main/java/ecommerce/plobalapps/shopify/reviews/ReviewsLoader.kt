@@ -31,8 +31,8 @@ class ReviewsLoader(
      */
     fun fetchReviews(): Observable<DataPassingModel> {
         val preferences = SecurePrefs(context, context.packageName)
-        val url = preferences.getString2(AppConfig.UrlParams.baseUrl, "") + "?page=" + page + "&per_page=" + perPage +
-                "&product_id=" + productId + "&access_token=" + preferences.getString2("access_token", "")
+        val url = preferences.getString(AppConfig.UrlParams.baseUrl, "") + "?page=" + page + "&per_page=" + perPage +
+                "&product_id=" + productId + "&access_token=" + preferences.getString("access_token", "")
         val client = OkHttpClient.Builder()
                 .connectTimeout(1, TimeUnit.MINUTES)
                 .writeTimeout(1, TimeUnit.MINUTES)

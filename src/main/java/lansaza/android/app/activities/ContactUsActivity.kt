@@ -16,7 +16,7 @@ class ContactUsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_contact_us)
         setToolbarTitle(getString(R.string.contact_us))
-        val email = prefs.getString2(CONTACT_EMAIL, "") ?: ""
+        val email = prefs.getString(CONTACT_EMAIL, "") ?: ""
         findViewById<TextView>(R.id.contact_email).apply {
             text = email
             setOnClickListener { startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email"))) }

@@ -233,7 +233,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
 
         val orderinItem = order!!.lineItemList
         findViewById<TextView>(R.id.item_counts).setText(getString(R.string.item) + " " + orderinItem!!.size.toString() + " ")
-        currencyEnabled = prefs.getBoolean2(getString(R.string.tag_shopify_currency), false)
+        currencyEnabled = prefs.getBoolean(getString(R.string.tag_shopify_currency), false)
         findViewById<TextView>(R.id.text_order_date).setText("   |   " + simpleDateFormat)
         val isOrderLayout = LayoutIdHolder.layoutId.equals("2")
 
@@ -249,7 +249,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
 
             val sellerTextView = findViewById<TextView>(R.id.seller_tv)
             if (currencyEnabled) {
-                sellerTextView.text = analytics.formatPriceWithCurrency(prefs.getString2("currency", null), order!!.totalPrice.toString())
+                sellerTextView.text = analytics.formatPriceWithCurrency(prefs.getString("currency", null), order!!.totalPrice.toString())
             } else {
                 sellerTextView.text = analytics.formatPrice(order!!.totalPrice.toString())
             }
@@ -257,10 +257,10 @@ class MyOrdersDetailsActivity : BaseActivity() {
             findViewById<TextView>(R.id.text_order_total).visibility = View.VISIBLE
             findViewById<TextView>(R.id.seller_tv).visibility = View.GONE
 
-            currencyEnabled = prefs.getBoolean2(getString(R.string.tag_shopify_currency), false)
+            currencyEnabled = prefs.getBoolean(getString(R.string.tag_shopify_currency), false)
             val orderTotalTextView = findViewById<TextView>(R.id.text_order_total)
             if (currencyEnabled) {
-                orderTotalTextView.text = analytics.formatPriceWithCurrency(prefs.getString2("currency", null), order!!.totalPrice.toString())
+                orderTotalTextView.text = analytics.formatPriceWithCurrency(prefs.getString("currency", null), order!!.totalPrice.toString())
             } else {
                 orderTotalTextView.text = analytics.formatPrice(order!!.totalPrice.toString())
             }
@@ -609,7 +609,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
             val msg = getString(R.string.msg_quantity)
             productQuantity.text = String.format(msg, fullFilledLineItem[j].quantity.toString())
             if (currencyEnabled) {
-                productPrice.text = analytics.formatPriceWithCurrency(prefs.getString2("currency", null), fullFilledLineItem[j].price.toString())
+                productPrice.text = analytics.formatPriceWithCurrency(prefs.getString("currency", null), fullFilledLineItem[j].price.toString())
             } else {
                 productPrice.text = analytics.formatPrice(fullFilledLineItem[j].price.toString())
             }
@@ -773,7 +773,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
         }
         // A new service is created per item and only the last one is cleared in onDestroy.
         cartService = CartService(this)
-        CartItemHelper.addCartItem(LocalCart.getInstance(), shoppingCartItem, false, prefs.getString2("excluded_attributes", ""))
+        CartItemHelper.addCartItem(LocalCart.getInstance(), shoppingCartItem, false, prefs.getString("excluded_attributes", ""))
 
         if (cartService != null) {
             cartService!!.performDBOperation(shoppingCartItem, R.string.add, shoppingCartItem.getQuantity())

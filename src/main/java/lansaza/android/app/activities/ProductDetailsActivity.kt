@@ -26,7 +26,7 @@ class ProductDetailsActivity : BaseActivity() {
         reviews.setOnClickListener {
             ReviewFragment().apply {
                 arguments = bundleOf("Product_id" to product!!.product_id, "product" to product,
-                    "type" to prefs.getString2(REVIEW_INTEGRATION, ""))
+                    "type" to prefs.getString(REVIEW_INTEGRATION, ""))
             }.show(supportFragmentManager, "reviews")
         }
     }

@@ -51,7 +51,7 @@ class AddressFormatter {
      * also handed to callback when one is given.
      */
     fun loadProductMetaFields(context: Context, callback: TaskCallback?): ArrayList<Storefront.HasMetafieldsIdentifier> {
-        val fields = JSONArray(SecurePrefs(context, context.packageName).getString2("product_metafields", null) ?: "[]")
+        val fields = JSONArray(SecurePrefs(context, context.packageName).getString("product_metafields", null) ?: "[]")
         val identifiers = (0 until fields.length()).map { fields.getJSONObject(it) }
             .mapTo(ArrayList()) { Storefront.HasMetafieldsIdentifier(it.getString("namespace"), it.getString("key")) }
         callback?.onTaskCompleted(identifiers)

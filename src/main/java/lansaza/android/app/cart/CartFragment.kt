@@ -228,7 +228,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         appliedObservers = arrayListOf()
         // Each cart starts as the primary type.
         cartType = "primary"
-        isShopifyCurrency = prefs.getBoolean2(
+        isShopifyCurrency = prefs.getBoolean(
             fragmentActivity.getString(R.string.tag_shopify_currency), false
         )
         messenger = Messenger(CartHandler())
@@ -254,7 +254,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
             }
         // The tag_mobile_discount preference is read into couponSuffix, falling back to "" when
         // unset.
-        couponSuffix = prefs.getString2(fragmentActivity.getString(R.string.tag_mobile_discount), "")
+        couponSuffix = prefs.getString(fragmentActivity.getString(R.string.tag_mobile_discount), "")
     }
 
     private fun setupCheckoutButton() {
@@ -1995,7 +1995,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     private fun proceedToCheckout() {
         try {
             // check checkout type
-            if (prefs.getBoolean2(
+            if (prefs.getBoolean(
                     requireActivity().getString(R.string.tag_isWebCheckout),
                     false
                 )
@@ -2059,7 +2059,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 // A pending checkout is never reused here: it is cleared and rebuilt by applying
                 // any saved discount, so stale totals don't reach the payment screen.
                 if (!shoppingCartPageViewModel.hasPendingCheckout()) {
-                    val isNativeCheckout = prefs.getBoolean2(fragmentActivity.getString(R.string.tag_isNativeCheckout), false)
+                    val isNativeCheckout = prefs.getBoolean(fragmentActivity.getString(R.string.tag_isNativeCheckout), false)
                     if (isNativeCheckout) {
                         // Checkout "version_1", compared without regard to case, keeps the
                         // dialog-based flow; any other or empty version uses the one-page screens
@@ -2097,7 +2097,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                             }
                         }
                     } else { // fallback webcheckout
-                        var isNativeLogin = prefs.getBoolean2(fragmentActivity.getString(R.string.tag_isNativeLogin), false)
+                        var isNativeLogin = prefs.getBoolean(fragmentActivity.getString(R.string.tag_isNativeLogin), false)
                         if (isNativeLogin) {
                             // With native login on and an empty account setting, nothing is sent
                             // and no screen opens.
@@ -2867,7 +2867,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                                 var refreshCart = false
                                 if (AppConfig.limespot.isEnabled) {
                                     val dateMS = System.currentTimeMillis()
-                                    val validity = prefs.getLong2("LIMESPOTEXPIRE_DATE", 0L)
+                                    val validity = prefs.getLong("LIMESPOTEXPIRE_DATE", 0L)
                                     if (!TextUtils.isEmpty(AppConfig.limespot.token)) {
                                         if (dateMS < validity) {
                                             integrationsModel.detailsObject = view
@@ -3346,7 +3346,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         // The stored last quantity change is cleared only when a quantity was changed, so it does
         // not carry over to the next cart screen.
         if (AppConfig.CartState.isCartSyncEnabled) {
-            prefs.remove2(AppConfig.CartState.LAST_CART_ITEM_QTY_CHANGE)
+            prefs.remove(AppConfig.CartState.LAST_CART_ITEM_QTY_CHANGE)
         }
     }
 

@@ -1039,7 +1039,7 @@ class ShoppingCartItemListAdapter(
         // The subscription setting is JSON stored under the PDP analytics tag plus "subscription".
         // A missing value, unparsable text or a missing "show" key all count as subscriptions
         // disabled.
-        val isSubAvailable = pref!!.getString2(mContext!!.getString(R.string.tag_analytics_pdp) + "subscription", "")
+        val isSubAvailable = pref!!.getString(mContext!!.getString(R.string.tag_analytics_pdp) + "subscription", "")
         var sellingPlanName: String? = ""
         val enableSub: Boolean
         if (!TextUtils.isEmpty(isSubAvailable)) {
@@ -1078,7 +1078,7 @@ class ShoppingCartItemListAdapter(
             // Strips "$" and "USD" so that an amount can be reformatted through formatPrice. For
             // example, "$5.00USD" becomes "5.00", while "10%" keeps its "%" and is shown as it is.
             val cartSubDiscount = discountStr.replace("$", "").replace("USD", "")
-            var cartSubscriptionType = pref!!.getString2(mContext!!.getString(R.string.tag_analytics_pdp) + "SubscriptionType", "native")
+            var cartSubscriptionType = pref!!.getString(mContext!!.getString(R.string.tag_analytics_pdp) + "SubscriptionType", "native")
             var recharge = false
             if (cartSubscriptionType.equals("recharge", ignoreCase = true)) {
                 recharge = false
@@ -1135,7 +1135,7 @@ class ShoppingCartItemListAdapter(
             // hide_lineitem_cta is JSON. When hide_quantity_selector is true and the product
             // matches the non-empty "conditions", the stepper is hidden, and hide_pdp_action also
             // disables layoutMain. Any parse error leaves the row unchanged.
-            val config = pref!!.getString2("hide_lineitem_cta", "")!!
+            val config = pref!!.getString("hide_lineitem_cta", "")!!
             if (!TextUtils.isEmpty(config)) {
                 val obj = JSONObject(config)
                 if (obj.has("hide_quantity_selector") && obj.getBoolean("hide_quantity_selector")) {
@@ -1461,7 +1461,7 @@ class ShoppingCartItemListAdapter(
                 val orderTotal = appFunctions!!.formatCurrency(totalAmount.toString())
                 viewFooterBinding.txtOrderTotal.text = orderTotal
             }
-            if (pref!!.getBoolean2("hide_tax_manually_on_cart", false)) {
+            if (pref!!.getBoolean("hide_tax_manually_on_cart", false)) {
                 viewFooterBinding.txtTaxNote.visibility = View.VISIBLE
             } else {
                 viewFooterBinding.txtTaxNote.visibility = View.GONE
@@ -1509,7 +1509,7 @@ class ShoppingCartItemListAdapter(
                 viewFooterBinding.layoutAppliedCoupon.visibility = View.VISIBLE
                 viewFooterBinding.imgRemoveCoupon.visibility = View.VISIBLE
                 var couponStr = AppConfig.applied_coupon_code
-                val mobileDiscountStr = pref!!.getString2(mContext!!.getString(R.string.tag_mobile_discount), "")
+                val mobileDiscountStr = pref!!.getString(mContext!!.getString(R.string.tag_mobile_discount), "")
                 if (!TextUtils.isEmpty(mobileDiscountStr)) {
                     // The mobile discount tag is removed from the displayed code only.
                     // AppConfig.applied_coupon_code keeps it.

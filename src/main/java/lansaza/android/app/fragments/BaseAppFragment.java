@@ -145,7 +145,7 @@ public abstract class BaseAppFragment extends Fragment {
         if (TextUtils.isEmpty(key)) { //validate inputs
             return "";
         }
-        return prefs.getString2(key, defaultValue);
+        return prefs.getString(key, defaultValue);
     }
 
     public void saveBoolean(String key, boolean value) {
@@ -159,7 +159,7 @@ public abstract class BaseAppFragment extends Fragment {
         if (TextUtils.isEmpty(key)) { //validate inputs
             return defaultValue;
         }
-        return prefs.getBoolean2(key, defaultValue);
+        return prefs.getBoolean(key, defaultValue);
     }
 
 

@@ -71,7 +71,7 @@ class MyOrdersFragment : BaseAppFragment() {
         binding!!.ordersRecyclerView.isNestedScrollingEnabled = false
         binding!!.ordersRecyclerView.setHasFixedSize(true)
         val keyCurrency = getString(R.string.tag_shopify_currency)
-        this.showCurrency = prefs.getBoolean2(keyCurrency, false)
+        this.showCurrency = prefs.getBoolean(keyCurrency, false)
         // For 2 grid view of image
         this.imageWidth = 240
         if (AppConfig.clientBasicInfo.getImageConfigModel() != null) {
@@ -292,7 +292,7 @@ class MyOrdersFragment : BaseAppFragment() {
                 orderViewHolder.itemsText.text = getString(R.string.item) + " " + items.size
 
                 if (showCurrency) {
-                    orderViewHolder.totalText.text = settings.formatPriceWithCurrency(prefs.getString2("currency", null), order.totalPrice.toString())
+                    orderViewHolder.totalText.text = settings.formatPriceWithCurrency(prefs.getString("currency", null), order.totalPrice.toString())
                 } else {
                     orderViewHolder.totalText.text = settings.formatPrice(order.totalPrice.toString())
                 }

@@ -147,7 +147,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
             }
             // This preference is read only when arguments are present; otherwise the flag keeps
             // its false default.
-            isShopifyCurrency = prefs.getBoolean2(getString(R.string.tag_shopify_currency), false)
+            isShopifyCurrency = prefs.getBoolean(getString(R.string.tag_shopify_currency), false)
         }
         disposables = CompositeDisposable()
         appConfig = lansaza.android.app.adapter.AppConfig.getInstance()
@@ -594,7 +594,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
     private fun loadPaymentModel(): PaymentOptionsModel {
         // Values saved at checkout override the name and id of the model passed in arguments. A
         // malformed JSON string is ignored, and the argument values are kept.
-        val savedPaymentModel = prefs.getString2("checkout_payment_model", "")
+        val savedPaymentModel = prefs.getString("checkout_payment_model", "")
         if (!TextUtils.isEmpty(savedPaymentModel)) {
             try {
                 val jsonObject = JSONObject(savedPaymentModel)
@@ -706,7 +706,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
         }
 
         binding!!.tvTotal.text = settings.getMoneyFormat(cObj.totalPrice.toString())
-        prefs.getBoolean2(getString(ecommerce.plobalapps.shopify.R.string.tag_isNativeCheckout), false)
+        prefs.getBoolean(getString(ecommerce.plobalapps.shopify.R.string.tag_isNativeCheckout), false)
 
         // paydiff starts as the stored subtotal. It is the base that shipping is added to when
         // computing the paid total.

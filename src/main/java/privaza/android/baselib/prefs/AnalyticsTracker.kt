@@ -37,7 +37,7 @@ class AnalyticsTracker private constructor(private val context: Context) {
      */
     fun pushNotificationSetting(update: Boolean, value: Boolean): Boolean {
         if (update) prefs.putBoolean(PUSH_NOTIFICATIONS, value)
-        return prefs.getBoolean2(PUSH_NOTIFICATIONS, true)
+        return prefs.getBoolean(PUSH_NOTIFICATIONS, true)
     }
 
     fun trackScreen(screen: String, activity: Activity?) {
@@ -51,7 +51,7 @@ class AnalyticsTracker private constructor(private val context: Context) {
     fun getMoneyFormat(amount: String?): String {
         val value = amount?.trim()?.toBigDecimalOrNull() ?: return amount ?: ""
         val format = NumberFormat.getCurrencyInstance()
-        format.currency = Currency.getInstance(prefs.getString2(CURRENCY, null) ?: "USD")
+        format.currency = Currency.getInstance(prefs.getString(CURRENCY, null) ?: "USD")
         return format.format(value)
     }
 
@@ -76,7 +76,7 @@ class AnalyticsTracker private constructor(private val context: Context) {
     fun isContainerFeature(appFeatureId: String): Boolean = feature(appFeatureId)?.optBoolean("is_container") ?: false
 
     private fun feature(appFeatureId: String): JSONObject? {
-        val features = JSONArray(prefs.getString2(APP_FEATURES, null) ?: "[]")
+        val features = JSONArray(prefs.getString(APP_FEATURES, null) ?: "[]")
         return (0 until features.length()).map { features.getJSONObject(it) }
             .firstOrNull { it.optString("app_feature_id") == appFeatureId }
     }
@@ -88,7 +88,7 @@ class AnalyticsTracker private constructor(private val context: Context) {
      */
     fun formatPrice(amount: String?, formatKey: String = ""): String {
         if (amount.isNullOrEmpty()) return ""
-        val format = prefs.getString2(MONEY_FORMAT, null) ?: "{{amount}}"
+        val format = prefs.getString(MONEY_FORMAT, null) ?: "{{amount}}"
         return format.replace("{{amount}}", String.format(Locale.US, "%.2f", amount.toDouble()))
     }
 
@@ -100,7 +100,7 @@ class AnalyticsTracker private constructor(private val context: Context) {
 
     /** The title the shop gives its feature [featureId] (a config_shop_* value), "" for none. */
     fun getFeatureTitle(featureId: String): String {
-        val features = JSONArray(prefs.getString2(APP_FEATURES, null) ?: "[]")
+        val features = JSONArray(prefs.getString(APP_FEATURES, null) ?: "[]")
         return (0 until features.length()).map { features.getJSONObject(it) }
             .firstOrNull { it.optString("feature_id") == featureId }?.optString("feature_name") ?: ""
     }
@@ -119,14 +119,14 @@ class AnalyticsTracker private constructor(private val context: Context) {
     fun translateStatus(status: String): String = formatStatus(status)
 
     /** Whether the order screens show the payment status (the configuration's switch, on by default). */
-    fun showPaymentStatus(): Boolean = prefs.getBoolean2("show_payment_status", true)
+    fun showPaymentStatus(): Boolean = prefs.getBoolean("show_payment_status", true)
 
-    fun showFulfillmentStatus(): Boolean = prefs.getBoolean2("show_fulfillment_status", true)
+    fun showFulfillmentStatus(): Boolean = prefs.getBoolean("show_fulfillment_status", true)
 
     fun isFulfillmentStatusEnabled(): Boolean = showFulfillmentStatus()
 
     /** Whether order lines show the product's title as the storefront has it now (off by default). */
-    fun showRemoteProductTitle(): Boolean = prefs.getBoolean2("show_remote_product_title", false)
+    fun showRemoteProductTitle(): Boolean = prefs.getBoolean("show_remote_product_title", false)
 
     fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
@@ -150,7 +150,7 @@ class AnalyticsTracker private constructor(private val context: Context) {
 
     /** The shop's feature [featureId] (its feature_id) with its settings; empty when it has none. */
     fun getConfigJson(featureId: String): JSONObject {
-        val features = JSONArray(prefs.getString2(APP_FEATURES, null) ?: "[]")
+        val features = JSONArray(prefs.getString(APP_FEATURES, null) ?: "[]")
         return (0 until features.length()).map { features.getJSONObject(it) }.firstOrNull { it.optString("feature_id") == featureId } ?: JSONObject()
     }
 
@@ -171,7 +171,7 @@ class AnalyticsTracker private constructor(private val context: Context) {
 
     fun formatCurrency(amount: String?): String {
         val format = NumberFormat.getCurrencyInstance(Locale.US)
-        format.currency = Currency.getInstance(prefs.getString2(CURRENCY, null) ?: "USD")
+        format.currency = Currency.getInstance(prefs.getString(CURRENCY, null) ?: "USD")
         return format.format(amount?.toDoubleOrNull() ?: 0.0)
     }
 

@@ -18,10 +18,10 @@ class LocalStorage private constructor(private val context: Context) {
     private val gson = Gson()
 
     fun getShoppingCartItem(): ShoppingCartItem? =
-        prefs.getString2(ITEM, null)?.let { gson.fromJson(it, ShoppingCartItem::class.java) }
+        prefs.getString(ITEM, null)?.let { gson.fromJson(it, ShoppingCartItem::class.java) }
 
     fun setShoppingCartItem(item: ShoppingCartItem?) {
-        if (item == null) prefs.remove2(ITEM) else prefs.putString(ITEM, gson.toJson(item))
+        if (item == null) prefs.remove(ITEM) else prefs.putString(ITEM, gson.toJson(item))
     }
 
     /** A cart item's attributes as the JSON object the platform keeps. */
@@ -36,7 +36,7 @@ class LocalStorage private constructor(private val context: Context) {
         if (getWishlistIndex(product, variantId) == -1) prefs.putString(WISHLIST, gson.toJson(list + (product.product_id + "|" + variantId)))
     }
 
-    private fun wishlist(): List<String> = gson.fromJson(prefs.getString2(WISHLIST, null) ?: "[]", Array<String>::class.java).toList()
+    private fun wishlist(): List<String> = gson.fromJson(prefs.getString(WISHLIST, null) ?: "[]", Array<String>::class.java).toList()
 
     /** Forgets the storefront cart and the local cart's lines, so the next cart is created anew. */
     fun clearCartData() {

@@ -30,7 +30,7 @@ class SecurePrefs(private val context: Context, private var PREFS_FILE_NAME: Str
             synchronized(PrefsCache.getCache()) {
 
                 // The suffix is appended once and kept in the field, so every later call and
-                // clear2 use the suffixed name.
+                // clear use the suffixed name.
                 if(!this.PREFS_FILE_NAME.contains("_newVersion"))
                 {
                     this.PREFS_FILE_NAME += ("_newVersion")
@@ -67,7 +67,7 @@ class SecurePrefs(private val context: Context, private var PREFS_FILE_NAME: Str
     /**
      * Clears the stored values and drops the cache entry so the next call reopens the file.
      */
-    fun clear2() {
+    fun clear() {
         try{
             getPreferences().edit().clear().apply()
             PrefsCache.getCache().remove(this.PREFS_FILE_NAME)
@@ -150,27 +150,27 @@ class SecurePrefs(private val context: Context, private var PREFS_FILE_NAME: Str
         editor.apply()
     }
 
-    fun getString2(key: String, defValue: String?): String? {
+    fun getString(key: String, defValue: String?): String? {
         return this.getPreferences().getString(key, defValue)
     }
 
-    fun getInt2(key: String, defValue: Int): Int {
+    fun getInt(key: String, defValue: Int): Int {
         return this.getPreferences().getInt(key, defValue)
     }
 
-    fun getLong2(key: String, defValue: Long): Long {
+    fun getLong(key: String, defValue: Long): Long {
         return this.getPreferences().getLong(key, defValue)
     }
 
-    fun getBoolean2(key: String, defValue: Boolean): Boolean {
+    fun getBoolean(key: String, defValue: Boolean): Boolean {
         return this.getPreferences().getBoolean(key, defValue)
     }
 
-    fun remove2(key: String) {
+    fun remove(key: String) {
         this.getPreferences().edit().remove(key).apply()
     }
 
-    fun contains2(key: String): Boolean {
+    fun contains(key: String): Boolean {
         return this.getPreferences().contains(key)
     }
 }

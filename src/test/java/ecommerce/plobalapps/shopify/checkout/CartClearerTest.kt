@@ -37,7 +37,7 @@ class CartClearerTest {
 
         assertTrue(db.items().isEmpty())
         assertNull(prefs.getString(context, context.packageName, context.getString(R.string.pref_cart_id), null))
-        assertFalse(SecurePrefs(context, context.packageName).contains2("checkout_id"))
+        assertFalse(SecurePrefs(context, context.packageName).contains("checkout_id"))
         assertEquals("", AppConfig.checkoutId)
         assertEquals("0", SDKUtility.getInstance(context).subtotalprice)
     }

@@ -82,7 +82,7 @@ class PullNotificationsFragmentTest {
         assertEquals(app.getString(R.string.notifications_list_end),
             list.findViewById<TextView>(R.id.home_screen_collections_popular_product_ends_textview).text)
         assertEquals(0, AppGlobals.unreadNotificationCount)
-        assertTrue(SecurePrefs(app, app.packageName).getLong2("last_visited_notification_id", 0) > 0)
+        assertTrue(SecurePrefs(app, app.packageName).getLong("last_visited_notification_id", 0) > 0)
     }
 
     @Test

@@ -26,15 +26,15 @@ class SecurePrefsTest {
         prefs.putBoolean("push", true)
         prefs.putInt("count", 3)
         prefs.putLong("time", 42L)
-        assertEquals("Ada", prefs.getString2("name", null))
-        assertTrue(prefs.getBoolean2("push", false))
-        assertEquals(3, prefs.getInt2("count", 0))
-        assertEquals(42L, prefs.getLong2("time", 0L))
-        prefs.remove2("count")
-        assertFalse(prefs.contains2("count"))
+        assertEquals("Ada", prefs.getString("name", null))
+        assertTrue(prefs.getBoolean("push", false))
+        assertEquals(3, prefs.getInt("count", 0))
+        assertEquals(42L, prefs.getLong("time", 0L))
+        prefs.remove("count")
+        assertFalse(prefs.contains("count"))
 
-        prefs.clear2()
-        assertNull(SecurePrefs(context, "settings").getString2("name", null))
+        prefs.clear()
+        assertNull(SecurePrefs(context, "settings").getString("name", null))
     }
 
     @Test
@@ -57,8 +57,8 @@ class SecurePrefsTest {
         val prefs = SecurePrefs(context, "migrated")
 
         prefs.migrateOldPreferences()
-        assertEquals("t1", prefs.getString2("token", null))
-        assertEquals(2, prefs.getInt2("visits", 0))
+        assertEquals("t1", prefs.getString("token", null))
+        assertEquals(2, prefs.getInt("visits", 0))
         assertEquals(setOf("a"), prefs.getPreferences().getStringSet("tags", null))
         val file = context.getSharedPreferences("migrated_newVersion", Context.MODE_PRIVATE)
         assertNotEquals("k", file.getString("__androidx_security_crypto_encrypted_prefs_key_keyset__", null))
@@ -67,7 +67,7 @@ class SecurePrefsTest {
 
         old.edit().putString("token", "t2").commit()
         prefs.migrateOldPreferences()
-        assertEquals("t1", prefs.getString2("token", null))
+        assertEquals("t1", prefs.getString("token", null))
     }
 
     @Test(expected = IllegalStateException::class)

@@ -24,7 +24,7 @@ class CartMetafieldsUpdater(private val mContext: Context, private val shoppingC
 
     private val cartPrefs: SecurePrefs = SecurePrefs(mContext, mContext.packageName)
     private val functions: AnalyticsTracker = AnalyticsTracker.getInstanceOfPlobalFunctions(mContext)
-    private var syncVersion = cartPrefs.getInt2("cart_syncversion", 0)
+    private var syncVersion = cartPrefs.getInt("cart_syncversion", 0)
 
 
     @Throws(JSONException::class)

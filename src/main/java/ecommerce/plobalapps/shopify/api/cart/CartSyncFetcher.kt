@@ -71,7 +71,7 @@ class CartSyncFetcher(private val mContext: Context, private val source_screen: 
             val packageName = mContext.packageName
             val sConfig = SecurePrefs(mContext, packageName)
             if (error == 0) {
-                val lastKnownVersion = sConfig.getInt2("cart_syncversion", 0)
+                val lastKnownVersion = sConfig.getInt("cart_syncversion", 0)
                 val dataJson = jsonObject.getJSONObject("data")
                 val serverVersion = dataJson.getInt("version")
                 if (serverVersion == lastKnownVersion) {

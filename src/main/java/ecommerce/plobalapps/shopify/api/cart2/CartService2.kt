@@ -609,7 +609,7 @@ class CartService2(context: Context, private var storefrontClient: GraphClient?)
         var lineItemAttrsMap: HashMap<String, String>? = null
         var orderAttrsMap: HashMap<String, String>? = null
         val prefs = SecurePrefs(context, context.packageName)
-        val settingsString = prefs.getString2(context.resources.getString(privaza.android.baselib.R.string.review_client_details), "")
+        val settingsString = prefs.getString(context.resources.getString(privaza.android.baselib.R.string.review_client_details), "")
         try {
             if (!TextUtils.isEmpty(settingsString)) {
                 val settingsJson = JSONObject(settingsString)

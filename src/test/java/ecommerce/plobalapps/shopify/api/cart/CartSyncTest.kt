@@ -78,7 +78,7 @@ class CartSyncTest {
         val cart = JSONArray(fetchOnAnotherDevice())
         assertEquals(2000, cart.getJSONObject(0).getJSONObject("details").getInt("final_price"))
         assertEquals(listOf("Canvas Tote 2001 x2"), db.items().map { "${it.product.title} ${it.variant_id} x${it.quantity}" })
-        assertEquals(1, prefs.getInt2("cart_syncversion", 0))
+        assertEquals(1, prefs.getInt("cart_syncversion", 0))
     }
 
     @Test
@@ -89,7 +89,7 @@ class CartSyncTest {
         db.add(tote(1))
         CartMetafieldsUpdater(context, db.items()).updateMetafields().blockingFirst()
         assertEquals(listOf("2003 x3"), db.items().map { "${it.variant_id} x${it.quantity}" })
-        assertEquals(5, prefs.getInt2("cart_syncversion", 0))
+        assertEquals(5, prefs.getInt("cart_syncversion", 0))
     }
 
     @Test
@@ -98,7 +98,7 @@ class CartSyncTest {
         AppConfig.CartState.isCartSyncEnabled = true
         db.add(tote(1))
         CartClearer(context, false).observeClear().blockingFirst()
-        repeat(50) { if (prefs.getInt2("cart_syncversion", 0) == 0) Thread.sleep(100) }
+        repeat(50) { if (prefs.getInt("cart_syncversion", 0) == 0) Thread.sleep(100) }
         assertEquals("[]", fetchOnAnotherDevice())
     }
 }
