@@ -145,7 +145,7 @@ class AnalyticsTracker private constructor(private val context: Context) {
     /** An event whose name (and category) meta holds, with its properties. */
     fun track(properties: HashMap<String, Any>, meta: JSONObject) {
         val name = meta.optString(context.getString(R.string.tag_analytics_event_name))
-        send(JSONObject().put("event", name).put("meta", meta).put("params", JSONObject(properties as Map<*, *>)))
+        send(JSONObject().put("event", name).put("meta", meta).put("params", JSONObject(properties)))
     }
 
     /** The shop's feature [featureId] (its feature_id) with its settings; empty when it has none. */
@@ -156,7 +156,7 @@ class AnalyticsTracker private constructor(private val context: Context) {
 
     /** A screen's analytics: what [data] says, with the [macros]. */
     fun sendAnalytics(macros: HashMap<String, String>, data: JSONObject) {
-        send(JSONObject(data.toString()).put("params", JSONObject(macros as Map<*, *>)))
+        send(JSONObject(data.toString()).put("params", JSONObject(macros)))
     }
 
     /** A cart's placed order: its amount, its quantity and its number of lines. */

@@ -25,7 +25,7 @@ class LocalStorage private constructor(private val context: Context) {
     }
 
     /** A cart item's attributes as the JSON object the platform keeps. */
-    fun customAttributesToJson(attributes: LinkedHashMap<String, String>): Any = JSONObject(attributes as Map<*, *>)
+    fun customAttributesToJson(attributes: LinkedHashMap<String, String>): Any = JSONObject(attributes)
 
     /** Where the product (with that variant) is in the wishlist, -1 when it is not there. */
     fun getWishlistIndex(product: ProductModel, variantId: String): Int = wishlist().indexOf(product.product_id + "|" + variantId)
