@@ -61,7 +61,7 @@ class RemoteNotifier(private val message: RemoteMessage) {
 
         // The channel must exist before a notification is posted to its id; creating a channel
         // that already exists does not fail.
-        postSummary(context)
+        createChannel(context)
         val builder = createBuilder(context)
         // Without an image URL no download or thread pool is started at all.
         NotificationParams.imageUrl(message)?.let { attachImage(it, builder) }
@@ -72,16 +72,16 @@ class RemoteNotifier(private val message: RemoteMessage) {
         return true
     }
 
-    private fun postSummary(context: Context) {
-        val group = NotificationParams.channelId(message)
-        val summary = NotificationChannelCompat.Builder(
-            group,
+    private fun createChannel(context: Context) {
+        val channelId = NotificationParams.channelId(message)
+        val channel = NotificationChannelCompat.Builder(
+            channelId,
             NotificationParams.importance(message),
         )
             .setName(NotificationParams.channelName(message))
             .setDescription(NotificationParams.channelDescription(message))
             .build()
-        NotificationManagerCompat.from(context).createNotificationChannel(summary)
+        NotificationManagerCompat.from(context).createNotificationChannel(channel)
     }
 
     private fun createBuilder(context: Context): NotificationCompat.Builder {
