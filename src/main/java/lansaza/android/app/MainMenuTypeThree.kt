@@ -32,7 +32,7 @@ open class MainMenuTypeThree : BaseActivity(), ActivityCallback {
 
     private fun showTab(itemId: Int) {
         val fragment: Fragment = when (itemId) {
-            R.id.tab_notifications -> PullNotificationsFragment().also { it.showInstallDialog() }
+            R.id.tab_notifications -> PullNotificationsFragment().also { it.onShownToUser() }
             R.id.tab_cart -> CartFragment()
             R.id.tab_my_orders -> MyOrdersFragment().also { it.arguments = Bundle().apply { putString("layout_id", "1") } }
             else -> SettingsFragment()

@@ -96,7 +96,7 @@ class PullNotificationsFragment : BaseAppFragment() {
         binding!!.recyclerView.adapter = adapter
 
         if (adapter!!.itemCount == 0) {
-            checkForUpdate()
+            loadNotifications()
         } else {
             if (binding!!.progressLayout.visibility == View.VISIBLE) {
                 binding!!.progressLayout.visibility = View.GONE
@@ -127,7 +127,7 @@ class PullNotificationsFragment : BaseAppFragment() {
                     }
                 } else {
                     binding!!.progressLayout.visibility = View.VISIBLE
-                    checkForUpdate()
+                    loadNotifications()
                 }
                 errorState = 2
             } else {
@@ -164,7 +164,7 @@ class PullNotificationsFragment : BaseAppFragment() {
 
     }
 
-    fun checkForUpdate() {
+    fun loadNotifications() {
         if (!internetChecker.isConnected()) {
             // Display error if there is no data to display
             if (adapter!!.itemCount == 0) {
@@ -355,7 +355,7 @@ class PullNotificationsFragment : BaseAppFragment() {
 
     }
 
-    fun showInstallDialog() {
+    fun onShownToUser() {
         isVisibleToUser = true
         if (isPendingLoad) {
             markNotificationsSeen()
@@ -412,7 +412,7 @@ class PullNotificationsFragment : BaseAppFragment() {
 
         override fun loadNextPage() {
             adapter!!.showLoadingFooter()
-            checkForUpdate()
+            loadNotifications()
         }
 
     }

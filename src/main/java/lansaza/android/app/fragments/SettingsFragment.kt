@@ -38,13 +38,13 @@ class SettingsFragment : BaseAppFragment() {
         super.onResume()
     }
 
-    fun checkForUpdate() {
+    fun clearViewCache() {
         viewCache.clear()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        checkForUpdate()
+        clearViewCache()
     }
 
     var viewCache: MutableMap<Int, View> = LinkedHashMap()
