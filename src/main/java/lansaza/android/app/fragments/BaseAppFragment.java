@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -114,7 +115,7 @@ public abstract class BaseAppFragment extends Fragment {
         toast.setView(view);
         // The haptic code is passed through unchanged and only used when the user has haptics
         // turned on.
-        performHaptic(view, 17);
+        performHaptic(view, HapticFeedbackConstants.REJECT);
         toast.show();
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
+import android.view.HapticFeedbackConstants
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -398,7 +399,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                             // This global flag is set before the response is parsed, so it is true
                             // even when the title later reports a failure.
                             AppConfig.isCheckoutCompleted = true
-                            performHaptic(view, 16)
+                            performHaptic(view, HapticFeedbackConstants.CONFIRM)
 
                             val orderDetails = response as JSONObject
                             if (orderDetails.has(getString(R.string.title))) {
@@ -463,7 +464,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                     if (response is JSONObject) {
                         showPaymentStatus()
                         webCheckout = true
-                        performHaptic(view, 17)
+                        performHaptic(view, HapticFeedbackConstants.REJECT)
                         eventLogger.sendPaymentFailAnalytics(
                             fragmentActivity.applicationContext,
                             paymentAmount.toString(),
@@ -1233,7 +1234,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
     private fun bindButtons() {
 
         binding!!.btnContinueShopping.setOnClickListener { view: View? ->
-            performHaptic(view, 6)
+            performHaptic(view, HapticFeedbackConstants.CONTEXT_CLICK)
             // A local copy lets the null check smart cast.
             val sdkUtility = sdkUtility
             if (sdkUtility != null) {
@@ -1275,7 +1276,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
         // shown.
         binding!!.btnViewOrder.setOnClickListener { view: View? ->
             if (internetChecker.isConnected()) {
-                performHaptic(view, 6)
+                performHaptic(view, HapticFeedbackConstants.CONTEXT_CLICK)
                 openOrderDetails()
             } else {
                 showCustomToast(getString(R.string.check_internet))
