@@ -29,6 +29,8 @@ import lansaza.android.app.view.InAppUpdateDialog;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import ecommerce.plobalapps.shopify.common.PAEventLogger;
 
@@ -231,9 +233,9 @@ public abstract class BaseAppFragment extends Fragment {
                 appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
                     if (appUpdateInfo != null) {
                         // Checks whether an update is available.
-                        if (appUpdateInfo.updateAvailability() == 2) {
+                        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                             // Checks whether a platform update flow for the specified update type is allowed.
-                            if (appUpdateInfo.isUpdateTypeAllowed(0)) {
+                            if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                                 Logger.log("TAG", "Update available" + appUpdateInfo.packageName() + appUpdateInfo.availableVersionCode());
 
                                 try {
@@ -261,7 +263,7 @@ public abstract class BaseAppFragment extends Fragment {
                                                 try {
                                                     // NOTE: AppUpdateType.FLEXIBLE means user can ignore the update.
                                                     appUpdateManager.startUpdateFlowForResult(appUpdateInfo,
-                                                            0,
+                                                            AppUpdateType.FLEXIBLE,
                                                             activity,
                                                             4244);
                                                 } catch (IntentSender.SendIntentException e) {

@@ -12,6 +12,7 @@ import lansaza.android.app.R
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.AppUpdateType
 import ecommerce.plobalapps.shopify.common.PAEventLogger
 
 class InAppUpdateDialogView @JvmOverloads constructor(
@@ -60,8 +61,8 @@ class InAppUpdateDialogView @JvmOverloads constructor(
                 if (activity != null) {
                     PAEventLogger.getInstance(view.context)
                         .sendInAppUpdateClickedEvent(activity, "Profile", 21L)
-                    // Update type 0 with request code 4244
-                    view.appUpdateManager.startUpdateFlowForResult(updateInfo!!, 0, activity, 4244)
+                    // A flexible update with request code 4244
+                    view.appUpdateManager.startUpdateFlowForResult(updateInfo!!, AppUpdateType.FLEXIBLE, activity, 4244)
                 }
             } catch (e: Exception) {
                 // Any exception thrown while logging or starting the flow is printed, and the
