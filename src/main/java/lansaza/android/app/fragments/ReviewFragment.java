@@ -90,7 +90,7 @@ public class ReviewFragment extends BaseSheetFragment {
      * Separate from the base class activity field; set in onCreateView and used by all the work in
      * this class.
      */
-    private FragmentActivity activity2;
+    private FragmentActivity hostActivity;
     protected AnalyticsTracker analytics;
 
 
@@ -104,8 +104,8 @@ public class ReviewFragment extends BaseSheetFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         rootView = inflater.inflate(R.layout.fragment_review, container, false);
-        activity2 = getActivity();
-        analytics = AnalyticsTracker.getInstance(activity2);
+        hostActivity = getActivity();
+        analytics = AnalyticsTracker.getInstance(hostActivity);
         // getDialog() is the sheet's dialog; the window animation and show listener must be set
         // before the dialog is shown.
         getDialog().getWindow().setWindowAnimations(R.style.bottom_dialog_animation);
@@ -130,7 +130,7 @@ public class ReviewFragment extends BaseSheetFragment {
                 if (internetChecker.isConnected()) {
                     showWriteReviewDialog(reviewType);
                 } else {
-                    showToast(activity2.getResources().getString(R.string.check_internet));
+                    showToast(hostActivity.getResources().getString(R.string.check_internet));
                 }
             }
         });
@@ -144,7 +144,7 @@ public class ReviewFragment extends BaseSheetFragment {
         errorRetryButton = rootView.findViewById(R.id.error_screen_retry_btn);
 
         reviewList.setHasFixedSize(true);
-        layoutManager = new PALinearLayoutManager(activity2);
+        layoutManager = new PALinearLayoutManager(hostActivity);
         reviewList.setLayoutManager(layoutManager);
 
         footerView = this.inflater.inflate(R.layout.home_page_footer, reviewList, false);
@@ -235,7 +235,7 @@ public class ReviewFragment extends BaseSheetFragment {
 
         // Requests 10 reviews per page. Results are delivered on the main thread; the subscription
         // runs on the io scheduler.
-        new ReviewsLoader(productId, pageNumber, 10, activity2, type).fetchReviews()
+        new ReviewsLoader(productId, pageNumber, 10, hostActivity, type).fetchReviews()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<DataPassingModel>() {
@@ -268,7 +268,7 @@ public class ReviewFragment extends BaseSheetFragment {
                                     } else
                                         reviews = jsonObject.getReviewlistModels();
                                     if (reviewAdapter == null) {
-                                        reviewAdapter = new ReviewAdapter(footerView, activity2, reviews, 1, false);
+                                        reviewAdapter = new ReviewAdapter(footerView, hostActivity, reviews, 1, false);
                                         reviewList.setAdapter(reviewAdapter);
                                     } else {
                                         reviewAdapter.notifyDataSetChanged();
@@ -331,13 +331,13 @@ public class ReviewFragment extends BaseSheetFragment {
     }
 
     private void showWriteReviewDialog(final String type) {
-        final Dialog dialog = new Dialog(activity2);
+        final Dialog dialog = new Dialog(hostActivity);
         final TextView submitButton;
         final RatingBar dialogRatingBar;
         final EditText titleInput, emailInput, review, displayNameInput;
         TextInputLayout emailLayout, displayNameLayout;
         final DotProgressBar submitProgress;
-        final Utility utility = Utility.getInstance(activity2);
+        final Utility utility = Utility.getInstance(hostActivity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rating);
         dialog.setTitle(getString(R.string.writeareview));
@@ -420,7 +420,7 @@ public class ReviewFragment extends BaseSheetFragment {
                     data.setReview_score(dialogRatingBar.getProgress());
                     // type is the same review type used to load the list, so the submit goes to
                     // the same review source.
-                    new ReviewSubmitter(data, activity2, type).submitReview()
+                    new ReviewSubmitter(data, hostActivity, type).submitReview()
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe(new Observer<Boolean>() {
@@ -488,10 +488,10 @@ public class ReviewFragment extends BaseSheetFragment {
     }
 
     /**
-     * Same as the base version, but builds the dialog with activity2.
+     * Same as the base version, but builds the dialog with hostActivity.
      */
     protected void showMessageDialog(String message, boolean hasOption, final SuccessCallback callback) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity2);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(hostActivity);
         alertDialogBuilder.setMessage(Html.fromHtml(message));
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setPositiveButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
