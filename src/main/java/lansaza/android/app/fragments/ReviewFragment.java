@@ -343,13 +343,13 @@ public class ReviewFragment extends BaseSheetFragment {
         dialog.setTitle(getString(R.string.writeareview));
         dialog.setCancelable(true);
         dialogRatingBar = dialog.findViewById(R.id.dialog_ratingbar);
-        titleInput = (EditText) dialog.findViewById(R.id.editText_title);
-        emailInput = (EditText) dialog.findViewById(R.id.product_editText_email);
-        displayNameInput = (EditText) dialog.findViewById(R.id.editText_display_name);
+        titleInput = dialog.findViewById(R.id.editText_title);
+        emailInput = dialog.findViewById(R.id.product_editText_email);
+        displayNameInput = dialog.findViewById(R.id.editText_display_name);
         submitProgress = dialog.findViewById(R.id.review_progressBar);
-        review = (EditText) dialog.findViewById(R.id.editText_review);
-        emailLayout = (TextInputLayout) dialog.findViewById(R.id.inputLayout_email);
-        displayNameLayout = (TextInputLayout) dialog.findViewById(R.id.inputLayout_display_name);
+        review = dialog.findViewById(R.id.editText_review);
+        emailLayout = dialog.findViewById(R.id.inputLayout_email);
+        displayNameLayout = dialog.findViewById(R.id.inputLayout_display_name);
         dialogRatingBar.setRating(0);
         submitButton = dialog.findViewById(R.id.rating_dialog_button);
 
