@@ -113,8 +113,7 @@ public class ReviewFragment extends BaseSheetFragment {
             BottomSheetDialog d = (BottomSheetDialog) dialog;
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            // 6: half-expanded state
-            bottomSheetBehavior.setState(6);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
         });
 
         ratingBar = rootView.findViewById(R.id.product_review_rt_review);
