@@ -63,11 +63,11 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
     private var amount: Float = 0f
     private var paymentOption: PaymentOptionsModel? = null
     private lateinit var disposables : CompositeDisposable
-    private var binding: OrderConfirmationBinding? = null
+    private var _binding: OrderConfirmationBinding? = null
     /**
      * This non-null accessor is only valid between onCreateView and onDestroyView.
      */
-    private val b get() = binding!!
+    private val binding get() = _binding!!
     private lateinit var sessionHelper: SecurePrefs
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -81,8 +81,8 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = OrderConfirmationBinding.inflate(inflater,container,false)
-        return b.root
+        _binding = OrderConfirmationBinding.inflate(inflater,container,false)
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -98,7 +98,7 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
     }
 
     private fun setupClickListeners() {
-            b.btnContinueShopping.setOnClickListener {
+            binding.btnContinueShopping.setOnClickListener {
                 // The stored subtotal and shipping rate are reset before leaving, so the next
                 // checkout does not reuse them in its totals.
                 sdkUtility.setSubtotalprice("0")
@@ -113,15 +113,15 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
                 })
                 requireActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out)
             }
-            b.btnContactUs.setOnClickListener {
+            binding.btnContactUs.setOnClickListener {
                 startActivity(Intent(activity, ContactUsActivity::class.java))
                 requireActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out)
             }
-        b.clickConsumer.setOnClickListener {
+        binding.clickConsumer.setOnClickListener {
         }
             // The order ID is read from the checkout only on tap, and fetching is skipped offline.
             // fetchOrderDetails depends on orderId being set first.
-            b.btnOrderDetails.setOnClickListener {
+            binding.btnOrderDetails.setOnClickListener {
                 val network = InternetChecker.getInstance(requireActivity().applicationContext)
                 if (network.isConnected()) {
                     orderId = checkout.order.orderId.toString()
@@ -136,15 +136,15 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
     private fun setupToggle() {
         // Tapping toggles the history section, and the label and arrow are swapped to match the
         // new state.
-        b.imgToggleHistory.setOnClickListener {
-            if (b.layoutOrderHistory.visibility == View.VISIBLE) {
-                b.layoutOrderHistory.visibility = View.GONE
-                b.tvToggleHistory.text = requireContext().getString(R.string.show_oder_history)
-                b.imgToggleHistory.setImageResource(R.drawable.ic_path_arrow_dwn)
+        binding.imgToggleHistory.setOnClickListener {
+            if (binding.layoutOrderHistory.visibility == View.VISIBLE) {
+                binding.layoutOrderHistory.visibility = View.GONE
+                binding.tvToggleHistory.text = requireContext().getString(R.string.show_oder_history)
+                binding.imgToggleHistory.setImageResource(R.drawable.ic_path_arrow_dwn)
             } else {
-                b.tvToggleHistory.text = requireContext().getString(R.string.hide_oder_history)
-                b.imgToggleHistory.setImageResource(R.drawable.ic_patharr_up)
-                b.layoutOrderHistory.visibility = View.VISIBLE
+                binding.tvToggleHistory.text = requireContext().getString(R.string.hide_oder_history)
+                binding.imgToggleHistory.setImageResource(R.drawable.ic_patharr_up)
+                binding.layoutOrderHistory.visibility = View.VISIBLE
             }
         }
     }
@@ -181,55 +181,55 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
 
     @SuppressLint("InflateParams", "SetTextI18n")
     private fun bindCheckout(checkout: Checkout) {
-        b.layoutContent.visibility = View.VISIBLE
+        binding.layoutContent.visibility = View.VISIBLE
         val utils: Utility = Utility.getInstance(context)
 
         // Amount shown at the top
-        b.tvHeaderAmount.text = plobalFunctions.getMoneyFormat("${checkout.subtotalPrice}")
+        binding.tvHeaderAmount.text = plobalFunctions.getMoneyFormat("${checkout.subtotalPrice}")
 
         // A local discount takes priority over a web discount. With neither, or with a web
         // discount whose amount is null or empty, the discount row is hidden.
         if (sdkUtility.getLocalDiscount() != null && sdkUtility.getLocalDiscount().amount != null
             && sdkUtility.getLocalDiscount().amount.isNotEmpty()) {
-            b.tvDiscount.text = "- ${plobalFunctions.getMoneyFormat("${sdkUtility.getLocalDiscount().amount}")}"
+            binding.tvDiscount.text = "- ${plobalFunctions.getMoneyFormat("${sdkUtility.getLocalDiscount().amount}")}"
         } else {
             when(sdkUtility.getDiscounfFromWeb()!=null){
                 true->{
                     sdkUtility.getDiscounfFromWeb().amount?.let {
                         if (sdkUtility.getDiscounfFromWeb().amount.isNotEmpty()) {
-                            b.tvDiscount.text = "- ${plobalFunctions.getMoneyFormat("${sdkUtility.getDiscounfFromWeb().amount}")}"
+                            binding.tvDiscount.text = "- ${plobalFunctions.getMoneyFormat("${sdkUtility.getDiscounfFromWeb().amount}")}"
                         } else {
-                            b.layoutDiscount.visibility = View.GONE
+                            binding.layoutDiscount.visibility = View.GONE
                         }
                     } ?: run {
-                        b.layoutDiscount.visibility = View.GONE
+                        binding.layoutDiscount.visibility = View.GONE
                     }
                 }
                 false->{
-                    b.layoutDiscount.visibility = View.GONE
+                    binding.layoutDiscount.visibility = View.GONE
                 }
             }
         }
         // Subtotal
-        b.tvSubtotal.text =plobalFunctions.getMoneyFormat("${checkout.subtotalPrice}")
+        binding.tvSubtotal.text =plobalFunctions.getMoneyFormat("${checkout.subtotalPrice}")
 
         // Product Subtotal
-        b.tvProductSubtotal.text =plobalFunctions.getMoneyFormat("${checkout.subtotalPrice}")
+        binding.tvProductSubtotal.text =plobalFunctions.getMoneyFormat("${checkout.subtotalPrice}")
 
         // VAT
         if (!checkout.taxesIncluded) {
             if (checkout.taxPrice.toInt() > 0) {
-                b.tvTax.text =plobalFunctions.getMoneyFormat("${checkout.taxPrice}")
+                binding.tvTax.text =plobalFunctions.getMoneyFormat("${checkout.taxPrice}")
             } else {
-                b.layoutTax.visibility = View.GONE
+                binding.layoutTax.visibility = View.GONE
             }
             try {
                 // Parsing errors on the stored tax are swallowed, so the tax row keeps whatever
                 // state the lines above set.
                 if (sdkUtility.getDiscounfFromWeb() != null && view?.findViewById<TextView>(R.id.tvTax) != null) {
                     if (sdkUtility.getTotalTax().toFloat() > 0) {
-                        b.layoutTax.visibility = View.VISIBLE
-                        b.tvTax.text =plobalFunctions.getMoneyFormat("${sdkUtility.getTotalTax()}")
+                        binding.layoutTax.visibility = View.VISIBLE
+                        binding.tvTax.text =plobalFunctions.getMoneyFormat("${sdkUtility.getTotalTax()}")
                     }
                 }
             } catch (e: Exception) {
@@ -237,11 +237,11 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
             }
 
         } else {
-            b.layoutTax.visibility = View.GONE
+            binding.layoutTax.visibility = View.GONE
         }
 
         // Order Total
-        b.tvOrderTotal.text =plobalFunctions.getMoneyFormat("${checkout.totalPrice}")
+        binding.tvOrderTotal.text =plobalFunctions.getMoneyFormat("${checkout.totalPrice}")
         var itemsSubtotal = sdkUtility.getSubtotalprice().toDouble()
         var discountObject : Discount? = null
         // When a web discount is present, tvOrderTotal is overwritten with the recomputed
@@ -260,7 +260,7 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
                     itemsSubtotal = sdkUtility.getSubtotalprice().toDouble()
                 }
                 val fSubTotal = plobalFunctions.getMoneyFormat(itemsSubtotal.toString())
-                b.tvOrderTotal.text = fSubTotal
+                binding.tvOrderTotal.text = fSubTotal
             }
             } catch (e : java.lang.Exception) {
                 e.printStackTrace()
@@ -285,23 +285,23 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
             if (cardEnd == "1") {
                 cardEnd = "111111111111111"+cardEnd
             }
-            b.tvCardEnding.text = "ending with " + plobalFunctions.cardStringStarts(cardEnd!!)
-            b.tvPaidAmount.text = "-" + plobalFunctions.getMoneyFormat("${checkout.totalPrice}")
+            binding.tvCardEnding.text = "ending with " + plobalFunctions.cardStringStarts(cardEnd!!)
+            binding.tvPaidAmount.text = "-" + plobalFunctions.getMoneyFormat("${checkout.totalPrice}")
 
         } else if (sdkUtility.getCardEnd() != null && sdkUtility.getCardEnd().isNotEmpty()) {
             // A fixed prefix is joined to the stored card end before masking. The masked result is
             // then masked a second time for display.
             cardEnd = "fdfdfdfdfdfd" + sdkUtility.getCardEnd()
             cardEnd = plobalFunctions.cardStringStarts(cardEnd!!)
-            b.tvCardEnding.text = "ending with " + plobalFunctions.cardStringStarts(cardEnd!!)
-            b.tvPaidAmount.text = "-" +  plobalFunctions.getMoneyFormat("${checkout.totalPrice}")
+            binding.tvCardEnding.text = "ending with " + plobalFunctions.cardStringStarts(cardEnd!!)
+            binding.tvPaidAmount.text = "-" +  plobalFunctions.getMoneyFormat("${checkout.totalPrice}")
 
         }
         else {
-            b.lblCard.visibility = View.GONE
-            b.tvCardEnding.visibility = View.GONE
-            b.lblPaid.visibility = View.GONE
-            b.tvPaidAmount.visibility = View.GONE
+            binding.lblCard.visibility = View.GONE
+            binding.tvCardEnding.visibility = View.GONE
+            binding.lblPaid.visibility = View.GONE
+            binding.tvPaidAmount.visibility = View.GONE
         }
 
         // Each non-zero gift card is subtracted from the checkout total, and the result replaces
@@ -315,7 +315,7 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
                 // as "0.0" is skipped. A zero written with another scale still gets a row and is
                 // still subtracted.
                 if (checkout.appliedGiftCards[i].amount.toString() != "0.0") {
-                    b.layoutGiftCards.addView(item)
+                    binding.layoutGiftCards.addView(item)
                     // BigDecimal is built from the string form so the subtraction stays exact. The
                     // running total can go below zero if the cards exceed the total.
                     orderTotal = orderTotal.subtract(BigDecimal(checkout.appliedGiftCards[i].amount.toString()))
@@ -323,21 +323,21 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
                     textAmount.text = "-"+plobalFunctions.getMoneyFormat(checkout.appliedGiftCards[i].amount.toString())
                 }
             }
-            b.tvOrderTotal.text = plobalFunctions.getMoneyFormat(orderTotal.toString())
-            b.tvPaidAmount.text = "-" + plobalFunctions.getMoneyFormat(orderTotal.toString())
+            binding.tvOrderTotal.text = plobalFunctions.getMoneyFormat(orderTotal.toString())
+            binding.tvPaidAmount.text = "-" + plobalFunctions.getMoneyFormat(orderTotal.toString())
 
         }
 
         if (checkout.shippingLine!=null) {
-            b.layoutShipping.visibility = View.VISIBLE
+            binding.layoutShipping.visibility = View.VISIBLE
             if (checkout.shippingLine!!.title.isNotEmpty()) {
-                b.lblShippingMethod.visibility = View.VISIBLE
-                b.tvShippingMethod.visibility = View.VISIBLE
-                b.tvShippingMethod.text = checkout.shippingLine!!.title
+                binding.lblShippingMethod.visibility = View.VISIBLE
+                binding.tvShippingMethod.visibility = View.VISIBLE
+                binding.tvShippingMethod.text = checkout.shippingLine!!.title
 
             } else {
-                b.lblShippingMethod.visibility = View.GONE
-                b.tvShippingMethod.visibility = View.GONE
+                binding.lblShippingMethod.visibility = View.GONE
+                binding.tvShippingMethod.visibility = View.GONE
             }
 
             // Only the first shipping discount allocation is applied. If the discounted price
@@ -349,11 +349,11 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
                 val discountedPrice = ts.subtract(BigDecimal(checkout.discountAllocationShipping.get(0).amount))
 
                 if (discountedPrice.toInt() > 0) {
-                    b.tvShippingPrice.text =plobalFunctions.getMoneyFormat("$discountedPrice")
+                    binding.tvShippingPrice.text =plobalFunctions.getMoneyFormat("$discountedPrice")
                     if (discountObject!=null) {
                         itemsSubtotal = itemsSubtotal+ discountedPrice.toString().toDouble()
                         val fSubTotal = plobalFunctions.getMoneyFormat(itemsSubtotal.toString())
-                        b.tvOrderTotal.text = fSubTotal
+                        binding.tvOrderTotal.text = fSubTotal
                     }
                 } else {
                     var ratestring = getString(R.string.txt_free)
@@ -368,12 +368,12 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
                                 // This rounds half up to two decimals via Math.round on the value
                                 // times 100.
                                 val dtotal: Double = Math.round((itemsSubtotal) * 100.0) / 100.0
-                                b.tvOrderTotal.text = plobalFunctions.getMoneyFormat(dtotal.toString())
+                                binding.tvOrderTotal.text = plobalFunctions.getMoneyFormat(dtotal.toString())
                                 ratestring = plobalFunctions.getMoneyFormat(sdkUtility.getShippingRate())
                             }
                         }
                     }
-                    b.tvShippingPrice.text =ratestring
+                    binding.tvShippingPrice.text =ratestring
                 }
             }
 
@@ -381,11 +381,11 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
                 // toInt truncates, so a shipping price such as 0.50 counts as not positive and
                 // goes to the free-or-stored-rate path.
                 if (checkout.shippingLine!!.price.toInt() > 0) {
-                    b.tvShippingPrice.text =plobalFunctions.getMoneyFormat(checkout.shippingLine!!.price.toString())
+                    binding.tvShippingPrice.text =plobalFunctions.getMoneyFormat(checkout.shippingLine!!.price.toString())
                     if (discountObject!=null) {
                         itemsSubtotal = itemsSubtotal+ checkout.shippingLine!!.price.toString().toDouble()
                         val fSubTotal = plobalFunctions.getMoneyFormat(itemsSubtotal.toString())
-                        b.tvOrderTotal.text = fSubTotal
+                        binding.tvOrderTotal.text = fSubTotal
                     }
                 } else {
                     // check before setting free or price
@@ -397,12 +397,12 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
                                 itemsSubtotal =
                                     (sdkUtility.getShippingRate().toDouble() + itemsSubtotal)
                                 val dtotal: Double = Math.round((itemsSubtotal) * 100.0) / 100.0
-                                b.tvOrderTotal.text = plobalFunctions.getMoneyFormat(dtotal.toString())
+                                binding.tvOrderTotal.text = plobalFunctions.getMoneyFormat(dtotal.toString())
                                 ratestring = plobalFunctions.getMoneyFormat(sdkUtility.getShippingRate())
                             }
                         }
                     }
-                    b.tvShippingPrice.text =ratestring
+                    binding.tvShippingPrice.text =ratestring
                 }
             }
 
@@ -415,11 +415,11 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
                         val shippingPrice = BigDecimal(sdkUtility.getShippingRate())
                         val discountedPrice = shippingPrice.subtract(BigDecimal(checkout.discountAllocationShipping.get(0).amount))
                         if (discountedPrice.toInt() > 0) {
-                            b.tvShippingPrice.text =plobalFunctions.getMoneyFormat("$discountedPrice")
+                            binding.tvShippingPrice.text =plobalFunctions.getMoneyFormat("$discountedPrice")
                             if (discountObject!=null) {
                                 itemsSubtotal = itemsSubtotal+ discountedPrice.toString().toDouble()
                                 val fSubTotal = plobalFunctions.getMoneyFormat(itemsSubtotal.toString())
-                                b.tvOrderTotal.text = fSubTotal
+                                binding.tvOrderTotal.text = fSubTotal
                             }
                         } else {
                             var ratestring = getString(R.string.txt_free)
@@ -430,13 +430,13 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
                                             (sdkUtility.getShippingRate().toDouble() + itemsSubtotal)
                                         val dtotal: Double =
                                             Math.round((itemsSubtotal) * 100.0) / 100.0
-                                        b.tvOrderTotal.text = plobalFunctions.getMoneyFormat(dtotal.toString())
+                                        binding.tvOrderTotal.text = plobalFunctions.getMoneyFormat(dtotal.toString())
                                         ratestring =
                                             plobalFunctions.getMoneyFormat(sdkUtility.getShippingRate())
                                     }
                                 }
                             }
-                            b.tvShippingPrice.text =ratestring
+                            binding.tvShippingPrice.text =ratestring
                         }
                     } else {
                         // This labelled run lets the first positive-rate case return early after
@@ -448,7 +448,7 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
                             if (sdkUtility.getSubtotalprice().toFloat() > 0) {
                                 if (sdkUtility.getShippingRate() != null) {
                                     if (sdkUtility.getShippingRate().toDouble() > 0) {
-                                        b.tvShippingPrice.text =plobalFunctions.getMoneyFormat(sdkUtility.getShippingRate().toString())
+                                        binding.tvShippingPrice.text =plobalFunctions.getMoneyFormat(sdkUtility.getShippingRate().toString())
                                         // This condition holds whenever the rate is positive,
                                         // which is already checked above, so the rate is always
                                         // added to the total here. Unlike the other branches, this
@@ -458,7 +458,7 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
                                             itemsSubtotal =
                                                 (sdkUtility.getShippingRate().toDouble()+ itemsSubtotal)
                                             val fSubTotal = plobalFunctions.getMoneyFormat(itemsSubtotal.toString())
-                                            b.tvOrderTotal.text = fSubTotal
+                                            binding.tvOrderTotal.text = fSubTotal
                                         }
                                         return@shippingRate
                                     }
@@ -471,31 +471,31 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
                                             (sdkUtility.getShippingRate().toDouble() + itemsSubtotal)
                                         val dtotal: Double =
                                             Math.round((itemsSubtotal) * 100.0) / 100.0
-                                        b.tvOrderTotal.text = plobalFunctions.getMoneyFormat(dtotal.toString())
+                                        binding.tvOrderTotal.text = plobalFunctions.getMoneyFormat(dtotal.toString())
                                         ratestring = plobalFunctions.getMoneyFormat(sdkUtility.getShippingRate())
                                     }
                                 }
                             }
-                            b.tvShippingPrice.text =ratestring
+                            binding.tvShippingPrice.text =ratestring
                         }
                     }
                     val method = sdkUtility.getShippingMethod().toString()
                     if (method.isNotEmpty()) {
-                        b.lblShippingMethod.visibility = View.VISIBLE
-                        b.tvShippingMethod.visibility = View.VISIBLE
+                        binding.lblShippingMethod.visibility = View.VISIBLE
+                        binding.tvShippingMethod.visibility = View.VISIBLE
 
-                        b.tvShippingMethod.text = sdkUtility.getShippingMethod().toString()
+                        binding.tvShippingMethod.text = sdkUtility.getShippingMethod().toString()
                     }
 
                 } else {
-                    b.layoutShipping.visibility = View.GONE
-                    b.lblShippingMethod.visibility = View.GONE
-                    b.tvShippingMethod.visibility = View.GONE
+                    binding.layoutShipping.visibility = View.GONE
+                    binding.lblShippingMethod.visibility = View.GONE
+                    binding.tvShippingMethod.visibility = View.GONE
                 }
             } else {
-                b.layoutShipping.visibility = View.GONE
-                b.lblShippingMethod.visibility = View.GONE
-                b.tvShippingMethod.visibility = View.GONE
+                binding.layoutShipping.visibility = View.GONE
+                binding.lblShippingMethod.visibility = View.GONE
+                binding.tvShippingMethod.visibility = View.GONE
             }
         }
 
@@ -504,23 +504,23 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
         // cleared after it is shown, so a second bind will not show it again.
         Log.e("BTNORDER-GEMAIL::","$guestEmail")
         if (!TextUtils.isEmpty(guestEmail)) {
-            b.tvEmail.text = guestEmail
-            b.btnOrderDetails.visibility = View.GONE
+            binding.tvEmail.text = guestEmail
+            binding.btnOrderDetails.visibility = View.GONE
             showThankYouHeader()
         } else {
             Log.e("BTNORDER-LOGIN::","${utils.IsUserLoggedIn()}")
             Log.e("BTNORDER-CUSTOMER::","${SDKUtility.getCustomer()}")
             if (utils.IsUserLoggedIn() && SDKUtility.getCustomer() != null) {
-                b.tvEmail.text = SDKUtility.getCustomer().email
-                b.tvThankYou.text = "${getString(R.string.title_thank_you)} ${getCustomerFirstName(checkout,true)} ${getCustomerLastName(checkout)}!"
+                binding.tvEmail.text = SDKUtility.getCustomer().email
+                binding.tvThankYou.text = "${getString(R.string.title_thank_you)} ${getCustomerFirstName(checkout,true)} ${getCustomerLastName(checkout)}!"
             } else {
                 showThankYouHeader()
                 if (sdkUtility.getGuestEmail() != null && sdkUtility.getGuestEmail() != "") {
 
-                    b.tvEmail.text = sdkUtility.getGuestEmail()
+                    binding.tvEmail.text = sdkUtility.getGuestEmail()
                     sdkUtility.setGuestEmail("")
                 }
-                b.btnOrderDetails.visibility = View.GONE
+                binding.btnOrderDetails.visibility = View.GONE
             }
         }
 
@@ -528,29 +528,29 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
         // The stored shipping address wins over the checkout's own. The checkout fallback passes
         // an empty first name and phone, so those parts are left out.
         if (sdkUtility.getShippingAddress() != null) {
-            b.tvShippingAddress.text = formatAddress(sdkUtility.getShippingAddress().firstName.toString(),sdkUtility.getShippingAddress().lastName.toString(),sdkUtility.getShippingAddress().address1.toString(),
+            binding.tvShippingAddress.text = formatAddress(sdkUtility.getShippingAddress().firstName.toString(),sdkUtility.getShippingAddress().lastName.toString(),sdkUtility.getShippingAddress().address1.toString(),
                 "",sdkUtility.getShippingAddress().city.toString(),sdkUtility.getShippingAddress().province.toString()
                 ,sdkUtility.getShippingAddress().country.toString(),sdkUtility.getShippingAddress().zip.toString(),sdkUtility.getShippingAddress().phone.toString())
 
         } else if (checkout.shippingAddress != null) {
-            b.tvShippingAddress.text = formatAddress("",checkout.shippingAddress?.lastName,checkout.shippingAddress?.address1,"",checkout.shippingAddress?.city,checkout.shippingAddress?.province
+            binding.tvShippingAddress.text = formatAddress("",checkout.shippingAddress?.lastName,checkout.shippingAddress?.address1,"",checkout.shippingAddress?.city,checkout.shippingAddress?.province
             ,checkout.shippingAddress?.country,checkout.shippingAddress?.zip,"")
 
         }
 
-        b.tvOrderNumber.text = getString(R.string.txt_order_number) +" " +checkout.order.orderNumber
+        binding.tvOrderNumber.text = getString(R.string.txt_order_number) +" " +checkout.order.orderNumber
 
         // The billing address comes from selectedBillingAddress, else the stored one. It is hidden
         // when absent or when address line 1 is empty.
         if (selectedBillingAddress != null) {
             if (selectedBillingAddress!!.getAddress1().isEmpty()) {
-                b.lblBillingAddress.visibility = View.GONE
-                b.tvBillingAddress.visibility = View.GONE
+                binding.lblBillingAddress.visibility = View.GONE
+                binding.tvBillingAddress.visibility = View.GONE
 
             } else {
-                b.lblBillingAddress.visibility = View.VISIBLE
-                b.tvBillingAddress.visibility = View.VISIBLE
-                b.tvBillingAddress.text =formatAddress(selectedBillingAddress!!.getFirst_name(),selectedBillingAddress!!.getLast_name(),selectedBillingAddress!!.getAddress1(),
+                binding.lblBillingAddress.visibility = View.VISIBLE
+                binding.tvBillingAddress.visibility = View.VISIBLE
+                binding.tvBillingAddress.text =formatAddress(selectedBillingAddress!!.getFirst_name(),selectedBillingAddress!!.getLast_name(),selectedBillingAddress!!.getAddress1(),
                 ""
                     ,selectedBillingAddress!!.getCity(),selectedBillingAddress!!.getState(),selectedBillingAddress!!.getCountry(),selectedBillingAddress!!.getPincode(),
                     selectedBillingAddress!!.getMobile()
@@ -559,20 +559,20 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
         } else {
             if (sdkUtility.getBillingAddress() != null) {
                 if (sdkUtility.getBillingAddress().getAddress1().isEmpty()) {
-                    b.lblBillingAddress.visibility = View.GONE
-                    b.tvBillingAddress.visibility = View.GONE
+                    binding.lblBillingAddress.visibility = View.GONE
+                    binding.tvBillingAddress.visibility = View.GONE
                 } else {
-                    b.lblBillingAddress.visibility = View.VISIBLE
-                    b.tvBillingAddress.visibility = View.VISIBLE
-                    b.tvBillingAddress.text =formatAddress(sdkUtility.getBillingAddress().getFirstName(),sdkUtility.getBillingAddress().getLastName(),sdkUtility.getBillingAddress().getAddress1()
+                    binding.lblBillingAddress.visibility = View.VISIBLE
+                    binding.tvBillingAddress.visibility = View.VISIBLE
+                    binding.tvBillingAddress.text =formatAddress(sdkUtility.getBillingAddress().getFirstName(),sdkUtility.getBillingAddress().getLastName(),sdkUtility.getBillingAddress().getAddress1()
                         ,""
                         ,sdkUtility.getBillingAddress().getCity(),sdkUtility.getBillingAddress().getProvince(),sdkUtility.getBillingAddress().getCountry(),sdkUtility.getBillingAddress().getZip(),
                         sdkUtility.getBillingAddress().getPhone()
                     )
                 }
             } else {
-                b.lblBillingAddress.visibility = View.GONE
-                b.tvBillingAddress.visibility = View.GONE
+                binding.lblBillingAddress.visibility = View.GONE
+                binding.tvBillingAddress.visibility = View.GONE
             }
         }
 
@@ -634,19 +634,19 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
     }
 
     /**
-     * The binding is cleared because the view can be destroyed while the fragment lives on. b
+     * The binding is cleared because the view can be destroyed while the fragment lives on. binding
      * throws if it is used after this.
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        binding = null
+        _binding = null
     }
 
     fun setupLineItems(orderItemList: ArrayList<LineItem>, currency: String) {
-        b.rvLineItems.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false))
+        binding.rvLineItems.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false))
         val lineItemAdapter = LineItemAdapter(orderItemList, requireContext(), currency)
 
-        b.rvLineItems.setAdapter(lineItemAdapter)
+        binding.rvLineItems.setAdapter(lineItemAdapter)
     }
 
     private fun fetchOrderDetails() {
@@ -701,7 +701,7 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
         if (pid.contains("gid://shopify/Product/")) {
             pid = pid.replace("gid://shopify/Product/","")
         }
-        CheckoutCompleteView(requireContext(),"checkout_complete_page",plobalFunctions, b.lnrRecommendation,layoutInflater,pid,disposables).load()
+        CheckoutCompleteView(requireContext(),"checkout_complete_page",plobalFunctions, binding.lnrRecommendation,layoutInflater,pid,disposables).load()
     }
 
     private fun showToast(message: String) {
@@ -719,7 +719,7 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
         // hidden.
         if (sdkUtility.getCheckoutOld() != null) {
             if (sdkUtility.getCheckoutOld().shippingAddress != null) {
-                b.layoutShippingInfo.visibility = View.VISIBLE
+                binding.layoutShippingInfo.visibility = View.VISIBLE
                 val name = StringBuilder()
                 if (sdkUtility.getCheckoutOld().shippingAddress.firstName != null)
                     if (sdkUtility.getCheckoutOld().shippingAddress.firstName.length > 0) {
@@ -735,14 +735,14 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
                         }
                     }
 
-                b.tvThankYou.text = "${getString(R.string.title_thank_you)} ${name}!"
+                binding.tvThankYou.text = "${getString(R.string.title_thank_you)} ${name}!"
             } else {
-                b.tvThankYou.text = "${getString(R.string.title_thank_you)}!"
-                b.layoutShippingInfo.visibility = View.GONE
+                binding.tvThankYou.text = "${getString(R.string.title_thank_you)}!"
+                binding.layoutShippingInfo.visibility = View.GONE
             }
         } else {
-            b.tvThankYou.text = "${getString(R.string.title_thank_you)}!"
-            b.layoutShippingInfo.visibility = View.GONE
+            binding.tvThankYou.text = "${getString(R.string.title_thank_you)}!"
+            binding.layoutShippingInfo.visibility = View.GONE
         }
 
     }
