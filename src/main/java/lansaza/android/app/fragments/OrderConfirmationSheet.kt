@@ -154,14 +154,14 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
      * name is used. Otherwise the stored checkout's shipping name is the fallback. A name taken
      * from the checkout keeps a trailing space.
      */
-    private fun getCustomerFirstName(checkoutOld : Checkout,fromSessionHelper:Boolean): String? {
-        return if(fromSessionHelper && (checkoutOld.shippingAddress?.firstName.isNullOrEmpty())){
+    private fun getCustomerFirstName(checkout : Checkout,fromSessionHelper:Boolean): String? {
+        return if(fromSessionHelper && (checkout.shippingAddress?.firstName.isNullOrEmpty())){
             SDKUtility.getCustomer().firstName
         }else{
-            if ((checkoutOld.shippingAddress?.firstName.isNullOrEmpty())){//local sdk
+            if ((checkout.shippingAddress?.firstName.isNullOrEmpty())){//local sdk
                 sdkUtility.getCheckoutOld().shippingAddress?.firstName?:""
             }else{
-                "${checkoutOld.shippingAddress?.firstName} "
+                "${checkout.shippingAddress?.firstName} "
             }
         }
     }
@@ -170,13 +170,13 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
      * The stored checkout's shipping address is used when this checkout has no last name. The
      * result is empty, never null, when both are missing.
      */
-    private fun getCustomerLastName(checkoutOld : Checkout): String? {
-        val lastName = if(checkoutOld.shippingAddress?.lastName.isNullOrEmpty()){//local sdk
+    private fun getCustomerLastName(checkout : Checkout): String? {
+        val shippingAddress = if(checkout.shippingAddress?.lastName.isNullOrEmpty()){//local sdk
             sdkUtility.getCheckoutOld().shippingAddress
         }else{
-            checkoutOld.shippingAddress
+            checkout.shippingAddress
         }
-        return lastName?.lastName?:""
+        return shippingAddress?.lastName?:""
     }
 
     @SuppressLint("InflateParams", "SetTextI18n")
@@ -344,9 +344,9 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
             // truncates to zero or below (toInt drops the fraction, so 0.99 counts as zero),
             // shipping falls through to the free-or-stored-rate logic.
             if ((checkout.discountAllocationShipping != null) && (checkout.discountAllocationShipping.size > 0)) {
-                val ts = checkout.shippingLine!!.price
+                val shippingPrice = checkout.shippingLine!!.price
 
-                val discountedPrice = ts.subtract(BigDecimal(checkout.discountAllocationShipping.get(0).amount))
+                val discountedPrice = shippingPrice.subtract(BigDecimal(checkout.discountAllocationShipping.get(0).amount))
 
                 if (discountedPrice.toInt() > 0) {
                     binding.tvShippingPrice.text =plobalFunctions.getMoneyFormat("$discountedPrice")
@@ -682,12 +682,12 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
             orderFetched = true
             orderItem = order
             orderNumber = orderItem.orderNumber.toString()
-            val i = Intent().setClassName(requireActivity(), "lansaza.android.app.activities.MyOrdersDetailsActivity")
+            val intent = Intent().setClassName(requireActivity(), "lansaza.android.app.activities.MyOrdersDetailsActivity")
             // The order is passed as a Parcelable, so Customer.Order must implement it or the cast
             // throws.
-            i.putExtra("extra_details", orderItem as Parcelable)
-            i.putExtra("source_screen", requireContext().getString(R.string.order_confirmation_screen))
-            startActivity(i)
+            intent.putExtra("extra_details", orderItem as Parcelable)
+            intent.putExtra("source_screen", requireContext().getString(R.string.order_confirmation_screen))
+            startActivity(intent)
             requireActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out)
         } catch (e: Exception) {
             e.printStackTrace()
