@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.IBinder
-import android.os.Parcelable
 import android.text.Html
 import android.text.TextUtils
 import android.view.Gravity
@@ -431,7 +430,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
     override fun onBackPressed() {
         val intent = Intent();
         intent.putExtra("Position", position)
-        intent.putExtra("extra_details", order as Parcelable?)
+        intent.putExtra("extra_details", order)
         setResult(Activity.RESULT_OK, intent);
         super.onBackPressed();
         overridePendingTransition(R.anim.shopify_left_in, R.anim.shopify_right_out);

@@ -3,7 +3,6 @@ package lansaza.android.app.fragments
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
@@ -683,9 +682,7 @@ class OrderConfirmationSheet(private val checkout: Checkout) : BottomSheetDialog
             orderItem = order
             orderNumber = orderItem.orderNumber.toString()
             val intent = Intent().setClassName(requireActivity(), "lansaza.android.app.activities.MyOrdersDetailsActivity")
-            // The order is passed as a Parcelable, so Customer.Order must implement it or the cast
-            // throws.
-            intent.putExtra("extra_details", orderItem as Parcelable)
+            intent.putExtra("extra_details", orderItem)
             intent.putExtra("source_screen", requireContext().getString(R.string.order_confirmation_screen))
             startActivity(intent)
             requireActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out)

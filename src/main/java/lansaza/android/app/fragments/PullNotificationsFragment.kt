@@ -2,7 +2,6 @@ package lansaza.android.app.fragments
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -274,7 +273,7 @@ class PullNotificationsFragment : BaseAppFragment() {
                 val cmodel = CategoryModel()
                 cmodel.setCategory_id(notificationModel.actionValue)
                 cmodel.setCategory_name(notificationModel.title)
-                prodIntent.putExtra(getString(R.string.categorymodel), cmodel as Parcelable)
+                prodIntent.putExtra(getString(R.string.categorymodel), cmodel)
 
                 startActivity(prodIntent)
             }
@@ -284,7 +283,7 @@ class PullNotificationsFragment : BaseAppFragment() {
                 val productModel = ProductModel()
                 productModel.setProduct_id(notificationModel.actionValue)
                 productModel.setTitle(notificationModel.title)
-                prodDetailsIntent.putExtra("TAG", productModel as Parcelable)
+                prodDetailsIntent.putExtra("TAG", productModel)
                 prodDetailsIntent.putExtra("", 0)
                 startActivity(prodDetailsIntent)
             }
