@@ -167,9 +167,9 @@ class MyOrdersDetailsActivity : BaseActivity() {
                         // object2 holds the order-level config and object4 holds the per-line-item
                         // action list. Anything that is not JSON is ignored and the empty defaults
                         // stay in place.
-                        val jsonObject1 = data.`object2`
-                        if (jsonObject1 != null && jsonObject1 is JSONObject) {
-                            val json: JSONObject = jsonObject1
+                        val orderConfig = data.`object2`
+                        if (orderConfig != null && orderConfig is JSONObject) {
+                            val json: JSONObject = orderConfig
                             // Only the presence of the "reorder" key turns reorder on. Its value
                             // is never read.
                             if (json.has("reorder"))
