@@ -115,10 +115,9 @@ class MyOrdersDetailsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_orders_details_layout)
-        val bundle = intent
-        if (bundle != null) {
-            if (bundle.hasExtra("source_screen")) {
-                sourceScreen = bundle.getStringExtra("source_screen").toString()
+        if (intent != null) {
+            if (intent.hasExtra("source_screen")) {
+                sourceScreen = intent.getStringExtra("source_screen").toString()
                 // Coming from order confirmation sets the shared layout id to "2". This changes
                 // the layout used by every later check in this class and in other screens that
                 // read LayoutIdHolder.
@@ -126,11 +125,11 @@ class MyOrdersDetailsActivity : BaseActivity() {
                     LayoutIdHolder.layoutId = "2"
                 }
             }
-            if (bundle.hasExtra("extra_details")) {
-                order = bundle.getParcelableExtra("extra_details")
+            if (intent.hasExtra("extra_details")) {
+                order = intent.getParcelableExtra("extra_details")
             }
-            if (bundle.hasExtra("Position")) {
-                position = bundle.getIntExtra("Position", -1)
+            if (intent.hasExtra("Position")) {
+                position = intent.getIntExtra("Position", -1)
             }
         }
 
@@ -169,13 +168,12 @@ class MyOrdersDetailsActivity : BaseActivity() {
                         // stay in place.
                         val orderConfig = data.`object2`
                         if (orderConfig != null && orderConfig is JSONObject) {
-                            val json: JSONObject = orderConfig
                             // Only the presence of the "reorder" key turns reorder on. Its value
                             // is never read.
-                            if (json.has("reorder"))
+                            if (orderConfig.has("reorder"))
                                 reorderEnabled = true
-                            if (json.has("fulfillment_actions"))
-                                fulfillmentActions = json.getJSONArray("fulfillment_actions")
+                            if (orderConfig.has("fulfillment_actions"))
+                                fulfillmentActions = orderConfig.getJSONArray("fulfillment_actions")
                         }
 
                         val jsonArray = data.`object4`
@@ -213,7 +211,6 @@ class MyOrdersDetailsActivity : BaseActivity() {
         if (LayoutIdHolder.layoutId.equals("2")) {
 
             val linear_confirmation_container_my = findViewById<LinearLayout>(R.id.linear_confirmation_container)
-            val layoutInflater = layoutInflater
             // The confirmation view is keyed on the first line item's product, so an order with no
             // line items throws here.
             val id = order!!.lineItems.get(0).productId.toString()
@@ -1034,8 +1031,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
                                                         elments_json.put("request_method", scriptObject.getString("request_method"))
                                                     }
                                                 }
-                                                val url = replaceUrlPlaceholders(statusUrl)
-                                                statusUrl = url
+                                                statusUrl = replaceUrlPlaceholders(statusUrl)
                                             }
 
                                         "customerUrl" -> {
