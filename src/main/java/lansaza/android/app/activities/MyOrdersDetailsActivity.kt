@@ -1105,9 +1105,9 @@ class MyOrdersDetailsActivity : BaseActivity() {
             lateinit var vw: View
 
             init {
-                this.textView = itemView.findViewById(R.id.textview_repeat_order) as TextView
-                relativeLay = itemView.findViewById(R.id.relative_order_repeat_order) as RelativeLayout
-                vw = itemView.findViewById(R.id.vw) as View
+                this.textView = itemView.findViewById(R.id.textview_repeat_order)
+                relativeLay = itemView.findViewById(R.id.relative_order_repeat_order)
+                vw = itemView.findViewById(R.id.vw)
             }
         }
     }
@@ -1226,7 +1226,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
             }
 
             override fun onResponse(response: Customer.Order) {
-                val order = response as (Customer.Order)
+                val order = response
                 try {
                     this@MyOrdersDetailsActivity.order = order
                     bindOrderDetails()
