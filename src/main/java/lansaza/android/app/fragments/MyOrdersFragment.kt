@@ -392,9 +392,9 @@ class MyOrdersFragment : BaseAppFragment() {
 
         // this method is for alternateOrderViewType Onclick
         private fun openOrderDetailsFromAdapter(position: Int, order: Order, view: View) {
-            val orderAdapter = orders!![position]
+            val clickedOrder = orders!![position]
             // reload the list on return when the order is (partially) fulfilled
-            if (orderAdapter.fulfillmentState.equals("PARTIALLY_FULFILLED") || orderAdapter.fulfillmentState.equals("FULFILLED")) {
+            if (clickedOrder.fulfillmentState.equals("PARTIALLY_FULFILLED") || clickedOrder.fulfillmentState.equals("FULFILLED")) {
                 needsRefresh = true
             }
             val intent = Intent(fragmentActivity, MyOrdersDetailsActivity::class.java)
@@ -482,18 +482,18 @@ class MyOrdersFragment : BaseAppFragment() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, i: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request code 302 comes from the order details screen, and 201 comes from login.
-        if (requestCode == 302 && i != null) {
+        if (requestCode == 302 && data != null) {
             try {
                 var index = -1
-                if (i.hasExtra("Position")) {
-                    index = i.getIntExtra("Position", -1)
+                if (data.hasExtra("Position")) {
+                    index = data.getIntExtra("Position", -1)
                 }
                 //Updating order in list
                 if (index != -1) {
-                    if (i.hasExtra("extra_details")) {
-                        val extraOrder = i.getParcelableExtra<Order>("extra_details")
+                    if (data.hasExtra("extra_details")) {
+                        val extraOrder = data.getParcelableExtra<Order>("extra_details")
                         if (extraOrder != null) {
                             val orders = adapter!!.orders
                             orders!!.removeAt(index)
@@ -507,10 +507,10 @@ class MyOrdersFragment : BaseAppFragment() {
             }
         } else if (requestCode == 201) {
             try {
-                if (i != null) {
+                if (data != null) {
                     // The login screen reports success with the extra "login" set to 10. Any other
                     // value leaves the screen as it is.
-                    if (i.getIntExtra("login", 0) == 10) {
+                    if (data.getIntExtra("login", 0) == 10) {
                         fragmentActivity.runOnUiThread { retryAfterLogin() }
                     }
                 } else {
