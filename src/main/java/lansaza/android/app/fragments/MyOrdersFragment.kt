@@ -154,8 +154,7 @@ class MyOrdersFragment : BaseAppFragment() {
                 }
                 // object3 reports whether more pages exist, so the last page is reached when it is
                 // false. The cast throws if the task leaves it null.
-                val booleanResponse = model.object3 as Boolean
-                isLastPage = !booleanResponse
+                isLastPage = !(model.object3 as Boolean)
                 val orders = model.object1 as ArrayList<Order>
                 binding!!.loadingProgress.visibility = View.GONE
                 binding!!.ordersRecyclerView.visibility = View.VISIBLE
@@ -495,10 +494,8 @@ class MyOrdersFragment : BaseAppFragment() {
                     if (data.hasExtra("extra_details")) {
                         val extraOrder = data.getParcelableExtra<Order>("extra_details")
                         if (extraOrder != null) {
-                            val orders = adapter!!.orders
-                            orders!!.removeAt(index)
-                            val orders1 = adapter!!.orders
-                            orders1!!.add(index, extraOrder)
+                            adapter!!.orders!!.removeAt(index)
+                            adapter!!.orders!!.add(index, extraOrder)
                             adapter!!.notifyItemChanged(index)
                         }
                     }
