@@ -392,16 +392,16 @@ class FilterBottomSheet : BaseSheetFragment() {
    */
   private fun addSelectedValue(filterModel: FilterModel, filterValueModel: FilterValueModel) {
     for (index in filters!!.indices) {
-      val m = filters!![index]
-      if (m.id == filterModel.id) {
-        val selectedValues: ArrayList<FilterValueModel>? = m.selectedValues
+      val filter = filters!![index]
+      if (filter.id == filterModel.id) {
+        val selectedValues: ArrayList<FilterValueModel>? = filter.selectedValues
         if (selectedValues != null && selectedValues.isNotEmpty()) {
           selectedValues.clear()
           selectedValues.add(0, filterValueModel)
         } else {
           selectedValues?.add(0, filterValueModel)
         }
-        m.values_selected_count = if (selectedValues != null) selectedValues.size else 0
+        filter.values_selected_count = if (selectedValues != null) selectedValues.size else 0
         // Found the filter, break out
         break
       }
