@@ -102,8 +102,8 @@ class FilterBottomSheet : BaseSheetFragment() {
     noFilterText = view.findViewById(R.id.tvNoFilter)
     messenger = Messenger(ResponseHandler())
 
-    expandableRV = view.findViewById<View>(R.id.elCategory) as RecyclerView
-    linButtons = view.findViewById<View>(R.id.linButtons) as LinearLayout
+    expandableRV = view.findViewById(R.id.elCategory)
+    linButtons = view.findViewById(R.id.linButtons)
     expandableRV.layoutManager = LinearLayoutManager(context)
     readArguments(arguments)
     return view
