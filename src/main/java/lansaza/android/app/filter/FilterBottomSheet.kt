@@ -32,11 +32,11 @@ import privaza.android.baselib.model.IntegrationsModel
 import privaza.android.baselib.prefs.ErrorReportConstants
 import privaza.android.baselib.prefs.ErrorReporter
 
-/**
- * Replaced with the list from the response, so it stays empty until the activity answers;
- * requestFilterResults relies on that empty start.
- */
 class FilterBottomSheet : BaseSheetFragment() {
+  /**
+   * Replaced with the list from the response, so it stays empty until the activity answers;
+   * requestFilterResults relies on that empty start.
+   */
   private var filters: ArrayList<FilterModel>? = ArrayList()
   private lateinit var categoryModel: CategoryModel
   private var integrationsModel: IntegrationsModel? = null
