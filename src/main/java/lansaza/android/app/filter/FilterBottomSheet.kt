@@ -83,7 +83,6 @@ class FilterBottomSheet : BaseSheetFragment() {
   }
 
   fun sendMessageToActivity(what: Int, bundle: Bundle?) {
-    val activity = activity
     (activity as BaseActivity?)?.sendMessage(what, bundle, messenger)
   }
 
