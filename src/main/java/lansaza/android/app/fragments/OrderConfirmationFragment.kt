@@ -280,7 +280,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                     }
                 }).execute()
         } else {
-            val orderQueryParameters = OrderDetailsRequest(
+            val orderDetailsRequest = OrderDetailsRequest(
                 AppExecutors.getInstance(),
                 SDKUtility.graphClient(),
                 fragmentActivity,
@@ -288,7 +288,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
             )
 
             // This path is taken only when orderId is non-empty, so the !! here cannot see null.
-            orderQueryParameters.fetchOrder(orderId!!, object : ApiCallbacks.ResponseCallback<Customer.Order> {
+            orderDetailsRequest.fetchOrder(orderId!!, object : ApiCallbacks.ResponseCallback<Customer.Order> {
                 override fun onResponse(order: Customer.Order?) {
                     try {
                         paymentSuccess = true
@@ -504,14 +504,14 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                 sdkUtility!!.orderId
             }
         }
-        val orderQueryParameters = OrderDetailsRequest(
+        val orderDetailsRequest = OrderDetailsRequest(
             AppExecutors.getInstance(),
             SDKUtility.graphClient(),
             fragmentActivity,
             getString(R.string.tag_analytics_checkout)
         )
         // If both sources above are null, the !! here throws.
-        orderQueryParameters.fetchOrder(orderId!!, object : ApiCallbacks.ResponseCallback<Customer.Order> {
+        orderDetailsRequest.fetchOrder(orderId!!, object : ApiCallbacks.ResponseCallback<Customer.Order> {
             override fun onResponse(order: Customer.Order) {
                 try {
                     paymentSuccess = true
