@@ -416,9 +416,8 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                                 // The order id is taken from the new checkout; while it has none
                                 // (or the cart clearing has just forgotten it), the id from the
                                 // arguments stays.
-                                val checkoutOrderId: String? =
+                                orderId =
                                     sdkUtility!!.checkoutNew?.order?.orderId?.toString() ?: orderId
-                                orderId = checkoutOrderId
                                 setOrderNumberFromObject(orderDetails)
                             } else {
                                 paymentSuccess = true
@@ -1249,7 +1248,6 @@ class OrderConfirmationFragment() : BaseAppFragment() {
             // finishAffinity closes the whole checkout task before the main menu starts. Menu type
             // "7" opens MainMenuTypeSeven, and any other type opens MainMenuTypeThree.
             fragmentActivity.finishAffinity()
-            val intent = Intent(fragmentActivity, MainMenuTypeThree::class.java)
             startActivity(
                 if (!TextUtils.isEmpty(AppConfig.clientBasicInfo.getMenu_type()) && AppConfig.clientBasicInfo
                         .getMenu_type()
@@ -1257,7 +1255,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                 ) {
                     Intent(fragmentActivity, MainMenuTypeSeven::class.java)
                 } else {
-                    intent
+                    Intent(fragmentActivity, MainMenuTypeThree::class.java)
                 }
             )
 
