@@ -2,5 +2,5 @@ package lansaza.android.app.fragments
 
 import androidx.fragment.app.DialogFragment
 
-/** The native checkout's dialog (plainest form so far). */
+/** The native checkout's dialog. */
 class CheckoutDialogFragment : DialogFragment()
