@@ -1245,7 +1245,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
     }
 
 
-    override fun onServiceBound(componentName: ComponentName, iBinder: IBinder) {
+    override fun onServiceBound(name: ComponentName, binder: IBinder) {
 
     }
 }

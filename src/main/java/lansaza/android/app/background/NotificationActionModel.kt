@@ -20,14 +20,14 @@ class NotificationActionModel {
     @SerializedName("ico")
     private var icon: String? = null
 
-    override fun equals(o: Any?): Boolean {
-        if (this === o) return true
-        if (o !is NotificationActionModel) return false
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is NotificationActionModel) return false
 
-        if (link != o.link) return false
-        if (deepLink != o.deepLink) return false
-        if (actionId != o.actionId) return false
-        return if (icon != o.icon) false else true
+        if (link != other.link) return false
+        if (deepLink != other.deepLink) return false
+        if (actionId != other.actionId) return false
+        return if (icon != other.icon) false else true
 
     }
 
