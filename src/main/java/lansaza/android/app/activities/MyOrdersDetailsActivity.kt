@@ -237,8 +237,8 @@ class MyOrdersDetailsActivity : BaseActivity() {
             findViewById<TextView>(R.id.text_order_date).setText(Html.fromHtml(" <font color='#BEBEBE'><light>" + "   |   " + "</light></font>" + "<font color='#000000'> " + simpleDateFormat + "</font>"))
             findViewById<TextView>(R.id.text_order_number).setTextColor(ContextCompat.getColor(this, R.color.black))
             findViewById<TextView>(R.id.text_order_number).setText(getString(R.string.order_ID) + ": " + order!!.name)
-            val order_tracking = findViewById<TextView>(R.id.text_order_number)
-            order_tracking.setTypeface(order_tracking.getTypeface(), Typeface.BOLD)
+            val orderNumberView = findViewById<TextView>(R.id.text_order_number)
+            orderNumberView.setTypeface(orderNumberView.getTypeface(), Typeface.BOLD)
             findViewById<TextView>(R.id.text_order_total).visibility = View.GONE
             findViewById<TextView>(R.id.seller_tv).visibility = View.VISIBLE
             findViewById<TextView>(R.id.item_details_title).setText(getString(R.string.item_details))
@@ -283,8 +283,8 @@ class MyOrdersDetailsActivity : BaseActivity() {
             // fulfillment or financial status throws here.
             val fulFillmentStatus = order!!.getFulfillmentStatus().lowercase(Locale.getDefault())
             val fullFillmentStatusText = fulFillmentStatus.replace("_", " ")
-            val secondFullFillmentStatusText = getString(R.string.payment)
-            var fullFillmentPaymentText = (secondFullFillmentStatusText + ":<font color='#000000'><strong> " +
+            val paymentLabel = getString(R.string.payment)
+            var fullFillmentPaymentText = (paymentLabel + ":<font color='#000000'><strong> " +
                     analytics.formatStatus(order!!.getFinancialStatus().lowercase(Locale.getDefault())) + "</strong></font>" + "<font color='#BEBEBE'><light> | </light></font>" + getString(R.string.fullfillment)
                     + "<font color='#000000'><strong> " + analytics.formatStatus(fullFillmentStatusText) + "</strong></font>")
             val fullFillmentTextView = findViewById<TextView>(R.id.seller_code_tv)
@@ -530,9 +530,9 @@ class MyOrdersDetailsActivity : BaseActivity() {
                         productImageView.layoutParams.height = specialWidth
                     }
                     "vertical" -> {
-                        val specialHeight = resources.getDimension(R.dimen.orderlist_listitem_width)
-                        val specialWidth = resources.getDimension(R.dimen.product_listitem_height).toInt()
-                        productImageView.layoutParams.height = specialWidth
+                        val specialWidth = resources.getDimension(R.dimen.orderlist_listitem_width)
+                        val specialHeight = resources.getDimension(R.dimen.product_listitem_height).toInt()
+                        productImageView.layoutParams.height = specialHeight
 
                     }
                 }
