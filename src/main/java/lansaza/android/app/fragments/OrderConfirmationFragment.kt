@@ -418,7 +418,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                                 // arguments stays.
                                 orderId =
                                     sdkUtility!!.checkoutNew?.order?.orderId?.toString() ?: orderId
-                                setOrderNumberFromObject(orderDetails)
+                                reportPaymentSuccess(orderDetails)
                             } else {
                                 paymentSuccess = true
                             }
@@ -554,7 +554,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
      * Sends the two success events for an ApiTask response that has a title. It then clears the
      * saved payment model and clears the cart and checkout, just as fetchOrder does.
      */
-    private fun setOrderNumberFromObject(orderDetails: JSONObject) {
+    private fun reportPaymentSuccess(orderDetails: JSONObject) {
         val paymentModel = loadPaymentModel()
         eventLogger.sendPaymentSuccessAnalytics(
             fragmentActivity.applicationContext,
