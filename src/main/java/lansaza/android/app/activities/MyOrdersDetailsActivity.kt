@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.IBinder
-import android.os.Parcelable
 import android.text.Html
 import android.text.TextUtils
 import android.view.Gravity
@@ -116,10 +115,9 @@ class MyOrdersDetailsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_orders_details_layout)
-        val bundle = intent
-        if (bundle != null) {
-            if (bundle.hasExtra("source_screen")) {
-                sourceScreen = bundle.getStringExtra("source_screen").toString()
+        if (intent != null) {
+            if (intent.hasExtra("source_screen")) {
+                sourceScreen = intent.getStringExtra("source_screen").toString()
                 // Coming from order confirmation sets the shared layout id to "2". This changes
                 // the layout used by every later check in this class and in other screens that
                 // read LayoutIdHolder.
@@ -127,11 +125,11 @@ class MyOrdersDetailsActivity : BaseActivity() {
                     LayoutIdHolder.layoutId = "2"
                 }
             }
-            if (bundle.hasExtra("extra_details")) {
-                order = bundle.getParcelableExtra("extra_details")
+            if (intent.hasExtra("extra_details")) {
+                order = intent.getParcelableExtra("extra_details")
             }
-            if (bundle.hasExtra("Position")) {
-                position = bundle.getIntExtra("Position", -1)
+            if (intent.hasExtra("Position")) {
+                position = intent.getIntExtra("Position", -1)
             }
         }
 
@@ -168,15 +166,14 @@ class MyOrdersDetailsActivity : BaseActivity() {
                         // object2 holds the order-level config and object4 holds the per-line-item
                         // action list. Anything that is not JSON is ignored and the empty defaults
                         // stay in place.
-                        val jsonObject1 = data.`object2`
-                        if (jsonObject1 != null && jsonObject1 is JSONObject) {
-                            val json: JSONObject = jsonObject1
+                        val orderConfig = data.`object2`
+                        if (orderConfig != null && orderConfig is JSONObject) {
                             // Only the presence of the "reorder" key turns reorder on. Its value
                             // is never read.
-                            if (json.has("reorder"))
+                            if (orderConfig.has("reorder"))
                                 reorderEnabled = true
-                            if (json.has("fulfillment_actions"))
-                                fulfillmentActions = json.getJSONArray("fulfillment_actions")
+                            if (orderConfig.has("fulfillment_actions"))
+                                fulfillmentActions = orderConfig.getJSONArray("fulfillment_actions")
                         }
 
                         val jsonArray = data.`object4`
@@ -214,7 +211,6 @@ class MyOrdersDetailsActivity : BaseActivity() {
         if (LayoutIdHolder.layoutId.equals("2")) {
 
             val linear_confirmation_container_my = findViewById<LinearLayout>(R.id.linear_confirmation_container)
-            val layoutInflater = layoutInflater
             // The confirmation view is keyed on the first line item's product, so an order with no
             // line items throws here.
             val id = order!!.lineItems.get(0).productId.toString()
@@ -241,8 +237,8 @@ class MyOrdersDetailsActivity : BaseActivity() {
             findViewById<TextView>(R.id.text_order_date).setText(Html.fromHtml(" <font color='#BEBEBE'><light>" + "   |   " + "</light></font>" + "<font color='#000000'> " + simpleDateFormat + "</font>"))
             findViewById<TextView>(R.id.text_order_number).setTextColor(ContextCompat.getColor(this, R.color.black))
             findViewById<TextView>(R.id.text_order_number).setText(getString(R.string.order_ID) + ": " + order!!.name)
-            val order_tracking = findViewById<TextView>(R.id.text_order_number)
-            order_tracking.setTypeface(order_tracking.getTypeface(), Typeface.BOLD)
+            val orderNumberView = findViewById<TextView>(R.id.text_order_number)
+            orderNumberView.setTypeface(orderNumberView.getTypeface(), Typeface.BOLD)
             findViewById<TextView>(R.id.text_order_total).visibility = View.GONE
             findViewById<TextView>(R.id.seller_tv).visibility = View.VISIBLE
             findViewById<TextView>(R.id.item_details_title).setText(getString(R.string.item_details))
@@ -287,8 +283,8 @@ class MyOrdersDetailsActivity : BaseActivity() {
             // fulfillment or financial status throws here.
             val fulFillmentStatus = order!!.getFulfillmentStatus().lowercase(Locale.getDefault())
             val fullFillmentStatusText = fulFillmentStatus.replace("_", " ")
-            val secondFullFillmentStatusText = getString(R.string.payment)
-            var fullFillmentPaymentText = (secondFullFillmentStatusText + ":<font color='#000000'><strong> " +
+            val paymentLabel = getString(R.string.payment)
+            var fullFillmentPaymentText = (paymentLabel + ":<font color='#000000'><strong> " +
                     analytics.formatStatus(order!!.getFinancialStatus().lowercase(Locale.getDefault())) + "</strong></font>" + "<font color='#BEBEBE'><light> | </light></font>" + getString(R.string.fullfillment)
                     + "<font color='#000000'><strong> " + analytics.formatStatus(fullFillmentStatusText) + "</strong></font>")
             val fullFillmentTextView = findViewById<TextView>(R.id.seller_code_tv)
@@ -431,7 +427,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
     override fun onBackPressed() {
         val intent = Intent();
         intent.putExtra("Position", position)
-        intent.putExtra("extra_details", order as Parcelable?)
+        intent.putExtra("extra_details", order)
         setResult(Activity.RESULT_OK, intent);
         super.onBackPressed();
         overridePendingTransition(R.anim.shopify_left_in, R.anim.shopify_right_out);
@@ -534,9 +530,9 @@ class MyOrdersDetailsActivity : BaseActivity() {
                         productImageView.layoutParams.height = specialWidth
                     }
                     "vertical" -> {
-                        val specialHeight = resources.getDimension(R.dimen.orderlist_listitem_width)
-                        val specialWidth = resources.getDimension(R.dimen.product_listitem_height).toInt()
-                        productImageView.layoutParams.height = specialWidth
+                        val specialWidth = resources.getDimension(R.dimen.orderlist_listitem_width)
+                        val specialHeight = resources.getDimension(R.dimen.product_listitem_height).toInt()
+                        productImageView.layoutParams.height = specialHeight
 
                     }
                 }
@@ -1035,8 +1031,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
                                                         elments_json.put("request_method", scriptObject.getString("request_method"))
                                                     }
                                                 }
-                                                val url = replaceUrlPlaceholders(statusUrl)
-                                                statusUrl = url
+                                                statusUrl = replaceUrlPlaceholders(statusUrl)
                                             }
 
                                         "customerUrl" -> {
@@ -1110,9 +1105,9 @@ class MyOrdersDetailsActivity : BaseActivity() {
             lateinit var vw: View
 
             init {
-                this.textView = itemView.findViewById(R.id.textview_repeat_order) as TextView
-                relativeLay = itemView.findViewById(R.id.relative_order_repeat_order) as RelativeLayout
-                vw = itemView.findViewById(R.id.vw) as View
+                this.textView = itemView.findViewById(R.id.textview_repeat_order)
+                relativeLay = itemView.findViewById(R.id.relative_order_repeat_order)
+                vw = itemView.findViewById(R.id.vw)
             }
         }
     }
@@ -1231,7 +1226,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
             }
 
             override fun onResponse(response: Customer.Order) {
-                val order = response as (Customer.Order)
+                val order = response
                 try {
                     this@MyOrdersDetailsActivity.order = order
                     bindOrderDetails()
@@ -1250,7 +1245,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
     }
 
 
-    override fun onServiceBound(componentName: ComponentName, iBinder: IBinder) {
+    override fun onServiceBound(name: ComponentName, binder: IBinder) {
 
     }
 }

@@ -32,11 +32,11 @@ import privaza.android.baselib.model.IntegrationsModel
 import privaza.android.baselib.prefs.ErrorReportConstants
 import privaza.android.baselib.prefs.ErrorReporter
 
-/**
- * Replaced with the list from the response, so it stays empty until the activity answers;
- * requestFilterResults relies on that empty start.
- */
 class FilterBottomSheet : BaseSheetFragment() {
+  /**
+   * Replaced with the list from the response, so it stays empty until the activity answers;
+   * requestFilterResults relies on that empty start.
+   */
   private var filters: ArrayList<FilterModel>? = ArrayList()
   private lateinit var categoryModel: CategoryModel
   private var integrationsModel: IntegrationsModel? = null
@@ -83,7 +83,6 @@ class FilterBottomSheet : BaseSheetFragment() {
   }
 
   fun sendMessageToActivity(what: Int, bundle: Bundle?) {
-    val activity = activity
     (activity as BaseActivity?)?.sendMessage(what, bundle, messenger)
   }
 
@@ -102,8 +101,8 @@ class FilterBottomSheet : BaseSheetFragment() {
     noFilterText = view.findViewById(R.id.tvNoFilter)
     messenger = Messenger(ResponseHandler())
 
-    expandableRV = view.findViewById<View>(R.id.elCategory) as RecyclerView
-    linButtons = view.findViewById<View>(R.id.linButtons) as LinearLayout
+    expandableRV = view.findViewById(R.id.elCategory)
+    linButtons = view.findViewById(R.id.linButtons)
     expandableRV.layoutManager = LinearLayoutManager(context)
     readArguments(arguments)
     return view
@@ -392,16 +391,16 @@ class FilterBottomSheet : BaseSheetFragment() {
    */
   private fun addSelectedValue(filterModel: FilterModel, filterValueModel: FilterValueModel) {
     for (index in filters!!.indices) {
-      val m = filters!![index]
-      if (m.id == filterModel.id) {
-        val selectedValues: ArrayList<FilterValueModel>? = m.selectedValues
+      val filter = filters!![index]
+      if (filter.id == filterModel.id) {
+        val selectedValues: ArrayList<FilterValueModel>? = filter.selectedValues
         if (selectedValues != null && selectedValues.isNotEmpty()) {
           selectedValues.clear()
           selectedValues.add(0, filterValueModel)
         } else {
           selectedValues?.add(0, filterValueModel)
         }
-        m.values_selected_count = if (selectedValues != null) selectedValues.size else 0
+        filter.values_selected_count = if (selectedValues != null) selectedValues.size else 0
         // Found the filter, break out
         break
       }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -28,6 +29,8 @@ import lansaza.android.app.view.InAppUpdateDialog;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import ecommerce.plobalapps.shopify.common.PAEventLogger;
 
@@ -114,7 +117,7 @@ public abstract class BaseAppFragment extends Fragment {
         toast.setView(view);
         // The haptic code is passed through unchanged and only used when the user has haptics
         // turned on.
-        performHaptic(view, 17);
+        performHaptic(view, HapticFeedbackConstants.REJECT);
         toast.show();
     }
 
@@ -230,9 +233,9 @@ public abstract class BaseAppFragment extends Fragment {
                 appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
                     if (appUpdateInfo != null) {
                         // Checks whether an update is available.
-                        if (appUpdateInfo.updateAvailability() == 2) {
+                        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                             // Checks whether a platform update flow for the specified update type is allowed.
-                            if (appUpdateInfo.isUpdateTypeAllowed(0)) {
+                            if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                                 Logger.log("TAG", "Update available" + appUpdateInfo.packageName() + appUpdateInfo.availableVersionCode());
 
                                 try {
@@ -260,7 +263,7 @@ public abstract class BaseAppFragment extends Fragment {
                                                 try {
                                                     // NOTE: AppUpdateType.FLEXIBLE means user can ignore the update.
                                                     appUpdateManager.startUpdateFlowForResult(appUpdateInfo,
-                                                            0,
+                                                            AppUpdateType.FLEXIBLE,
                                                             activity,
                                                             4244);
                                                 } catch (IntentSender.SendIntentException e) {

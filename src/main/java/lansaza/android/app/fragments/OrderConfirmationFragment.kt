@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
+import android.view.HapticFeedbackConstants
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -279,7 +280,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                     }
                 }).execute()
         } else {
-            val orderQueryParameters = OrderDetailsRequest(
+            val orderDetailsRequest = OrderDetailsRequest(
                 AppExecutors.getInstance(),
                 SDKUtility.graphClient(),
                 fragmentActivity,
@@ -287,7 +288,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
             )
 
             // This path is taken only when orderId is non-empty, so the !! here cannot see null.
-            orderQueryParameters.fetchOrder(orderId!!, object : ApiCallbacks.ResponseCallback<Customer.Order> {
+            orderDetailsRequest.fetchOrder(orderId!!, object : ApiCallbacks.ResponseCallback<Customer.Order> {
                 override fun onResponse(order: Customer.Order?) {
                     try {
                         paymentSuccess = true
@@ -398,7 +399,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                             // This global flag is set before the response is parsed, so it is true
                             // even when the title later reports a failure.
                             AppConfig.isCheckoutCompleted = true
-                            performHaptic(view, 16)
+                            performHaptic(view, HapticFeedbackConstants.CONFIRM)
 
                             val orderDetails = response as JSONObject
                             if (orderDetails.has(getString(R.string.title))) {
@@ -415,10 +416,9 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                                 // The order id is taken from the new checkout; while it has none
                                 // (or the cart clearing has just forgotten it), the id from the
                                 // arguments stays.
-                                val checkoutOrderId: String? =
+                                orderId =
                                     sdkUtility!!.checkoutNew?.order?.orderId?.toString() ?: orderId
-                                orderId = checkoutOrderId
-                                setOrderNumberFromObject(orderDetails)
+                                reportPaymentSuccess(orderDetails)
                             } else {
                                 paymentSuccess = true
                             }
@@ -463,7 +463,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                     if (response is JSONObject) {
                         showPaymentStatus()
                         webCheckout = true
-                        performHaptic(view, 17)
+                        performHaptic(view, HapticFeedbackConstants.REJECT)
                         eventLogger.sendPaymentFailAnalytics(
                             fragmentActivity.applicationContext,
                             paymentAmount.toString(),
@@ -503,14 +503,14 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                 sdkUtility!!.orderId
             }
         }
-        val orderQueryParameters = OrderDetailsRequest(
+        val orderDetailsRequest = OrderDetailsRequest(
             AppExecutors.getInstance(),
             SDKUtility.graphClient(),
             fragmentActivity,
             getString(R.string.tag_analytics_checkout)
         )
         // If both sources above are null, the !! here throws.
-        orderQueryParameters.fetchOrder(orderId!!, object : ApiCallbacks.ResponseCallback<Customer.Order> {
+        orderDetailsRequest.fetchOrder(orderId!!, object : ApiCallbacks.ResponseCallback<Customer.Order> {
             override fun onResponse(order: Customer.Order) {
                 try {
                     paymentSuccess = true
@@ -554,7 +554,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
      * Sends the two success events for an ApiTask response that has a title. It then clears the
      * saved payment model and clears the cart and checkout, just as fetchOrder does.
      */
-    private fun setOrderNumberFromObject(orderDetails: JSONObject) {
+    private fun reportPaymentSuccess(orderDetails: JSONObject) {
         val paymentModel = loadPaymentModel()
         eventLogger.sendPaymentSuccessAnalytics(
             fragmentActivity.applicationContext,
@@ -1233,7 +1233,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
     private fun bindButtons() {
 
         binding!!.btnContinueShopping.setOnClickListener { view: View? ->
-            performHaptic(view, 6)
+            performHaptic(view, HapticFeedbackConstants.CONTEXT_CLICK)
             // A local copy lets the null check smart cast.
             val sdkUtility = sdkUtility
             if (sdkUtility != null) {
@@ -1248,7 +1248,6 @@ class OrderConfirmationFragment() : BaseAppFragment() {
             // finishAffinity closes the whole checkout task before the main menu starts. Menu type
             // "7" opens MainMenuTypeSeven, and any other type opens MainMenuTypeThree.
             fragmentActivity.finishAffinity()
-            val intent = Intent(fragmentActivity, MainMenuTypeThree::class.java)
             startActivity(
                 if (!TextUtils.isEmpty(AppConfig.clientBasicInfo.getMenu_type()) && AppConfig.clientBasicInfo
                         .getMenu_type()
@@ -1256,7 +1255,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
                 ) {
                     Intent(fragmentActivity, MainMenuTypeSeven::class.java)
                 } else {
-                    intent
+                    Intent(fragmentActivity, MainMenuTypeThree::class.java)
                 }
             )
 
@@ -1275,7 +1274,7 @@ class OrderConfirmationFragment() : BaseAppFragment() {
         // shown.
         binding!!.btnViewOrder.setOnClickListener { view: View? ->
             if (internetChecker.isConnected()) {
-                performHaptic(view, 6)
+                performHaptic(view, HapticFeedbackConstants.CONTEXT_CLICK)
                 openOrderDetails()
             } else {
                 showCustomToast(getString(R.string.check_internet))

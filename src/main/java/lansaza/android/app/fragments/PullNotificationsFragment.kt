@@ -2,7 +2,6 @@ package lansaza.android.app.fragments
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -96,7 +95,7 @@ class PullNotificationsFragment : BaseAppFragment() {
         binding!!.recyclerView.adapter = adapter
 
         if (adapter!!.itemCount == 0) {
-            checkForUpdate()
+            loadNotifications()
         } else {
             if (binding!!.progressLayout.visibility == View.VISIBLE) {
                 binding!!.progressLayout.visibility = View.GONE
@@ -127,7 +126,7 @@ class PullNotificationsFragment : BaseAppFragment() {
                     }
                 } else {
                     binding!!.progressLayout.visibility = View.VISIBLE
-                    checkForUpdate()
+                    loadNotifications()
                 }
                 errorState = 2
             } else {
@@ -164,7 +163,7 @@ class PullNotificationsFragment : BaseAppFragment() {
 
     }
 
-    fun checkForUpdate() {
+    fun loadNotifications() {
         if (!internetChecker.isConnected()) {
             // Display error if there is no data to display
             if (adapter!!.itemCount == 0) {
@@ -274,7 +273,7 @@ class PullNotificationsFragment : BaseAppFragment() {
                 val cmodel = CategoryModel()
                 cmodel.setCategory_id(notificationModel.actionValue)
                 cmodel.setCategory_name(notificationModel.title)
-                prodIntent.putExtra(getString(R.string.categorymodel), cmodel as Parcelable)
+                prodIntent.putExtra(getString(R.string.categorymodel), cmodel)
 
                 startActivity(prodIntent)
             }
@@ -284,7 +283,7 @@ class PullNotificationsFragment : BaseAppFragment() {
                 val productModel = ProductModel()
                 productModel.setProduct_id(notificationModel.actionValue)
                 productModel.setTitle(notificationModel.title)
-                prodDetailsIntent.putExtra("TAG", productModel as Parcelable)
+                prodDetailsIntent.putExtra("TAG", productModel)
                 prodDetailsIntent.putExtra("", 0)
                 startActivity(prodDetailsIntent)
             }
@@ -355,7 +354,7 @@ class PullNotificationsFragment : BaseAppFragment() {
 
     }
 
-    fun showInstallDialog() {
+    fun onShownToUser() {
         isVisibleToUser = true
         if (isPendingLoad) {
             markNotificationsSeen()
@@ -412,7 +411,7 @@ class PullNotificationsFragment : BaseAppFragment() {
 
         override fun loadNextPage() {
             adapter!!.showLoadingFooter()
-            checkForUpdate()
+            loadNotifications()
         }
 
     }
