@@ -273,17 +273,17 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         // Every observer is bound to viewLifecycleOwner, so this must run once the view exists,
         // and each one stops when the view is destroyed.
         observeCartState()
-        observe()
-        observe2()
+        observeCart()
+        observeUserErrors()
         observeSync()
         observeCartLoad()
-        observe4()
+        observeCouponResult()
         observeCartErrors()
         observeUtility()
-        observe3()
-        observe5()
-        observe1()
-        observeCartItems2()
+        observeDiscountResult()
+        observeCartItems()
+        observeCartItemsState()
+        observeLineChanges()
     }
 
     private fun observeCartState() {
@@ -421,7 +421,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         }
     }
 
-    private fun observeCartItems2() {
+    private fun observeLineChanges() {
         shoppingCartPageViewModel.cartItems().observe(viewLifecycleOwner) {
             when (it.status) {
                 ResourceStatus.SUCCESS -> {
@@ -440,7 +440,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
      * Applies to user errors from the view model. On failure the sync state is reset and every
      * local item is pushed again in one batch.
      */
-    private fun observe2() {
+    private fun observeUserErrors() {
         shoppingCartPageViewModel.getUserErrors().observe(viewLifecycleOwner) { result ->
             when (result.status) {
                 ResourceStatus.ERROR -> {
@@ -470,7 +470,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         }
     }
 
-     private fun observe1() {
+     private fun observeCartItemsState() {
         shoppingCartPageViewModel.getCartItemsState().observe(viewLifecycleOwner) { result ->
             when (result.status) {
                 ResourceStatus.SUCCESS -> {
@@ -539,7 +539,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         }
     }
 
-    private fun observe() {
+    private fun observeCart() {
         shoppingCartPageViewModel.getCart().observe(viewLifecycleOwner) { result ->
             when (result.status) {
                 ResourceStatus.SUCCESS -> {
@@ -569,7 +569,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         }
     }
 
-    private fun observe5() {
+    private fun observeCartItems() {
         shoppingCartPageViewModel.getCartItems().observe(viewLifecycleOwner) { result ->
             cartItems.clear()
             when (result.status) {
@@ -626,7 +626,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         }
     }
 
-     private fun observe4() {
+     private fun observeCouponResult() {
         shoppingCartPageViewModel.getCouponResult().observe(viewLifecycleOwner) { result ->
             hideProgress()
             when (result.status) {
@@ -720,7 +720,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
      * Result of re-applying a discount code, for example after an applicable code with a zero
      * amount.
      */
-    private fun observe3() {
+    private fun observeDiscountResult() {
         shoppingCartPageViewModel.getDiscountResult().observe(viewLifecycleOwner) { result ->
             when (result.status) {
                 ResourceStatus.SUCCESS -> {
@@ -1293,7 +1293,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                     cartLocalDeliveryModel.selected_display_date = displayDate
                     // The observer is attached before the fetch starts, so the loading, success
                     // and error states of this request reach the progress view.
-                    observeCartState(integrationViewBinding, cartLocalDeliveryBinding)
+                    observeDeliveryTimes(integrationViewBinding, cartLocalDeliveryBinding)
                     shoppingCartPageViewModel.fetchDeliveryTimes(integrationsModel)
                     // A new date invalidates the old time slot: the time field is disabled and its
                     // drawable removed, and the selected time, the order attribute and the
@@ -1456,7 +1456,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     }
 
     //Lyfecycle and observation
-    private fun observeCartState(
+    private fun observeDeliveryTimes(
         integrationViewBinding: IntegrationViewBinding,
         cartLocalDeliveryBinding: CartLocalDeliveryBinding
     ) {
@@ -1647,7 +1647,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         }
     }
 
-    private fun observeCartItems(binding: CartFooterBinding) {
+    private fun observeFooterProducts(binding: CartFooterBinding) {
         shoppingCartPageViewModel.cartItemsResult.observe(viewLifecycleOwner) { response ->
             val fragment = this@CartFragment
             when (response.status) {
@@ -2895,7 +2895,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                         cartFooterBinding.container.addView(it)
                     }
                 }
-                observeCartItems(cartFooterBinding)
+                observeFooterProducts(cartFooterBinding)
             } catch (e: Exception) {
                 e.message
             }
