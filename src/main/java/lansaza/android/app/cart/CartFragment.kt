@@ -422,7 +422,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     }
 
     private fun observeLineChanges() {
-        shoppingCartPageViewModel.cartItems().observe(viewLifecycleOwner) {
+        shoppingCartPageViewModel.getLineChanges().observe(viewLifecycleOwner) {
             when (it.status) {
                 ResourceStatus.SUCCESS -> {
                     // A successful item load marks the cart as updated, tells observers with
@@ -748,7 +748,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     }
 
     private fun observeCartErrors() {
-        shoppingCartPageViewModel.cartItemsLiveData()
+        shoppingCartPageViewModel.getCartErrors()
             .observe(viewLifecycleOwner) { result ->
                 when (result.status) {
                     ResourceStatus.LOADING -> {
@@ -1648,7 +1648,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     }
 
     private fun observeFooterProducts(binding: CartFooterBinding) {
-        shoppingCartPageViewModel.cartItemsResult.observe(viewLifecycleOwner) { response ->
+        shoppingCartPageViewModel.footerProducts.observe(viewLifecycleOwner) { response ->
             val fragment = this@CartFragment
             when (response.status) {
                 ResourceStatus.SUCCESS -> {

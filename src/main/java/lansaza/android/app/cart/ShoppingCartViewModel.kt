@@ -28,7 +28,7 @@ import privaza.android.baselib.prefs.AppConfig
  * The cart screen's state. Each request runs through CartService off the main thread, against the
  * storefront cart, and its result is posted to the LiveData the screen observes: the cart after a
  * load or sync ([getCart]) or after a line change ([cartState]), the lines to show
- * ([getCartItems]), the coupon results, and what blocks the checkout ([cartItemsLiveData]).
+ * ([getCartItems]), the coupon results, and what blocks the checkout ([getCartErrors]).
  */
 class ShoppingCartViewModel(private val cartService: CartService) : ViewModel() {
 
@@ -47,12 +47,12 @@ class ShoppingCartViewModel(private val cartService: CartService) : ViewModel() 
     private val cartErrors = MutableLiveData<Resource<CartError>>()
     private val checkout = MutableLiveData<Any>()
     private val deliveryTimes = MutableLiveData<Resource<ArrayList<String>>>()
-    val cartItemsResult = MutableLiveData<Resource<ArrayList<Pair<ArrayList<ProductModel>, IntegrationsModel>>>>()
+    val footerProducts = MutableLiveData<Resource<ArrayList<Pair<ArrayList<ProductModel>, IntegrationsModel>>>>()
     val products = MutableLiveData<Resource<ArrayList<ProductModel>>>()
 
     fun getCart(): LiveData<Resource<Any>> = cart
     fun cartState(): LiveData<Resource<Any>> = state
-    fun cartItems(): LiveData<Resource<*>> = lineChanges
+    fun getLineChanges(): LiveData<Resource<*>> = lineChanges
     fun getCartItems(): LiveData<Resource<List<ShoppingCartItem>>> = items
     fun getCartItemsState(): LiveData<Resource<*>> = itemsState
     fun getUserErrors(): LiveData<Resource<*>> = userErrors
@@ -60,7 +60,7 @@ class ShoppingCartViewModel(private val cartService: CartService) : ViewModel() 
     fun getCartLoad(): LiveData<Resource<ArrayList<ShoppingCartItem>>> = cartLoad
     fun getCouponResult(): LiveData<Resource<Any>> = couponResult
     fun getDiscountResult(): LiveData<Resource<*>> = discountResult
-    fun cartItemsLiveData(): LiveData<Resource<CartError>> = cartErrors
+    fun getCartErrors(): LiveData<Resource<CartError>> = cartErrors
     fun utilityLiveData(): LiveData<*> = checkout
     fun getDeliveryTimes(): LiveData<Resource<ArrayList<String>>> = deliveryTimes
 
@@ -229,7 +229,7 @@ class ShoppingCartViewModel(private val cartService: CartService) : ViewModel() 
 
     /**
      * Place order: a cart with lines not yet synced, out of stock or at quantity 0 cannot go to
-     * checkout ([cartItemsLiveData]); any other goes on to checkout ([utilityLiveData]).
+     * checkout ([getCartErrors]); any other goes on to checkout ([utilityLiveData]).
      */
     fun onPlaceOrder() {
         scope.launch {
@@ -265,7 +265,7 @@ class ShoppingCartViewModel(private val cartService: CartService) : ViewModel() 
                 val found = cartService.productRecommendationIntegrationRequest(model, productIds)
                 rows.add(Pair(found.first ?: arrayListOf(), found.second))
             }
-            cartItemsResult.postValue(if (rows.isEmpty()) Resource.empty() else Resource.success(rows))
+            footerProducts.postValue(if (rows.isEmpty()) Resource.empty() else Resource.success(rows))
         }
     }
 
