@@ -22,7 +22,7 @@ interface CartActionListener {
     fun updateCartItem(shoppingCartItem: ShoppingCartItem, action: Int, fromUserAction: String, isFromUpdate: Boolean)
     fun moveToFavorites(cartItem: ShoppingCartItem)
     fun openFavoritesPage(paymentAmount: Float)
-    fun checkForUpdate()
+    fun showCouponSheet()
     fun showRemoveCouponWarning(couponCode: String)
     fun applyCoupon(couponCode: String)
     fun refreshCart(showProgressBar: Boolean)
@@ -48,5 +48,5 @@ interface CartActionListener {
     fun onOrderTotalCalculated(total: Float, footer: CartFooterBinding) = bindFooter(total, footer)
     fun onRemoveCouponClicked(message: String) = showRemoveCouponWarning(message)
     fun onIntegrationViewBound(binding: IntegrationViewBinding) = renderBodyIntegrations(binding)
-    fun onApplyCouponClicked() = checkForUpdate()
+    fun onApplyCouponClicked() = showCouponSheet()
 }

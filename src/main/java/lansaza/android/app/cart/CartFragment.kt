@@ -184,7 +184,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     private var isRefreshing = false
     private var customAttributes: HashMap<String, String> = hashMapOf()
     private var orderAttributes: HashMap<String, String> = hashMapOf()
-    private val cartEventBus = CartEventBus(this)
+    private val couponSheet = CouponSheet(this)
     private var pendingCouponCode: String = ""
     private var actionPending = false
     private var pendingItem: ShoppingCartItem? = null
@@ -653,7 +653,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                                 // An applicable code with a zero amount is sent again through
                                 // applyDiscountCode instead of being treated as applied.
                                 if (discountAmount > 0) {
-                                    cartEventBus.onCouponApplied()
+                                    couponSheet.onCouponApplied()
                                     AppSession.discountCode = cartDiscount.code
                                     refreshUi()
                                     refreshCartItems()
@@ -693,11 +693,11 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                     }
                 }
                 ResourceStatus.ERROR -> {
-                    cartEventBus.onCouponFailed()
+                    couponSheet.onCouponFailed()
                     handleResult(result)
                 }
                 else -> {
-                    cartEventBus.onCouponFailed()
+                    couponSheet.onCouponFailed()
                     handleResult(result)
 
                 }
@@ -710,7 +710,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
      * throws if no local cart or ID exists.
      */
     private fun showInvalidCouponError() {
-        cartEventBus.onCouponFailed()
+        couponSheet.onCouponFailed()
         var errorMesssage=fragmentActivity.getString(R.string.invalid_coupon_code)
         shoppingCartPageViewModel.logCartError(errorMesssage,localCart?.cartID!!,"","",200, fragmentActivity.getString(R.string.msg_apply_coupon_failure))
         isRefreshing = true
@@ -724,14 +724,14 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         shoppingCartPageViewModel.getDiscountResult().observe(viewLifecycleOwner) { result ->
             when (result.status) {
                 ResourceStatus.SUCCESS -> {
-                    cartEventBus.onCouponApplied()
+                    couponSheet.onCouponApplied()
                     val discount = Checkout.getDiscount()
                     shoppingCartPageViewModel.setDiscount(discount, true)
                     refreshUi()
                     refreshCartItems()
                 }
                 ResourceStatus.ERROR -> {
-                    cartEventBus.onCouponFailed()
+                    couponSheet.onCouponFailed()
                     isRefreshing = true
                     // A failed re-apply clears the stored discount code, so later screens do not
                     // carry it.
@@ -2689,12 +2689,12 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     }
 
     /**
-     * Shows the cart event sheet unless it is already added
+     * Shows the coupon sheet unless it is already added
      */
-    override fun checkForUpdate() {
+    override fun showCouponSheet() {
         // The sheet is shown only when not already added, so repeated calls never stack two
         // copies.
-        if (!cartEventBus.isAdded) cartEventBus.show(childFragmentManager, "CarPg-")
+        if (!couponSheet.isAdded) couponSheet.show(childFragmentManager, "CarPg-")
     }
 
     override fun showRemoveCouponWarning(couponCode: String) {

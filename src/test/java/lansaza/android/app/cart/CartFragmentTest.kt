@@ -161,7 +161,7 @@ class CartFragmentTest {
         waitFor("the lines") { rows().size == 2 }
         home.findViewById<View>(R.id.layout_coupon).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val sheet = cart.childFragmentManager.findFragmentByTag("CarPg-") as CartEventBus
+        val sheet = cart.childFragmentManager.findFragmentByTag("CarPg-") as CouponSheet
         fun apply(code: String) {
             sheet.requireDialog().findViewById<EditText>(R.id.coupon_code).setText(code)
             sheet.requireDialog().findViewById<View>(R.id.coupon_apply).performClick()

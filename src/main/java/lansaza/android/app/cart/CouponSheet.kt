@@ -12,7 +12,7 @@ import lansaza.android.app.R
  * The cart's coupon sheet: a code and an apply button. The cart screen applies the code and tells
  * the sheet how it went: applied closes it, failed shows the error.
  */
-class CartEventBus() : BottomSheetDialogFragment() {
+class CouponSheet() : BottomSheetDialogFragment() {
 
     private var cartFragment: CartFragment? = null
 
