@@ -15,7 +15,7 @@ import privaza.android.baselib.model.ShoppingCartItem
 interface CartActionListener {
     fun openCheckout(checkoutUrl: String)
     fun showCartActionDialog(message: String, actionButton: String, shoppingCartItem: ShoppingCartItem, action: Int = 0, fromUserAction: String = "", isFromUpdate: Boolean = false)
-    fun updateViewVisibility(view: View?, enable: Boolean = false)
+    fun playHapticFeedback(view: View?, isError: Boolean = false)
     fun bindFooter(totalAmount: Float, viewFooterBinding: CartFooterBinding)
     fun editCartItem(shoppingCartItem: ShoppingCartItem)
     fun addCartItemWithAttributes(cartItemVariantId: String, customAttributes: LinkedHashMap<String, String>, quantityValue: Int, productType: String, treatAsOffer: Boolean)
@@ -38,7 +38,7 @@ interface CartActionListener {
     fun onCheckoutClicked(total: Float)
     fun onCouponStatusChanged(applied: Boolean)
 
-    fun onViewClicked(view: View, isError: Boolean = false) = updateViewVisibility(view, isError)
+    fun onViewClicked(view: View, isError: Boolean = false) = playHapticFeedback(view, isError)
     fun onRemoveItem(item: ShoppingCartItem) = editCartItem(item)
     fun onUpdateQuantity(item: ShoppingCartItem, quantity: Int, fromUserAction: String, isFromUpdate: Boolean) =
         updateCartItem(item, quantity, fromUserAction, isFromUpdate)

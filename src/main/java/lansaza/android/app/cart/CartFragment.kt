@@ -1622,7 +1622,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     }
 
     private fun onContinueShoppingClick(fragment: CartFragment, actionButton: String, view: View?) {
-        updateViewVisibility(view)
+        playHapticFeedback(view)
         try {
             if (actionButton == fragmentActivity.getString(R.string.continue_shopping)) {
                 AnalyticsTracker.log("CarPg-shopNowButton-setOnClickListener")
@@ -2430,11 +2430,11 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     /**
      * Plays haptic feedback for the given state
      */
-    override fun updateViewVisibility(view: View?, enable: Boolean) {
-        if (!enable)
+    override fun playHapticFeedback(view: View?, isError: Boolean) {
+        if (!isError)
             performHaptic(view, HapticFeedbackConstants.CONTEXT_CLICK)
         else{
-            // The reject haptic exists only from Android R, so on older versions enabling plays no
+            // The reject haptic exists only from Android R, so on older versions an error plays no
             // feedback.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 performHaptic(view, HapticFeedbackConstants.REJECT)
@@ -2669,7 +2669,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     override fun openFavoritesPage(paymentAmount: Float) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                updateViewVisibility(view)
+                playHapticFeedback(view)
             }
             AnalyticsTracker.log("CarPg-add_more_favourite_listener-OnClickListener")
             val screenObj = JSONObject().apply {
