@@ -27,7 +27,7 @@ interface CartActionListener {
     fun applyCoupon(couponCode: String)
     fun refreshCart(showProgressBar: Boolean)
     fun applyCartResponse(cartResponse: CartUpdate?, showProgressBar: Boolean)
-    fun showInstallDialog()
+    fun logCartEvent()
     fun renderBodyIntegrations(cartBodyBinding: IntegrationViewBinding)
     fun notifyObservers(nativeObserverName: String, updateAnyObserver: OnTaskCompletedListener?)
     fun handleCartUpdate(action: String, details: JSONObject, message: String)

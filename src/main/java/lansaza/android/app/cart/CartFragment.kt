@@ -2763,7 +2763,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         shoppingCartPageViewModel.updateCart(cartResponse, localCart)
     }
 
-    override fun showInstallDialog() {
+    override fun logCartEvent() {
         var price: String?
         var pId = ""
         var q = 0
@@ -3144,7 +3144,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
 
                         if (canPlaceOrder) {
                             shoppingCartPageViewModel.onPlaceOrder()
-                            showInstallDialog()
+                            logCartEvent()
                         }
                     }else{
                         showMessage(
