@@ -666,17 +666,17 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                                 shoppingCartPageViewModel.setDiscount(discount, true)
                             } else if (!shouldNotifyCart()) {
                                 shouldRefresh = true
-                                // For a code that is not applicable, it is retried with the tax
-                                // message only when the shipping message contains tax plus
-                                // discount text, compared without case. Otherwise the coupon is
+                                // For a code that is not applicable, the code as typed is tried
+                                // again only when the code sent contains the typed code plus the
+                                // suffix, compared without case. Otherwise the coupon is
                                 // reported invalid.
-                                if (!TextUtils.isEmpty(getDiscountMessage())) {
-                                    if (getShippingMessage().contains(
-                                            getTaxMessage() + getDiscountMessage(),
+                                if (!TextUtils.isEmpty(getCouponSuffix())) {
+                                    if (getSentCouponCode().contains(
+                                            getTypedCouponCode() + getCouponSuffix(),
                                             true
                                         )
                                     ) {
-                                        applyDiscount(getTaxMessage())
+                                        applyDiscount(getTypedCouponCode())
                                     } else {
                                         showInvalidCouponError()
                                     }
@@ -3554,11 +3554,11 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
      */
     private fun shouldNotifyCart() = isRefreshing
 
-    private fun getDiscountMessage(): String? = couponSuffix
+    private fun getCouponSuffix(): String? = couponSuffix
 
-    private fun getShippingMessage(): String = couponInput
+    private fun getSentCouponCode(): String = couponInput
 
-    private fun getTaxMessage(): String = pendingCouponCode
+    private fun getTypedCouponCode(): String = pendingCouponCode
 
     private fun applyDiscount(code: String) {
         couponInput = code
