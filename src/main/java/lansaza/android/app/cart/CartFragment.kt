@@ -153,8 +153,8 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     private var integrationIds: ArrayList<String> = arrayListOf()
     private var bottomMessage = ""
     private var bottomMessageColor = ""
-    private var canShowSummary = true
-    private var canApply = true
+    private var showPercentOff = true
+    private var showCompareAtPrice = true
     private var appliedObservers: ArrayList<IntegrationsModel>? = null
     private var utility: Utility? = null
     private var lastClickTime: Long = 0
@@ -194,7 +194,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         }
     private var integrationJson: JSONObject? = null
     private var isFragmentVisible = false
-    private var canCheckout = true
+    private var showPrice = true
     var viewCache: MutableMap<Int, View?> = HashMap()
     private var saveInstance: Bundle? = null
     private var isOnLoadApplied = false
@@ -889,13 +889,13 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                     // A missing or null "show" key counts as shown. Any present value must be a
                     // boolean, or the exception is caught below and the remaining flags keep their
                     // earlier values.
-                    canShowSummary = if (!it.isNull("show")) it.getBoolean("show") else true
+                    showPercentOff = if (!it.isNull("show")) it.getBoolean("show") else true
                 }
                 listingConfig.originalPriceConfigJsonObject?.let {
-                    canApply = if (!it.isNull("show")) it.getBoolean("show") else true
+                    showCompareAtPrice = if (!it.isNull("show")) it.getBoolean("show") else true
                 }
                 listingConfig.priceConfigJsonObject?.let {
-                    canCheckout = if (!it.isNull("show")) it.getBoolean("show") else true
+                    showPrice = if (!it.isNull("show")) it.getBoolean("show") else true
                 }
             }
         } catch (e: Exception) {
@@ -1113,7 +1113,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 layoutId = settings.getConfigJson(requireActivity().getString(R.string.config_shop_cart)).getString("layout_id")
             }
             cartItemAdapter = ShoppingCartItemListAdapter(cartItems, bottomMessage, bottomMessageColor,
-                this, fieldValues, canApply, canShowSummary, hasDiscountCoupon, requireContext(), sdkUtility!!, bannerIntegrations, footerIntegrations, integrationsList, cartKey, footerBinding, checkoutBinding, layoutId!!)
+                this, fieldValues, showCompareAtPrice, showPercentOff, hasDiscountCoupon, requireContext(), sdkUtility!!, bannerIntegrations, footerIntegrations, integrationsList, cartKey, footerBinding, checkoutBinding, layoutId!!)
             fragmentCartBinding.cartItemsList.adapter = cartItemAdapter
             fragmentCartBinding.cartItemsList.visibility = View.VISIBLE
             restoreScrollState()
