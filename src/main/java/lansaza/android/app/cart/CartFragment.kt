@@ -139,7 +139,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     private var imageConfig: ImageConfigModel? = null
     private var cartType: String? = null
     private var localCart: LocalCart? = null
-    private var fieldValues: HashMap<String, String>? = null
+    private var variantErrors: HashMap<String, String>? = null
     private var cartParams: HashMap<String, String>? = null
     private var checkoutUrl = ""
     private var paymentAmount = 0f
@@ -162,7 +162,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     private var cartItems: ArrayList<ShoppingCartItem> = arrayListOf()
     private var sdkUtility: SDKUtility? = null
     private var cartUpdated = false
-    private var cartKey: String = ""
+    private var integrationTitle: String = ""
     private var cartEmptyFlag = false
     private var isShopifyCurrency = false
     private var messenger: Messenger? = null
@@ -220,7 +220,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         sdkUtility = SDKUtility.getInstance(fragmentActivity.applicationContext)
         appConfig = lansaza.android.app.adapter.AppConfig.getInstance()
         flags = hashMapOf()
-        fieldValues = hashMapOf()
+        variantErrors = hashMapOf()
         cartParams = hashMapOf()
         orderItems = arrayListOf()
         orderAttributes = hashMapOf()
@@ -1074,7 +1074,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                     if (it.size > 0) {
                         if (settingsJson?.has(fragmentActivity.getString(R.string.title)) == true) {
                             try {
-                                cartKey = settingsJson.getString(fragmentActivity.getString(R.string.title))
+                                integrationTitle = settingsJson.getString(fragmentActivity.getString(R.string.title))
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }
@@ -1113,7 +1113,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 layoutId = settings.getConfigJson(requireActivity().getString(R.string.config_shop_cart)).getString("layout_id")
             }
             cartItemAdapter = ShoppingCartItemListAdapter(cartItems, bottomMessage, bottomMessageColor,
-                this, fieldValues, showCompareAtPrice, showPercentOff, hasDiscountCoupon, requireContext(), sdkUtility!!, bannerIntegrations, footerIntegrations, integrationsList, cartKey, footerBinding, checkoutBinding, layoutId!!)
+                this, variantErrors, showCompareAtPrice, showPercentOff, hasDiscountCoupon, requireContext(), sdkUtility!!, bannerIntegrations, footerIntegrations, integrationsList, integrationTitle, footerBinding, checkoutBinding, layoutId!!)
             fragmentCartBinding.cartItemsList.adapter = cartItemAdapter
             fragmentCartBinding.cartItemsList.visibility = View.VISIBLE
             restoreScrollState()
@@ -2977,8 +2977,8 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                                             jsonObject.put("color", color)
                                         }
                                     }
-                                    if (fieldValues != null) {
-                                        fieldValues!![cartItem.variant_id] = jsonObject.toString()
+                                    if (variantErrors != null) {
+                                        variantErrors!![cartItem.variant_id] = jsonObject.toString()
                                     }
                                     cartItemAdapter.notifyDataSetChanged()
                                     return@Runnable
