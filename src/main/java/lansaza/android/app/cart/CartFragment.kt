@@ -60,6 +60,7 @@ import lansaza.android.app.adapter.CartChangeDetector
 import lansaza.android.app.adapter.CheckoutSynchronizer
 import lansaza.android.app.adapter.ImageLoader
 import lansaza.android.app.adapters.ProductListAdapter
+import lansaza.android.app.background.HostService
 import lansaza.android.app.core.CartSettings
 import lansaza.android.app.databinding.CartFooterBinding
 import lansaza.android.app.databinding.CartLocalDeliveryBinding
@@ -2118,9 +2119,9 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                                         // checkout must be built from the current SDK state,
                                         // attributes and integrations before the web view opens.
                                         data.putBoolean("needToCreateCheckout",CartChangeDetector(sdkUtility, orderAttributes,integrationsList).hasChanges())
-                                        // Code 43 goes to the host messenger; its order-status
-                                        // answer comes back as code 10 (handleOrderStatus).
-                                        sendToHost(43, data)
+                                        // CHECKOUT goes to the host messenger; its order-status
+                                        // answer comes back as CHECKOUT_REPLY (handleOrderStatus).
+                                        sendToHost(HostService.CHECKOUT, data)
                                     } else {
                                         launchLogin(utility.customerAccountSettings)
                                     }
@@ -2141,7 +2142,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                             data.putSerializable("TAG", resources.getString(R.string.webview))
                             data.putBoolean("needToCreateCheckout", CartChangeDetector(sdkUtility, orderAttributes, integrationsList).hasChanges())
 
-                            sendToHost(43, data)
+                            sendToHost(HostService.CHECKOUT, data)
                         }
                     }
                 } else {
@@ -2659,7 +2660,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                         fragmentActivity.getString(R.string.wish_list), item.product
                     )
                 }
-                sendToHost(10, data)
+                sendToHost(HostService.WISHLIST_ADD, data)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -3615,14 +3616,14 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     }
 
     /**
-     * Message codes: 10 is routed to handleOrderStatus and 43 to handleWishlistMessage; any
-     * other what value is dropped.
+     * Message codes: CHECKOUT_REPLY is routed to handleOrderStatus and WISHLIST_REPLY to
+     * handleWishlistMessage; any other what value is dropped.
      */
     inner class CartHandler : Handler() {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                10 -> handleOrderStatus(msg)
-                43 -> handleWishlistMessage(msg)
+                HostService.CHECKOUT_REPLY -> handleOrderStatus(msg)
+                HostService.WISHLIST_REPLY -> handleWishlistMessage(msg)
             }
         }
     }
