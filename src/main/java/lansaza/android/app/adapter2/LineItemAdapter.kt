@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 
 import lansaza.android.app.R
@@ -55,7 +54,7 @@ class LineItemAdapter(private val orderItemList: ArrayList<LineItem>, private va
         // analyticsTracker is assigned only here. bindHolder depends on it, which works because
         // RecyclerView creates a holder before binding it.
         analyticsTracker = AnalyticsTracker.getInstance(activity.applicationContext)
-        val binding = DataBindingUtil.inflate<ViewDataBinding>(LayoutInflater.from(parent.context), R.layout.order_confirm_item, parent, false) as OrderConfirmItemBinding
+        val binding = DataBindingUtil.inflate<OrderConfirmItemBinding>(LayoutInflater.from(parent.context), R.layout.order_confirm_item, parent, false)
 
         return OrderViewHolder(binding)
     }

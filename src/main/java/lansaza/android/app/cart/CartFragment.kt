@@ -89,7 +89,6 @@ import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -379,11 +378,11 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 // with 500.
                 if (it.data is GraphError.HttpError) {
                     errorTag = fragmentActivity.getString(R.string.network_Failure)
-                    msg = (it.data as GraphError).message!!
-                    responseCode = (it.data as GraphError.HttpError).statusCode
+                    msg = it.data.message!!
+                    responseCode = it.data.statusCode
                 } else {
                     errorTag = fragmentActivity.getString(R.string.network_Failure)
-                    msg = (it.data as GraphError).message!!
+                    msg = it.data.message!!
                     responseCode = 500
                 }
                 shoppingCartPageViewModel.logCartError(
@@ -394,11 +393,11 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
             // User errors are logged with HTTP 200 and their own code passed as a string.
             it.data is UserErrors -> {
                 val errorTag = fragmentActivity.getString(R.string.user_errors)
-                val responseCode: String = (it.data as UserErrors).code.toString()
-                val msg: String? = (it.data as UserErrors).message
+                val responseCode: String = it.data.code.toString()
+                val msg: String? = it.data.message
                 // Only the first entry of field is logged as the path; an empty field list throws
                 // here.
-                val path = (it.data as UserErrors).field[0]
+                val path = it.data.field[0]
                 shoppingCartPageViewModel.logCartError(
                     errorTag, localCart?.cartID!!, responseCode, path,
                     200, msg
@@ -406,7 +405,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
             }
             it.data is Exception -> {
                 val errorTag = fragmentActivity.getString(R.string.exceptions)
-                val msg = (it.data as Exception).message.toString()
+                val msg = it.data.message.toString()
                 shoppingCartPageViewModel.logCartError(
                     errorTag, localCart?.cartID!!, "0", "", 0,
                     msg
@@ -2371,7 +2370,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                     putExtra("orderId", "0")
                     putExtra(
                         fragmentActivity.getString(R.string.tag_payment_model),
-                        paymentOptionsModel as Parcelable
+                        paymentOptionsModel
                     )
                     // The buy-now flag passed on is always false, whatever isFromBuyNow is.
                     putExtra(fragmentActivity.getString(R.string.tag_is_from_buy_now),
@@ -3207,7 +3206,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 val i = Intent(fragmentActivity.applicationContext, OnePageCheckoutActivity::class.java)
                 i.putExtra("payment_amount", paymentAmount)
                 if (integrationsList != null && integrationsList!!.size > 0) {
-                    i.putExtra(fragmentActivity.getString(R.string.integrations), integrationsList as Serializable?)
+                    i.putExtra(fragmentActivity.getString(R.string.integrations), integrationsList)
                 }
                 i.putExtra(fragmentActivity.getString(R.string.type), "checkout_type_webview")
                 i.putExtra("EXTRA", bundle)
@@ -3217,11 +3216,11 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 val i = Intent(fragmentActivity, OnePageCheckoutActivity::class.java)
                 i.putExtra("payment_amount", paymentAmount)
                 if (integrationsList != null && integrationsList!!.size > 0) {
-                    i.putExtra(fragmentActivity.getString(R.string.integrations), integrationsList as Serializable?)
+                    i.putExtra(fragmentActivity.getString(R.string.integrations), integrationsList)
                 }
 
                 if (orderAttributes != null && orderAttributes!!.size != 0) {
-                    i.putExtra("order_attributes", orderAttributes as Serializable?)
+                    i.putExtra("order_attributes", orderAttributes)
                 }
                 val bundle = Bundle()
                 val pomodel = PaymentOptionsModel()
@@ -3312,7 +3311,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                     acIntent.putExtra("orderId", "0")
                     acIntent.putExtra(
                         fragmentActivity.getString(R.string.tag_payment_model),
-                        pomodel as Parcelable
+                        pomodel
                     )
                     acIntent.putExtra(fragmentActivity.getString(R.string.tag_is_from_buy_now), false)
                     // The result of this launch is handled by handleWebViewResult through the

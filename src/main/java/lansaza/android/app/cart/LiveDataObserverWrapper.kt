@@ -18,7 +18,7 @@ internal class LiveDataObserverWrapper<T>(private val function: (T?) -> Unit) : 
     }
 
     override fun equals(other: Any?): Boolean {
-        return if (other is Observer<*> && other is FunctionAdapter) this.getFunctionDelegate() == (other as FunctionAdapter).getFunctionDelegate() else false
+        return if (other is Observer<*> && other is FunctionAdapter) this.getFunctionDelegate() == other.getFunctionDelegate() else false
     }
 
     override fun hashCode(): Int {

@@ -8,7 +8,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Build
-import android.os.Parcelable
 import android.text.Html
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -1558,7 +1557,7 @@ class ShoppingCartItemListAdapter(
         val productModel = ProductModel()
         productModel.product_id = objvar.product_id
         productModel.title = objvar.title
-        intent.putExtra("TAG", productModel as Parcelable)
+        intent.putExtra("TAG", productModel)
         intent.putExtra("ID", objshoppingcartitem.variant_id)
         localInstance!!.startActivity(intent)
         localInstance!!.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out)
