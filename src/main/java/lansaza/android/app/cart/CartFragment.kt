@@ -445,23 +445,23 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
             when (result.status) {
                 ResourceStatus.ERROR -> {
                     CartItemHelper.resetSyncState(localCart)
-                    val it = arrayListOf<ShoppingCartItem>()
+                    val allItems = arrayListOf<ShoppingCartItem>()
                     CartItemHelper.getFailedItems(localCart)
                     // Unsynced items go in first and synced ones after, so the retried list holds
                     // the whole local cart, not just what failed.
                     if (localCart!=null && localCart!!.notSyncedCartItems != null) {
                         for (item in localCart!!.notSyncedCartItems!!.values) {
-                            it.addAll(item)
+                            allItems.addAll(item)
                         }
                     }
                     if (localCart!=null && localCart!!.syncedCartItems != null) {
                         for (item in localCart!!.syncedCartItems!!.values) {
-                            it.addAll(item)
+                            allItems.addAll(item)
                         }
                     }
                     // The list may be empty when localCart or both maps are null; it is still
                     // passed on.
-                    shoppingCartPageViewModel.syncCartItems(it)
+                    shoppingCartPageViewModel.syncCartItems(allItems)
                 }
                 else -> {
 
@@ -1233,7 +1233,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         val message = getString(R.string.delivery_time_slots)
         val builder = AlertDialog.Builder(fragmentActivity, android.R.style.Theme_Material_Light_Dialog_Alert)
         builder.setMessage(message)
-            .setPositiveButton("") { int, _ -> int.dismiss() }
+            .setPositiveButton("") { dialog, _ -> dialog.dismiss() }
         val alert: AlertDialog = builder.create()
         alert.show()
     }
@@ -2766,7 +2766,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     override fun logCartEvent() {
         var price: String?
         var pId = ""
-        var q = 0
+        var totalQuantity = 0
         for (cartItem in cartItems) {
             val item = cartItem.product
             val quantity = cartItem.quantity
@@ -2780,7 +2780,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 variant.getOriginal_price().toString()
             }
             price = settings.formatAmount(price)
-            q += quantity
+            totalQuantity += quantity
             // Each item adds a segment like pId_12_p_4.99_q_2; only the first has no leading
             // underscore.
             pId = if (pId.isEmpty()) pId + "pId_" + prCd + "_p_" + price + "_q_" + quantity
@@ -2789,7 +2789,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         // The event is logged only for a non-empty cart; the amount is rounded, so 19.6 is sent as
         // 20.
         if (pId.isNotEmpty())
-            settings.logCartEvent(fragmentActivity, paymentAmount.roundToInt(), q, cartItems.size)
+            settings.logCartEvent(fragmentActivity, paymentAmount.roundToInt(), totalQuantity, cartItems.size)
     }
 
     override fun renderBodyIntegrations(cartBodyBinding: IntegrationViewBinding){
@@ -2843,9 +2843,9 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                             runIntegration(integrationsModel)
                         }
                         "webview" -> {
-                            val view1 = CartWebViewBinding.inflate(LayoutInflater.from(requireContext()))
-                            view = view1.root
-                            setupWebView(view1, integrationsModel)
+                            val webViewBinding = CartWebViewBinding.inflate(LayoutInflater.from(requireContext()))
+                            view = webViewBinding.root
+                            setupWebView(webViewBinding, integrationsModel)
                             val observerModelArrayList = integrationsModel.observerModelArrayList
                             integrationsModel.detailsObject = view
                             if (observerModelArrayList != null && observerModelArrayList.size > 0) {
@@ -2856,11 +2856,11 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                             updateIntegrationVisibility(false, integrationsModel)
                         }
                         in listOf("Upsell", "Related", "CrossSell", "nosto", "BoughtTogether") -> {
-                            val view1 = IntegrationFooterBinding.inflate(LayoutInflater.from(requireContext()))
-                            view = view1.root
-                            view1.bind(integrationsModel)
-                            view1.container.visibility = View.VISIBLE
-                            view1.recyclerView.setHasFixedSize(true)
+                            val productsBinding = IntegrationFooterBinding.inflate(LayoutInflater.from(requireContext()))
+                            view = productsBinding.root
+                            productsBinding.bind(integrationsModel)
+                            productsBinding.container.visibility = View.VISIBLE
+                            productsBinding.recyclerView.setHasFixedSize(true)
                             if ("nosto" == integrationsModel.type) {
                                 integrationsModel.detailsObject = view
                             } else {
@@ -2916,9 +2916,9 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 var view: View? = null
                 val observerModelArrayList: ArrayList<ObserverModel>?
                 if (integrationsModel.type == "webview") {
-                    val view1 = CartWebViewBinding.inflate(LayoutInflater.from(requireContext()))
-                    view = view1.root
-                    setupWebView(view1, integrationsModel)
+                    val webViewBinding = CartWebViewBinding.inflate(LayoutInflater.from(requireContext()))
+                    view = webViewBinding.root
+                    setupWebView(webViewBinding, integrationsModel)
                     observerModelArrayList = integrationsModel.observerModelArrayList
                     integrationsModel.detailsObject = view
                     if (observerModelArrayList != null && observerModelArrayList.size > 0) {
