@@ -374,7 +374,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 val errorTag: String
                 val msg: String
                 val responseCode: Int
-                // Only the k.b subtype carries its own response code; any other k error is logged
+                // Only the HttpError subtype carries its own response code; any other GraphError is logged
                 // with 500.
                 if (it.data is GraphError.HttpError) {
                     errorTag = fragmentActivity.getString(R.string.network_Failure)
