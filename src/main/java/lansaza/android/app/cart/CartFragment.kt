@@ -177,7 +177,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     private var onLoadRunnable: OnLoadRunnable? = null
     private var uiHandler: Handler? = null
     private var couponSuffix: String? = ""
-    private var cartJson: JSONObject? = null
+    private var reviewSettings: JSONObject? = null
     private var finishOnBack = false
     private var cartCleared = false
     private var couponInput = ""
@@ -1058,9 +1058,9 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                         }
                     }
                     if (!settingsJson.isNull("reviews")) {
-                        cartJson = settingsJson.getJSONObject("reviews")
-                        cartJson?.let { cartJson ->
-                            metafieldIds = ImageLoader.getMetafieldIdentifiers(arrayListOf(cartJson))
+                        reviewSettings = settingsJson.getJSONObject("reviews")
+                        reviewSettings?.let { reviewSettings ->
+                            metafieldIds = ImageLoader.getMetafieldIdentifiers(arrayListOf(reviewSettings))
                         }
                     }
 
@@ -1666,7 +1666,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                                     val productList = ArrayList<ProductModel>()
                                     productList.clear()
                                     productList.addAll(pair.first)
-                                    val productListAdapter = ProductListAdapter(fragmentActivity.applicationContext, productList, pair.second.type, fragmentActivity.getString(R.string.tag_analytics_cart), cartJson, false)
+                                    val productListAdapter = ProductListAdapter(fragmentActivity.applicationContext, productList, pair.second.type, fragmentActivity.getString(R.string.tag_analytics_cart), reviewSettings, false)
                                     productListRecycleView.adapter = productListAdapter
                                     if (metafieldIds.size > 0 || internetChecker.shouldFetchProductDetails() || isDiscountEnabled()) {
                                         shoppingCartPageViewModel.setProductsForCart(productList, metafieldIds)
