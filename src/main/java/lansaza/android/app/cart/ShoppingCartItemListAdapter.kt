@@ -1078,17 +1078,17 @@ class ShoppingCartItemListAdapter(
             // example, "$5.00USD" becomes "5.00", while "10%" keeps its "%" and is shown as it is.
             val cartSubDiscount = discountStr.replace("$", "").replace("USD", "")
             var cartSubscriptionType = pref!!.getString2(mContext!!.getString(R.string.tag_analytics_pdp) + "SubscriptionType", "native")
-            var recharge = false
+            var isNativeSubscription = false
             if (cartSubscriptionType.equals("recharge", ignoreCase = true)) {
-                recharge = false
+                isNativeSubscription = false
             } else if (cartSubscriptionType.equals("native", ignoreCase = true)) {
-                recharge = true
+                isNativeSubscription = true
             }
 
             // A plan name different from the stored selling_plan_name is appended only when the
-            // stored subscription type is "native" (recharge is true only in that case). For
+            // stored subscription type is "native" (isNativeSubscription is true only in that case). For
             // "recharge" or any other type, sellingPlanName stays empty.
-            if (!planName.equals(selling_plan_name, ignoreCase = true) && recharge) {
+            if (!planName.equals(selling_plan_name, ignoreCase = true) && isNativeSubscription) {
                 sellingPlanName = selling_plan_name
             }
 
