@@ -1166,7 +1166,7 @@ class ShoppingCartItemListAdapter(
     private fun bindItemImage(objvar: ProductModel?, viewHolder: CartItemBinding, selected_vaiant_id: String?) {
         if (objvar?.imageInfoList != null && objvar.imageInfoList.size > 0) {
             var img_variant_id = ""
-            var productImages: ImageInfo? = null
+            var variantImage: ImageInfo? = null
             if (objvar.variantList != null && objvar.variantList.size > 0) {
                 val varlocalList = objvar.variantList
                 for (i in varlocalList.indices) {
@@ -1181,7 +1181,7 @@ class ShoppingCartItemListAdapter(
                                 if (imageInfoList[0].imageId != null) {
                                     img_variant_id = imageInfoList[0].imageId
                                 }
-                                productImages = imageInfoList[0]
+                                variantImage = imageInfoList[0]
                             }
                         }
                     }
@@ -1204,9 +1204,9 @@ class ShoppingCartItemListAdapter(
                 // Without a variant image id, the product's first image is used.
                 objImageInfo = objvar.imageInfoList[0]
             }
-            if (objImageInfo == null && productImages != null) {
+            if (objImageInfo == null && variantImage != null) {
                 try {
-                    val image = productImages.src
+                    val image = variantImage.src
                     val productImages = objvar.imageInfoList
                     // Falls back to matching by file name. lastPathSegment excludes the query, so
                     // ".../a/shoe.jpg?v=2" matches "shoe.jpg". Images with a non-null type are
@@ -1284,7 +1284,7 @@ class ShoppingCartItemListAdapter(
     private fun bindItemImage29(objvar: ProductModel?, viewHolder: CartItem29Binding, selected_vaiant_id: String?) {
         if (objvar?.imageInfoList != null && objvar.imageInfoList.size > 0) {
             var img_variant_id = ""
-            var productImages: ImageInfo? = null
+            var variantImage: ImageInfo? = null
             if (objvar.variantList != null && objvar.variantList.size > 0) {
                 val varlocalList = objvar.variantList
                 for (i in varlocalList.indices) {
@@ -1297,7 +1297,7 @@ class ShoppingCartItemListAdapter(
                                 // Unlike bindItemImage, a null imageId is copied here as it is. An
                                 // empty id then leads to the first product image instead.
                                 img_variant_id = imageInfoList[0].imageId
-                                productImages = imageInfoList[0]
+                                variantImage = imageInfoList[0]
                             }
                         }
                     }
@@ -1319,9 +1319,9 @@ class ShoppingCartItemListAdapter(
             } else {
                 objImageInfo = objvar.imageInfoList[0]
             }
-            if (objImageInfo == null && productImages != null) {
+            if (objImageInfo == null && variantImage != null) {
                 try {
-                    val image = productImages.src
+                    val image = variantImage.src
                     val productImages = objvar.imageInfoList
                     var variantImageNameWithVersion = Uri.parse(image).lastPathSegment
                     if (variantImageNameWithVersion == null)
@@ -1629,16 +1629,16 @@ class ShoppingCartItemListAdapter(
         val dialogViewBinding = QuantityDialogBinding.inflate(localInstance!!.layoutInflater)
 
         objbuilder.setView(dialogViewBinding.root)
-        val objNonVegfilterAlertDilaog = objbuilder.create()
-        fillEditDialog(position, objshoppingcartitem, dialogViewBinding, objNonVegfilterAlertDilaog)
-        objNonVegfilterAlertDilaog.show()
+        val quantityDialog = objbuilder.create()
+        fillEditDialog(position, objshoppingcartitem, dialogViewBinding, quantityDialog)
+        quantityDialog.show()
 
         // The size is set after show() so that the dialog window exists. The dialog takes 95% of
         // the screen width and 50% of its height, for example 1026 x 960 px on a 1080 x 1920
         // screen.
         val width = (mContext!!.resources.displayMetrics.widthPixels * 0.95).toInt()
         val height = (mContext!!.resources.displayMetrics.heightPixels * 0.5).toInt()
-        objNonVegfilterAlertDilaog.window?.setLayout(width, height)
+        quantityDialog.window?.setLayout(width, height)
     }
 
     private fun fillEditDialog(position: Int, objshoppingcartitem: ShoppingCartItem, dialogViewBinding: QuantityDialogBinding, objQuantityFilterAlertDilaog: AlertDialog) {
