@@ -28,14 +28,14 @@ class CartChangeDetector(private val sdkUtility: SDKUtility?, private val custom
 
             //notes
             val noteChanged = noteChanged()
-            val rArrayList=sdkUtility?.checkoutNew?.discountAllocations
-            val mError=sdkUtility?.cart?.lineItems
+            val discountAllocations=sdkUtility?.checkoutNew?.discountAllocations
+            val cartLineItems=sdkUtility?.cart?.lineItems
             // A cart with more or fewer lines than the checkout counts as a change.
-            if (mError != null && mError.size != sdkUtility?.checkoutNew?.checkoutLineItems?.size) return true
-            if (rArrayList != null && rArrayList.size > 0) {
+            if (cartLineItems != null && cartLineItems.size != sdkUtility?.checkoutNew?.checkoutLineItems?.size) return true
+            if (discountAllocations != null && discountAllocations.size > 0) {
                 // Only the first discount allocation is checked; a positive amount counts as a
                 // change.
-                if (rArrayList[0].amount.toFloat() > 0)
+                if (discountAllocations[0].amount.toFloat() > 0)
                     return true
             }
             // Any two of line items, address and custom fields changing together count as a
