@@ -158,7 +158,7 @@ class CartJsBridge:BaseJsBridge {
                     }
                 }
                 "browser" -> {
-                    val url1 = Uri.parse(url)
+                    val uri = Uri.parse(url)
                     val builder = CustomTabsIntent.Builder()
                     builder.setToolbarColor(AnalyticsTracker.getInstance(context).getToolbarColor())
                     builder.setShowTitle(true)
@@ -166,7 +166,7 @@ class CartJsBridge:BaseJsBridge {
                         R.drawable.back_arrow))
                     builder.addDefaultShareMenuItem()
                     val intent = builder.build()
-                    intent.launchUrl(fragmentActivity, url1)
+                    intent.launchUrl(fragmentActivity, uri)
                     fragmentActivity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out)
                 }
                 "dialog" -> {
