@@ -63,35 +63,35 @@ class LineItemAdapter(private val orderItemList: ArrayList<LineItem>, private va
     fun bindHolder(holder: OrderViewHolder, position: Int) {
         // The container is 70% of the screen width, so 1080 gives 756.
         holder.binding.itemContainer.layoutParams.width = (analyticsTracker.getScreenWidth() * 0.7).roundToInt()
-        val items = orderItemList[position]
+        val item = orderItemList[position]
 
 
 
-        holder.binding.titleText.setText(items.title)
+        holder.binding.titleText.setText(item.title)
 
         // This shows text such as "Large  |  Qty:2".
-        holder.binding.variantText.setText(items.variantTitle + "  |  Qty:" + items.quantity)
+        holder.binding.variantText.setText(item.variantTitle + "  |  Qty:" + item.quantity)
 
 
-        if (items.options.size > 0) {
+        if (item.options.size > 0) {
             holder.binding.optionsText.setVisibility(View.VISIBLE)
             // The options are shown in their toString form.
-            holder.binding.optionsText.setText(items.options.toString())
+            holder.binding.optionsText.setText(item.options.toString())
         } else
             holder.binding.optionsText.setVisibility(View.GONE)
 
-        if (items.price != null)
-            holder.binding.priceText.text = analyticsTracker.formatPrice(items.price.toString())
+        if (item.price != null)
+            holder.binding.priceText.text = analyticsTracker.formatPrice(item.price.toString())
 
-        if (items.quantity > 1) {
+        if (item.quantity > 1) {
             holder.binding.quantityText.visibility = View.GONE
-            holder.binding.quantityText.text = items.quantity.toString()
+            holder.binding.quantityText.text = item.quantity.toString()
         } else
             holder.binding.quantityText.visibility = View.GONE
 
 
-        if (items.image?.getSrc() != null) {
-            Glide.with(activity).load(items.image.getSrc())
+        if (item.image?.getSrc() != null) {
+            Glide.with(activity).load(item.image.getSrc())
                     .listener(object : RequestListener<Drawable> {
                         // Returning false lets Glide go on with its default handling of the
                         // target. Both outcomes hide the progress view.
