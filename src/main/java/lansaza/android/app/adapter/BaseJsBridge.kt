@@ -2,5 +2,5 @@ package lansaza.android.app.adapter
 
 import android.content.Context
 
-/** Base of the JavaScript bridges the app's web views get (plainest form so far). */
+/** Base of the JavaScript bridges the app's web views get. */
 open class BaseJsBridge(context: Context)
