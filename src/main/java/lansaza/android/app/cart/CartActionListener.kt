@@ -17,7 +17,7 @@ interface CartActionListener {
     fun showCartActionDialog(message: String, actionButton: String, shoppingCartItem: ShoppingCartItem, action: Int = 0, fromUserAction: String = "", isFromUpdate: Boolean = false)
     fun playHapticFeedback(view: View?, isError: Boolean = false)
     fun bindFooter(totalAmount: Float, viewFooterBinding: CartFooterBinding)
-    fun editCartItem(shoppingCartItem: ShoppingCartItem)
+    fun removeCartItem(shoppingCartItem: ShoppingCartItem)
     fun addCartItemWithAttributes(cartItemVariantId: String, customAttributes: LinkedHashMap<String, String>, quantityValue: Int, productType: String, treatAsOffer: Boolean)
     fun updateCartItem(shoppingCartItem: ShoppingCartItem, action: Int, fromUserAction: String, isFromUpdate: Boolean)
     fun moveToFavorites(cartItem: ShoppingCartItem)
@@ -39,7 +39,7 @@ interface CartActionListener {
     fun onCouponStatusChanged(applied: Boolean)
 
     fun onViewClicked(view: View, isError: Boolean = false) = playHapticFeedback(view, isError)
-    fun onRemoveItem(item: ShoppingCartItem) = editCartItem(item)
+    fun onRemoveItem(item: ShoppingCartItem) = removeCartItem(item)
     fun onUpdateQuantity(item: ShoppingCartItem, quantity: Int, fromUserAction: String, isFromUpdate: Boolean) =
         updateCartItem(item, quantity, fromUserAction, isFromUpdate)
     fun onNetworkUnavailable(message: String, action: String, item: ShoppingCartItem, quantity: Int, fromUserAction: String, isFromUpdate: Boolean) =

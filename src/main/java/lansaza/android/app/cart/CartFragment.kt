@@ -2413,7 +2413,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
             ) { dialog, which ->
                 when (actionButton) {
                     "update" -> updateCartItem(shoppingCartItem, action, fromUserAction, isFromUpdate)
-                    "remove" -> editCartItem(shoppingCartItem)
+                    "remove" -> removeCartItem(shoppingCartItem)
                     "move to favorites" -> moveToFavorites(shoppingCartItem)
                     else -> {}
                 }
@@ -2541,7 +2541,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
      *
      * @param shoppingCartItem
      */
-    override fun editCartItem(shoppingCartItem: ShoppingCartItem) {
+    override fun removeCartItem(shoppingCartItem: ShoppingCartItem) {
         // These flags are set before the request so the result handler can tell which item the
         // pending action belongs to.
         cartChanged = true
@@ -2630,7 +2630,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
 
     private fun addToFavorites(item: ShoppingCartItem) {
         // The item is removed from the cart first, even if adding it to the wishlist fails below.
-        editCartItem(item)
+        removeCartItem(item)
         try {
             // A missing variant id becomes an empty string so the wishlist lookup and the
             // product's selected variant always get a non-null value.

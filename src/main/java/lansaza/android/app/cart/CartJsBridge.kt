@@ -249,7 +249,7 @@ class CartJsBridge:BaseJsBridge {
                 val cartArray = parseCartItem(rootData)
                 val shoppingCartItem = cartService.fetchShoppingCartItem(cartArray.first, cartArray.third)
                 if (shoppingCartItem != null) {
-                    shoppingCartItemListener.editCartItem(shoppingCartItem)
+                    shoppingCartItemListener.removeCartItem(shoppingCartItem)
                 }
             }
         } catch (e: Exception) {
