@@ -23,7 +23,7 @@ interface CartActionListener {
     fun moveToFavorites(cartItem: ShoppingCartItem)
     fun openFavoritesPage(paymentAmount: Float)
     fun showCouponSheet()
-    fun showRemoveCouponWarning(couponCode: String)
+    fun showRemoveCouponWarning(message: String)
     fun applyCoupon(couponCode: String)
     fun refreshCart(showProgressBar: Boolean)
     fun applyCartResponse(cartResponse: CartUpdate?, showProgressBar: Boolean)

@@ -2697,12 +2697,12 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         if (!couponSheet.isAdded) couponSheet.show(childFragmentManager, "CarPg-")
     }
 
-    override fun showRemoveCouponWarning(couponCode: String) {
+    override fun showRemoveCouponWarning(message: String) {
         try {
             AnalyticsTracker.log("CarPg-showRemoveCouponWarningPopup")
             androidx.appcompat.app.AlertDialog.Builder(fragmentActivity)
                 .setTitle(fragmentActivity.getString(R.string.dialog_update_cart_alert))
-                .setMessage(couponCode)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok) { dialog, which ->
                     AppConfig.showCouponWarning = false
                     refreshCart(true)
