@@ -1714,7 +1714,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                     }
                 }
                 ResourceStatus.EMPTY -> {
-                    showEmptyCartView(binding)
+                    hideFooterIntegrations(binding)
                 }
                 else -> { }
             }
@@ -3544,7 +3544,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     private fun isDiscountEnabled() = hasDiscountCoupon
 
     /** No recommendations for the cart's products: the footer's integrations area goes. */
-    private fun showEmptyCartView(binding: CartFooterBinding) {
+    private fun hideFooterIntegrations(binding: CartFooterBinding) {
         binding.layoutIntegrations.visibility = View.GONE
     }
 
