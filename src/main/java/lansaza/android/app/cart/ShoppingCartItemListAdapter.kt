@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import lansaza.android.app.R
 import lansaza.android.app.activities.ProductDetailsActivity
 import lansaza.android.app.adapter.AnalyticsTracker
-import lansaza.android.app.adapter.AppSessionManager
+import lansaza.android.app.adapter.ConditionMatcher
 import lansaza.android.app.adapter.ImageLoader
 import lansaza.android.app.databinding.CartFooterBinding
 import lansaza.android.app.databinding.CartItem29Binding
@@ -102,7 +102,7 @@ class ShoppingCartItemListAdapter(
     private var pref: SecurePrefs? = null
     private var networkStateChecker: InternetChecker? = null
     private var sessionManager: LocalStorage? = null
-    private var app_sessionManager: AppSessionManager? = null
+    private var conditionMatcher: ConditionMatcher? = null
     private var CartFnObj: CartService? = null
     private var localInstance: Activity? = null
 
@@ -116,7 +116,7 @@ class ShoppingCartItemListAdapter(
         appFunctions = privaza.android.baselib.prefs.AnalyticsTracker.getInstance(mContext.applicationContext)
         networkStateChecker = InternetChecker.getInstance(mContext.applicationContext)
         sessionManager = LocalStorage.getInstance(mContext)
-        app_sessionManager = AppSessionManager.getInstance()
+        conditionMatcher = ConditionMatcher.getInstance()
         CartFnObj = CartService(mContext)
         // The context must be an Activity. Any other context throws ClassCastException here, and
         // the Activity is later used to start screens, hide the keyboard and build dialogs.
@@ -1143,7 +1143,7 @@ class ShoppingCartItemListAdapter(
                         if (criteria.length() > 0 && productModel != null) {
                             val configModel = ConfigModel()
                             configModel.object2 = productModel
-                            val isActive = app_sessionManager!!.matchesConditions(criteria, configModel)
+                            val isActive = conditionMatcher!!.matchesConditions(criteria, configModel)
                             if (isActive) {
                                 viewHolder.layoutQuantityStepper.visibility = View.GONE
                                 if (obj.has("hide_pdp_action") && obj.getBoolean("hide_pdp_action")) {

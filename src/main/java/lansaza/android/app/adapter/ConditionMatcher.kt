@@ -6,7 +6,7 @@ import org.json.JSONObject
 import privaza.android.baselib.model.ConfigModel
 
 /** Whether the shop's conditions hold for what a screen shows. */
-class AppSessionManager private constructor() {
+class ConditionMatcher private constructor() {
 
     /**
      * True when every condition ({"key", "value"}) matches the product in config.object2: the
@@ -19,7 +19,7 @@ class AppSessionManager private constructor() {
     }
 
     companion object {
-        private val instance = AppSessionManager()
+        private val instance = ConditionMatcher()
 
         @JvmStatic
         fun getInstance() = instance
