@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import lansaza.android.app.R
-import lansaza.android.app.adapter.AddressFormatter
+import lansaza.android.app.adapter.ProductLoader
 import lansaza.android.app.adapter.CheckoutCompleteView
 import lansaza.android.app.adapter.ImageLoader
 import lansaza.android.app.adapter.LabelFormatter
@@ -102,7 +102,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
      * that row. -1 means none was given.
      */
     private var position: Int = -1
-    private var productLoader = AddressFormatter()
+    private var productLoader = ProductLoader()
     private val localCart: LocalCart = LocalCart.getInstance()
     private var imageConfig: ImageConfigModel? = null
     /**

@@ -44,7 +44,7 @@ fun String.prefixComma() = ", $this"
  * The order screen's product helper: the product metafields the shop names, products fetched from
  * the storefront, and whether an order meets an action's conditions.
  */
-class AddressFormatter {
+class ProductLoader {
 
     /**
      * The metafields of the shop configuration's "product_metafields" ([{"namespace", "key"}]),
