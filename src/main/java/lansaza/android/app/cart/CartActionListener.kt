@@ -14,12 +14,12 @@ import privaza.android.baselib.model.ShoppingCartItem
  */
 interface CartActionListener {
     fun openCheckout(checkoutUrl: String)
-    fun showCartActionDialog(message: String, actionButton: String, shoppingCartItem: ShoppingCartItem, action: Int = 0, fromUserAction: String = "", isFromUpdate: Boolean = false)
+    fun showCartActionDialog(message: String, action: String, shoppingCartItem: ShoppingCartItem, quantity: Int = 0, fromUserAction: String = "", isFromUpdate: Boolean = false)
     fun playHapticFeedback(view: View?, isError: Boolean = false)
     fun bindFooter(totalAmount: Float, viewFooterBinding: CartFooterBinding)
     fun removeCartItem(shoppingCartItem: ShoppingCartItem)
     fun addCartItemWithAttributes(cartItemVariantId: String, customAttributes: LinkedHashMap<String, String>, quantityValue: Int, productType: String, treatAsOffer: Boolean)
-    fun updateCartItem(shoppingCartItem: ShoppingCartItem, action: Int, fromUserAction: String, isFromUpdate: Boolean)
+    fun updateCartItem(shoppingCartItem: ShoppingCartItem, quantity: Int, fromUserAction: String, isFromUpdate: Boolean)
     fun moveToFavorites(cartItem: ShoppingCartItem)
     fun openFavoritesPage(paymentAmount: Float)
     fun showCouponSheet()

@@ -2394,9 +2394,9 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
      */
     override fun showCartActionDialog(
         message: String,
-        actionButton: String,
+        action: String,
         shoppingCartItem: ShoppingCartItem,
-        action: Int,
+        quantity: Int,
         fromUserAction: String,
         isFromUpdate: Boolean
     ) {
@@ -2411,8 +2411,8 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
             alertDialog.setMessage(message)
             alertDialog.setPositiveButton(fragmentActivity.getString(R.string.btn_retry)
             ) { dialog, which ->
-                when (actionButton) {
-                    "update" -> updateCartItem(shoppingCartItem, action, fromUserAction, isFromUpdate)
+                when (action) {
+                    "update" -> updateCartItem(shoppingCartItem, quantity, fromUserAction, isFromUpdate)
                     "remove" -> removeCartItem(shoppingCartItem)
                     "move to favorites" -> moveToFavorites(shoppingCartItem)
                     else -> {}
@@ -2575,7 +2575,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
      */
     override fun updateCartItem(
         shoppingCartItem: ShoppingCartItem,
-        action: Int,
+        quantity: Int,
         fromUserAction: String,
         isFromUpdate: Boolean
     ) {
@@ -2586,7 +2586,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         cartChanged = true
         shoppingCartPageViewModel.updateCartItem(localCart?.cartID,
             shoppingCartItem,
-            action,
+            quantity,
             localCart,
             isFromUpdate)
     }
