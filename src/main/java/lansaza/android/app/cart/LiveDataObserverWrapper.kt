@@ -9,8 +9,8 @@ import kotlin.jvm.internal.FunctionAdapter
  */
 internal class LiveDataObserverWrapper<T>(private val function: (T?) -> Unit) : Observer<T>, FunctionAdapter {
 
-    override fun onChanged(v: T) {
-        return function(v)
+    override fun onChanged(value: T) {
+        return function(value)
     }
 
     override fun getFunctionDelegate(): Function<*> {
