@@ -14,20 +14,20 @@ import privaza.android.baselib.model.ShoppingCartItem
  */
 interface CartActionListener {
     fun openCheckout(checkoutUrl: String)
-    fun showCartActionDialog(message: String, actionButton: String, shoppingCartItem: ShoppingCartItem, action: Int = 0, fromUserAction: String = "", isFromUpdate: Boolean = false)
-    fun updateViewVisibility(view: View?, enable: Boolean = false)
+    fun showCartActionDialog(message: String, action: String, shoppingCartItem: ShoppingCartItem, quantity: Int = 0, fromUserAction: String = "", isFromUpdate: Boolean = false)
+    fun playHapticFeedback(view: View?, isError: Boolean = false)
     fun bindFooter(totalAmount: Float, viewFooterBinding: CartFooterBinding)
-    fun editCartItem(shoppingCartItem: ShoppingCartItem)
+    fun removeCartItem(shoppingCartItem: ShoppingCartItem)
     fun addCartItemWithAttributes(cartItemVariantId: String, customAttributes: LinkedHashMap<String, String>, quantityValue: Int, productType: String, treatAsOffer: Boolean)
-    fun updateCartItem(shoppingCartItem: ShoppingCartItem, action: Int, fromUserAction: String, isFromUpdate: Boolean)
+    fun updateCartItem(shoppingCartItem: ShoppingCartItem, quantity: Int, fromUserAction: String, isFromUpdate: Boolean)
     fun moveToFavorites(cartItem: ShoppingCartItem)
     fun openFavoritesPage(paymentAmount: Float)
-    fun checkForUpdate()
-    fun showRemoveCouponWarning(couponCode: String)
+    fun showCouponSheet()
+    fun showRemoveCouponWarning(message: String)
     fun applyCoupon(couponCode: String)
     fun refreshCart(showProgressBar: Boolean)
     fun applyCartResponse(cartResponse: CartUpdate?, showProgressBar: Boolean)
-    fun showInstallDialog()
+    fun logCartEvent()
     fun renderBodyIntegrations(cartBodyBinding: IntegrationViewBinding)
     fun notifyObservers(nativeObserverName: String, updateAnyObserver: OnTaskCompletedListener?)
     fun handleCartUpdate(action: String, details: JSONObject, message: String)
@@ -38,8 +38,8 @@ interface CartActionListener {
     fun onCheckoutClicked(total: Float)
     fun onCouponStatusChanged(applied: Boolean)
 
-    fun onViewClicked(view: View, isError: Boolean = false) = updateViewVisibility(view, isError)
-    fun onRemoveItem(item: ShoppingCartItem) = editCartItem(item)
+    fun onViewClicked(view: View, isError: Boolean = false) = playHapticFeedback(view, isError)
+    fun onRemoveItem(item: ShoppingCartItem) = removeCartItem(item)
     fun onUpdateQuantity(item: ShoppingCartItem, quantity: Int, fromUserAction: String, isFromUpdate: Boolean) =
         updateCartItem(item, quantity, fromUserAction, isFromUpdate)
     fun onNetworkUnavailable(message: String, action: String, item: ShoppingCartItem, quantity: Int, fromUserAction: String, isFromUpdate: Boolean) =
@@ -48,5 +48,5 @@ interface CartActionListener {
     fun onOrderTotalCalculated(total: Float, footer: CartFooterBinding) = bindFooter(total, footer)
     fun onRemoveCouponClicked(message: String) = showRemoveCouponWarning(message)
     fun onIntegrationViewBound(binding: IntegrationViewBinding) = renderBodyIntegrations(binding)
-    fun onApplyCouponClicked() = checkForUpdate()
+    fun onApplyCouponClicked() = showCouponSheet()
 }

@@ -60,6 +60,7 @@ import lansaza.android.app.adapter.CartChangeDetector
 import lansaza.android.app.adapter.CheckoutSynchronizer
 import lansaza.android.app.adapter.ImageLoader
 import lansaza.android.app.adapters.ProductListAdapter
+import lansaza.android.app.background.HostService
 import lansaza.android.app.core.CartSettings
 import lansaza.android.app.databinding.CartFooterBinding
 import lansaza.android.app.databinding.CartLocalDeliveryBinding
@@ -88,7 +89,6 @@ import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -139,7 +139,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     private var imageConfig: ImageConfigModel? = null
     private var cartType: String? = null
     private var localCart: LocalCart? = null
-    private var fieldValues: HashMap<String, String>? = null
+    private var variantErrors: HashMap<String, String>? = null
     private var cartParams: HashMap<String, String>? = null
     private var checkoutUrl = ""
     private var paymentAmount = 0f
@@ -153,8 +153,8 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     private var integrationIds: ArrayList<String> = arrayListOf()
     private var bottomMessage = ""
     private var bottomMessageColor = ""
-    private var canShowSummary = true
-    private var canApply = true
+    private var showPercentOff = true
+    private var showCompareAtPrice = true
     private var appliedObservers: ArrayList<IntegrationsModel>? = null
     private var utility: Utility? = null
     private var lastClickTime: Long = 0
@@ -162,7 +162,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     private var cartItems: ArrayList<ShoppingCartItem> = arrayListOf()
     private var sdkUtility: SDKUtility? = null
     private var cartUpdated = false
-    private var cartKey: String = ""
+    private var integrationTitle: String = ""
     private var cartEmptyFlag = false
     private var isShopifyCurrency = false
     private var messenger: Messenger? = null
@@ -177,14 +177,14 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     private var onLoadRunnable: OnLoadRunnable? = null
     private var uiHandler: Handler? = null
     private var couponSuffix: String? = ""
-    private var cartJson: JSONObject? = null
+    private var reviewSettings: JSONObject? = null
     private var finishOnBack = false
     private var cartCleared = false
     private var couponInput = ""
     private var isRefreshing = false
     private var customAttributes: HashMap<String, String> = hashMapOf()
     private var orderAttributes: HashMap<String, String> = hashMapOf()
-    private val cartEventBus = CartEventBus(this)
+    private val couponSheet = CouponSheet(this)
     private var pendingCouponCode: String = ""
     private var actionPending = false
     private var pendingItem: ShoppingCartItem? = null
@@ -194,7 +194,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         }
     private var integrationJson: JSONObject? = null
     private var isFragmentVisible = false
-    private var canCheckout = true
+    private var showPrice = true
     var viewCache: MutableMap<Int, View?> = HashMap()
     private var saveInstance: Bundle? = null
     private var isOnLoadApplied = false
@@ -220,7 +220,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         sdkUtility = SDKUtility.getInstance(fragmentActivity.applicationContext)
         appConfig = lansaza.android.app.adapter.AppConfig.getInstance()
         flags = hashMapOf()
-        fieldValues = hashMapOf()
+        variantErrors = hashMapOf()
         cartParams = hashMapOf()
         orderItems = arrayListOf()
         orderAttributes = hashMapOf()
@@ -273,17 +273,17 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         // Every observer is bound to viewLifecycleOwner, so this must run once the view exists,
         // and each one stops when the view is destroyed.
         observeCartState()
-        observe()
-        observe2()
+        observeCart()
+        observeUserErrors()
         observeSync()
         observeCartLoad()
-        observe4()
+        observeCouponResult()
         observeCartErrors()
         observeUtility()
-        observe3()
-        observe5()
-        observe1()
-        observeCartItems2()
+        observeDiscountResult()
+        observeCartItems()
+        observeCartItemsState()
+        observeLineChanges()
     }
 
     private fun observeCartState() {
@@ -374,15 +374,15 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 val errorTag: String
                 val msg: String
                 val responseCode: Int
-                // Only the k.b subtype carries its own response code; any other k error is logged
+                // Only the HttpError subtype carries its own response code; any other GraphError is logged
                 // with 500.
                 if (it.data is GraphError.HttpError) {
                     errorTag = fragmentActivity.getString(R.string.network_Failure)
-                    msg = (it.data as GraphError).message!!
-                    responseCode = (it.data as GraphError.HttpError).statusCode
+                    msg = it.data.message!!
+                    responseCode = it.data.statusCode
                 } else {
                     errorTag = fragmentActivity.getString(R.string.network_Failure)
-                    msg = (it.data as GraphError).message!!
+                    msg = it.data.message!!
                     responseCode = 500
                 }
                 shoppingCartPageViewModel.logCartError(
@@ -393,11 +393,11 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
             // User errors are logged with HTTP 200 and their own code passed as a string.
             it.data is UserErrors -> {
                 val errorTag = fragmentActivity.getString(R.string.user_errors)
-                val responseCode: String = (it.data as UserErrors).code.toString()
-                val msg: String? = (it.data as UserErrors).message
+                val responseCode: String = it.data.code.toString()
+                val msg: String? = it.data.message
                 // Only the first entry of field is logged as the path; an empty field list throws
                 // here.
-                val path = (it.data as UserErrors).field[0]
+                val path = it.data.field[0]
                 shoppingCartPageViewModel.logCartError(
                     errorTag, localCart?.cartID!!, responseCode, path,
                     200, msg
@@ -405,7 +405,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
             }
             it.data is Exception -> {
                 val errorTag = fragmentActivity.getString(R.string.exceptions)
-                val msg = (it.data as Exception).message.toString()
+                val msg = it.data.message.toString()
                 shoppingCartPageViewModel.logCartError(
                     errorTag, localCart?.cartID!!, "0", "", 0,
                     msg
@@ -421,8 +421,8 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         }
     }
 
-    private fun observeCartItems2() {
-        shoppingCartPageViewModel.cartItems().observe(viewLifecycleOwner) {
+    private fun observeLineChanges() {
+        shoppingCartPageViewModel.getLineChanges().observe(viewLifecycleOwner) {
             when (it.status) {
                 ResourceStatus.SUCCESS -> {
                     // A successful item load marks the cart as updated, tells observers with
@@ -440,28 +440,28 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
      * Applies to user errors from the view model. On failure the sync state is reset and every
      * local item is pushed again in one batch.
      */
-    private fun observe2() {
+    private fun observeUserErrors() {
         shoppingCartPageViewModel.getUserErrors().observe(viewLifecycleOwner) { result ->
             when (result.status) {
                 ResourceStatus.ERROR -> {
                     CartItemHelper.resetSyncState(localCart)
-                    val it = arrayListOf<ShoppingCartItem>()
+                    val allItems = arrayListOf<ShoppingCartItem>()
                     CartItemHelper.getFailedItems(localCart)
                     // Unsynced items go in first and synced ones after, so the retried list holds
                     // the whole local cart, not just what failed.
                     if (localCart!=null && localCart!!.notSyncedCartItems != null) {
                         for (item in localCart!!.notSyncedCartItems!!.values) {
-                            it.addAll(item)
+                            allItems.addAll(item)
                         }
                     }
                     if (localCart!=null && localCart!!.syncedCartItems != null) {
                         for (item in localCart!!.syncedCartItems!!.values) {
-                            it.addAll(item)
+                            allItems.addAll(item)
                         }
                     }
                     // The list may be empty when localCart or both maps are null; it is still
                     // passed on.
-                    shoppingCartPageViewModel.syncCartItems(it)
+                    shoppingCartPageViewModel.syncCartItems(allItems)
                 }
                 else -> {
 
@@ -470,7 +470,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         }
     }
 
-     private fun observe1() {
+     private fun observeCartItemsState() {
         shoppingCartPageViewModel.getCartItemsState().observe(viewLifecycleOwner) { result ->
             when (result.status) {
                 ResourceStatus.SUCCESS -> {
@@ -539,7 +539,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         }
     }
 
-    private fun observe() {
+    private fun observeCart() {
         shoppingCartPageViewModel.getCart().observe(viewLifecycleOwner) { result ->
             when (result.status) {
                 ResourceStatus.SUCCESS -> {
@@ -569,7 +569,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         }
     }
 
-    private fun observe5() {
+    private fun observeCartItems() {
         shoppingCartPageViewModel.getCartItems().observe(viewLifecycleOwner) { result ->
             cartItems.clear()
             when (result.status) {
@@ -626,7 +626,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         }
     }
 
-     private fun observe4() {
+     private fun observeCouponResult() {
         shoppingCartPageViewModel.getCouponResult().observe(viewLifecycleOwner) { result ->
             hideProgress()
             when (result.status) {
@@ -653,7 +653,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                                 // An applicable code with a zero amount is sent again through
                                 // applyDiscountCode instead of being treated as applied.
                                 if (discountAmount > 0) {
-                                    cartEventBus.onCouponApplied()
+                                    couponSheet.onCouponApplied()
                                     AppSession.discountCode = cartDiscount.code
                                     refreshUi()
                                     refreshCartItems()
@@ -666,17 +666,17 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                                 shoppingCartPageViewModel.setDiscount(discount, true)
                             } else if (!shouldNotifyCart()) {
                                 shouldRefresh = true
-                                // For a code that is not applicable, it is retried with the tax
-                                // message only when the shipping message contains tax plus
-                                // discount text, compared without case. Otherwise the coupon is
+                                // For a code that is not applicable, the code as typed is tried
+                                // again only when the code sent contains the typed code plus the
+                                // suffix, compared without case. Otherwise the coupon is
                                 // reported invalid.
-                                if (!TextUtils.isEmpty(getDiscountMessage())) {
-                                    if (getShippingMessage().contains(
-                                            getTaxMessage() + getDiscountMessage(),
+                                if (!TextUtils.isEmpty(getCouponSuffix())) {
+                                    if (getSentCouponCode().contains(
+                                            getTypedCouponCode() + getCouponSuffix(),
                                             true
                                         )
                                     ) {
-                                        applyDiscount(getTaxMessage())
+                                        applyDiscount(getTypedCouponCode())
                                     } else {
                                         showInvalidCouponError()
                                     }
@@ -693,11 +693,11 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                     }
                 }
                 ResourceStatus.ERROR -> {
-                    cartEventBus.onCouponFailed()
+                    couponSheet.onCouponFailed()
                     handleResult(result)
                 }
                 else -> {
-                    cartEventBus.onCouponFailed()
+                    couponSheet.onCouponFailed()
                     handleResult(result)
 
                 }
@@ -710,7 +710,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
      * throws if no local cart or ID exists.
      */
     private fun showInvalidCouponError() {
-        cartEventBus.onCouponFailed()
+        couponSheet.onCouponFailed()
         var errorMesssage=fragmentActivity.getString(R.string.invalid_coupon_code)
         shoppingCartPageViewModel.logCartError(errorMesssage,localCart?.cartID!!,"","",200, fragmentActivity.getString(R.string.msg_apply_coupon_failure))
         isRefreshing = true
@@ -720,18 +720,18 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
      * Result of re-applying a discount code, for example after an applicable code with a zero
      * amount.
      */
-    private fun observe3() {
+    private fun observeDiscountResult() {
         shoppingCartPageViewModel.getDiscountResult().observe(viewLifecycleOwner) { result ->
             when (result.status) {
                 ResourceStatus.SUCCESS -> {
-                    cartEventBus.onCouponApplied()
+                    couponSheet.onCouponApplied()
                     val discount = Checkout.getDiscount()
                     shoppingCartPageViewModel.setDiscount(discount, true)
                     refreshUi()
                     refreshCartItems()
                 }
                 ResourceStatus.ERROR -> {
-                    cartEventBus.onCouponFailed()
+                    couponSheet.onCouponFailed()
                     isRefreshing = true
                     // A failed re-apply clears the stored discount code, so later screens do not
                     // carry it.
@@ -748,7 +748,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     }
 
     private fun observeCartErrors() {
-        shoppingCartPageViewModel.cartItemsLiveData()
+        shoppingCartPageViewModel.getCartErrors()
             .observe(viewLifecycleOwner) { result ->
                 when (result.status) {
                     ResourceStatus.LOADING -> {
@@ -889,13 +889,13 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                     // A missing or null "show" key counts as shown. Any present value must be a
                     // boolean, or the exception is caught below and the remaining flags keep their
                     // earlier values.
-                    canShowSummary = if (!it.isNull("show")) it.getBoolean("show") else true
+                    showPercentOff = if (!it.isNull("show")) it.getBoolean("show") else true
                 }
                 listingConfig.originalPriceConfigJsonObject?.let {
-                    canApply = if (!it.isNull("show")) it.getBoolean("show") else true
+                    showCompareAtPrice = if (!it.isNull("show")) it.getBoolean("show") else true
                 }
                 listingConfig.priceConfigJsonObject?.let {
-                    canCheckout = if (!it.isNull("show")) it.getBoolean("show") else true
+                    showPrice = if (!it.isNull("show")) it.getBoolean("show") else true
                 }
             }
         } catch (e: Exception) {
@@ -1058,9 +1058,9 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                         }
                     }
                     if (!settingsJson.isNull("reviews")) {
-                        cartJson = settingsJson.getJSONObject("reviews")
-                        cartJson?.let { cartJson ->
-                            metafieldIds = ImageLoader.getMetafieldIdentifiers(arrayListOf(cartJson))
+                        reviewSettings = settingsJson.getJSONObject("reviews")
+                        reviewSettings?.let { reviewSettings ->
+                            metafieldIds = ImageLoader.getMetafieldIdentifiers(arrayListOf(reviewSettings))
                         }
                     }
 
@@ -1074,7 +1074,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                     if (it.size > 0) {
                         if (settingsJson?.has(fragmentActivity.getString(R.string.title)) == true) {
                             try {
-                                cartKey = settingsJson.getString(fragmentActivity.getString(R.string.title))
+                                integrationTitle = settingsJson.getString(fragmentActivity.getString(R.string.title))
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }
@@ -1113,7 +1113,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 layoutId = settings.getConfigJson(requireActivity().getString(R.string.config_shop_cart)).getString("layout_id")
             }
             cartItemAdapter = ShoppingCartItemListAdapter(cartItems, bottomMessage, bottomMessageColor,
-                this, fieldValues, canApply, canShowSummary, hasDiscountCoupon, requireContext(), sdkUtility!!, bannerIntegrations, footerIntegrations, integrationsList, cartKey, footerBinding, checkoutBinding, layoutId!!)
+                this, variantErrors, showCompareAtPrice, showPercentOff, hasDiscountCoupon, requireContext(), sdkUtility!!, bannerIntegrations, footerIntegrations, integrationsList, integrationTitle, footerBinding, checkoutBinding, layoutId!!)
             fragmentCartBinding.cartItemsList.adapter = cartItemAdapter
             fragmentCartBinding.cartItemsList.visibility = View.VISIBLE
             restoreScrollState()
@@ -1233,7 +1233,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         val message = getString(R.string.delivery_time_slots)
         val builder = AlertDialog.Builder(fragmentActivity, android.R.style.Theme_Material_Light_Dialog_Alert)
         builder.setMessage(message)
-            .setPositiveButton("") { int, _ -> int.dismiss() }
+            .setPositiveButton("") { dialog, _ -> dialog.dismiss() }
         val alert: AlertDialog = builder.create()
         alert.show()
     }
@@ -1293,7 +1293,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                     cartLocalDeliveryModel.selected_display_date = displayDate
                     // The observer is attached before the fetch starts, so the loading, success
                     // and error states of this request reach the progress view.
-                    observeCartState(integrationViewBinding, cartLocalDeliveryBinding)
+                    observeDeliveryTimes(integrationViewBinding, cartLocalDeliveryBinding)
                     shoppingCartPageViewModel.fetchDeliveryTimes(integrationsModel)
                     // A new date invalidates the old time slot: the time field is disabled and its
                     // drawable removed, and the selected time, the order attribute and the
@@ -1456,7 +1456,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     }
 
     //Lyfecycle and observation
-    private fun observeCartState(
+    private fun observeDeliveryTimes(
         integrationViewBinding: IntegrationViewBinding,
         cartLocalDeliveryBinding: CartLocalDeliveryBinding
     ) {
@@ -1622,7 +1622,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     }
 
     private fun onContinueShoppingClick(fragment: CartFragment, actionButton: String, view: View?) {
-        updateViewVisibility(view)
+        playHapticFeedback(view)
         try {
             if (actionButton == fragmentActivity.getString(R.string.continue_shopping)) {
                 AnalyticsTracker.log("CarPg-shopNowButton-setOnClickListener")
@@ -1647,8 +1647,8 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         }
     }
 
-    private fun observeCartItems(binding: CartFooterBinding) {
-        shoppingCartPageViewModel.cartItemsResult.observe(viewLifecycleOwner) { response ->
+    private fun observeFooterProducts(binding: CartFooterBinding) {
+        shoppingCartPageViewModel.footerProducts.observe(viewLifecycleOwner) { response ->
             val fragment = this@CartFragment
             when (response.status) {
                 ResourceStatus.SUCCESS -> {
@@ -1666,7 +1666,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                                     val productList = ArrayList<ProductModel>()
                                     productList.clear()
                                     productList.addAll(pair.first)
-                                    val productListAdapter = ProductListAdapter(fragmentActivity.applicationContext, productList, pair.second.type, fragmentActivity.getString(R.string.tag_analytics_cart), cartJson, false)
+                                    val productListAdapter = ProductListAdapter(fragmentActivity.applicationContext, productList, pair.second.type, fragmentActivity.getString(R.string.tag_analytics_cart), reviewSettings, false)
                                     productListRecycleView.adapter = productListAdapter
                                     if (metafieldIds.size > 0 || internetChecker.shouldFetchProductDetails() || isDiscountEnabled()) {
                                         shoppingCartPageViewModel.setProductsForCart(productList, metafieldIds)
@@ -1714,7 +1714,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                     }
                 }
                 ResourceStatus.EMPTY -> {
-                    showEmptyCartView(binding)
+                    hideFooterIntegrations(binding)
                 }
                 else -> { }
             }
@@ -2118,9 +2118,9 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                                         // checkout must be built from the current SDK state,
                                         // attributes and integrations before the web view opens.
                                         data.putBoolean("needToCreateCheckout",CartChangeDetector(sdkUtility, orderAttributes,integrationsList).hasChanges())
-                                        // Code 43 goes to the host messenger; its order-status
-                                        // answer comes back as code 10 (handleOrderStatus).
-                                        sendToHost(43, data)
+                                        // CHECKOUT goes to the host messenger; its order-status
+                                        // answer comes back as CHECKOUT_REPLY (handleOrderStatus).
+                                        sendToHost(HostService.CHECKOUT, data)
                                     } else {
                                         launchLogin(utility.customerAccountSettings)
                                     }
@@ -2141,7 +2141,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                             data.putSerializable("TAG", resources.getString(R.string.webview))
                             data.putBoolean("needToCreateCheckout", CartChangeDetector(sdkUtility, orderAttributes, integrationsList).hasChanges())
 
-                            sendToHost(43, data)
+                            sendToHost(HostService.CHECKOUT, data)
                         }
                     }
                 } else {
@@ -2370,7 +2370,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                     putExtra("orderId", "0")
                     putExtra(
                         fragmentActivity.getString(R.string.tag_payment_model),
-                        paymentOptionsModel as Parcelable
+                        paymentOptionsModel
                     )
                     // The buy-now flag passed on is always false, whatever isFromBuyNow is.
                     putExtra(fragmentActivity.getString(R.string.tag_is_from_buy_now),
@@ -2394,9 +2394,9 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
      */
     override fun showCartActionDialog(
         message: String,
-        actionButton: String,
+        action: String,
         shoppingCartItem: ShoppingCartItem,
-        action: Int,
+        quantity: Int,
         fromUserAction: String,
         isFromUpdate: Boolean
     ) {
@@ -2411,9 +2411,9 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
             alertDialog.setMessage(message)
             alertDialog.setPositiveButton(fragmentActivity.getString(R.string.btn_retry)
             ) { dialog, which ->
-                when (actionButton) {
-                    "update" -> updateCartItem(shoppingCartItem, action, fromUserAction, isFromUpdate)
-                    "remove" -> editCartItem(shoppingCartItem)
+                when (action) {
+                    "update" -> updateCartItem(shoppingCartItem, quantity, fromUserAction, isFromUpdate)
+                    "remove" -> removeCartItem(shoppingCartItem)
                     "move to favorites" -> moveToFavorites(shoppingCartItem)
                     else -> {}
                 }
@@ -2430,11 +2430,11 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     /**
      * Plays haptic feedback for the given state
      */
-    override fun updateViewVisibility(view: View?, enable: Boolean) {
-        if (!enable)
+    override fun playHapticFeedback(view: View?, isError: Boolean) {
+        if (!isError)
             performHaptic(view, HapticFeedbackConstants.CONTEXT_CLICK)
         else{
-            // The reject haptic exists only from Android R, so on older versions enabling plays no
+            // The reject haptic exists only from Android R, so on older versions an error plays no
             // feedback.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 performHaptic(view, HapticFeedbackConstants.REJECT)
@@ -2541,7 +2541,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
      *
      * @param shoppingCartItem
      */
-    override fun editCartItem(shoppingCartItem: ShoppingCartItem) {
+    override fun removeCartItem(shoppingCartItem: ShoppingCartItem) {
         // These flags are set before the request so the result handler can tell which item the
         // pending action belongs to.
         cartChanged = true
@@ -2575,7 +2575,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
      */
     override fun updateCartItem(
         shoppingCartItem: ShoppingCartItem,
-        action: Int,
+        quantity: Int,
         fromUserAction: String,
         isFromUpdate: Boolean
     ) {
@@ -2586,7 +2586,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         cartChanged = true
         shoppingCartPageViewModel.updateCartItem(localCart?.cartID,
             shoppingCartItem,
-            action,
+            quantity,
             localCart,
             isFromUpdate)
     }
@@ -2630,7 +2630,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
 
     private fun addToFavorites(item: ShoppingCartItem) {
         // The item is removed from the cart first, even if adding it to the wishlist fails below.
-        editCartItem(item)
+        removeCartItem(item)
         try {
             // A missing variant id becomes an empty string so the wishlist lookup and the
             // product's selected variant always get a non-null value.
@@ -2659,7 +2659,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                         fragmentActivity.getString(R.string.wish_list), item.product
                     )
                 }
-                sendToHost(10, data)
+                sendToHost(HostService.WISHLIST_ADD, data)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -2669,7 +2669,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     override fun openFavoritesPage(paymentAmount: Float) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                updateViewVisibility(view)
+                playHapticFeedback(view)
             }
             AnalyticsTracker.log("CarPg-add_more_favourite_listener-OnClickListener")
             val screenObj = JSONObject().apply {
@@ -2689,20 +2689,20 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     }
 
     /**
-     * Shows the cart event sheet unless it is already added
+     * Shows the coupon sheet unless it is already added
      */
-    override fun checkForUpdate() {
+    override fun showCouponSheet() {
         // The sheet is shown only when not already added, so repeated calls never stack two
         // copies.
-        if (!cartEventBus.isAdded) cartEventBus.show(childFragmentManager, "CarPg-")
+        if (!couponSheet.isAdded) couponSheet.show(childFragmentManager, "CarPg-")
     }
 
-    override fun showRemoveCouponWarning(couponCode: String) {
+    override fun showRemoveCouponWarning(message: String) {
         try {
             AnalyticsTracker.log("CarPg-showRemoveCouponWarningPopup")
             androidx.appcompat.app.AlertDialog.Builder(fragmentActivity)
                 .setTitle(fragmentActivity.getString(R.string.dialog_update_cart_alert))
-                .setMessage(couponCode)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok) { dialog, which ->
                     AppConfig.showCouponWarning = false
                     refreshCart(true)
@@ -2763,10 +2763,10 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         shoppingCartPageViewModel.updateCart(cartResponse, localCart)
     }
 
-    override fun showInstallDialog() {
+    override fun logCartEvent() {
         var price: String?
         var pId = ""
-        var q = 0
+        var totalQuantity = 0
         for (cartItem in cartItems) {
             val item = cartItem.product
             val quantity = cartItem.quantity
@@ -2780,7 +2780,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 variant.getOriginal_price().toString()
             }
             price = settings.formatAmount(price)
-            q += quantity
+            totalQuantity += quantity
             // Each item adds a segment like pId_12_p_4.99_q_2; only the first has no leading
             // underscore.
             pId = if (pId.isEmpty()) pId + "pId_" + prCd + "_p_" + price + "_q_" + quantity
@@ -2789,7 +2789,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
         // The event is logged only for a non-empty cart; the amount is rounded, so 19.6 is sent as
         // 20.
         if (pId.isNotEmpty())
-            settings.logCartEvent(fragmentActivity, paymentAmount.roundToInt(), q, cartItems.size)
+            settings.logCartEvent(fragmentActivity, paymentAmount.roundToInt(), totalQuantity, cartItems.size)
     }
 
     override fun renderBodyIntegrations(cartBodyBinding: IntegrationViewBinding){
@@ -2843,9 +2843,9 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                             runIntegration(integrationsModel)
                         }
                         "webview" -> {
-                            val view1 = CartWebViewBinding.inflate(LayoutInflater.from(requireContext()))
-                            view = view1.root
-                            setupWebView(view1, integrationsModel)
+                            val webViewBinding = CartWebViewBinding.inflate(LayoutInflater.from(requireContext()))
+                            view = webViewBinding.root
+                            setupWebView(webViewBinding, integrationsModel)
                             val observerModelArrayList = integrationsModel.observerModelArrayList
                             integrationsModel.detailsObject = view
                             if (observerModelArrayList != null && observerModelArrayList.size > 0) {
@@ -2856,11 +2856,11 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                             updateIntegrationVisibility(false, integrationsModel)
                         }
                         in listOf("Upsell", "Related", "CrossSell", "nosto", "BoughtTogether") -> {
-                            val view1 = IntegrationFooterBinding.inflate(LayoutInflater.from(requireContext()))
-                            view = view1.root
-                            view1.bind(integrationsModel)
-                            view1.container.visibility = View.VISIBLE
-                            view1.recyclerView.setHasFixedSize(true)
+                            val productsBinding = IntegrationFooterBinding.inflate(LayoutInflater.from(requireContext()))
+                            view = productsBinding.root
+                            productsBinding.bind(integrationsModel)
+                            productsBinding.container.visibility = View.VISIBLE
+                            productsBinding.recyclerView.setHasFixedSize(true)
                             if ("nosto" == integrationsModel.type) {
                                 integrationsModel.detailsObject = view
                             } else {
@@ -2895,7 +2895,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                         cartFooterBinding.container.addView(it)
                     }
                 }
-                observeCartItems(cartFooterBinding)
+                observeFooterProducts(cartFooterBinding)
             } catch (e: Exception) {
                 e.message
             }
@@ -2916,9 +2916,9 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 var view: View? = null
                 val observerModelArrayList: ArrayList<ObserverModel>?
                 if (integrationsModel.type == "webview") {
-                    val view1 = CartWebViewBinding.inflate(LayoutInflater.from(requireContext()))
-                    view = view1.root
-                    setupWebView(view1, integrationsModel)
+                    val webViewBinding = CartWebViewBinding.inflate(LayoutInflater.from(requireContext()))
+                    view = webViewBinding.root
+                    setupWebView(webViewBinding, integrationsModel)
                     observerModelArrayList = integrationsModel.observerModelArrayList
                     integrationsModel.detailsObject = view
                     if (observerModelArrayList != null && observerModelArrayList.size > 0) {
@@ -2977,8 +2977,8 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                                             jsonObject.put("color", color)
                                         }
                                     }
-                                    if (fieldValues != null) {
-                                        fieldValues!![cartItem.variant_id] = jsonObject.toString()
+                                    if (variantErrors != null) {
+                                        variantErrors!![cartItem.variant_id] = jsonObject.toString()
                                     }
                                     cartItemAdapter.notifyDataSetChanged()
                                     return@Runnable
@@ -3144,7 +3144,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
 
                         if (canPlaceOrder) {
                             shoppingCartPageViewModel.onPlaceOrder()
-                            showInstallDialog()
+                            logCartEvent()
                         }
                     }else{
                         showMessage(
@@ -3206,7 +3206,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 val i = Intent(fragmentActivity.applicationContext, OnePageCheckoutActivity::class.java)
                 i.putExtra("payment_amount", paymentAmount)
                 if (integrationsList != null && integrationsList!!.size > 0) {
-                    i.putExtra(fragmentActivity.getString(R.string.integrations), integrationsList as Serializable?)
+                    i.putExtra(fragmentActivity.getString(R.string.integrations), integrationsList)
                 }
                 i.putExtra(fragmentActivity.getString(R.string.type), "checkout_type_webview")
                 i.putExtra("EXTRA", bundle)
@@ -3216,11 +3216,11 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                 val i = Intent(fragmentActivity, OnePageCheckoutActivity::class.java)
                 i.putExtra("payment_amount", paymentAmount)
                 if (integrationsList != null && integrationsList!!.size > 0) {
-                    i.putExtra(fragmentActivity.getString(R.string.integrations), integrationsList as Serializable?)
+                    i.putExtra(fragmentActivity.getString(R.string.integrations), integrationsList)
                 }
 
                 if (orderAttributes != null && orderAttributes!!.size != 0) {
-                    i.putExtra("order_attributes", orderAttributes as Serializable?)
+                    i.putExtra("order_attributes", orderAttributes)
                 }
                 val bundle = Bundle()
                 val pomodel = PaymentOptionsModel()
@@ -3311,7 +3311,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
                     acIntent.putExtra("orderId", "0")
                     acIntent.putExtra(
                         fragmentActivity.getString(R.string.tag_payment_model),
-                        pomodel as Parcelable
+                        pomodel
                     )
                     acIntent.putExtra(fragmentActivity.getString(R.string.tag_is_from_buy_now), false)
                     // The result of this launch is handled by handleWebViewResult through the
@@ -3544,7 +3544,7 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     private fun isDiscountEnabled() = hasDiscountCoupon
 
     /** No recommendations for the cart's products: the footer's integrations area goes. */
-    private fun showEmptyCartView(binding: CartFooterBinding) {
+    private fun hideFooterIntegrations(binding: CartFooterBinding) {
         binding.layoutIntegrations.visibility = View.GONE
     }
 
@@ -3554,11 +3554,11 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
      */
     private fun shouldNotifyCart() = isRefreshing
 
-    private fun getDiscountMessage(): String? = couponSuffix
+    private fun getCouponSuffix(): String? = couponSuffix
 
-    private fun getShippingMessage(): String = couponInput
+    private fun getSentCouponCode(): String = couponInput
 
-    private fun getTaxMessage(): String = pendingCouponCode
+    private fun getTypedCouponCode(): String = pendingCouponCode
 
     private fun applyDiscount(code: String) {
         couponInput = code
@@ -3615,14 +3615,14 @@ class CartFragment : BaseAppFragment, View.OnClickListener, CartActionListener {
     }
 
     /**
-     * Message codes: 10 is routed to handleOrderStatus and 43 to handleWishlistMessage; any
-     * other what value is dropped.
+     * Message codes: CHECKOUT_REPLY is routed to handleOrderStatus and WISHLIST_REPLY to
+     * handleWishlistMessage; any other what value is dropped.
      */
     inner class CartHandler : Handler() {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                10 -> handleOrderStatus(msg)
-                43 -> handleWishlistMessage(msg)
+                HostService.CHECKOUT_REPLY -> handleOrderStatus(msg)
+                HostService.WISHLIST_REPLY -> handleWishlistMessage(msg)
             }
         }
     }

@@ -9,8 +9,8 @@ import kotlin.jvm.internal.FunctionAdapter
  */
 internal class LiveDataObserverWrapper<T>(private val function: (T?) -> Unit) : Observer<T>, FunctionAdapter {
 
-    override fun onChanged(v: T) {
-        return function(v)
+    override fun onChanged(value: T) {
+        return function(value)
     }
 
     override fun getFunctionDelegate(): Function<*> {
@@ -18,7 +18,7 @@ internal class LiveDataObserverWrapper<T>(private val function: (T?) -> Unit) : 
     }
 
     override fun equals(other: Any?): Boolean {
-        return if (other is Observer<*> && other is FunctionAdapter) this.getFunctionDelegate() == (other as FunctionAdapter).getFunctionDelegate() else false
+        return if (other is Observer<*> && other is FunctionAdapter) this.getFunctionDelegate() == other.getFunctionDelegate() else false
     }
 
     override fun hashCode(): Int {

@@ -8,7 +8,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Build
-import android.os.Parcelable
 import android.text.Html
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -24,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import lansaza.android.app.R
 import lansaza.android.app.activities.ProductDetailsActivity
 import lansaza.android.app.adapter.AnalyticsTracker
-import lansaza.android.app.adapter.AppSessionManager
+import lansaza.android.app.adapter.ConditionMatcher
 import lansaza.android.app.adapter.ImageLoader
 import lansaza.android.app.databinding.CartFooterBinding
 import lansaza.android.app.databinding.CartItem29Binding
@@ -103,7 +102,7 @@ class ShoppingCartItemListAdapter(
     private var pref: SecurePrefs? = null
     private var networkStateChecker: InternetChecker? = null
     private var sessionManager: LocalStorage? = null
-    private var app_sessionManager: AppSessionManager? = null
+    private var conditionMatcher: ConditionMatcher? = null
     private var CartFnObj: CartService? = null
     private var localInstance: Activity? = null
 
@@ -117,7 +116,7 @@ class ShoppingCartItemListAdapter(
         appFunctions = privaza.android.baselib.prefs.AnalyticsTracker.getInstance(mContext.applicationContext)
         networkStateChecker = InternetChecker.getInstance(mContext.applicationContext)
         sessionManager = LocalStorage.getInstance(mContext)
-        app_sessionManager = AppSessionManager.getInstance()
+        conditionMatcher = ConditionMatcher.getInstance()
         CartFnObj = CartService(mContext)
         // The context must be an Activity. Any other context throws ClassCastException here, and
         // the Activity is later used to start screens, hide the keyboard and build dialogs.
@@ -1079,17 +1078,17 @@ class ShoppingCartItemListAdapter(
             // example, "$5.00USD" becomes "5.00", while "10%" keeps its "%" and is shown as it is.
             val cartSubDiscount = discountStr.replace("$", "").replace("USD", "")
             var cartSubscriptionType = pref!!.getString(mContext!!.getString(R.string.tag_analytics_pdp) + "SubscriptionType", "native")
-            var recharge = false
+            var isNativeSubscription = false
             if (cartSubscriptionType.equals("recharge", ignoreCase = true)) {
-                recharge = false
+                isNativeSubscription = false
             } else if (cartSubscriptionType.equals("native", ignoreCase = true)) {
-                recharge = true
+                isNativeSubscription = true
             }
 
             // A plan name different from the stored selling_plan_name is appended only when the
-            // stored subscription type is "native" (recharge is true only in that case). For
+            // stored subscription type is "native" (isNativeSubscription is true only in that case). For
             // "recharge" or any other type, sellingPlanName stays empty.
-            if (!planName.equals(selling_plan_name, ignoreCase = true) && recharge) {
+            if (!planName.equals(selling_plan_name, ignoreCase = true) && isNativeSubscription) {
                 sellingPlanName = selling_plan_name
             }
 
@@ -1144,7 +1143,7 @@ class ShoppingCartItemListAdapter(
                         if (criteria.length() > 0 && productModel != null) {
                             val configModel = ConfigModel()
                             configModel.object2 = productModel
-                            val isActive = app_sessionManager!!.matchesConditions(criteria, configModel)
+                            val isActive = conditionMatcher!!.matchesConditions(criteria, configModel)
                             if (isActive) {
                                 viewHolder.layoutQuantityStepper.visibility = View.GONE
                                 if (obj.has("hide_pdp_action") && obj.getBoolean("hide_pdp_action")) {
@@ -1167,7 +1166,7 @@ class ShoppingCartItemListAdapter(
     private fun bindItemImage(objvar: ProductModel?, viewHolder: CartItemBinding, selected_vaiant_id: String?) {
         if (objvar?.imageInfoList != null && objvar.imageInfoList.size > 0) {
             var img_variant_id = ""
-            var productImages: ImageInfo? = null
+            var variantImage: ImageInfo? = null
             if (objvar.variantList != null && objvar.variantList.size > 0) {
                 val varlocalList = objvar.variantList
                 for (i in varlocalList.indices) {
@@ -1182,7 +1181,7 @@ class ShoppingCartItemListAdapter(
                                 if (imageInfoList[0].imageId != null) {
                                     img_variant_id = imageInfoList[0].imageId
                                 }
-                                productImages = imageInfoList[0]
+                                variantImage = imageInfoList[0]
                             }
                         }
                     }
@@ -1205,9 +1204,9 @@ class ShoppingCartItemListAdapter(
                 // Without a variant image id, the product's first image is used.
                 objImageInfo = objvar.imageInfoList[0]
             }
-            if (objImageInfo == null && productImages != null) {
+            if (objImageInfo == null && variantImage != null) {
                 try {
-                    val image = productImages.src
+                    val image = variantImage.src
                     val productImages = objvar.imageInfoList
                     // Falls back to matching by file name. lastPathSegment excludes the query, so
                     // ".../a/shoe.jpg?v=2" matches "shoe.jpg". Images with a non-null type are
@@ -1285,7 +1284,7 @@ class ShoppingCartItemListAdapter(
     private fun bindItemImage29(objvar: ProductModel?, viewHolder: CartItem29Binding, selected_vaiant_id: String?) {
         if (objvar?.imageInfoList != null && objvar.imageInfoList.size > 0) {
             var img_variant_id = ""
-            var productImages: ImageInfo? = null
+            var variantImage: ImageInfo? = null
             if (objvar.variantList != null && objvar.variantList.size > 0) {
                 val varlocalList = objvar.variantList
                 for (i in varlocalList.indices) {
@@ -1298,7 +1297,7 @@ class ShoppingCartItemListAdapter(
                                 // Unlike bindItemImage, a null imageId is copied here as it is. An
                                 // empty id then leads to the first product image instead.
                                 img_variant_id = imageInfoList[0].imageId
-                                productImages = imageInfoList[0]
+                                variantImage = imageInfoList[0]
                             }
                         }
                     }
@@ -1320,9 +1319,9 @@ class ShoppingCartItemListAdapter(
             } else {
                 objImageInfo = objvar.imageInfoList[0]
             }
-            if (objImageInfo == null && productImages != null) {
+            if (objImageInfo == null && variantImage != null) {
                 try {
-                    val image = productImages.src
+                    val image = variantImage.src
                     val productImages = objvar.imageInfoList
                     var variantImageNameWithVersion = Uri.parse(image).lastPathSegment
                     if (variantImageNameWithVersion == null)
@@ -1558,7 +1557,7 @@ class ShoppingCartItemListAdapter(
         val productModel = ProductModel()
         productModel.product_id = objvar.product_id
         productModel.title = objvar.title
-        intent.putExtra("TAG", productModel as Parcelable)
+        intent.putExtra("TAG", productModel)
         intent.putExtra("ID", objshoppingcartitem.variant_id)
         localInstance!!.startActivity(intent)
         localInstance!!.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out)
@@ -1630,16 +1629,16 @@ class ShoppingCartItemListAdapter(
         val dialogViewBinding = QuantityDialogBinding.inflate(localInstance!!.layoutInflater)
 
         objbuilder.setView(dialogViewBinding.root)
-        val objNonVegfilterAlertDilaog = objbuilder.create()
-        fillEditDialog(position, objshoppingcartitem, dialogViewBinding, objNonVegfilterAlertDilaog)
-        objNonVegfilterAlertDilaog.show()
+        val quantityDialog = objbuilder.create()
+        fillEditDialog(position, objshoppingcartitem, dialogViewBinding, quantityDialog)
+        quantityDialog.show()
 
         // The size is set after show() so that the dialog window exists. The dialog takes 95% of
         // the screen width and 50% of its height, for example 1026 x 960 px on a 1080 x 1920
         // screen.
         val width = (mContext!!.resources.displayMetrics.widthPixels * 0.95).toInt()
         val height = (mContext!!.resources.displayMetrics.heightPixels * 0.5).toInt()
-        objNonVegfilterAlertDilaog.window?.setLayout(width, height)
+        quantityDialog.window?.setLayout(width, height)
     }
 
     private fun fillEditDialog(position: Int, objshoppingcartitem: ShoppingCartItem, dialogViewBinding: QuantityDialogBinding, objQuantityFilterAlertDilaog: AlertDialog) {
