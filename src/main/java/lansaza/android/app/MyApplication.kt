@@ -26,7 +26,7 @@ open class MyApplication : Application() {
     }
 
     private fun loadShopConfig() {
-        TextGetRequest(AppConfig.ServerConfig.baseUrl + "api/mobile/config").get2()
+        TextGetRequest(AppConfig.ServerConfig.baseUrl + "api/mobile/config").get()
             .subscribeOn(Schedulers.io())
             .subscribe({ saveShopConfig(JSONObject(it)) }, { Logger.log(TAG, "shop configuration not loaded: " + it.message) })
     }

@@ -12,7 +12,7 @@ class TextGetRequest(private val url: String) {
     /**
      * Each call builds a new client with one-minute connect, write and read timeouts.
      */
-    fun get2(): Observable<String> {
+    fun get(): Observable<String> {
         val client = OkHttpClient.Builder()
             .connectTimeout(1, TimeUnit.MINUTES)
             .writeTimeout(1, TimeUnit.MINUTES)

@@ -21,6 +21,6 @@ class PullNotificationsApi(context: Context, private val customerId: String) {
     fun getNotifications(lastNotificationId: String): Observable<ArrayList<NotificationModel>> {
         val url = AppConfig.ServerConfig.baseUrl + "api/mobile/notifications?last_notification_id=" +
                 Uri.encode(lastNotificationId) + "&customer_id=" + Uri.encode(customerId)
-        return TextGetRequest(url).get2().map { Gson().fromJson(it, Array<NotificationModel>::class.java).toCollection(ArrayList()) }
+        return TextGetRequest(url).get().map { Gson().fromJson(it, Array<NotificationModel>::class.java).toCollection(ArrayList()) }
     }
 }
