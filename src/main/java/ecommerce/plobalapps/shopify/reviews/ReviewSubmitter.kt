@@ -53,9 +53,9 @@ class ReviewSubmitter(
                 .addHeader("x-plobal-integration", integration)
         // The body is serialised now, so changes to reviewWriteModel after submitReview returns
         // are not sent.
-        val mediaType1 = RequestBody.create(mediaType, jsonObject.toString())
+        val requestBody = RequestBody.create(mediaType, jsonObject.toString())
         builder.url(url)
-                .method("POST", mediaType1)
+                .method("POST", requestBody)
         val client = OkHttpClient.Builder()
                 .connectTimeout(2, TimeUnit.MINUTES)
                 .writeTimeout(2, TimeUnit.MINUTES)
