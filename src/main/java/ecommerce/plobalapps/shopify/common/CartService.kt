@@ -549,14 +549,14 @@ class CartService(val mContext: Context) {
         val networkRepository = getNetworkRepository()
         val checkoutIdValue = ID(checkoutId)
 
-        val cartDiscountCodesUpdateArgumentsDefinitionq1 = CartDiscountCodesUpdateArgumentsDefinition { args -> args.discountCodes(couponCodes) }
+        val discountCodesArguments = CartDiscountCodesUpdateArgumentsDefinition { args -> args.discountCodes(couponCodes) }
 
-        val payloadQueryDefinition1 = CartDiscountCodesUpdatePayloadQueryDefinition { query ->
+        val payloadQueryDefinition = CartDiscountCodesUpdatePayloadQueryDefinition { query ->
             query.cart(queryDef)
                 .userErrors { q -> q.message().code() }
         }
 
-        val cartData = networkRepository.updateCartDiscountCodes(checkoutIdValue, cartDiscountCodesUpdateArgumentsDefinitionq1, payloadQueryDefinition1)
+        val cartData = networkRepository.updateCartDiscountCodes(checkoutIdValue, discountCodesArguments, payloadQueryDefinition)
         var result: Any? = cartData
         // Only an update payload is mapped and stored, both in the SDK cart and in the local cart
         // and database. Any other result, such as an error object, is returned to the caller
