@@ -1978,10 +1978,10 @@ class CartService(val mContext: Context) {
     // Checks whether the discount code belongs to a shipping-line price rule
     suspend fun matchDiscount(discount: String?): Boolean {
         val jsonObject = JSONObject()
-        val jsonObject1 = JSONObject()
+        val discountData = JSONObject()
         try {
-            jsonObject1.put("discount_data", discount)
-            jsonObject.put("json_data", jsonObject1)
+            discountData.put("discount_data", discount)
+            jsonObject.put("json_data", discountData)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -2009,9 +2009,9 @@ class CartService(val mContext: Context) {
         Logger.log("READ_DISCOUNT", "Response -> " + jsonObjectResponse.element)
         val isApplied = Ref.BooleanRef()
         try {
-            val jsonObject1: JSONObject? = jsonObjectResponse.element
-            if (jsonObject1 != null) {
-                val dataObject = jsonObject1.getJSONObject("data")
+            val responseJson: JSONObject? = jsonObjectResponse.element
+            if (responseJson != null) {
+                val dataObject = responseJson.getJSONObject("data")
                 if (dataObject.has("shop")) {
                     val shopObj = dataObject.getJSONObject("shop")
                     if (shopObj.has("priceRules")) {
@@ -2019,9 +2019,9 @@ class CartService(val mContext: Context) {
                         if (priceRulesObj.has("edges")) {
                             val edgesArray = priceRulesObj.getJSONArray("edges")
                             val edgesLength: Int = edgesArray.length()
-                            var `as` = 0
-                            while (`as` < edgesLength) {
-                                val nodeObj = edgesArray.getJSONObject(`as`)
+                            var ruleIndex = 0
+                            while (ruleIndex < edgesLength) {
+                                val nodeObj = edgesArray.getJSONObject(ruleIndex)
                                 if (nodeObj.has("node")) {
                                     val discountNode = nodeObj.getJSONObject("node")
                                     // Target defaults to empty when absent, so a price rule with
@@ -2037,10 +2037,10 @@ class CartService(val mContext: Context) {
                                                 discountCodesObj.getJSONArray("edges")
                                             val discountCodesObjEdgesLength: Int =
                                                 discountCodesObjEdges.length()
-                                            var bs = 0
-                                            while (bs < discountCodesObjEdgesLength) {
+                                            var codeIndex = 0
+                                            while (codeIndex < discountCodesObjEdgesLength) {
                                                 val discountCodesObjEdgesObj =
-                                                    discountCodesObjEdges.getJSONObject(bs)
+                                                    discountCodesObjEdges.getJSONObject(codeIndex)
                                                 if (discountCodesObjEdgesObj.has("node")) {
                                                     val discountCodesObjEdgesNodeObj =
                                                         discountCodesObjEdgesObj.getJSONObject("node")
@@ -2068,13 +2068,13 @@ class CartService(val mContext: Context) {
                                                 // 326 then leaves the rule loop too, so the settings
                                                 // are set only once.
                                                 if (isApplied.element) break
-                                                ++bs
+                                                ++codeIndex
                                             }
                                         }
                                     }
                                 }
                                 if (isApplied.element) break
-                                ++`as`
+                                ++ruleIndex
                             }
                             // When the edges array exists but nothing matched, the method returns
                             // early. Missing keys higher up fall through to return the default
