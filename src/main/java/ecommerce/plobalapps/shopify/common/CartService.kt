@@ -2093,10 +2093,10 @@ class CartService(val mContext: Context) {
     fun parseData(jsonObjectResponse: JSONObject): List<ShoppingCartItem> {
         val cartItems = ArrayList<ShoppingCartItem>()
         try {
-            val jsonObject1 = jsonObjectResponse.optJSONObject("json_data")
+            val jsonData = jsonObjectResponse.optJSONObject("json_data")
             var cartObject: JSONObject? = null
-            if (jsonObject1 != null) {
-                cartObject = jsonObject1.optJSONObject("cart")
+            if (jsonData != null) {
+                cartObject = jsonData.optJSONObject("cart")
             }
             var cartItemList: JSONArray? = null
             if (cartObject != null) {
