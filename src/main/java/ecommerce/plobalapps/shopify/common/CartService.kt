@@ -2215,10 +2215,10 @@ class CartService(val mContext: Context) {
                                 val variantoptionList = ArrayList<ProductOptions>()
                                 for (i in 0 until optionListVariant.length()) {
                                     val optionObjInner = optionListVariant.getJSONObject(i)
-                                    val model1 = ProductOptions()
-                                    model1.position = optionObjInner.optInt("position", 0)
-                                    model1.name = optionObjInner.optString("name", "")
-                                    variantoptionList.add(model1)
+                                    val option = ProductOptions()
+                                    option.position = optionObjInner.optInt("position", 0)
+                                    option.name = optionObjInner.optString("name", "")
+                                    variantoptionList.add(option)
                                 }
                                 variant.optionList = variantoptionList
                             }
@@ -2229,10 +2229,10 @@ class CartService(val mContext: Context) {
                                 val imageInfoArray = ArrayList<ImageInfo>()
                                 for (i in 0 until imageArray.length()) {
                                     val obj = imageArray.getJSONObject(i)
-                                    val info1 = ImageInfo()
-                                    info1.src = obj!!.optString("src", "")
-                                    info1.imageId = obj.optString("image_id", "")
-                                    imageInfoArray.add(info1)
+                                    val image = ImageInfo()
+                                    image.src = obj!!.optString("src", "")
+                                    image.imageId = obj.optString("image_id", "")
+                                    imageInfoArray.add(image)
                                 }
                             }
 
@@ -2260,28 +2260,28 @@ class CartService(val mContext: Context) {
                     val imageInfoList = ArrayList<ImageInfo>()
                     if (it.has("imageInfoList")) {
                         val imageInfoArray = it.getJSONArray("imageInfoList")
-                        val length1 = imageInfoArray.length()
-                        for (j in 0 until length1) {
+                        val imageCount = imageInfoArray.length()
+                        for (j in 0 until imageCount) {
                             val obj = imageInfoArray.getJSONObject(j)
-                            val info1 = ImageInfo()
-                            info1.created_at = obj.optString("created_at")
-                            info1.updated_at = obj.optString("updated_at")
-                            info1.originalSrc = obj.optString("originalSrc")
-                            info1.src = obj.optString("src")
-                            info1.videoUrl = obj.optString("videoUrl")
-                            info1.id = obj.optString("id")
-                            info1.imageId = obj.optString("imageId")
-                            imageInfoList.add(info1)
+                            val image = ImageInfo()
+                            image.created_at = obj.optString("created_at")
+                            image.updated_at = obj.optString("updated_at")
+                            image.originalSrc = obj.optString("originalSrc")
+                            image.src = obj.optString("src")
+                            image.videoUrl = obj.optString("videoUrl")
+                            image.id = obj.optString("id")
+                            image.imageId = obj.optString("imageId")
+                            imageInfoList.add(image)
                         }
                     } else if (it.has("imageInfoArray")) {
                         val imageInfoArray = it.getJSONArray("imageInfoArray")
-                        val length1 = imageInfoArray.length()
-                        for (j in 0 until length1) {
+                        val imageCount = imageInfoArray.length()
+                        for (j in 0 until imageCount) {
                             val obj = imageInfoArray.getJSONObject(j)
-                            val info1 = ImageInfo()
-                            info1.src = obj.optString("src")
-                            info1.imageId = obj.optString("image_id")
-                            imageInfoList.add(info1)
+                            val image = ImageInfo()
+                            image.src = obj.optString("src")
+                            image.imageId = obj.optString("image_id")
+                            imageInfoList.add(image)
                         }
                     }
 
