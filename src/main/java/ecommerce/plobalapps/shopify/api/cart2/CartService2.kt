@@ -80,8 +80,8 @@ class CartService2(context: Context, private var storefrontClient: GraphClient?)
         // Only the line item half of the default attributes is used; a null Pair or a null first
         // map leaves every line with just its own custom attributes.
         appContext?.let { it ->
-            getDefaultAttributes(it)?.let { it1 ->
-                it1.first?.let {
+            getDefaultAttributes(it)?.let { defaultAttributes ->
+                defaultAttributes.first?.let {
                     lineItemAttributes = it
                 }
             }
@@ -277,8 +277,8 @@ class CartService2(context: Context, private var storefrontClient: GraphClient?)
     fun addLines(lineItems: List<ShoppingCartItem>): Single<Checkout> {
         var lineItemAttributes: HashMap<String, String>? = null
         appContext?.let { it ->
-            getDefaultAttributes(it)?.let { it1 ->
-                it1.first?.let {
+            getDefaultAttributes(it)?.let { defaultAttributes ->
+                defaultAttributes.first?.let {
                     lineItemAttributes = it
                 }
             }
@@ -381,8 +381,8 @@ class CartService2(context: Context, private var storefrontClient: GraphClient?)
     fun updateLines(lineItems: List<ShoppingCartItem>): Single<Checkout> {
         var lineItemAttributes: HashMap<String, String>? = null
         appContext?.let { it ->
-            getDefaultAttributes(it)?.let { it1 ->
-                it1.first?.let {
+            getDefaultAttributes(it)?.let { defaultAttributes ->
+                defaultAttributes.first?.let {
                     lineItemAttributes = it
                 }
             }
