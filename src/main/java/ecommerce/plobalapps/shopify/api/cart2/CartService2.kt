@@ -628,9 +628,9 @@ class CartService2(context: Context, private var storefrontClient: GraphClient?)
                                 // explicit JSON null here reaches getJSONObject and throws, which
                                 // the outer catch turns into a null result.
                                 if (mainSettings.has("global")) {
-                                    val calenderJson = mainSettings.getJSONObject("global")
-                                    if (!calenderJson.isNull("default_attributes")) {
-                                        val defaultAttributes = calenderJson.getJSONObject("default_attributes")
+                                    val globalJson = mainSettings.getJSONObject("global")
+                                    if (!globalJson.isNull("default_attributes")) {
+                                        val defaultAttributes = globalJson.getJSONObject("default_attributes")
                                         try {
                                             val gson = Gson()
                                             // The token is declared with Any values while the
