@@ -13,7 +13,6 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import privaza.android.baselib.model.ConfigModel
 import privaza.android.baselib.model.LocalCart
-import privaza.android.baselib.model.ShoppingCartItem
 import privaza.android.baselib.prefs.AppConfig
 import privaza.android.baselib.prefs.AppManager
 import privaza.android.baselib.prefs.CartItemHelper
@@ -62,7 +61,7 @@ class CartClearer(private val context: Context, private val fromPayment: Boolean
                     val buyService = SDKUtility.getInstance(mContext)
                     buyService.clearCheckOut()
                     if (mLocalStorage.getShoppingCartItem() != null) {
-                        mLocalStorage.setShoppingCartItem(null as ShoppingCartItem?)
+                        mLocalStorage.setShoppingCartItem(null)
                     }
                     mAppMgr.setPreference(
                         mContext,
@@ -92,7 +91,7 @@ class CartClearer(private val context: Context, private val fromPayment: Boolean
             } else {
                 // The payment flow clears the cart without waiting on the stored items being
                 // deleted and sends no cart-empty broadcast.
-                mLocalStorage.setShoppingCartItem(null as ShoppingCartItem?)
+                mLocalStorage.setShoppingCartItem(null)
                 val buyService = SDKUtility.getInstance(mContext)
                 buyService.clearCheckOut()
                 mAppMgr.setPreference(

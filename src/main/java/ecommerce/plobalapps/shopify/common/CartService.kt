@@ -1680,7 +1680,7 @@ class CartService(val mContext: Context) {
                 cartItem.variantIndex = 0
                 // Assumes each product has at least one variant. An empty variant list throws, and
                 // the catch returns the item with only the fields set so far.
-                val variant = product.variantList[0] as Variant
+                val variant = product.variantList[0]
                 // When quantity is checked, a variant with quantity 0 is unavailable; a negative
                 // quantity still counts as available.
                 cartItem.isAvailableForSale = if (variant.isQuantityCheck) {
@@ -1688,7 +1688,7 @@ class CartService(val mContext: Context) {
                 } else {
                     true
                 }
-                cartItem.variant_id = (product.variantList[0] as Variant).variants_Id
+                cartItem.variant_id = product.variantList[0].variants_Id
                 // An empty attribute map is ignored, leaving the item's default attributes
                 // unchanged.
                 if (customProperty != null && customProperty.size > 0) {
@@ -1998,7 +1998,7 @@ class CartService(val mContext: Context) {
         // object, so if the fetch never fills it, line 276 throws, the catch runs, and false is
         // returned.
         val jsonObjectResponse = Ref.ObjectRef<JSONObject?>()
-        jsonObjectResponse.element = JSONObject() as JSONObject?
+        jsonObjectResponse.element = JSONObject()
 
         val def: Job = scope.launch(Dispatchers.IO) {
             jsonObjectResponse.element = matchCartDiscount(jsonObject, endPoint)

@@ -95,11 +95,11 @@ public class CartLineItem implements Parcelable {
      */
     public CartLineItem(String id, String key, String variantId, String sku, String title, String vendor, int quantity, BigDecimal price, List<CartLineItemDiscount> discounts, HashMap<String, String> attributes, boolean taxable, boolean giftCard, String productHandle, String note, int index, ImageInfo image) {
 
-        this.variantId = (String) CollectionChecks.checkNotNull(variantId, "variantId == null");
+        this.variantId = CollectionChecks.checkNotNull(variantId, "variantId == null");
 
-        this.title = (String) CollectionChecks.checkNotNull(title, "title == null");
+        this.title = CollectionChecks.checkNotNull(title, "title == null");
 
-        this.id = (String) CollectionChecks.checkNotNull(id, "cartLineItemId == null");
+        this.id = CollectionChecks.checkNotNull(id, "cartLineItemId == null");
         this.quantity = quantity;
         this.sku = sku;
         this.vendor = vendor;

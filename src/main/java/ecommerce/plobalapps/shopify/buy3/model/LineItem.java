@@ -47,8 +47,8 @@ public class LineItem implements Parcelable {
      * may be null.
      */
     public LineItem(String variantId, String sku, String title, String vendor, int quantity,  List<LineItemDiscounts.LineItemDiscount> discounts, BigDecimal price, ImageInfo image,HashMap<String, String> attributes) {
-        this.variantId = (String) CollectionChecks.checkNotNull(variantId, "variantId == null");
-        this.title = (String) CollectionChecks.checkNotNull(title, "title == null");
+        this.variantId = CollectionChecks.checkNotNull(variantId, "variantId == null");
+        this.title = CollectionChecks.checkNotNull(title, "title == null");
         this.quantity = quantity;
         this.sku = sku;
         this.vendor = vendor;
