@@ -2490,8 +2490,7 @@ class CartService(val mContext: Context) {
      */
     fun handleStoreCustomerAccountRequest(): Bundle {
         val storeCustomerAccountHandler =  StoreCustomerAccountHandler(context)
-        val bundle = storeCustomerAccountHandler.sendCustomerAccountRequest()
-        return bundle
+        return storeCustomerAccountHandler.sendCustomerAccountRequest()
     }
 
 
