@@ -1995,7 +1995,7 @@ class CartService(val mContext: Context) {
         }
 
         // The holder lets the launched coroutine hand its result back. It starts as an empty
-        // object, so if the fetch never fills it, line 276 throws, the catch runs, and false is
+        // object, so if the fetch never fills it, reading "data" throws, the catch runs, and false is
         // returned.
         val jsonObjectResponse = Ref.ObjectRef<JSONObject?>()
         jsonObjectResponse.element = JSONObject()
@@ -2064,8 +2064,8 @@ class CartService(val mContext: Context) {
                                                         Checkout.setSettings(settings)
                                                     }
                                                 }
-                                                // Stops scanning codes after the first match. Line
-                                                // 326 then leaves the rule loop too, so the settings
+                                                // Stops scanning codes after the first match. The
+                                                // same check below then leaves the rule loop too, so the settings
                                                 // are set only once.
                                                 if (isApplied.element) break
                                                 ++codeIndex
