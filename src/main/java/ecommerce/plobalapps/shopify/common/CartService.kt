@@ -48,7 +48,7 @@ import ecommerce.plobalapps.shopify.buy3.model.Checkout
 import ecommerce.plobalapps.shopify.buy3.model.Customer
 import ecommerce.plobalapps.shopify.buy3.model.Discount
 import ecommerce.plobalapps.shopify.buy3.model.LineItem
-import ecommerce.plobalapps.shopify.buy3.model.Settings2
+import ecommerce.plobalapps.shopify.buy3.model.Settings
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -2057,8 +2057,8 @@ class CartService(val mContext: Context) {
                                                         isApplied.element = true
                                                         // On the first match, the global checkout settings
                                                         // are replaced with ones carrying this discount.
-                                                        val settings: Settings2 =
-                                                            Settings2("0", true, discount)
+                                                        val settings: Settings =
+                                                            Settings("0", true, discount)
                                                         settings.sandboxMode = true
                                                         settings.debugLogging = true
                                                         Checkout.setSettings(settings)

@@ -22,14 +22,14 @@ public final class Checkout {
     /**
      *  NULLABLE
      */
-    public static Settings2 settings;
+    public static Settings settings;
 
-    public static Settings2 getSettings()
+    public static Settings getSettings()
     {
         return settings;
     }
 
-    public static void setSettings(Settings2 settings_local)
+    public static void setSettings(Settings settings_local)
     {
         settings = settings_local;
     }
@@ -145,7 +145,7 @@ public final class Checkout {
 
     /**
      * Clears the API key and settings, then marks the session valid again, in that order. Any
-     * Settings2 reference read before this call is still the old object.
+     * Settings reference read before this call is still the old object.
      */
     public static void resetSettings()
     {

@@ -3,7 +3,7 @@ package ecommerce.plobalapps.shopify.buy3.model;
 /**
  * Shop settings held in Checkout's static field.
  */
-public class Settings2 {
+public class Settings {
 
 
     public String shopDomain;
@@ -47,7 +47,7 @@ public class Settings2 {
     /**
      * sandboxMode and debugLogging start false; cartEnabled may be null.
      */
-    public Settings2(String shopDomainLocal,Boolean cartEnabled ,String apiKeyLocal) {
+    public Settings(String shopDomainLocal,Boolean cartEnabled ,String apiKeyLocal) {
         this.shopDomain = shopDomainLocal;
         this.cartEnabled = cartEnabled;
         this.apiKey = apiKeyLocal;
