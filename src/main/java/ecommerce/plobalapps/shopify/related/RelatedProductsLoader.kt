@@ -180,9 +180,9 @@ class RelatedProductsLoader(
                 val productsList = ArrayList<ProductModel>()
                 val dataObject = itemObject.getJSONObject("data")
                 if (dataObject.has("recos")) {
-                    val toplist = dataObject.getJSONObject("recos")
-                    if (toplist.has(relatedType)) {
-                        val relatedTypeObject = toplist.getJSONObject(relatedType)
+                    val recos = dataObject.getJSONObject("recos")
+                    if (recos.has(relatedType)) {
+                        val relatedTypeObject = recos.getJSONObject(relatedType)
                         if (relatedTypeObject.has("primary")) {
                             val primary = relatedTypeObject.getJSONArray("primary")
                             for (i in 0 until primary.length()) {
@@ -202,13 +202,13 @@ class RelatedProductsLoader(
                                     model.title = productObject.getString("name")
                                 }
                                 if (productObject.has("imageUrl")) {
-                                    val imageUrl = ImageInfo()
+                                    val image = ImageInfo()
                                     var url = productObject.getString("imageUrl")
                                     // Removes the 200x200 crop suffix so the image builder works
                                     // from the uncropped image path.
                                     url = url.replace("_200x200_crop_center", "")
-                                    imageUrl.src = imageUrlBuilder.buildImageUrl(context, url)
-                                    model.imageInfo = imageUrl
+                                    image.src = imageUrlBuilder.buildImageUrl(context, url)
+                                    model.imageInfo = image
                                 }
                                 // A variant is created only when both prices are present,
                                 // otherwise variantList is left untouched.
