@@ -98,27 +98,27 @@ class CartService(val mContext: Context) {
         // present_photo_height dimension. "square" and "vertical" styles set the first transform
         // flag, and with no image config only the third flag is set.
         return Storefront.ImageQueryDefinition { query: Storefront.ImageQuery ->
-            val scaleSpeed = AnalyticsTracker.getInstanceOfPlobalFunctions(context!!.applicationContext).getScreenWidth() / 2
-            val iconWidth = context!!.resources.getDimension(R.dimen.present_photo_height).toInt() / 2
+            val imageWidth = AnalyticsTracker.getInstanceOfPlobalFunctions(context!!.applicationContext).getScreenWidth() / 2
+            val imageHeight = context!!.resources.getDimension(R.dimen.present_photo_height).toInt() / 2
             if (AppConfig.clientBasicInfo.imageConfigModel != null) {
                 val imageStyle =
                     AppConfig.clientBasicInfo.imageConfigModel.image_view_type
                 if (imageStyle == "square" || imageStyle == "vertical") {
                     query.id().url { arguments: Storefront.ImageQuery.UrlArguments ->
                         arguments.transform(
-                            ImageQueryGenerator.imageTransformInput(true, false, iconWidth, scaleSpeed)
+                            ImageQueryGenerator.imageTransformInput(true, false, imageHeight, imageWidth)
                         )
                     }.altText()
                 } else {
                     query.id().url { arguments: Storefront.ImageQuery.UrlArguments ->
                         arguments.transform(
-                            ImageQueryGenerator.imageTransformInput(false, false, iconWidth, scaleSpeed)
+                            ImageQueryGenerator.imageTransformInput(false, false, imageHeight, imageWidth)
                         )
                     }.altText()
                 }
             } else {
                 query.id().url { arguments: Storefront.ImageQuery.UrlArguments ->
-                    arguments.transform(ImageQueryGenerator.imageTransformInput(false, true, iconWidth, scaleSpeed))
+                    arguments.transform(ImageQueryGenerator.imageTransformInput(false, true, imageHeight, imageWidth))
                 }.altText()
             }
         }
