@@ -632,10 +632,10 @@ class CartService(val mContext: Context) {
             val keys: Iterator<String?> = customAttributes!!.keys.iterator()
             while (keys.hasNext()) {
                 val key = keys.next()
-                val `object` = customAttributes!![key]
+                val value = customAttributes!![key]
 
                 try {
-                    attributeList.add(AttributeInput(key, `object`.toString()))
+                    attributeList.add(AttributeInput(key, value.toString()))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
