@@ -821,8 +821,7 @@ class CartService(val mContext: Context) {
         orderDetailsItemModelList.add(discount)
         // The tax row can be suppressed with the hide_tax_manually_on_cart preference; otherwise
         // it is added only when the local cart reports tax above zero.
-        val prefs = mainSharedPreferences
-        val hideTax = prefs.getBoolean2("hide_tax_manually_on_cart", false)
+        val hideTax = mainSharedPreferences.getBoolean2("hide_tax_manually_on_cart", false)
         if (!hideTax) {
             createTotalTaxAmountForOrderDetails(taxAmount, orderDetailsItemModelList)
         }
