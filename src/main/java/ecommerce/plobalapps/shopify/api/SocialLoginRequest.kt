@@ -83,7 +83,7 @@ class SocialLoginRequest(private val mContext: Context,
         if (!TextUtils.isEmpty(type)) {
             if (type.equals("UPDATE")) {
                 var password: String = customer.password
-                password = Base64.encodeToString(password.toByteArray(), 0).replace("", "")
+                password = Base64.encodeToString(password.toByteArray(), Base64.DEFAULT).replace("", "")
                 password = password + password
                 bodyParamJsonObject.put("password", password)
                 method = "PUT"
@@ -131,7 +131,7 @@ class SocialLoginRequest(private val mContext: Context,
                 if (!dataJson.isNull("password")) {
                     val encryptedPassword = dataJson.getString("password")
                     var plainPassword = encryptedPassword.substring(0, encryptedPassword.length / 2)
-                    plainPassword = String(Base64.decode(plainPassword.toByteArray(), 0), StandardCharsets.UTF_8)
+                    plainPassword = String(Base64.decode(plainPassword.toByteArray(), Base64.DEFAULT), StandardCharsets.UTF_8)
                     customer.password = plainPassword
                     return customer
                 }
