@@ -33,15 +33,15 @@ object GetConfigHandlerNew {
                 // An empty or missing preference leaves object1 null; a non-empty but malformed
                 // string throws and fails the whole emission.
                 if (!TextUtils.isEmpty(tracking)) {
-                    val jsonObject1 = JSONObject(tracking)
-                    config.object1 = jsonObject1
+                    val trackingJson = JSONObject(tracking)
+                    config.object1 = trackingJson
                 }
-                var jsonObject2 = JSONObject()
+                var orderSettings = JSONObject()
                 //reorder
                 val reorder = securePrefs.getString2("reorder", "")
                 if (!TextUtils.isEmpty(reorder)) {
                     val jsonObject = JSONObject(reorder)
-                    jsonObject2.put("reorder", jsonObject)
+                    orderSettings.put("reorder", jsonObject)
                 }
                 //cancelOrder
                 val cancelOrder = securePrefs.getString2("cancelorder", "")
@@ -63,7 +63,7 @@ object GetConfigHandlerNew {
                     }
                     // Written even when "type" is absent, as an empty string, so the key is
                     // present whenever "order_tracking" is stored.
-                    jsonObject2.put("order_tracking", trackingSelected)
+                    orderSettings.put("order_tracking", trackingSelected)
                 }
                 //trackingActions
                 val trackingActions = securePrefs.getString2("fulfillment_actions", "")
@@ -83,12 +83,12 @@ object GetConfigHandlerNew {
                     // The key is left out rather than stored as an empty array when no action is
                     // enabled.
                     if(trackingArray.length()>0){
-                        jsonObject2.put("fulfillment_actions",trackingArray)
+                        orderSettings.put("fulfillment_actions",trackingArray)
                     }
 
                 }
                 // Always set, possibly to an empty object, so object2 is never null on success.
-                config.object2 = jsonObject2
+                config.object2 = orderSettings
 
                 //order action
                 val orderActions = securePrefs.getString2("order_actions", "")
