@@ -48,7 +48,7 @@ import ecommerce.plobalapps.shopify.buy3.model.Checkout
 import ecommerce.plobalapps.shopify.buy3.model.Customer
 import ecommerce.plobalapps.shopify.buy3.model.Discount
 import ecommerce.plobalapps.shopify.buy3.model.LineItem
-import ecommerce.plobalapps.shopify.buy3.model.Settings2
+import ecommerce.plobalapps.shopify.buy3.model.Settings
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -98,27 +98,27 @@ class CartService(val mContext: Context) {
         // present_photo_height dimension. "square" and "vertical" styles set the first transform
         // flag, and with no image config only the third flag is set.
         return Storefront.ImageQueryDefinition { query: Storefront.ImageQuery ->
-            val scaleSpeed = AnalyticsTracker.getInstanceOfPlobalFunctions(context!!.applicationContext).getScreenWidth() / 2
-            val iconWidth = context!!.resources.getDimension(R.dimen.present_photo_height).toInt() / 2
+            val imageWidth = AnalyticsTracker.getInstanceOfPlobalFunctions(context!!.applicationContext).getScreenWidth() / 2
+            val imageHeight = context!!.resources.getDimension(R.dimen.present_photo_height).toInt() / 2
             if (AppConfig.clientBasicInfo.imageConfigModel != null) {
                 val imageStyle =
                     AppConfig.clientBasicInfo.imageConfigModel.image_view_type
                 if (imageStyle == "square" || imageStyle == "vertical") {
                     query.id().url { arguments: Storefront.ImageQuery.UrlArguments ->
                         arguments.transform(
-                            ImageQueryGenerator.imageTransformInput(true, false, iconWidth, scaleSpeed)
+                            ImageQueryGenerator.imageTransformInput(true, false, imageHeight, imageWidth)
                         )
                     }.altText()
                 } else {
                     query.id().url { arguments: Storefront.ImageQuery.UrlArguments ->
                         arguments.transform(
-                            ImageQueryGenerator.imageTransformInput(false, false, iconWidth, scaleSpeed)
+                            ImageQueryGenerator.imageTransformInput(false, false, imageHeight, imageWidth)
                         )
                     }.altText()
                 }
             } else {
                 query.id().url { arguments: Storefront.ImageQuery.UrlArguments ->
-                    arguments.transform(ImageQueryGenerator.imageTransformInput(false, true, iconWidth, scaleSpeed))
+                    arguments.transform(ImageQueryGenerator.imageTransformInput(false, true, imageHeight, imageWidth))
                 }.altText()
             }
         }
@@ -549,14 +549,14 @@ class CartService(val mContext: Context) {
         val networkRepository = getNetworkRepository()
         val checkoutIdValue = ID(checkoutId)
 
-        val cartDiscountCodesUpdateArgumentsDefinitionq1 = CartDiscountCodesUpdateArgumentsDefinition { args -> args.discountCodes(couponCodes) }
+        val discountCodesArguments = CartDiscountCodesUpdateArgumentsDefinition { args -> args.discountCodes(couponCodes) }
 
-        val payloadQueryDefinition1 = CartDiscountCodesUpdatePayloadQueryDefinition { query ->
+        val payloadQueryDefinition = CartDiscountCodesUpdatePayloadQueryDefinition { query ->
             query.cart(queryDef)
                 .userErrors { q -> q.message().code() }
         }
 
-        val cartData = networkRepository.updateCartDiscountCodes(checkoutIdValue, cartDiscountCodesUpdateArgumentsDefinitionq1, payloadQueryDefinition1)
+        val cartData = networkRepository.updateCartDiscountCodes(checkoutIdValue, discountCodesArguments, payloadQueryDefinition)
         var result: Any? = cartData
         // Only an update payload is mapped and stored, both in the SDK cart and in the local cart
         // and database. Any other result, such as an error object, is returned to the caller
@@ -632,10 +632,10 @@ class CartService(val mContext: Context) {
             val keys: Iterator<String?> = customAttributes!!.keys.iterator()
             while (keys.hasNext()) {
                 val key = keys.next()
-                val `object` = customAttributes!![key]
+                val value = customAttributes!![key]
 
                 try {
-                    attributeList.add(AttributeInput(key, `object`.toString()))
+                    attributeList.add(AttributeInput(key, value.toString()))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -821,8 +821,7 @@ class CartService(val mContext: Context) {
         orderDetailsItemModelList.add(discount)
         // The tax row can be suppressed with the hide_tax_manually_on_cart preference; otherwise
         // it is added only when the local cart reports tax above zero.
-        val prefs = mainSharedPreferences
-        val hideTax = prefs.getBoolean("hide_tax_manually_on_cart", false)
+        val hideTax = mainSharedPreferences.getBoolean("hide_tax_manually_on_cart", false)
         if (!hideTax) {
             createTotalTaxAmountForOrderDetails(taxAmount, orderDetailsItemModelList)
         }
@@ -1680,7 +1679,7 @@ class CartService(val mContext: Context) {
                 cartItem.variantIndex = 0
                 // Assumes each product has at least one variant. An empty variant list throws, and
                 // the catch returns the item with only the fields set so far.
-                val variant = product.variantList[0] as Variant
+                val variant = product.variantList[0]
                 // When quantity is checked, a variant with quantity 0 is unavailable; a negative
                 // quantity still counts as available.
                 cartItem.isAvailableForSale = if (variant.isQuantityCheck) {
@@ -1688,7 +1687,7 @@ class CartService(val mContext: Context) {
                 } else {
                     true
                 }
-                cartItem.variant_id = (product.variantList[0] as Variant).variants_Id
+                cartItem.variant_id = product.variantList[0].variants_Id
                 // An empty attribute map is ignored, leaving the item's default attributes
                 // unchanged.
                 if (customProperty != null && customProperty.size > 0) {
@@ -1978,10 +1977,10 @@ class CartService(val mContext: Context) {
     // Checks whether the discount code belongs to a shipping-line price rule
     suspend fun matchDiscount(discount: String?): Boolean {
         val jsonObject = JSONObject()
-        val jsonObject1 = JSONObject()
+        val discountData = JSONObject()
         try {
-            jsonObject1.put("discount_data", discount)
-            jsonObject.put("json_data", jsonObject1)
+            discountData.put("discount_data", discount)
+            jsonObject.put("json_data", discountData)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -1995,10 +1994,10 @@ class CartService(val mContext: Context) {
         }
 
         // The holder lets the launched coroutine hand its result back. It starts as an empty
-        // object, so if the fetch never fills it, line 276 throws, the catch runs, and false is
+        // object, so if the fetch never fills it, reading "data" throws, the catch runs, and false is
         // returned.
         val jsonObjectResponse = Ref.ObjectRef<JSONObject?>()
-        jsonObjectResponse.element = JSONObject() as JSONObject?
+        jsonObjectResponse.element = JSONObject()
 
         val def: Job = scope.launch(Dispatchers.IO) {
             jsonObjectResponse.element = matchCartDiscount(jsonObject, endPoint)
@@ -2009,9 +2008,9 @@ class CartService(val mContext: Context) {
         Logger.log("READ_DISCOUNT", "Response -> " + jsonObjectResponse.element)
         val isApplied = Ref.BooleanRef()
         try {
-            val jsonObject1: JSONObject? = jsonObjectResponse.element
-            if (jsonObject1 != null) {
-                val dataObject = jsonObject1.getJSONObject("data")
+            val responseJson: JSONObject? = jsonObjectResponse.element
+            if (responseJson != null) {
+                val dataObject = responseJson.getJSONObject("data")
                 if (dataObject.has("shop")) {
                     val shopObj = dataObject.getJSONObject("shop")
                     if (shopObj.has("priceRules")) {
@@ -2019,9 +2018,9 @@ class CartService(val mContext: Context) {
                         if (priceRulesObj.has("edges")) {
                             val edgesArray = priceRulesObj.getJSONArray("edges")
                             val edgesLength: Int = edgesArray.length()
-                            var `as` = 0
-                            while (`as` < edgesLength) {
-                                val nodeObj = edgesArray.getJSONObject(`as`)
+                            var ruleIndex = 0
+                            while (ruleIndex < edgesLength) {
+                                val nodeObj = edgesArray.getJSONObject(ruleIndex)
                                 if (nodeObj.has("node")) {
                                     val discountNode = nodeObj.getJSONObject("node")
                                     // Target defaults to empty when absent, so a price rule with
@@ -2037,10 +2036,10 @@ class CartService(val mContext: Context) {
                                                 discountCodesObj.getJSONArray("edges")
                                             val discountCodesObjEdgesLength: Int =
                                                 discountCodesObjEdges.length()
-                                            var bs = 0
-                                            while (bs < discountCodesObjEdgesLength) {
+                                            var codeIndex = 0
+                                            while (codeIndex < discountCodesObjEdgesLength) {
                                                 val discountCodesObjEdgesObj =
-                                                    discountCodesObjEdges.getJSONObject(bs)
+                                                    discountCodesObjEdges.getJSONObject(codeIndex)
                                                 if (discountCodesObjEdgesObj.has("node")) {
                                                     val discountCodesObjEdgesNodeObj =
                                                         discountCodesObjEdgesObj.getJSONObject("node")
@@ -2057,24 +2056,24 @@ class CartService(val mContext: Context) {
                                                         isApplied.element = true
                                                         // On the first match, the global checkout settings
                                                         // are replaced with ones carrying this discount.
-                                                        val settings: Settings2 =
-                                                            Settings2("0", true, discount)
+                                                        val settings: Settings =
+                                                            Settings("0", true, discount)
                                                         settings.sandboxMode = true
                                                         settings.debugLogging = true
                                                         Checkout.setSettings(settings)
                                                     }
                                                 }
-                                                // Stops scanning codes after the first match. Line
-                                                // 326 then leaves the rule loop too, so the settings
+                                                // Stops scanning codes after the first match. The
+                                                // same check below then leaves the rule loop too, so the settings
                                                 // are set only once.
                                                 if (isApplied.element) break
-                                                ++bs
+                                                ++codeIndex
                                             }
                                         }
                                     }
                                 }
                                 if (isApplied.element) break
-                                ++`as`
+                                ++ruleIndex
                             }
                             // When the edges array exists but nothing matched, the method returns
                             // early. Missing keys higher up fall through to return the default
@@ -2093,10 +2092,10 @@ class CartService(val mContext: Context) {
     fun parseData(jsonObjectResponse: JSONObject): List<ShoppingCartItem> {
         val cartItems = ArrayList<ShoppingCartItem>()
         try {
-            val jsonObject1 = jsonObjectResponse.optJSONObject("json_data")
+            val jsonData = jsonObjectResponse.optJSONObject("json_data")
             var cartObject: JSONObject? = null
-            if (jsonObject1 != null) {
-                cartObject = jsonObject1.optJSONObject("cart")
+            if (jsonData != null) {
+                cartObject = jsonData.optJSONObject("cart")
             }
             var cartItemList: JSONArray? = null
             if (cartObject != null) {
@@ -2215,10 +2214,10 @@ class CartService(val mContext: Context) {
                                 val variantoptionList = ArrayList<ProductOptions>()
                                 for (i in 0 until optionListVariant.length()) {
                                     val optionObjInner = optionListVariant.getJSONObject(i)
-                                    val model1 = ProductOptions()
-                                    model1.position = optionObjInner.optInt("position", 0)
-                                    model1.name = optionObjInner.optString("name", "")
-                                    variantoptionList.add(model1)
+                                    val option = ProductOptions()
+                                    option.position = optionObjInner.optInt("position", 0)
+                                    option.name = optionObjInner.optString("name", "")
+                                    variantoptionList.add(option)
                                 }
                                 variant.optionList = variantoptionList
                             }
@@ -2229,10 +2228,10 @@ class CartService(val mContext: Context) {
                                 val imageInfoArray = ArrayList<ImageInfo>()
                                 for (i in 0 until imageArray.length()) {
                                     val obj = imageArray.getJSONObject(i)
-                                    val info1 = ImageInfo()
-                                    info1.src = obj!!.optString("src", "")
-                                    info1.imageId = obj.optString("image_id", "")
-                                    imageInfoArray.add(info1)
+                                    val image = ImageInfo()
+                                    image.src = obj!!.optString("src", "")
+                                    image.imageId = obj.optString("image_id", "")
+                                    imageInfoArray.add(image)
                                 }
                             }
 
@@ -2260,28 +2259,28 @@ class CartService(val mContext: Context) {
                     val imageInfoList = ArrayList<ImageInfo>()
                     if (it.has("imageInfoList")) {
                         val imageInfoArray = it.getJSONArray("imageInfoList")
-                        val length1 = imageInfoArray.length()
-                        for (j in 0 until length1) {
+                        val imageCount = imageInfoArray.length()
+                        for (j in 0 until imageCount) {
                             val obj = imageInfoArray.getJSONObject(j)
-                            val info1 = ImageInfo()
-                            info1.created_at = obj.optString("created_at")
-                            info1.updated_at = obj.optString("updated_at")
-                            info1.originalSrc = obj.optString("originalSrc")
-                            info1.src = obj.optString("src")
-                            info1.videoUrl = obj.optString("videoUrl")
-                            info1.id = obj.optString("id")
-                            info1.imageId = obj.optString("imageId")
-                            imageInfoList.add(info1)
+                            val image = ImageInfo()
+                            image.created_at = obj.optString("created_at")
+                            image.updated_at = obj.optString("updated_at")
+                            image.originalSrc = obj.optString("originalSrc")
+                            image.src = obj.optString("src")
+                            image.videoUrl = obj.optString("videoUrl")
+                            image.id = obj.optString("id")
+                            image.imageId = obj.optString("imageId")
+                            imageInfoList.add(image)
                         }
                     } else if (it.has("imageInfoArray")) {
                         val imageInfoArray = it.getJSONArray("imageInfoArray")
-                        val length1 = imageInfoArray.length()
-                        for (j in 0 until length1) {
+                        val imageCount = imageInfoArray.length()
+                        for (j in 0 until imageCount) {
                             val obj = imageInfoArray.getJSONObject(j)
-                            val info1 = ImageInfo()
-                            info1.src = obj.optString("src")
-                            info1.imageId = obj.optString("image_id")
-                            imageInfoList.add(info1)
+                            val image = ImageInfo()
+                            image.src = obj.optString("src")
+                            image.imageId = obj.optString("image_id")
+                            imageInfoList.add(image)
                         }
                     }
 
@@ -2490,8 +2489,7 @@ class CartService(val mContext: Context) {
      */
     fun handleStoreCustomerAccountRequest(): Bundle {
         val storeCustomerAccountHandler =  StoreCustomerAccountHandler(context)
-        val bundle = storeCustomerAccountHandler.sendCustomerAccountRequest()
-        return bundle
+        return storeCustomerAccountHandler.sendCustomerAccountRequest()
     }
 
 

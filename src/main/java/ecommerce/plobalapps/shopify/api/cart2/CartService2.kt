@@ -80,8 +80,8 @@ class CartService2(context: Context, private var storefrontClient: GraphClient?)
         // Only the line item half of the default attributes is used; a null Pair or a null first
         // map leaves every line with just its own custom attributes.
         appContext?.let { it ->
-            getDefaultAttributes(it)?.let { it1 ->
-                it1.first?.let {
+            getDefaultAttributes(it)?.let { defaultAttributes ->
+                defaultAttributes.first?.let {
                     lineItemAttributes = it
                 }
             }
@@ -277,8 +277,8 @@ class CartService2(context: Context, private var storefrontClient: GraphClient?)
     fun addLines(lineItems: List<ShoppingCartItem>): Single<Checkout> {
         var lineItemAttributes: HashMap<String, String>? = null
         appContext?.let { it ->
-            getDefaultAttributes(it)?.let { it1 ->
-                it1.first?.let {
+            getDefaultAttributes(it)?.let { defaultAttributes ->
+                defaultAttributes.first?.let {
                     lineItemAttributes = it
                 }
             }
@@ -381,8 +381,8 @@ class CartService2(context: Context, private var storefrontClient: GraphClient?)
     fun updateLines(lineItems: List<ShoppingCartItem>): Single<Checkout> {
         var lineItemAttributes: HashMap<String, String>? = null
         appContext?.let { it ->
-            getDefaultAttributes(it)?.let { it1 ->
-                it1.first?.let {
+            getDefaultAttributes(it)?.let { defaultAttributes ->
+                defaultAttributes.first?.let {
                     lineItemAttributes = it
                 }
             }
@@ -628,9 +628,9 @@ class CartService2(context: Context, private var storefrontClient: GraphClient?)
                                 // explicit JSON null here reaches getJSONObject and throws, which
                                 // the outer catch turns into a null result.
                                 if (mainSettings.has("global")) {
-                                    val calenderJson = mainSettings.getJSONObject("global")
-                                    if (!calenderJson.isNull("default_attributes")) {
-                                        val defaultAttributes = calenderJson.getJSONObject("default_attributes")
+                                    val globalJson = mainSettings.getJSONObject("global")
+                                    if (!globalJson.isNull("default_attributes")) {
+                                        val defaultAttributes = globalJson.getJSONObject("default_attributes")
                                         try {
                                             val gson = Gson()
                                             // The token is declared with Any values while the
