@@ -245,7 +245,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
 
             val sellerTextView = findViewById<TextView>(R.id.seller_tv)
             if (currencyEnabled) {
-                sellerTextView.text = analytics.formatPriceWithCurrency(prefs.getString("currency", null), order!!.totalPrice.toString())
+                sellerTextView.text = analytics.formatPriceWithShopCurrency(order!!.totalPrice.toString())
             } else {
                 sellerTextView.text = analytics.formatPrice(order!!.totalPrice.toString())
             }
@@ -256,7 +256,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
             currencyEnabled = prefs.getBoolean(getString(R.string.tag_shopify_currency), false)
             val orderTotalTextView = findViewById<TextView>(R.id.text_order_total)
             if (currencyEnabled) {
-                orderTotalTextView.text = analytics.formatPriceWithCurrency(prefs.getString("currency", null), order!!.totalPrice.toString())
+                orderTotalTextView.text = analytics.formatPriceWithShopCurrency(order!!.totalPrice.toString())
             } else {
                 orderTotalTextView.text = analytics.formatPrice(order!!.totalPrice.toString())
             }
@@ -605,7 +605,7 @@ class MyOrdersDetailsActivity : BaseActivity() {
             val msg = getString(R.string.msg_quantity)
             productQuantity.text = String.format(msg, fullFilledLineItem[j].quantity.toString())
             if (currencyEnabled) {
-                productPrice.text = analytics.formatPriceWithCurrency(prefs.getString("currency", null), fullFilledLineItem[j].price.toString())
+                productPrice.text = analytics.formatPriceWithShopCurrency(fullFilledLineItem[j].price.toString())
             } else {
                 productPrice.text = analytics.formatPrice(fullFilledLineItem[j].price.toString())
             }

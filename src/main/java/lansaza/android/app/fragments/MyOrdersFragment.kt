@@ -291,7 +291,7 @@ class MyOrdersFragment : BaseAppFragment() {
                 orderViewHolder.itemsText.text = getString(R.string.item) + " " + items.size
 
                 if (showCurrency) {
-                    orderViewHolder.totalText.text = settings.formatPriceWithCurrency(prefs.getString("currency", null), order.totalPrice.toString())
+                    orderViewHolder.totalText.text = settings.formatPriceWithShopCurrency(order.totalPrice.toString())
                 } else {
                     orderViewHolder.totalText.text = settings.formatPrice(order.totalPrice.toString())
                 }

@@ -113,6 +113,9 @@ class AnalyticsTracker private constructor(private val context: Context) {
         return NumberFormat.getCurrencyInstance().apply { this.currency = code }.format(amount)
     }
 
+    /** A price in the shop's currency setting (the configuration's "currency"), as [formatPriceWithCurrency] shows it. */
+    fun formatPriceWithShopCurrency(price: String): String = formatPriceWithCurrency(prefs.getString(CURRENCY, null), price)
+
     /** An order status as shown, e.g. "partially_refunded" as "Partially_refunded". */
     fun formatStatus(status: String): String = status.replaceFirstChar { it.titlecase() }
 
