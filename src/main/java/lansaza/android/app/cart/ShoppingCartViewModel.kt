@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import lansaza.android.app.R
 import org.json.JSONObject
 import privaza.android.baselib.model.IntegrationsModel
@@ -249,8 +250,11 @@ class ShoppingCartViewModel(private val cartService: CartService) : ViewModel() 
         scope.launch {
             val times = cartService.localDeliveryIntegrationRequest(model)
             if (times != null && times.first) {
-                (model.detailsObject as? CartLocalDeliveryModel)?.timeListArrayList = times.second
-                deliveryTimes.postValue(Resource.success(times.second))
+                // Set on the main thread, after the date picker's handler has cleared the old times.
+                withContext(Dispatchers.Main) {
+                    (model.detailsObject as? CartLocalDeliveryModel)?.timeListArrayList = times.second
+                    deliveryTimes.value = Resource.success(times.second)
+                }
             } else {
                 deliveryTimes.postValue(Resource.error(null, ""))
             }
